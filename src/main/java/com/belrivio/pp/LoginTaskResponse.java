@@ -1,0 +1,7 @@
+package com.belrivio.pp;
+
+public interface LoginTaskResponse {
+
+    public void onLoginSuccess(InfaMUDBHelper.UserModel userModel);
+    public void onLoginFailed(String error);
+}

@@ -1,0 +1,244 @@
+package com.belrivio.pp.osd;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import com.belrivio.pp.OsdView;
+import com.belrivio.pp.ThemeManager;
+import com.belrivio.pp.source.InfoFormatter;
+import com.belrivio.pp.util.ImageLoader;
+import com.belrivio.pp.carousel.BaseItem;
+import com.belrivio.pp.carousel.BitmapItem;
+import com.belrivio.pp.carousel.Carousel;
+import com.belrivio.pp.carousel.ClipShape;
+import com.belrivio.pp.carousel.FloatExpr;
+import com.belrivio.pp.f.clock.ImageTextItem;
+import com.belrivio.pp.f.clock.TimedTextView;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * Image view component
+ *
+ */
+public class ImageDialog extends Carousel {
+	private ImageTextItem titleLabel = null;
+	private TimedTextView imageItem = null;
+	private BitmapItem imageView = null;
+	private boolean visible = true;
+	private String lastUrl = null;
+	private InfoFormatter imageLoader = null;
+	/**
+	 * In split style the image's left edge is 1 - 0.25 less half an OsdView.unit, worked out at
+	 * draw time against the canvas.
+	 */
+	private static final FloatExpr edgeExpr = new FloatExpr(1f).subtract(new FloatExpr(0.25f))
+			.subtract(new FloatExpr(OsdView.unit / 2.0f, 3));
+	private static final FloatExpr offsetExpr = new FloatExpr(OsdView.unit / 2.0f, 3);
+
+	public ImageDialog(OsdView view) {
+		super(view, 0f, 0f, 0f, 0f, ThemeManager.isSplitStyle() ? ThemeManager.windowBg : 0, 0, 0);
+		
+		if (OsdView.mirrored) {
+			setPadding(ThemeManager.scaleMargins(1.0f, 1.0f, 1.0f, 0.0f));
+			setItemPadding(ThemeManager.scaleMargins(1.0f, 1.0f, 1.0f, 0.0f));
+		} else {
+			setPadding(ThemeManager.scaleMargins(1.0f, 0.0f, 1.0f, 1.0f));
+			setItemPadding(ThemeManager.scaleMargins(1.0f, 0.0f, 1.0f, 1.0f));
+		}
+		setAutoScroll(false);
+		setFillItems(false);
+	}
+	
+	private void loadImage(String url) {
+		if (imageView == null) {
+			imageView = new BitmapItem(true);
+
+			if (OsdView.mirrored) {
+				if (!ThemeManager.isSplitStyle()) {
+					// Outside split style the position is fixed here; in split style draw sets it
+					// every frame.
+					imageView.setFractions(0f, topRatio + contentOffset, 0.25f, heightRatio - contentOffset);
+				}
+
+				imageView.setPadding(ThemeManager.scaleMargins(1.0f, 1.0f, 1.0f, 0.0f));
+			} else {
+				if (!ThemeManager.isSplitStyle()) {
+					imageView.setFractions(0.75f, topRatio + contentOffset, 0.25f, heightRatio - contentOffset);
+				}
+
+				imageView.setPadding(ThemeManager.scaleMargins(1.0f, 0.0f, 1.0f, 1.0f));
+			}
+			imageView.setHeightBased(false);
+			imageView.setFitMode(1);
+		}
+		
+		// The same URL is not loaded twice; the current bitmap is kept.
+		if (lastUrl != null && lastUrl.equals(url)) {
+			return;
+		}
+		
+		lastUrl = url;
+		// The old bitmap is cleared before loading so a stale image does not show while the new
+		// one loads.
+		imageView.setBitmap((Bitmap) null);
+		
+		URL src = null;
+		try {
+			// A malformed URL leaves src null, and it is still passed to ImageLoader.
+			src = new URL(url);
+		} catch (MalformedURLException ex) {
+		}
+
+		ImageLoader.load(src, imageView, 0, 0, true);
+	}
+	
+	public void update(String title, String text, String image, boolean metaFlag) {
+		// The title item is built lazily on the first update; setHeader runs only when the title
+		// changes or on the first run.
+		boolean firstRun = titleLabel == null, changed = false;
+		
+		if (firstRun) {
+			titleLabel = new ImageTextItem();
+			titleLabel.fillColor = ThemeManager.windowTitleBg;
+			titleLabel.textColor = ThemeManager.windowTitle;
+			titleLabel.alignMode = 1;
+			titleLabel.setScroll(true, 2000, 2000);
+		}
+		
+		if ((title == null && titleLabel.label != null)
+				|| (title != null && !title.equals(titleLabel.label)) || firstRun) {
+			titleLabel.label = title;
+			setHeader(titleLabel);
+		}
+		
+		if (imageItem == null) {
+			imageItem = new TimedTextView();
+			imageItem.color = ThemeManager.windowItem;
+			imageItem.spacing =  OsdView.sizeTable[OsdView.sizeIndex]*0.035375f;
+		}
+
+		// With metaFlag the text goes to fontPath and is formatted through a shared InfoFormatter,
+		// with text cleared. Without it the text is shown as-is. Switching modes always counts as
+		// a change.
+		if (metaFlag) {
+			if (imageLoader == null) {
+				imageLoader = new InfoFormatter();
+			}
+
+			if (firstRun
+					|| imageItem.text != null
+					|| imageItem.fontStyle != imageLoader
+					|| (text == null && imageItem.fontPath != null)
+					|| (text != null && !text.equals(imageItem.fontPath))) {
+				imageItem.text = null;
+				imageItem.fontPath = text;
+				imageItem.fontStyle = imageLoader;
+				changed = true;
+			}
+		} else {
+			if (firstRun
+					|| imageItem.fontPath != null
+					|| imageItem.fontStyle != null
+					|| (text == null && imageItem.text != null)
+					|| (text != null && !text.equals(imageItem.text))) {
+				imageItem.text = text;
+				imageItem.fontPath = null;
+				imageItem.fontStyle = null;
+				changed = true;
+			}
+		}
+
+		// Items are replaced only on change so the carousel does not rebuild every update.
+		if (changed) {
+			ArrayList<BaseItem> items = new ArrayList<BaseItem>(1);
+			items.add(imageItem);
+			setItems(items);
+		}
+		
+		loadImage(image);
+	}
+	
+	@Override
+	public int[] draw(Canvas canvas) {
+		int[] bounds = super.draw(canvas);
+		
+		if (visible && imageView != null) {
+			ClipShape clipShape = null;
+
+			if (ThemeManager.isSplitStyle()) {
+				if (OsdView.mirrored) {
+					imageView.setFractions(offsetExpr.evaluate(canvas), topRatio + contentOffset, 0.25f, heightRatio - contentOffset);
+				} else {
+					imageView.setFractions(edgeExpr.evaluate(canvas), topRatio + contentOffset, 0.25f, heightRatio - contentOffset);
+				}
+
+				clipShape = getClipper();
+			}
+
+			if  (clipShape != null) {
+				// The save and restore pair keeps the clip from reaching later drawing.
+				canvas.save();
+				clipShape.applyClip(canvas, false);
+			}
+
+			imageView.drawPlain(canvas);
+
+			if (clipShape != null) {
+				canvas.restore();
+			}
+		}
+		
+		return bounds;
+	}
+	
+	@Override
+	public void notifyChanged() {
+		// Runs only after update has set items. The text item gives up the image's 0.25 width
+		// while the image is visible, shifting right by 0.25 when mirrored.
+		if (m_items == null || m_items.size()<=0) return;
+
+		if (OsdView.mirrored) {
+			m_items.get(0).setFractions(leftRatio + (visible ? 0.25f : 0), topRatio + contentOffset,
+					widthRatio - (visible ? 0.25f : 0), heightRatio - contentOffset);
+			
+			if (imageView != null) {
+				if (!ThemeManager.isSplitStyle()) {
+					imageView.setFractions(0f, topRatio + contentOffset, 0.25f, heightRatio - contentOffset);
+				}
+			}
+		} else {
+			m_items.get(0).setFractions(leftRatio, topRatio + contentOffset,
+					widthRatio - (visible ? 0.25f : 0), heightRatio - contentOffset);
+
+			if (imageView != null) {
+				if (!ThemeManager.isSplitStyle()) {
+					imageView.setFractions(0.75f, topRatio + contentOffset, 0.25f, heightRatio - contentOffset);
+				}
+			}
+		}
+	}
+	
+	@Override
+	public void releaseItems() {
+		super.releaseItems();
+		if (imageView != null) {
+			// The image is reloaded after a release because it is not among the carousel items
+			// that super releases.
+			imageView.reload();
+		}
+	}
+	
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+	
+	public Bitmap getBitmap() {
+		if (imageView != null) {
+			return imageView.getBitmap();
+		}
+		return null;
+	}
+}

@@ -1,0 +1,8 @@
+package com.belrivio.pp.player;
+
+/**
+ * Receives player state changes, with an optional extra value.
+ */
+public interface PlayerEventListener {
+    public void onPlayerEvent(int type, Object extra);
+}
