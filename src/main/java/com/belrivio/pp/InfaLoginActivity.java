@@ -468,7 +468,8 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
             finish();
             startActivity(i);
         } else {
-            Toast.makeText(this, "Acesso inválido!", Toast.LENGTH_LONG).show();
+            showMessage(MESSAGE_TYPE_ERROR, "Acesso inválido!");
+            toggleInputFields(true);
         }
     }
 
@@ -504,7 +505,8 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
             finish();
             startActivity(i);
         } else {
-            Toast.makeText(this, "Acesso inválido!", Toast.LENGTH_LONG).show();
+            showMessage(MESSAGE_TYPE_ERROR, "Acesso inválido!");
+            toggleInputFields(true);
         }
     }
 

@@ -403,10 +403,9 @@ public class IptvDataClient {
     }
 
     /**
-     * Checks only for a file in app-private storage named by the source's getFileName(true). The
-     * logos directory is not consulted.
+     * Checks only for a file in app-private storage named by the source's getFileName(true).
      */
-    public boolean hasLogoFile(PlaylistSource source) {
+    public boolean hasPlaylist(PlaylistSource source) {
         if ((source == null) || (source.fileBase == null)) return false;
 
         String path = source.getFileName(true);

@@ -716,7 +716,7 @@ public class PlaylistUpdater extends Thread
 				{
 					// locked is true only for sources downloaded successfully in this pass.
 					source.locked = false;
-					if (source.url != null && downloadChecker.download(source))
+					if (source.url != null && downloadChecker.fetchSource(source))
 					{
 						source.locked = true;
 						playlistsDownloaded = true;
@@ -751,7 +751,7 @@ public class PlaylistUpdater extends Thread
                 this.loadedHiddenChannels = null;
 
                 // Step 2.1: Parse playlists into the channel lists
-                playlistLoader.reset();
+                playlistLoader.clearFormats();
                 if (this.useRemote)
                 {
                     if (playlistLoader.load(this.defaultPlaylist, this.loadedChannels, true, this) == 0)
@@ -789,7 +789,7 @@ public class PlaylistUpdater extends Thread
                     Log.i(TAG, "Loaded " + loadedChannelCount + (loadedHiddenCount > 0 ? "/" + loadedHiddenCount : "") + " channels");
                     if (!this.useRemote)
                     {
-                        ArrayList<String> epgSources = playlistLoader.getEpgUrls();
+                        ArrayList<String> epgSources = playlistLoader.getFormats();
                         // EPG URLs found in the playlists are stored only when no numbered sources
                         // exist yet. They are numbered from 1, and ".zip" URLs get format 2.
                         // Adding any sets resultFlags so the new sources are loaded in a follow-up

@@ -28,7 +28,7 @@ public class PointerState {
     public static void invalidateBounds() { boundsValid = false; }
 
     public static void setPressure(float p) {
-        if (isOutsideBounds(true))
+        if (enabled)
             pressure = p;
     }
 
@@ -65,12 +65,12 @@ public class PointerState {
     }
 
     public static void setSize(float s) {
-        if (isOutsideBounds(true))
+        if (enabled)
             size = s;
     }
 
     public static void setPoint(float tx, float ty) {
-        if (isOutsideBounds(true)) {
+        if (enabled) {
             x = tx;
             y = ty;
             if (tx >= 0 && ty >= 0)
@@ -83,12 +83,12 @@ public class PointerState {
     }
 
     public static void setRadius(float r) {
-        if (isOutsideBounds(true))
+        if (enabled)
             radius = r;
     }
 
     public static void setSecondPoint(float tx, float ty) {
-        if (isOutsideBounds(true)) {
+        if (enabled) {
             x2 = tx;
             y2 = ty;
         }
@@ -107,14 +107,14 @@ public class PointerState {
     }
 
     public static void setThirdPoint(float tx, float ty) {
-        if (isOutsideBounds(true)) {
+        if (enabled) {
             x3 = tx;
             y3 = ty;
         }
     }
 
     public static void setWidth(float w) {
-        if (isOutsideBounds(true))
+        if (enabled)
             width = w;
     }
 

@@ -41,8 +41,8 @@ public class UpdateChecker {
     boolean isFileDownloaded;
     String infoFileName = "ppaLastVer.info";
     String downloadFilePath = MainActivity.appContext.getFilesDir().getAbsolutePath() + File.separator + infoFileName;
-    String downloadUrl = "http://updates.example/files/" + infoFileName;
-    isFileDownloaded = IoUtils.downloadFile(downloadFilePath, downloadUrl, 4000, 4000,0);
+    String infoUrl = "http://updates.example/files/" + infoFileName;
+    isFileDownloaded = IoUtils.downloadFile(downloadFilePath, infoUrl, 4000, 4000,0);
 
     if(!isFileDownloaded)
       return;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.belrivio.pp.MainActivity;
 import com.belrivio.pp.PlaylistUpdater;
-import com.belrivio.pp.util.Utils;
+import com.belrivio.pp.util.IoUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -21,7 +21,9 @@ import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import org.apache.a.b.a.m;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 public class EpgDownloader {
 
@@ -48,7 +50,7 @@ public class EpgDownloader {
 		BufferedInputStream epgInputStream = null;
 		FileOutputStream result = null;
 		URLConnection connection = null;
-		org.apache.a.b.a.c ftpConnection = null;
+		FTPClient ftpConnection = null;
 		File f = null;
 		
 		f = new File(epgSrc.url);
@@ -116,12 +118,12 @@ public class EpgDownloader {
 					URL url = new URL(targetUrl);
 					String userInfo = url.getUserInfo();
 					if ("ftp".equalsIgnoreCase(url.getProtocol())) {
-						ftpConnection = new org.apache.a.b.a.c();
+						ftpConnection = new FTPClient();
 						break;
 					}
 					
 					// HTTP
-					Utils.disconnectQuietly(connection);
+					IoUtils.disconnectQuietly(connection);
 					connection = url.openConnection();
 					
 					if (userInfo != null && userInfo.contains(":")) {
@@ -173,17 +175,17 @@ public class EpgDownloader {
 			}
 			
 			if (ftpConnection != null) {
-				ftpConnection.b(8000);
-				ftpConnection.d(8000);
+				ftpConnection.setConnectTimeout(8000);
+				ftpConnection.setDataTimeout(8000);
 				
 				URL url = new URL(targetUrl);
 				// Defaults to the standard FTP port 21 when the URL gives none.
 				int port = url.getPort() > 0 ? url.getPort() : 21;
-				ftpConnection.a(url.getHost(), port);
+				ftpConnection.connect(url.getHost(), port);
 				
-				if (! m.b(ftpConnection.h())) {
-					ftpConnection.b();
-					throw new IOException("FTP connection failed: " + ftpConnection.k());
+				if (! FTPReply.isPositiveCompletion(ftpConnection.getReplyCode())) {
+					ftpConnection.disconnect();
+					throw new IOException("FTP connection failed: " + ftpConnection.getReplyString());
 				}
 				
 				String userInfo = url.getUserInfo();
@@ -203,26 +205,26 @@ public class EpgDownloader {
 				}
 				
 				// Without user info the login is anonymous with a null password.
-				if (! ftpConnection.d((ftpUser != null ? ftpUser : "anonymous"), ftpPass)) {
-					throw new IOException("FTP login failed: " + ftpConnection.k());
+				if (! ftpConnection.login((ftpUser != null ? ftpUser : "anonymous"), ftpPass)) {
+					throw new IOException("FTP login failed: " + ftpConnection.getReplyString());
 				}
 				
-				ftpConnection.t();
+				ftpConnection.enterLocalPassiveMode();
 				
-				ftpConnection.e(2);
+				ftpConnection.setFileType(FTPClient.BINARY_FILE_TYPE);
 				
-                org.apache.a.b.a.g[] cl = ftpConnection.i(url.getPath());
+                FTPFile[] cl = ftpConnection.listFiles(url.getPath());
                 // Size is only known when the listing returns exactly one entry.
-                if (cl.length == 1 && cl[0].c()) {
-                	totalLen = cl[0].d();
+                if (cl.length == 1 && cl[0].isFile()) {
+                	totalLen = cl[0].getSize();
                 } else {
                 	totalLen = 0;
                 }
                 
                 
-                InputStream ftpInputStream = ftpConnection.g(url.getPath());
+                InputStream ftpInputStream = ftpConnection.retrieveFileStream(url.getPath());
                 if (ftpInputStream == null) {
-                	throw new IOException("Retrieve FTP stream failed: " + ftpConnection.k());
+                	throw new IOException("Retrieve FTP stream failed: " + ftpConnection.getReplyString());
                 }
                 epgInputStream = new BufferedInputStream(ftpInputStream);
 			} else {
@@ -257,29 +259,29 @@ public class EpgDownloader {
 	
 				downLen += n1;
 	
-				Utils.reportProgress(downLen * 100.0f / totalLen, true, updater);			
+				IoUtils.reportProgress(downLen * 100.0f / totalLen, true, updater);			
 	
 			} while (true);
 			
 		} finally {
 			// For FTP only the connection is closed, not the input stream.
 			if (ftpConnection != null) {
-				if (ftpConnection.c()) {
-					ftpConnection.s();
-					ftpConnection.b();
+				if (ftpConnection.isConnected()) {
+					ftpConnection.logout();
+					ftpConnection.disconnect();
 				}
 			} else {
 				if (epgInputStream != null) {
 					epgInputStream.close();
 				}
 			}
-			Utils.disconnectQuietly(connection);
+			IoUtils.disconnectQuietly(connection);
 			if (result != null) {
 				result.close();
 			}
 		}
 
-		Utils.reportProgress(100.0f, true, updater);
+		IoUtils.reportProgress(100.0f, true, updater);
 		return(true);
 
 	}

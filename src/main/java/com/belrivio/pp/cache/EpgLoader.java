@@ -5,7 +5,7 @@ import android.database.DatabaseUtils;
 
 import com.belrivio.pp.PlaylistUpdater;
 import com.belrivio.pp.custom.Track;
-import com.belrivio.pp.util.Utils;
+import com.belrivio.pp.util.IoUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,7 +89,7 @@ public class EpgLoader {
 		// Order must agree with EpgCustom.compareWith for matchesCustom's binary search.
 		query += "ORDER BY ec.tvg_name, es.num_pref, es.id_user";
 
-		Cursor mCursor = PlaylistUpdater.epgDb.db.rawQuery(query, null);
+		Cursor mCursor = PlaylistUpdater.epgDb.database.rawQuery(query, null);
 		int nrOfChannels = mCursor.getCount();
 
 		int indx = 0;
@@ -109,7 +109,7 @@ public class EpgLoader {
 				sortedCustoms.add(new EpgCustom(mCursor.getString(1), mCursor.getString(2)));
 				
 				// With zero rows the loop never runs, so there is no division by zero.
-				Utils.reportProgress( 100.0f * indx / nrOfChannels, false, updater);
+				IoUtils.reportProgress( 100.0f * indx / nrOfChannels, false, updater);
 				indx++;
 
 
@@ -136,7 +136,7 @@ public class EpgLoader {
 			} 
 		}
 		
-		Utils.reportProgress( 100.0f, true, updater);
+		IoUtils.reportProgress( 100.0f, true, updater);
 		
 		return(nrOfChannels);
 	}
@@ -225,7 +225,7 @@ public class EpgLoader {
 				}
 				
 				
-				Cursor mCursor = PlaylistUpdater.epgDb.db.rawQuery(query, null);
+				Cursor mCursor = PlaylistUpdater.epgDb.database.rawQuery(query, null);
 		
 				if (mCursor.moveToFirst()) {
 		
@@ -252,7 +252,7 @@ public class EpgLoader {
 						
 						innerQuery += " ORDER BY start";
 						
-						pCursor = PlaylistUpdater.epgDb.db.rawQuery(innerQuery, null);
+						pCursor = PlaylistUpdater.epgDb.database.rawQuery(innerQuery, null);
 						
 						if (pCursor.moveToFirst()) {
 								
@@ -298,12 +298,12 @@ public class EpgLoader {
 			}
 			
 			if (!rebuild) {
-				Utils.reportProgress( 100.0f * cntr / tracks.size(), false, updater);
+				IoUtils.reportProgress( 100.0f * cntr / tracks.size(), false, updater);
 			}
 		}
 
 		if (!rebuild) {
-			Utils.reportProgress( 100.0f, true, updater);
+			IoUtils.reportProgress( 100.0f, true, updater);
 		}
 
 		return(res);

@@ -60,7 +60,7 @@ public class JtvImporter {
 		JtvImporter.cp1251Chars.add('\u0098');
 		JtvImporter.cp1251Chars.add('\u2122');
 		JtvImporter.cp1251Chars.add('\u0459');
-		JtvImporter.cp1251Chars.add('\u023a');
+		JtvImporter.cp1251Chars.add('\u203a');
 		JtvImporter.cp1251Chars.add('\u045a');
 		JtvImporter.cp1251Chars.add('\u045c');
 		JtvImporter.cp1251Chars.add('\u045b');
@@ -118,7 +118,7 @@ public class JtvImporter {
 		JtvImporter.cyrillicMap.put('\u0098', '\u0428');
 		JtvImporter.cyrillicMap.put('\u2122', '\u0429');
 		JtvImporter.cyrillicMap.put('\u0459', '\u042a');
-		JtvImporter.cyrillicMap.put('\u023a', '\u042b');
+		JtvImporter.cyrillicMap.put('\u203a', '\u042b');
 		JtvImporter.cyrillicMap.put('\u045a', '\u042c');
 		JtvImporter.cyrillicMap.put('\u045c', '\u042d');
 		JtvImporter.cyrillicMap.put('\u045b', '\u042e');
@@ -202,8 +202,8 @@ public class JtvImporter {
 
 		// Everything from preparing the source to finishing it commits together, so a reader never
 		// sees a half-imported source.
-		PlaylistUpdater.epgDb.db.beginTransaction();
-		PlaylistUpdater.epgDb.prepareSource(source.id, false);
+		PlaylistUpdater.epgDb.database.beginTransaction();
+		PlaylistUpdater.epgDb.markSourceDeleted(source.id, false);
 
 		long firstStart = -1;
 		long lastStop = -1;
@@ -324,10 +324,10 @@ public class JtvImporter {
 		IoUtils.reportProgress(25, false, updater);
 
 		if (channelCount > 0) {
-			PlaylistUpdater.epgDb.onSourceImported(source.id);
+			PlaylistUpdater.epgDb.purgeChannels(source.id);
 		}
 		else {
-			PlaylistUpdater.epgDb.onSourceEmpty(source.id);
+			PlaylistUpdater.epgDb.restoreChannels(source.id);
 		}
 		
 		IoUtils.reportProgress(50, false, updater);
@@ -335,25 +335,25 @@ public class JtvImporter {
 		// cutoff one week in the past.
 		long lastWeek = System.currentTimeMillis() - 1000l * 60 * 60 * 24 * 7;
 		if (channelCount > 0) {
-			PlaylistUpdater.epgDb.updateSourcePeriod(source.id, lastWeek, firstStart, lastStop);
+			PlaylistUpdater.epgDb.deleteProgrammes(source.id, lastWeek, firstStart, lastStop);
 		}
 		else {
 			// With no channels the period is stored as 0 to 0.
-			PlaylistUpdater.epgDb.updateSourcePeriod(source.id, lastWeek, 0, 0);
+			PlaylistUpdater.epgDb.deleteProgrammes(source.id, lastWeek, 0, 0);
 		}
 		
 		IoUtils.reportProgress(75, false, updater);
 
-		PlaylistUpdater.epgDb.finishSource(source.id);
+		PlaylistUpdater.epgDb.restoreProgrammes(source.id);
 
 		IoUtils.reportProgress(100, true, updater);
 
-		// The transaction is committed only after finishSource; the commit and finish callbacks
-		// run after it ends.
-		PlaylistUpdater.epgDb.db.setTransactionSuccessful();
-		PlaylistUpdater.epgDb.db.endTransaction();
-		PlaylistUpdater.epgDb.onImportCommitted();
-		PlaylistUpdater.epgDb.onImportFinished();
+		// The transaction is committed only after restoreProgrammes; the statements are closed
+		// after it ends.
+		PlaylistUpdater.epgDb.database.setTransactionSuccessful();
+		PlaylistUpdater.epgDb.database.endTransaction();
+		PlaylistUpdater.epgDb.closeStatements();
+		PlaylistUpdater.epgDb.closeProgrammeStatement();
 
 		Log.i(JtvImporter.logTag, "EPG JTV parsed with "+channelCount+" channels");
 		
@@ -361,14 +361,14 @@ public class JtvImporter {
 	}
 	
 	// a method to determine how many UTF8 characters are present in a byte array, considering chars up to 6 bytes long.
-	// returns -1 if the bytes are not valid UTF-8 or the range does not end before the array does.
+	// returns -1 if the bytes are not valid UTF-8 or the range runs past the end of the array.
 	public static int utf8CharCount(byte[] p_input, int p_offset, int p_length){
 		if (p_input == null || p_offset < 0){
 			return -1;
 		}
 		
 		int end = p_offset + p_length;
-		if (end >= p_input.length){
+		if (end > p_input.length){
 			return -1;
 		}
 		

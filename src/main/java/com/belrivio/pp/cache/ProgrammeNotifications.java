@@ -27,7 +27,7 @@ public class ProgrammeNotifications {
 		if (pending.size() > 0) {
 			ProgrammeNotification notification = pending.get(0);
 			if (notification.start < timestamp) {
-				MainActivity.database.db.delete("epg_programme_notification", "id="+notification.id, null);
+				MainActivity.database.database.delete("epg_programme_notification", "id="+notification.id, null);
 				pending.remove(0);
 				if (notification.stop > timestamp /* don't return expired */) {
 					return notification;
@@ -41,7 +41,7 @@ public class ProgrammeNotifications {
 	 * Deletes rows whose stop time is before now, then rebuilds the list from the table.
 	 */
 	public static void removeExpired() {
-		MainActivity.database.db.delete("epg_programme_notification", "stop<"+System.currentTimeMillis(), null);
+		MainActivity.database.database.delete("epg_programme_notification", "stop<"+System.currentTimeMillis(), null);
 		reload();
 	}
 	
@@ -63,7 +63,7 @@ public class ProgrammeNotifications {
 				notification.channelUrl = channel.title;
 				for (int i = pending.size()-1; i >= 0; i--) {
 					if (notification.equals(pending.get(i))) {
-						MainActivity.database.db.delete("epg_programme_notification", "id="+pending.get(i).id, null);
+						MainActivity.database.database.delete("epg_programme_notification", "id="+pending.get(i).id, null);
 						pending.remove(i);
 					}
 				}
@@ -75,7 +75,7 @@ public class ProgrammeNotifications {
 				values.put("title", programme.title);
 				values.put("channel_name", channel.key);
 				values.put("channel_url", channel.title);
-				MainActivity.database.db.insert("epg_programme_notification", null, values);
+				MainActivity.database.database.insert("epg_programme_notification", null, values);
 				reload();
 			}
 		}
@@ -108,7 +108,7 @@ public class ProgrammeNotifications {
 		// Cleared first so a failed query or bad row never leaves stale entries beside fresh ones;
 		// a row that throws is logged and skipped.
 		pending.clear();
-		Cursor cur = MainActivity.database.db.rawQuery("SELECT epn.id, epn.start, epn.stop, epn.title, epn.channel_name, epn.channel_url"+
+		Cursor cur = MainActivity.database.database.rawQuery("SELECT epn.id, epn.start, epn.stop, epn.title, epn.channel_name, epn.channel_url"+
 				" FROM epg_programme_notification epn"+
 				" ORDER BY epn.start", null);
 		if (cur.moveToFirst()) {

@@ -99,11 +99,11 @@ public class XmltvImporter {
 					if ((epgSource.url != null) && (epgSource.url.toLowerCase().contains(".tar"))) {
 						boolean readSuccess = false;
 						try {
-							org.apache.a.a.a.a.b tarInput = new org.apache.a.a.a.a.b(gzInput);
-							org.apache.a.a.a.a.a tarEntry;
+							org.apache.commons.compress.archivers.tar.TarArchiveInputStream tarInput = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(gzInput);
+							org.apache.commons.compress.archivers.tar.TarArchiveEntry tarEntry;
 							// Skip directory entries up to the first file
-							while ((tarEntry = tarInput.b()) != null) {
-								if (!tarEntry.h()) {
+							while ((tarEntry = tarInput.getNextEntry()) != null) {
+								if (!tarEntry.isDirectory()) {
 									readSuccess = true;
 									break;
 								}
@@ -124,7 +124,7 @@ public class XmltvImporter {
 					parser = new XmltvParser(gzInput, epgSource.id, isTorrentTv);
 					break;
 				case 2: // XZ
-					parser = new XmltvParser(new org.apache.a.a.b.a.a(this.inputFile), epgSource.id, isTorrentTv);
+					parser = new XmltvParser(new org.apache.commons.compress.compressors.xz.XZCompressorInputStream(this.inputFile), epgSource.id, isTorrentTv);
 					break;
 				case 3: // ZIP
 					ZipInputStream zipInput = new ZipInputStream(this.inputFile);

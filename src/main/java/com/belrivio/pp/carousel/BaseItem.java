@@ -155,7 +155,7 @@ public class BaseItem
    * Does not draw with no colour or under forceDraw; mixOut then reports 1 when idle, or the press
    * progress.
    */
-  private float drawColorProgress(Canvas canvas, int color, long start, boolean mixOut)
+  protected float drawColorProgress(Canvas canvas, int color, long start, boolean mixOut)
   {
     if((color == 0) || forceDraw)
       return  mixOut? ((start == 0)? 1.0f : pressProgress(start)) : 0;

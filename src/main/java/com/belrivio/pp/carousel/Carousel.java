@@ -270,6 +270,13 @@ public class Carousel {
         }
     }
 
+    /** Appends one item; the list is set again through setItems, so the item gets the same setup. */
+    public void addItem(BaseItem item) {
+        ArrayList<BaseItem> list = items == null ? new ArrayList<BaseItem>() : new ArrayList<BaseItem>(items);
+        list.add(item);
+        setItems(list);
+    }
+
     public void setAutoScroll(boolean autoScroll) {
         this.autoScroll = autoScroll;
     }
@@ -385,7 +392,7 @@ public class Carousel {
         updateProgress();
         boolean useShadow = false;
         if (styleId != 0 && paintEnabled) {
-            ColorUtils.setColorWithAlpha(styleId, animProgress, paint);
+            DrawUtil.setColorWithAlpha(styleId, animProgress, paint);
             paint.setStyle(Paint.Style.FILL);
             if (!ThemeManager.fillWindowUnderTitle) // fill only the area below the header
             {
@@ -557,14 +564,14 @@ public class Carousel {
     }
 
     /**
-     * Returns true only for a second selection of the same index within 800 ms. A ClockItem
+     * Returns true only for a second selection of the same index within 800 ms. A SegmentGroup
      * selected again additionally needs its reported selection to match the previous frame's. The
      * listener is detached during that change so no callback fires.
      */
     public boolean selectItem(int idx) {
         boolean selectedAgain = idx >= 0 && idx == getSelectedIndex();
         SelectionListener rebindAfter = null;
-        if (getSelectedItem() instanceof com.belrivio.pp.carousel.clock.ClockItem) {
+        if (getSelectedItem() instanceof com.belrivio.pp.f.clock.SegmentGroup) {
             if (selectedAgain) {
                 selectedAgain = pendingSelect >= 0 && pendingSelect == lastSelect;
             }
@@ -574,7 +581,7 @@ public class Carousel {
         if (!setSelectedIndex(idx)) {
             return false;
         }
-        if (getSelectedItem() instanceof com.belrivio.pp.carousel.clock.ClockItem) {
+        if (rebindAfter != null) {
             setListener(rebindAfter);
         }
         long now = System.currentTimeMillis();

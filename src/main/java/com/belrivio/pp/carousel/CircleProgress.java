@@ -140,7 +140,7 @@ public class CircleProgress
     xOffset = offset;
   }
 
-  public void setPosition(float xFrac, float yFrac, float size)
+  public void setFractions(float xFrac, float yFrac, float size)
   {
     xPosition = xFrac;
     yPosition = yFrac;

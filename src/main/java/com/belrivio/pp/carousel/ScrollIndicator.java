@@ -102,7 +102,7 @@ public class ScrollIndicator {
 
 			// The thumb sits at the left edge when the view is mirrored, otherwise against the
 			// right edge of the indicator.
-			left = OsdView.mirrored ? canvas.getWidth() * this.leftRatio + h :
+			left = OsdView.rightToLeft ? canvas.getWidth() * this.leftRatio + h :
 				canvas.getWidth() * (this.leftRatio + this.widthRatio - list.edgeWidth);
 
 			right = left + (canvas.getWidth() * list.edgeWidth) - h;
@@ -122,7 +122,7 @@ public class ScrollIndicator {
 			// compared with it to choose the paging direction.
 			float scrubbarTop = this.bounds.top;
 
-			left = OsdView.mirrored ? canvas.getWidth() * this.leftRatio + h :
+			left = OsdView.rightToLeft ? canvas.getWidth() * this.leftRatio + h :
 				canvas.getWidth() * (this.leftRatio + this.widthRatio - list.edgeWidth);
 
 			right = left + (canvas.getWidth() * list.edgeWidth) - h;

@@ -145,7 +145,7 @@ public class SnowEffect {
 	}
 
 	public void draw(Canvas canvas, float baseAlpha) {
-		if (flakeBitmaps.length < 5)
+		if (flakeBitmaps[0] == null)
 			return;
 
 		canvas.save();

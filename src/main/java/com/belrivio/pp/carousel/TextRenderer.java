@@ -421,15 +421,15 @@ public class TextRenderer {
                     if (newlineSplit) {
                         // For right-to-left, x advances before drawing so each piece is placed
                         // from the right edge leftward.
-                        if (PlayerView.rtl)
+                        if (PlayerView.rightToLeft)
                             xOffset += linePaint.measureText(line);
                         if (shadow) {
                             int lastlinePaintColor = linePaint.getColor();
                             linePaint.setColor(ThemeManager.textShadow);
-                            canvas.drawText(line, (PlayerView.rtl ? lineWidth - xOffset : xOffset) + shadowOffset, yOffset + shadowOffset, linePaint);
+                            canvas.drawText(line, (PlayerView.rightToLeft ? lineWidth - xOffset : xOffset) + shadowOffset, yOffset + shadowOffset, linePaint);
                             linePaint.setColor(lastlinePaintColor);
                         }
-                        canvas.drawText(line, (PlayerView.rtl ? lineWidth - xOffset : xOffset), yOffset, linePaint);
+                        canvas.drawText(line, (PlayerView.rightToLeft ? lineWidth - xOffset : xOffset), yOffset, linePaint);
                     }
                     //Robust rendering that respects inline highlighting
                     else {
@@ -443,16 +443,16 @@ public class TextRenderer {
                                     word.append(ch);
                                 if (word.length() > 0) {
                                     String text = word.toString();
-                                    if (PlayerView.rtl)
+                                    if (PlayerView.rightToLeft)
                                         xOffset += linePaint.measureText(text);
                                     if (shadow) {
                                         int lastlinePaintColor = linePaint.getColor();
                                         linePaint.setColor(ThemeManager.textShadow);
-                                        canvas.drawText(text, (PlayerView.rtl ? lineWidth - xOffset : xOffset) + shadowOffset, yOffset + shadowOffset, linePaint);
+                                        canvas.drawText(text, (PlayerView.rightToLeft ? lineWidth - xOffset : xOffset) + shadowOffset, yOffset + shadowOffset, linePaint);
                                         linePaint.setColor(lastlinePaintColor);
                                     }
-                                    canvas.drawText(text, (PlayerView.rtl ? lineWidth - xOffset : xOffset), yOffset, linePaint);
-                                    if (!PlayerView.rtl)
+                                    canvas.drawText(text, (PlayerView.rightToLeft ? lineWidth - xOffset : xOffset), yOffset, linePaint);
+                                    if (!PlayerView.rightToLeft)
                                         xOffset += linePaint.measureText(text);
                                     word.setLength(0);
                                 }
@@ -606,14 +606,14 @@ public class TextRenderer {
                     scrollOffset = -(drawWidth / textscale - bitmap.getWidth()) / 2f;
                 }
             } else {
-                if (PlayerView.rtl)
+                if (PlayerView.rightToLeft)
                     scrollOffset = -(drawWidth / textscale - bitmap.getWidth());
             }
         }
 
         // For right-to-left, positions measure from the bitmap's right end so scrolling moves the
         // other way.
-        if (PlayerView.rtl) {
+        if (PlayerView.rightToLeft) {
             lowestOffset = bitmap.getWidth() - drawWidth / textscale;
         }
         //Draw the text to the screen (scaled if necessary)
@@ -721,7 +721,7 @@ public class TextRenderer {
                 // gravities align left.
                 if (gravity == 1) {
                     xOffset = -(drawWidth / scale[1] - lineBitmaps[i].getWidth()) / 2f;
-                } else if (PlayerView.rtl) {
+                } else if (PlayerView.rightToLeft) {
                     xOffset = -(drawWidth / scale[1] - lineBitmaps[i].getWidth());
                 }
 
@@ -801,7 +801,7 @@ public class TextRenderer {
     /**
      * Releases the cached bitmaps and cancels any pending layout
      */
-    private void onShow() {
+    public void onShow() {
         //Unload and reclaim
         if (bitmap != null) {
             BitmapPool.release(bitmap);

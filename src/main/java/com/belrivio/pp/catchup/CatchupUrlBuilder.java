@@ -75,7 +75,7 @@ public class CatchupUrlBuilder {
     if(idxInsertAt <= 0)
       return null;
 
-    int durationSec = (int) Math.ceil(durationMs / 1000);
+    int durationSec = (int) Math.ceil((double) durationMs / 1000);
     if(durationSec <= 0)
       return null;
 

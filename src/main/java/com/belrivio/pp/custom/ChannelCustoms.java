@@ -405,13 +405,13 @@ public class ChannelCustoms {
 
         if (channel.sourceInfo != null) {
             // With sourceInfo present but no group title, the channel-only result above is final.
-            if (TextUtils.isEmpty(channel.sourceInfo.groupTitle)) {
+            if (TextUtils.isEmpty(channel.sourceInfo.name)) {
                 return false;
             }
 
             // Same key object is reused: channelName stays and playlistName is added, so the
             // second lookup hits the channel plus source group entry.
-            ck.playlistName = channel.sourceInfo.groupTitle.toLowerCase();
+            ck.playlistName = channel.sourceInfo.name.toLowerCase();
             cs = channels.get(ck);  // channel + groupTitle
 
             if (cs != null) {
@@ -557,7 +557,7 @@ public class ChannelCustoms {
         ck.channelName = channel.key.toLowerCase();
         ChannelSettings cs = channels.get(ck);
 
-        if (channel.sourceInfo != null && !TextUtils.isEmpty(channel.sourceInfo.groupTitle)) {
+        if (channel.sourceInfo != null && !TextUtils.isEmpty(channel.sourceInfo.name)) {
             // Clearing a flag also clears it on the channel-only entry, otherwise the hasFlag
             // lookup would still find it set there and the clear would have no visible effect.
             if (cs != null && !value) { // clear the value on the channel-only entry too
@@ -570,7 +570,7 @@ public class ChannelCustoms {
 
             // Setting a value goes to the channel plus group title entry when the track has a
             // source group; only tracks without one write the channel-only entry.
-            ck.playlistName = channel.sourceInfo.groupTitle.toLowerCase();
+            ck.playlistName = channel.sourceInfo.name.toLowerCase();
             cs = channels.get(ck);
         }
 
@@ -638,11 +638,11 @@ public class ChannelCustoms {
         }
 
         if (channel.sourceInfo != null) {
-            if (TextUtils.isEmpty(channel.sourceInfo.groupTitle)) {
+            if (TextUtils.isEmpty(channel.sourceInfo.name)) {
                 return null;
             }
 
-            ck.playlistName = channel.sourceInfo.groupTitle.toLowerCase();
+            ck.playlistName = channel.sourceInfo.name.toLowerCase();
             cs = channels.get(ck);  // channel + source group title
 
             if (cs != null && !TextUtils.isEmpty(cs.groupTitle)) {
@@ -707,11 +707,11 @@ public class ChannelCustoms {
         }
 
         if (channel.sourceInfo != null) {
-            if (TextUtils.isEmpty(channel.sourceInfo.groupTitle)) {
+            if (TextUtils.isEmpty(channel.sourceInfo.name)) {
                 return 0;
             }
 
-            ck.playlistName = channel.sourceInfo.groupTitle.toLowerCase();
+            ck.playlistName = channel.sourceInfo.name.toLowerCase();
             cs = channels.get(ck);
 
             if (cs != null && cs.epgShift != 0) {
@@ -736,7 +736,7 @@ public class ChannelCustoms {
         ck.channelName = channel.key.toLowerCase();
         ChannelSettings cs = channels.get(ck);
 
-        if (channel.sourceInfo != null && !TextUtils.isEmpty(channel.sourceInfo.groupTitle)) {
+        if (channel.sourceInfo != null && !TextUtils.isEmpty(channel.sourceInfo.name)) {
             // Only an empty title clears the channel-only entry; a non-empty title is written to
             // the group entry and the channel-only title still takes precedence in getGroupTitle.
             if (cs != null && TextUtils.isEmpty(value)) { // clear the value on the channel-only entry too
@@ -747,7 +747,7 @@ public class ChannelCustoms {
                 }
             }
 
-            ck.playlistName = channel.sourceInfo.groupTitle.toLowerCase();
+            ck.playlistName = channel.sourceInfo.name.toLowerCase();
             cs = channels.get(ck);
         }
 
@@ -784,7 +784,7 @@ public class ChannelCustoms {
         ck.channelName = channel.key.toLowerCase();
         ChannelSettings cs = channels.get(ck);
 
-        if (channel.sourceInfo != null && !TextUtils.isEmpty(channel.sourceInfo.groupTitle)) {
+        if (channel.sourceInfo != null && !TextUtils.isEmpty(channel.sourceInfo.name)) {
             // Only a zero shift clears the channel-only entry; a non-zero shift goes to the group
             // entry while a non-zero channel-only shift still wins in getEpgShift.
             if (cs != null && value == 0) { // clear the value on the channel-only entry too
@@ -795,7 +795,7 @@ public class ChannelCustoms {
                 }
             }
 
-            ck.playlistName = channel.sourceInfo.groupTitle.toLowerCase();
+            ck.playlistName = channel.sourceInfo.name.toLowerCase();
             cs = channels.get(ck);
         }
 

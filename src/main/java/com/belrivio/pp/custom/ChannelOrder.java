@@ -34,8 +34,8 @@ public class ChannelOrder {
             // sorted list is not defined.
             Collections.sort(channelsList, new Comparator<Track>() {
                 public int compare(Track track1, Track track2) {
-                    if ((track1 != null) && (track2 != null) && (track1.name != null) && (track2.name != null)) {
-                        return track1.name.compareToIgnoreCase(track2.name);
+                    if ((track1 != null) && (track2 != null) && (track1.key != null) && (track2.key != null)) {
+                        return track1.key.compareToIgnoreCase(track2.key);
                     } else return 0;
                 }
             });
@@ -90,15 +90,15 @@ public class ChannelOrder {
                 // (name, url, playlist name).
                 if (track == null) {
                     track = new Track();
-                    track.name = line;
-                } else if (version > 1 && track.url == null) {
-                    track.url = line;
+                    track.key = line;
+                } else if (version > 1 && track.title == null) {
+                    track.title = line;
                 } else {
                     if (version == 1) {
-                        track.url = line;
+                        track.title = line;
                     } else {
-                        track.playlist = new PlaylistSource();
-                        track.playlist.name = line;
+                        track.sourceInfo = new PlaylistSource();
+                        track.sourceInfo.name = line;
                     }
 
                     // Stage 2 is tried only for version 2 files, since version 1 entries carry no
@@ -165,15 +165,15 @@ public class ChannelOrder {
 
             pw.println("#version:2");
             for (Track track : tracksList) {
-                pw.println(track.name);
-                pw.println(track.url);
+                pw.println(track.key);
+                pw.println(track.title);
 
                 // The playlist name is preferred and the playlist url is the fallback. Without a
                 // playlist, an empty line is written so each entry stays three lines long.
                 String playListInfo = "";
-                if (track.playlist != null) {
-                    if (!TextUtils.isEmpty(track.playlist.name)) playListInfo = track.playlist.name;
-                    else if (track.playlist.url != null) playListInfo = track.playlist.url;
+                if (track.sourceInfo != null) {
+                    if (!TextUtils.isEmpty(track.sourceInfo.name)) playListInfo = track.sourceInfo.name;
+                    else if (track.sourceInfo.url != null) playListInfo = track.sourceInfo.url;
                 }
 
                 pw.println(playListInfo);
@@ -198,10 +198,10 @@ public class ChannelOrder {
             // Stage 2 is a looser match: the name must be equal, and the saved playlist name may
             // equal either the playlist name or the playlist url.
             case 2:
-                return (track1.name != null && track1.name.equals(track2.name)
-                        && track1.playlist != null && track2.playlist != null
-                        && track1.playlist.name != null
-                        && (track1.playlist.name.equals(track2.playlist.name) || track1.playlist.name.equals(track2.playlist.url)));
+                return (track1.key != null && track1.key.equals(track2.key)
+                        && track1.sourceInfo != null && track2.sourceInfo != null
+                        && track1.sourceInfo.name != null
+                        && (track1.sourceInfo.name.equals(track2.sourceInfo.name) || track1.sourceInfo.name.equals(track2.sourceInfo.url)));
         }
         return false;
     }

@@ -152,7 +152,7 @@ public class GroupOrder {
         if (channelsList != null) {
             for (int i = 0; i < channelsList.size(); i++) {
                 Track track = channelsList.get(i);
-                String path = track.group;
+                String path = track.path;
 
                 if (TextUtils.isEmpty(path)) continue;
                 if (!groups.contains(path)) { groups.add(path); }

@@ -21,9 +21,9 @@ import java.net.URLConnection;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import org.apache.a.b.a.c;
-import org.apache.a.b.a.g;
-import org.apache.a.b.a.m;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 public class PlaylistDownloadChecker
 {
@@ -49,7 +49,7 @@ public class PlaylistDownloadChecker
 		InputStreamReader isr = null;
 		OutputStreamWriter writer = null;
 		URLConnection connection = null;
-		c client = null;
+		FTPClient client = null;
 		long totalBytes = 0;
 
 		String tmpUrl = urlText;
@@ -88,15 +88,15 @@ public class PlaylistDownloadChecker
 					URL newUrl = new URL(tmpUrl);
 					String userInfo = newUrl.getUserInfo();
 					if ("ftp".equalsIgnoreCase(newUrl.getProtocol())) {
-						client = new c();
-						client.b(8000);
-						client.d(8000);
+						client = new FTPClient();
+						client.setConnectTimeout(8000);
+						client.setDataTimeout(8000);
 						int port = newUrl.getPort();
-						client.a(newUrl.getHost(), port > 0 ? port : 21);
-						int reply = client.h();
-						if (!m.b(reply)) {
-							client.b();
-							throw new IOException("FTP connection failed: " + client.k());
+						client.connect(newUrl.getHost(), port > 0 ? port : 21);
+						int reply = client.getReplyCode();
+						if (!FTPReply.isPositiveCompletion(reply)) {
+							client.disconnect();
+							throw new IOException("FTP connection failed: " + client.getReplyString());
 						}
 						String user = null, pass = null;
 						if (!TextUtils.isEmpty(userInfo)) {
@@ -112,18 +112,18 @@ public class PlaylistDownloadChecker
 						}
 						// Without user info the login is "anonymous" with a null password; "user:"
 						// with nothing after the colon also leaves the password null.
-						if (!client.d((user == null ? "anonymous" : user), pass)) {
-							throw new IOException("FTP login failed: " + client.k());
+						if (!client.login((user == null ? "anonymous" : user), pass)) {
+							throw new IOException("FTP login failed: " + client.getReplyString());
 						}
-						client.t();
-						client.e(2);
-						g[] files = client.i(newUrl.getPath());
-						if (files.length == 1 && files[0].c()) {
-							totalBytes = files[0].d();
+						client.enterLocalPassiveMode();
+						client.setFileType(FTPClient.BINARY_FILE_TYPE);
+						FTPFile[] files = client.listFiles(newUrl.getPath());
+						if (files.length == 1 && files[0].isFile()) {
+							totalBytes = files[0].getSize();
 						}
-						InputStream is = client.g(newUrl.getPath());
+						InputStream is = client.retrieveFileStream(newUrl.getPath());
 						if (is == null) {
-							throw new IOException("Retrieve FTP stream failed: " + client.k());
+							throw new IOException("Retrieve FTP stream failed: " + client.getReplyString());
 						}
 						isr = new InputStreamReader(is, charset);
 						break;
@@ -193,9 +193,9 @@ public class PlaylistDownloadChecker
 			if (client != null) {
 				// For FTP the stream reader is not closed here; the session is ended only while
 				// the client is still connected.
-				if (client.c()) {
-					client.s();
-					client.b();
+				if (client.isConnected()) {
+					client.logout();
+					client.disconnect();
 				}
 			} else if (isr != null) {
 				isr.close();
@@ -221,31 +221,31 @@ public class PlaylistDownloadChecker
 				String charset = "UTF8";
 				// An encoding of only blanks trims to an empty charset name and makes the reader
 				// fail.
-				if (si.encoding != null && si.encoding.length() != 0) {
-					charset = si.encoding.trim();
+				if (si.label != null && si.label.length() != 0) {
+					charset = si.label.trim();
 				}
 				String urlText = null;
 				String output = null;
-				if (si.type == 2
-						&& si.getAuthState() == 2) {
+				if (si.format == 2
+						&& si.getSourceType() == 2) {
 					download(
-							si.getTempFileName(false, 1),
-							String.format(Locale.US, "%s/player_api.php?username=%s&password=%s", si.server, si.username, si.password),
+							si.getFileName(false, 1),
+							String.format(Locale.US, "%s/player_api.php?username=%s&password=%s", si.serverUrl, si.username, si.password),
 							charset);
 					download(
-							si.getTempFileName(false, 2),
+							si.getFileName(false, 2),
 							String.format(Locale.US,
 									"%s/player_api.php?username=%s&password=%s&action=get_live_categories",
-									si.server, si.username,
+									si.serverUrl, si.username,
 									si.password), charset);
 
-					output = si.getTempFileName(false, 3);
+					output = si.getFileName(false, 3);
 					urlText = String.format(Locale.US,
 							"%s/player_api.php?username=%s&password=%s&action=get_live_streams",
-							si.server, si.username,
+							si.serverUrl, si.username,
 							si.password);
 				} else {
-					output = si.getPlaylistFileName(si.type == 2);
+					output = si.getFileName(si.format == 2);
 					urlText = si.url.trim();
 				}
 				download(output, urlText, charset);

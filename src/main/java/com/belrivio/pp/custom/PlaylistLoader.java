@@ -26,11 +26,11 @@ public class PlaylistLoader
 	 */
 	public int load(PlaylistSource source, ArrayList<Track> tracks, boolean fileType, PlaylistUpdater listener)
 	{
-		if (source.enabled || source.selected) {
+		if (source.enabled || source.visible) {
 			// type 1 and unauthorized type 2 sources are parsed as playlist files
-			if (source.type == 1
-					|| fileType || (source.type == 2
-							&& source.getAuthState() != 2)) {
+			if (source.format == 1
+					|| fileType || (source.format == 2
+							&& source.getSourceType() != 2)) {
 				if (m3uLoader == null) {
 					m3uLoader = new PlaylistParser();
 				}
@@ -39,7 +39,7 @@ public class PlaylistLoader
 					formats = m3uLoader.getEpgUrls();
 				}
 				return rc;
-			} else if (source.type == 2) {
+			} else if (source.format == 2) {
 				if (xtLiveLoader == null) {
 					xtLiveLoader = new XtreamLiveLoader();
 				}
@@ -48,7 +48,7 @@ public class PlaylistLoader
 					formats = xtLiveLoader.buildEpgUrls(source);
 				}
 				return rc;
-			} else if (source.type == 3) {
+			} else if (source.format == 3) {
 				if (plsLoader == null) {
 					plsLoader = new VlcPlaylistParser();
 				}

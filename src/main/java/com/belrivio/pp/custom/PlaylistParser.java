@@ -194,8 +194,8 @@ public class PlaylistParser
                             extgrpValue = null;
                         else if (lastTrack != null)
                         {
-                            if (lastTrack.group == null)
-                                lastTrack.group = extgrpValue;
+                            if (lastTrack.path == null)
+                                lastTrack.path = extgrpValue;
                         }
                     }
                     else
@@ -229,51 +229,51 @@ public class PlaylistParser
                     }
                     Track tmpTrack = new Track();
                     title = trimmedLine.substring(commaPos + 1).replaceAll(colorTagRegex, "").trim();
-                    tmpTrack.title = title;
-                    tmpTrack.tvgId = IoUtils.extractValue(trimmedLine, tvgIdQuotedPattern);
-                    if (tmpTrack.tvgId == null)
-                        tmpTrack.tvgId = IoUtils.extractValue(trimmedLine, tvgIdPattern);
-                    tmpTrack.tvgName = IoUtils.extractValue(trimmedLine, tvgNameQuotedPattern);
-                    if (tmpTrack.tvgName == null)
-                        tmpTrack.tvgName = IoUtils.extractValue(trimmedLine, tvgNamePattern);
+                    tmpTrack.key = title;
+                    tmpTrack.thumbnail = IoUtils.extractValue(trimmedLine, tvgIdQuotedPattern);
+                    if (tmpTrack.thumbnail == null)
+                        tmpTrack.thumbnail = IoUtils.extractValue(trimmedLine, tvgIdPattern);
+                    tmpTrack.mimeType = IoUtils.extractValue(trimmedLine, tvgNameQuotedPattern);
+                    if (tmpTrack.mimeType == null)
+                        tmpTrack.mimeType = IoUtils.extractValue(trimmedLine, tvgNamePattern);
                     // Without a tvg-name the title is used; the result is normalised, e.g. "bbc
                     // one" becomes "BBC_ONE".
-                    if (tmpTrack.tvgName == null)
-                        tmpTrack.tvgName = title;
-                    tmpTrack.tvgName = (tmpTrack.tvgName != null) ?
-                                 tmpTrack.tvgName.replace(' ', '_').toUpperCase() : null;
-                    tmpTrack.logo = IoUtils.extractValue(trimmedLine, tvgLogoQuotedPattern);
-                    if (tmpTrack.logo == null)
-                        tmpTrack.logo = IoUtils.extractValue(trimmedLine, tvgLogoPattern);
+                    if (tmpTrack.mimeType == null)
+                        tmpTrack.mimeType = title;
+                    tmpTrack.mimeType = (tmpTrack.mimeType != null) ?
+                                 tmpTrack.mimeType.replace(' ', '_').toUpperCase() : null;
+                    tmpTrack.label = IoUtils.extractValue(trimmedLine, tvgLogoQuotedPattern);
+                    if (tmpTrack.label == null)
+                        tmpTrack.label = IoUtils.extractValue(trimmedLine, tvgLogoPattern);
                     // With logos enabled, a bare name gets ".png" added when it lacks a known
                     // image extension; a value containing '/' is split into logoUrl and file name,
                     // while a bare name is resolved against url-logos if set.
                     if (!ignoreLogos)
                     {
-                        if (tmpTrack.logo == null)
-                            tmpTrack.logo = title + ".png";
+                        if (tmpTrack.label == null)
+                            tmpTrack.label = title + ".png";
                         else
                         {
-                            String tmpLogo = tmpTrack.logo.toLowerCase();
+                            String tmpLogo = tmpTrack.label.toLowerCase();
                             if (!tmpLogo.endsWith(".png") &&
                                 !tmpLogo.endsWith(".jpeg") &&
                                 !tmpLogo.endsWith(".jpg") &&
                                 !tmpLogo.endsWith(".gif") &&
                                 !tmpLogo.endsWith(".bmp"))
                             {
-                                tmpTrack.logo = tmpTrack.logo + ".png";
+                                tmpTrack.label = tmpTrack.label + ".png";
                             }
-                            if (tmpTrack.logo.contains("/"))
+                            if (tmpTrack.label.contains("/"))
                             {
-                                if (!tmpTrack.logo.endsWith("/"))
+                                if (!tmpTrack.label.endsWith("/"))
                                 {
-                                    tmpTrack.logoUrl = tmpTrack.logo;
-                                    tmpTrack.logo = tmpTrack.logoUrl.substring(tmpTrack.logoUrl.lastIndexOf(
+                                    tmpTrack.checksum = tmpTrack.label;
+                                    tmpTrack.label = tmpTrack.checksum.substring(tmpTrack.checksum.lastIndexOf(
                                                                                    '/') + 1);
                                 }
                             }
                             else if (logosBaseUrl != null)
-                                tmpTrack.logoUrl = logosBaseUrl + tmpTrack.logo;
+                                tmpTrack.checksum = logosBaseUrl + tmpTrack.label;
                         }
                     }
                     int localOffset = 0;
@@ -283,34 +283,34 @@ public class PlaylistParser
                     // A per-track shift of 0 cannot override the header shift, since 0 is
                     // indistinguishable from absent.
                     if (localOffset == 0)
-                        tmpTrack.timeShift = timeOffset;
+                        tmpTrack.count = timeOffset;
                     else
-                        tmpTrack.timeShift = localOffset;
-                    tmpTrack.group = IoUtils.extractValue(trimmedLine, groupTitleQuotedPattern);
-                    if (tmpTrack.group == null)
-                        tmpTrack.group = IoUtils.extractValue(trimmedLine, groupTitlePattern);
+                        tmpTrack.count = localOffset;
+                    tmpTrack.path = IoUtils.extractValue(trimmedLine, groupTitleQuotedPattern);
+                    if (tmpTrack.path == null)
+                        tmpTrack.path = IoUtils.extractValue(trimmedLine, groupTitlePattern);
                     // Group precedence is group-title, then #EXTGRP, then the last group seen, so
                     // ungrouped channels inherit the preceding group.
-                    if ((tmpTrack.group == null) && (extgrpValue != null))
-                        tmpTrack.group = extgrpValue;
-                    if (tmpTrack.group == null)
-                        tmpTrack.group = lastGroupTitle;
+                    if ((tmpTrack.path == null) && (extgrpValue != null))
+                        tmpTrack.path = extgrpValue;
+                    if (tmpTrack.path == null)
+                        tmpTrack.path = lastGroupTitle;
                     else
-                        lastGroupTitle = tmpTrack.group;
+                        lastGroupTitle = tmpTrack.path;
                     String radio = IoUtils.extractValue(trimmedLine, radioPattern);
-                    tmpTrack.isRadio = ((radio != null) && (radio.equalsIgnoreCase("true") ||
+                    tmpTrack.cached = ((radio != null) && (radio.equalsIgnoreCase("true") ||
                                                       radio.equalsIgnoreCase("yes")));
                     // Local sources read description; remote ones read catchup, falling back to
                     // the global catchup mode.
                     if (ps != null)
                     {
                         if (ps.isLocal)
-                            tmpTrack.description = IoUtils.extractValue(trimmedLine, descriptionPattern);
+                            tmpTrack.host = IoUtils.extractValue(trimmedLine, descriptionPattern);
                         else
                         {
-                            tmpTrack.catchup = parseCatchup(trimmedLine);
-                            if (tmpTrack.catchup == null)
-                                tmpTrack.catchup = globalCatchup;
+                            tmpTrack.schedule = parseCatchup(trimmedLine);
+                            if (tmpTrack.schedule == null)
+                                tmpTrack.schedule = globalCatchup;
                         }
                     }
                     lastTrack = tmpTrack;
@@ -334,26 +334,26 @@ public class PlaylistParser
                             (trimmedLine.toUpperCase().indexOf("MMS:") == 0) ||
                             (trimmedLine.toUpperCase().indexOf("MMSH:") == 0))
                         {
-                            lastTrack.url = trimmedLine.trim();
+                            lastTrack.title = trimmedLine.trim();
                             // Text after '|' carries request headers; user-agent and
                             // x-forwarded-for are extracted before the URL is cut at the pipe.
-                            if (lastTrack.url.contains("|"))
+                            if (lastTrack.title.contains("|"))
                             {
-                                lastTrack.userAgent = IoUtils.extractValue(trimmedLine,
+                                lastTrack.subtitle = IoUtils.extractValue(trimmedLine,
                                                                    userAgentQuotedPattern);
-                                if (lastTrack.userAgent == null)
-                                    lastTrack.userAgent = IoUtils.extractValue(trimmedLine, userAgentPattern);
-                                lastTrack.forwardedFor = IoUtils.extractValue(trimmedLine,
+                                if (lastTrack.subtitle == null)
+                                    lastTrack.subtitle = IoUtils.extractValue(trimmedLine, userAgentPattern);
+                                lastTrack.description = IoUtils.extractValue(trimmedLine,
                                                                    xForwardedForQuotedPattern);
-                                if (lastTrack.forwardedFor == null)
-                                    lastTrack.forwardedFor = IoUtils.extractValue(trimmedLine,
+                                if (lastTrack.description == null)
+                                    lastTrack.description = IoUtils.extractValue(trimmedLine,
                                                                        xForwardedForPattern);
-                                lastTrack.url = lastTrack.url.substring(0, lastTrack.url.indexOf(
+                                lastTrack.title = lastTrack.title.substring(0, lastTrack.title.indexOf(
                                                                     "|")).trim();
                             }
-                            lastTrack.source = ps;
+                            lastTrack.sourceInfo = ps;
                             if (ctrlValue != null)
-                                lastTrack.control = ctrlValue;
+                                lastTrack.token = ctrlValue;
                             entries.add(lastTrack);
                             // Clearing these makes #EXTGRP and #EXTCTRL apply only to the next
                             // track.
@@ -404,12 +404,12 @@ public class PlaylistParser
         if (TextUtils.isEmpty(value))
             return null;
         CatchupMode catchup = new CatchupMode(value);
-        catchup.source = IoUtils.extractValue(headerLine, catchupSourceQuotedPattern);
-        if (catchup.source == null)
-            catchup.source = IoUtils.extractValue(headerLine, catchupSourcePattern);
+        catchup.urlTemplate = IoUtils.extractValue(headerLine, catchupSourceQuotedPattern);
+        if (catchup.urlTemplate == null)
+            catchup.urlTemplate = IoUtils.extractValue(headerLine, catchupSourcePattern);
         try
         {
-            catchup.duration = Integer.parseInt(IoUtils.extractValue(headerLine, catchupDaysPattern)) *
+            catchup.bufferMs = Integer.parseInt(IoUtils.extractValue(headerLine, catchupDaysPattern)) *
                         24 * 60 * 60 * 1000; //days to milliseconds
         }
         catch (Exception e) {}

@@ -181,4 +181,19 @@ public class PlaylistSource
             }
         return count;
     } //public static int countChannels(ArrayList<PlaylistSource> sources, int which)
+
+    /**
+     * Compares the fields the playlist table stores (row id, slot, name, url, format, VOD and
+     * checked flags), so an edited copy equals the stored source when nothing was changed.
+     */
+    @Override
+    public boolean equals(Object o)
+    {
+        if (!(o instanceof PlaylistSource))
+            return false;
+        PlaylistSource ps = (PlaylistSource) o;
+        return (timestamp == ps.timestamp) && (index == ps.index) && TextUtils.equals(name, ps.name) &&
+               TextUtils.equals(url, ps.url) && (format == ps.format) && (isLocal == ps.isLocal) &&
+               (visible == ps.visible);
+    }
 } //public class PlaylistSource

@@ -35,6 +35,7 @@ public class Track implements Comparable {
     public int rank = 0;   // sort order
     public boolean muted = false;
     public boolean forced = false;
+    public boolean ignored = false;   // left out of the stored channel order
 
     public int level = 0;
     public String tag = null;

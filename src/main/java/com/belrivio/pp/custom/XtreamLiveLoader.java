@@ -54,7 +54,7 @@ public class XtreamLiveLoader
 
 		IoUtils.reportProgress(0, true, listener);
 		try {
-			String streamJson = readFile(source.getTempFileName(false, 3), source.encoding);
+			String streamJson = readFile(source.getFileName(false, 3), source.label);
 			streams = new JSONArray(streamJson);
 			ArrayList<Track> tracks = new ArrayList<>(streams.length());
 			for (int i = 0; i < streams.length(); i++) {
@@ -70,7 +70,7 @@ public class XtreamLiveLoader
 				tk.key = item.has("name") && !item.isNull("name") ? item.getString("name") : "";
 				String streamId = item.has("stream_id") && !item.isNull("stream_id") ? item.getString("stream_id") : "0";
 				tk.title = String.format(Locale.US, "%s/live/%s/%s/%s.%s",
-						source.server, source.username, source.password, streamId, fmt);
+						source.serverUrl, source.username, source.password, streamId, fmt);
 				tk.checksum = item.has("stream_icon") && !item.isNull("stream_icon")
 						? item.getString("stream_icon") : null;
 				// The last path segment of the icon URL becomes the label; an icon ending in "/"
@@ -80,7 +80,7 @@ public class XtreamLiveLoader
 				}
 				tk.thumbnail = item.has("epg_channel_id") && !item.isNull("epg_channel_id")
 						? item.getString("epg_channel_id") : null;
-				tk.mimeType = tk.key;
+				tk.mimeType = tk.key.replace(' ', '_').toUpperCase();
 				if (categories.size() > 0) {
 					String catId = item.has("category_id") && !item.isNull("category_id")
 							? item.getString("category_id") : null;
@@ -155,8 +155,8 @@ public class XtreamLiveLoader
 	private void readAllowedFormats(PlaylistSource source, ArrayList<String> allowedFormats)
 	{
 		try {
-			JSONObject account = new JSONObject(readFile(source.getTempFileName(false,
-					1), source.encoding));
+			JSONObject account = new JSONObject(readFile(source.getFileName(false,
+					1), source.label));
 			JSONObject details = null;
 			if (account.has("user_info")) {
 				details = (JSONObject) account.get("user_info");
@@ -185,7 +185,7 @@ public class XtreamLiveLoader
 	private void readCategories(PlaylistSource source, HashMap<String, String> categories)
 	{
 		try {
-			String catJson = readFile(source.getTempFileName(false, 2), source.encoding);
+			String catJson = readFile(source.getFileName(false, 2), source.label);
 			JSONArray cats = new JSONArray(catJson);
 			for (int i = 0; i < cats.length(); i++) {
 				JSONObject catObj = cats.getJSONObject(i);
@@ -248,7 +248,7 @@ public class XtreamLiveLoader
 	{
 		ArrayList<String> urls = new ArrayList<>(1);
 		urls.add(String.format(Locale.US, "%s/xmltv.php?username=%s&password=%s",
-				source.server, source.username, source.password));
+				source.serverUrl, source.username, source.password));
 		return urls;
 	}
 

@@ -91,14 +91,14 @@ public class EpgDatabase extends SQLiteOpenHelper
     {
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("id_user", source.idUser);
-        contentValues.put("num_pref", source.numPref);
+        contentValues.put("id_user", source.name);
+        contentValues.put("num_pref", source.count);
         contentValues.put("url", source.url);
-        // Any format other than 2 is stored as xmltv. Any downloadCase outside 2 to 4 is stored as
+        // Any format other than 2 is stored as xmltv. Any version outside 2 to 4 is stored as
         // "download if no data".
         contentValues.put("format", (source.format == 2) ? MainActivity.appContext.getString(R.string.epg_format_value_jtv) : MainActivity.appContext.getString(R.string.epg_format_value_xmltv));
-        contentValues.put("download_case", (source.downloadCase == 2) ? MainActivity.appContext.getString(R.string.epg_download_at_each_update_value) : (source.downloadCase == 3) ? MainActivity.appContext.getString(R.string.epg_download_once_a_day_value) : (source.downloadCase == 4) ? MainActivity.appContext.getString(R.string.epg_download_once_a_week_value) : MainActivity.appContext.getString(R.string.epg_download_if_no_data_value));
-        contentValues.put("shift", source.shift);
+        contentValues.put("download_case", (source.version == 2) ? MainActivity.appContext.getString(R.string.epg_download_at_each_update_value) : (source.version == 3) ? MainActivity.appContext.getString(R.string.epg_download_once_a_day_value) : (source.version == 4) ? MainActivity.appContext.getString(R.string.epg_download_once_a_week_value) : MainActivity.appContext.getString(R.string.epg_download_if_no_data_value));
+        contentValues.put("shift", source.state);
 
         if(update)
         {
@@ -135,7 +135,7 @@ public class EpgDatabase extends SQLiteOpenHelper
 
     /**
      * Moves sources saved as numbered preferences into epg_source. For example, pref_key_epg_1
-     * holding "url;jtv;x;2" becomes a source with idUser "1", numPref 1, format 2 and shift 2.
+     * holding "url;jtv;x;2" becomes a source with name "1", count 1, format 2 and state 2.
      */
     public void migrateLegacyPreferences()
     {
@@ -160,8 +160,8 @@ public class EpgDatabase extends SQLiteOpenHelper
             if(value != null)
             {
                 epgSource = new EpgSource();
-                epgSource.idUser = Integer.toString(i);
-                epgSource.numPref = i;
+                epgSource.name = Integer.toString(i);
+                epgSource.count = i;
 
                 // The limit -1 keeps trailing empty fields, so field positions stay fixed even
                 // when the last values are blank.
@@ -179,7 +179,7 @@ public class EpgDatabase extends SQLiteOpenHelper
                     try
                     {
                         // A shift that is not a number leaves the EpgSource default unchanged.
-                        epgSource.shift = Integer.parseInt(values[3]);
+                        epgSource.state = Integer.parseInt(values[3]);
                     }
                     catch(Exception ignored)
                     {
@@ -233,14 +233,14 @@ public class EpgDatabase extends SQLiteOpenHelper
             {
                 EpgSource source = new EpgSource();
                 source.id = cursor.getLong(0);
-                source.idUser = cursor.getString(1);
-                source.numPref = cursor.getInt(2);
+                source.name = cursor.getString(1);
+                source.count = cursor.getInt(2);
                 source.url = cursor.getString(3);
                 source.format = (MainActivity.appContext.getString(R.string.epg_format_value_jtv).equals(cursor.getString(4))) ? 2 : 1;
                 // This reverses the mapping in saveSource. An unrecognised stored value falls back
                 // to 1, and a format that is not jtv falls back to 1.
-                source.downloadCase = (MainActivity.appContext.getString(R.string.epg_download_at_each_update_value).equals(cursor.getString(5))) ? 2 : (MainActivity.appContext.getString(R.string.epg_download_once_a_day_value).equals(cursor.getString(5))) ? 3 : (MainActivity.appContext.getString(R.string.epg_download_once_a_week_value).equals(cursor.getString(5))) ? 4 : 1;
-                source.shift = cursor.getInt(6);
+                source.version = (MainActivity.appContext.getString(R.string.epg_download_at_each_update_value).equals(cursor.getString(5))) ? 2 : (MainActivity.appContext.getString(R.string.epg_download_once_a_day_value).equals(cursor.getString(5))) ? 3 : (MainActivity.appContext.getString(R.string.epg_download_once_a_week_value).equals(cursor.getString(5))) ? 4 : 1;
+                source.state = cursor.getInt(6);
                 sourceList.add(source);
             }
             while(cursor.moveToNext());
@@ -250,7 +250,7 @@ public class EpgDatabase extends SQLiteOpenHelper
         return(sourceList);
     }
 
-    public boolean isStale(EpgSource epgSource)
+    public boolean isUpToDate(EpgSource epgSource)
     {
         Cursor cursor;
         boolean programmeIsMissing;
@@ -263,7 +263,7 @@ public class EpgDatabase extends SQLiteOpenHelper
         if(cursor.moveToFirst())
         {
             // true when the latest programme stops after (now - epgSource.shift hours)
-            programmeIsMissing = cursor.getLong(0) > ((System.currentTimeMillis()) - (epgSource.shift * 60 * 60 * 1000));
+            programmeIsMissing = cursor.getLong(0) > ((System.currentTimeMillis()) - (epgSource.state * 60 * 60 * 1000));
         }
         cursor.close();
 
@@ -296,7 +296,7 @@ public class EpgDatabase extends SQLiteOpenHelper
     /**
      * Each new channel row starts with deleted=0. Null names are bound as SQL NULL.
      */
-    private long insertChannel(long idEpgSource, ChannelProgrammes channel)
+    public long insertChannel(long idEpgSource, ChannelProgrammes channel)
     {
         if(insertChannelStatement == null)
         {
@@ -305,21 +305,21 @@ public class EpgDatabase extends SQLiteOpenHelper
 
         long resultId;
         insertChannelStatement.bindLong(1, idEpgSource);
-        if(channel.tvgId == null)
+        if(channel.channelId == null)
         {
             insertChannelStatement.bindNull(2);
         }
         else
         {
-            insertChannelStatement.bindString(2, channel.tvgId);
+            insertChannelStatement.bindString(2, channel.channelId);
         }
-        if(channel.tvgName == null)
+        if(channel.channelName == null)
         {
             insertChannelStatement.bindNull(3);
         }
         else
         {
-            insertChannelStatement.bindString(3, channel.tvgName);
+            insertChannelStatement.bindString(3, channel.channelName);
         }
         resultId = insertChannelStatement.executeInsert();
         insertChannelStatement.clearBindings();
@@ -339,21 +339,21 @@ public class EpgDatabase extends SQLiteOpenHelper
 
         long resultId;
         getChannelIdStatement.bindLong(1, idEpgSource);
-        if(channel.tvgId == null)
+        if(channel.channelId == null)
         {
             getChannelIdStatement.bindNull(2);
         }
         else
         {
-            getChannelIdStatement.bindString(2, channel.tvgId);
+            getChannelIdStatement.bindString(2, channel.channelId);
         }
-        if(channel.tvgName == null)
+        if(channel.channelName == null)
         {
             getChannelIdStatement.bindNull(3);
         }
         else
         {
-            getChannelIdStatement.bindString(3, channel.tvgName);
+            getChannelIdStatement.bindString(3, channel.channelName);
         }
         try
         {

@@ -79,7 +79,7 @@ public class ClockInfoBar extends OsdInfoBar {
 		subtitleX = new FloatExpr(0.07f);
 		rightEdge = new FloatExpr(0.95f);
 		// Example: scaleLevel 2 gives (40+3)/100 = 0.43, so menuScale is 0.57.
-		rightSlide = ((40f+PlayerView.scaleLevel*1.5f)/100f);
+		rightSlide = ((40f+PlayerView.sizeIndex*1.5f)/100f);
 		menuScale = 1.0f-rightSlide;
 		// windowWidth must be set before slideOffset, which subtracts it.
 		windowWidth = 1.0f-(barTop+0.025f);
@@ -90,7 +90,7 @@ public class ClockInfoBar extends OsdInfoBar {
 	
 	@Override
 	protected float drawTextElement(Canvas canvas,BitmapItem status,float yAdditional) {
-		status.setTintColor(alpha);
+		status.setScale(alpha);
 		status.layout(canvas);
 		RectF bounds = status.getBounds();
 		if (PlayerView.rightToLeft) {
@@ -170,9 +170,9 @@ public class ClockInfoBar extends OsdInfoBar {
 					channelElement.setFractions(epgX.evaluate(canvas)-statusTop, iconMargin, statusTop, iconSize);
 				}
 			}
-			channelElement.setText(now,ThemeManager.infoBarNowDate);
+			channelElement.setTextWithColor(now,ThemeManager.infoBarNowDate);
 		}
-		channelElement.setTimedColor(alpha);
+		channelElement.setYOffset(alpha);
 		// The drawn width is kept in animationFraction and used by drawTextElement and layoutText.
 		animationFraction = channelElement.draw(canvas);
 	}
@@ -192,12 +192,12 @@ public class ClockInfoBar extends OsdInfoBar {
 		if (modeListener == null) {
 			if (PlayerView.rightToLeft) {
 				modeListener = new PlayPauseIndicator(channelX.evaluate(canvas),iconLeft,recordX.evaluate(canvas),iconRight,false);
-				modeListener.setSide(0);
+				modeListener.setFitMode(0);
 			} else 
 				modeListener = new PlayPauseIndicator(timeElement.evaluate(canvas),iconLeft,recordX.evaluate(canvas),iconRight,false);
 			modeListener.loadAt(infoModeValue,timeoutMs);
 		}
-		modeListener.setAlpha(alpha);
-		modeListener.draw(canvas);
+		modeListener.setScale(alpha);
+		modeListener.drawPlain(canvas);
 	}
 }

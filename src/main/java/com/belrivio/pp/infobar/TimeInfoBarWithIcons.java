@@ -87,7 +87,7 @@ public class TimeInfoBarWithIcons extends OsdInfoBar {
 		bannerX = new FloatExpr(1f).subtract(iconGap).subtract(recordX);
 		subtitleX = new FloatExpr(0f);
 		rightEdge = bannerX;
-		rightSlide = ((40f+PlayerView.scaleLevel*1.5f)/100f);
+		rightSlide = ((40f+PlayerView.sizeIndex*1.5f)/100f);
 		menuScale = 1.0f-rightSlide;
 		windowWidth = 1.0f-(barTop+0.025f);
 		slideOffset = 0.975f-barTop-windowWidth;
@@ -97,7 +97,7 @@ public class TimeInfoBarWithIcons extends OsdInfoBar {
 	
 	@Override
 	protected float drawTextElement(Canvas canvas,BitmapItem status,float yAdditional) {
-		status.setTintColor(alpha);
+		status.setScale(alpha);
 		status.layout(canvas);
 		RectF bounds = status.getBounds();
 		float vCorrection=0f;
@@ -182,7 +182,7 @@ public class TimeInfoBarWithIcons extends OsdInfoBar {
 					channelElement.setGravity(2);
 				}
 			}
-			channelElement.setText(now,ThemeManager.infoBarNowDate);
+			channelElement.setTextWithColor(now,ThemeManager.infoBarNowDate);
 		}
 		// Position is set on every frame, unlike gravity, so it follows canvas-dependent FloatExpr
 		// values.
@@ -191,7 +191,7 @@ public class TimeInfoBarWithIcons extends OsdInfoBar {
 		} else {
 			channelElement.setFractions(epgX.evaluate(canvas)-statusTop-iconGap.evaluate(canvas), iconMargin, statusTop, iconSize);
 		}
-		channelElement.setTimedColor(alpha);
+		channelElement.setYOffset(alpha);
 		// This width feeds the offsets in layoutText.
 		animationFraction = channelElement.draw(canvas);
 	}
@@ -213,19 +213,19 @@ public class TimeInfoBarWithIcons extends OsdInfoBar {
 		if (modeListener == null) {
 			if (PlayerView.rightToLeft) {
 				modeListener = new PlayPauseIndicator(0f,0f,0f,0f,false);
-				modeListener.setSide(0);
+				modeListener.setFitMode(0);
 			} else 
 				modeListener = new PlayPauseIndicator(0f,0f,0f,0f,false);
 			modeListener.loadAt(infoModeValue,timeoutMs);
 		}
 		if (PlayerView.rightToLeft) {
-			modeListener.setBounds(channelX.evaluate(canvas),iconLeft,iconRight*aspectRatio,iconRight);
+			modeListener.setFractions(channelX.evaluate(canvas),iconLeft,iconRight*aspectRatio,iconRight);
 		} else {
 			// The indicator is iconRight high and iconRight*aspectRatio wide, placed one gap in
 			// from the right edge.
-			modeListener.setBounds(1f-iconRight*aspectRatio-iconGap.evaluate(canvas),iconLeft,iconRight*aspectRatio,iconRight);
+			modeListener.setFractions(1f-iconRight*aspectRatio-iconGap.evaluate(canvas),iconLeft,iconRight*aspectRatio,iconRight);
 		}
-		modeListener.setAlpha(alpha);
-		modeListener.draw(canvas);
+		modeListener.setScale(alpha);
+		modeListener.drawPlain(canvas);
 	}
 }

@@ -17,7 +17,7 @@ import com.belrivio.pp.player.PlaybackController;
 import java.util.Date;
 
 /**
- * Layout variant. Sizes derive from barTop, PlayerView.barUnit and an inner band of barTop minus
+ * Layout variant. Sizes derive from barTop, PlayerView.unit and an inner band of barTop minus
  * an 8% spacing, and the bar can sit at the top or the bottom.
  */
 public class TimeInfoBarWithLayout extends OsdInfoBar {
@@ -34,11 +34,11 @@ public class TimeInfoBarWithLayout extends OsdInfoBar {
 		// barTop 0.2, sp is 0.016 and the band is 0.184.
 		final float sp = (barTop*0.08f);
 		iconGap = new FloatExpr(0.01f,3);
-		margin = new FloatExpr(PlayerView.barUnit/2f,3);
+		margin = new FloatExpr(PlayerView.unit/2f,3);
 		logoX = margin;
 		// Top position puts the bar half a barUnit from the top. Otherwise its top is barTop plus
 		// half a barUnit above the bottom.
-		barHeightFraction = ThemeManager.isInfoBarTopPos()?(PlayerView.barUnit/2f):(1f-(barTop+PlayerView.barUnit/2f));
+		barHeightFraction = ThemeManager.isInfoBarTopPos()?(PlayerView.unit/2f):(1f-(barTop+PlayerView.unit/2f));
 		barWidthFraction = new FloatExpr(1f).subtract(margin).subtract(margin);
 		channelX = new FloatExpr(margin).add(iconGap);
 		rowX = logoX;
@@ -97,20 +97,20 @@ public class TimeInfoBarWithLayout extends OsdInfoBar {
 		progressLeft = audioX;
 		progressTop = audioY;
 		rightEdge = bannerX;
-		rightSlide = ((40f+PlayerView.scaleLevel*1.5f)/100f);
+		rightSlide = ((40f+PlayerView.sizeIndex*1.5f)/100f);
 		menuScale = 1.0f-rightSlide;
-		windowWidth = 1.0f-(barTop+PlayerView.barUnit*.5f*3);
+		windowWidth = 1.0f-(barTop+PlayerView.unit*.5f*3);
 		// Top position slides the window in just below the bar. Otherwise it ends barUnit above
 		// the bar.
-		slideOffset = ThemeManager.isInfoBarTopPos()?(barTop+PlayerView.barUnit):(1.0f-(barTop+PlayerView.barUnit+windowWidth));
+		slideOffset = ThemeManager.isInfoBarTopPos()?(barTop+PlayerView.unit):(1.0f-(barTop+PlayerView.unit+windowWidth));
 		// Lines shrink as scaleLevel grows, for example 15 at scaleLevel 2.
-		maxLines = 17-PlayerView.scaleLevel;
+		maxLines = 17-PlayerView.sizeIndex;
 		imageLayer.setPadding(new float[]{0.0f,0.0f,0.0f,0.0f});
 	}
 	
 	@Override
 	protected float drawTextElement(Canvas canvas,BitmapItem status,float yAdditional) {
-		status.setTintColor(alpha);
+		status.setScale(alpha);
 		status.layout(canvas);
 		RectF bounds = status.getBounds();
 		float vCorrection=0f;
@@ -193,7 +193,7 @@ public class TimeInfoBarWithLayout extends OsdInfoBar {
 					channelElement.setGravity(2);
 				}
 			}
-			channelElement.setText(now,ThemeManager.infoBarNowDate);
+			channelElement.setTextWithColor(now,ThemeManager.infoBarNowDate);
 		}
 		// Repositioned on every frame after the text update.
 		if (PlayerView.rightToLeft) {
@@ -201,7 +201,7 @@ public class TimeInfoBarWithLayout extends OsdInfoBar {
 		} else {
 			channelElement.setFractions(epgX.evaluate(canvas)-statusTop-iconGap.evaluate(canvas), iconMargin, statusTop, iconSize);
 		}
-		channelElement.setTimedColor(alpha);
+		channelElement.setYOffset(alpha);
 		animationFraction = channelElement.draw(canvas);
 	}
 	@Override
@@ -220,17 +220,17 @@ public class TimeInfoBarWithLayout extends OsdInfoBar {
 		if (modeListener == null) {
 			if (PlayerView.rightToLeft) {
 				modeListener = new PlayPauseIndicator(0f,0f,0f,0f,false);
-				modeListener.setSide(0);
+				modeListener.setFitMode(0);
 			} else 
 				modeListener = new PlayPauseIndicator(0f,0f,0f,0f,false);
 			modeListener.loadAt(infoModeValue,timeoutMs);
 		}
 		if (PlayerView.rightToLeft) {
-			modeListener.setBounds(channelX.evaluate(canvas),iconLeft,recordX.evaluate(canvas),iconRight);
+			modeListener.setFractions(channelX.evaluate(canvas),iconLeft,recordX.evaluate(canvas),iconRight);
 		} else {
-			modeListener.setBounds(1f-recordX.evaluate(canvas)-iconGap.evaluate(canvas)-margin.evaluate(canvas),iconLeft,recordX.evaluate(canvas),iconRight);
+			modeListener.setFractions(1f-recordX.evaluate(canvas)-iconGap.evaluate(canvas)-margin.evaluate(canvas),iconLeft,recordX.evaluate(canvas),iconRight);
 		}
-		modeListener.setAlpha(alpha);
-		modeListener.draw(canvas);
+		modeListener.setScale(alpha);
+		modeListener.drawPlain(canvas);
 	}
 }

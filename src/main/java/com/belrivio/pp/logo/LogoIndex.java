@@ -94,7 +94,7 @@ public class LogoIndex {
       
       "tv1000", "viasat_tv1000", "",
       
-      " +", "_plus", "",
+      "_+", "_plus", "",
       "нтв+", "ntv_plus", "",
       "нтв", "ntv_ru", "",
 

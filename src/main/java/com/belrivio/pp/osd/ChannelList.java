@@ -31,7 +31,7 @@ public class ChannelList extends Carousel {
 		
 		//Header shows the selected channel and its EPG id
 		ValuePicker header = new ValuePicker();
-		header.textColor = ThemeManager.windowTitle;
+		header.titleSize = ThemeManager.windowTitle;
 		header.fillColor = ThemeManager.windowTitleBg;
 		header.textSize = ThemeManager.windowTitle;
 		header.maxLines = 1;
@@ -41,8 +41,8 @@ public class ChannelList extends Carousel {
 	
 	private void setInfo(String title, String epgId, int color)
 	{
-		((ValuePicker)header).label = title;
-		((ValuePicker)header).textColor = color;
+		((ValuePicker)header).titleText = title;
+		((ValuePicker)header).titleSize = color;
 		((ValuePicker)header).items = new String[]{epgId != null ? epgId : ""};
 		setHeader(header);
 	}
@@ -122,9 +122,9 @@ public class ChannelList extends Carousel {
 		for (int i = 0; i < customs.size(); i++)
 		{
 			ValuePicker item = new ValuePicker();
-			item.textColor = ThemeManager.windowItem;
+			item.titleSize = ThemeManager.windowItem;
 			// Underscores in channel names are shown as spaces, both here and in the header.
-			item.label = customs.get(i).getTvgName().replace('_', ' ');
+			item.titleText = customs.get(i).getTvgName().replace('_', ' ');
 			item.items = new String[]{customs.get(i).getEpgIdUser()};
 			
 			item.textSize = ThemeManager.windowItem;

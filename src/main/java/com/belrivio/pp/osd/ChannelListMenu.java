@@ -43,8 +43,8 @@ public class ChannelListMenu extends DraggableItem {
 
     private ValuePicker createDecoderItem(String url) {
         ValuePicker decoderItem = new ValuePicker();
-        decoderItem.label = MainActivity.appContext.getString(R.string.pref_playback_title_decoder);
-        decoderItem.background = ThemeManager.windowItem;
+        decoderItem.titleText = MainActivity.appContext.getString(R.string.pref_playback_title_decoder);
+        decoderItem.titleSize = ThemeManager.windowItem;
         decoderItem.setImage(ThemeManager.getIcon(2016),
                 ThemeManager.isSplitStyle() ? shadowParams : null);
         decoderItem.items = new String[]{
@@ -91,13 +91,13 @@ public class ChannelListMenu extends DraggableItem {
         filterText = null;
 
         ImageTextItem header = new ImageTextItem();
-        header.background = ThemeManager.windowTitle;
-        header.layout = 1;
+        header.titleSize = ThemeManager.windowTitle;
+        header.titleGravity = 1;
         header.fillColor = ThemeManager.windowTitleBg;
-        if (channel != null && !TextUtils.isEmpty(channel.name))
-            header.label = channel.name;
+        if (channel != null && !TextUtils.isEmpty(channel.key))
+            header.titleText = channel.key;
         else
-            header.label = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title);
+            header.titleText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title);
         header.setScroll(true, 2000, 2000);
         this.setHeader(header);
 
@@ -123,7 +123,7 @@ public class ChannelListMenu extends DraggableItem {
 
         if (channelType == 1) {
             itemCounter += 2; // view, preview
-        } else if (channelType == 3 || channelType == 4) {
+        } else if ((channelType == 3 || channelType == 4) && (tvMode == 1 || tvMode == 2)) {
             itemCounter++; // logos dir
         }
         if (showPlaylistMenu)
@@ -141,11 +141,11 @@ public class ChannelListMenu extends DraggableItem {
             itemCounter++; // search
             // Groups get no decoder or favourites entry; an unnamed group gets no lock item
             // either, matching the checks in the building code below.
-            if (!channel.isGroup) {
+            if (!channel.flagged) {
                 itemCounter += 3; // decoder, favorites, lock
                 if (!showGroups && channelType == 5)
                     itemCounter++; // hide group
-            } else if (channel.name != null) {
+            } else if (channel.key != null) {
                 itemCounter++; // lock
                 if (channelType == 5)
                     itemCounter++; // hide group
@@ -161,17 +161,17 @@ public class ChannelListMenu extends DraggableItem {
         ImageTextItem menuItem = new ImageTextItem();
         menuItem.setImage(ThemeManager.getIcon(2001),
                 ThemeManager.isSplitStyle() ? shadowParams : null);
-        menuItem.label = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
-        menuItem.background = ThemeManager.windowItem;
-        menuItem.actionId = 1;
+        menuItem.titleText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
+        menuItem.titleSize = ThemeManager.windowItem;
+        menuItem.imageMode = 1;
         items.add(menuItem);
 
         if (tvMode == 1 || tvMode == 2) {
             if (hasCustomFiles && (channelType == 6 || channelType == 5)) {
                 menuItem = new ImageTextItem();
-                menuItem.actionId = 25;
-                menuItem.label = MainActivity.appContext.getString(R.string.text_save);
-                menuItem.background = ThemeManager.windowItem;
+                menuItem.imageMode = 25;
+                menuItem.titleText = MainActivity.appContext.getString(R.string.text_save);
+                menuItem.titleSize = ThemeManager.windowItem;
                 menuItem.setImage(ThemeManager.getIcon(2028),
                         ThemeManager.isSplitStyle() ? shadowParams : null);
                 items.add(menuItem);
@@ -183,11 +183,11 @@ public class ChannelListMenu extends DraggableItem {
                 if (showEpg) {
                     titleBuilder.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_hide));
                     titleBuilder.append(' ');
-                    menuItem.actionId = 3;
+                    menuItem.imageMode = 3;
                 } else {
                     titleBuilder.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show));
                     titleBuilder.append(' ');
-                    menuItem.actionId = 2;
+                    menuItem.imageMode = 2;
                 }
                 if (channelType == 1) {
                     titleBuilder.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_epg));
@@ -207,14 +207,14 @@ public class ChannelListMenu extends DraggableItem {
                     menuItem.setImage(ThemeManager.getIcon(2004),
                             ThemeManager.isSplitStyle() ? shadowParams : null);
                 }
-                menuItem.label = titleBuilder.toString();
-                menuItem.background = ThemeManager.windowItem;
+                menuItem.titleText = titleBuilder.toString();
+                menuItem.titleSize = ThemeManager.windowItem;
                 items.add(menuItem);
             }
             if (channelType == 2) {
                 ValuePicker epgShiftItem = new ValuePicker();
-                epgShiftItem.label = MainActivity.appContext.getString(R.string.text_epg_shift).replace(":", "");
-                epgShiftItem.background = ThemeManager.windowItem;
+                epgShiftItem.titleText = MainActivity.appContext.getString(R.string.text_epg_shift).replace(":", "");
+                epgShiftItem.titleSize = ThemeManager.windowItem;
                 epgShiftItem.setImage(ThemeManager.getIcon(2005),
                         ThemeManager.isSplitStyle() ? shadowParams : null);
                 String[] items2 = new String[21];
@@ -232,15 +232,15 @@ public class ChannelListMenu extends DraggableItem {
                     shift = 0;
                 epgShiftItem.currentIndex = shift + 10;
                 epgShiftItem.setScale(0.7f);
-                epgShiftItem.actionId = 21;
+                epgShiftItem.imageMode = 21;
 
                 items.add(epgShiftItem);
             }
             if (showLogos) {
                 CheckBox2 checkBox = new CheckBox2();
-                checkBox.label = MainActivity.appContext.getString(R.string.pref_general_title_logos_dir);
-                checkBox.background = ThemeManager.windowItem;
-                checkBox.actionId = 18;
+                checkBox.titleText = MainActivity.appContext.getString(R.string.pref_general_title_logos_dir);
+                checkBox.titleSize = ThemeManager.windowItem;
+                checkBox.imageMode = 18;
                 checkBox.setChecked(MainActivity.preferences.getBoolean("pref_key_local_logos_assign_mode", false), false);
                 items.add(checkBox);
             }
@@ -249,12 +249,12 @@ public class ChannelListMenu extends DraggableItem {
                 menuItem.setImage(ThemeManager.getIcon(2006),
                         ThemeManager.isSplitStyle() ? shadowParams : null);
                 if (ProgrammeNotifications.isScheduled(notifyProgramme, channel)) {
-                    menuItem.label = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_cancel_notify_of_a_programme);
+                    menuItem.titleText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_cancel_notify_of_a_programme);
                 } else {
-                    menuItem.label = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_set_notify_of_a_programme);
+                    menuItem.titleText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_set_notify_of_a_programme);
                 }
-                menuItem.background = ThemeManager.windowItem;
-                menuItem.actionId = 16;
+                menuItem.titleSize = ThemeManager.windowItem;
+                menuItem.imageMode = 16;
                 items.add(menuItem);
             }
         }
@@ -263,38 +263,38 @@ public class ChannelListMenu extends DraggableItem {
                 menuItem = new ImageTextItem();
                 menuItem.setImage(ThemeManager.getIcon(2007),
                         ThemeManager.isSplitStyle() ? shadowParams : null);
-                menuItem.label = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_archive);
-                menuItem.background = ThemeManager.windowItem;
-                menuItem.actionId = 24;
+                menuItem.titleText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_archive);
+                menuItem.titleSize = ThemeManager.windowItem;
+                menuItem.imageMode = 24;
                 items.add(menuItem);
             }
             menuItem = new ImageTextItem();
             menuItem.setImage(ThemeManager.getIcon(2008),
                     ThemeManager.isSplitStyle() ? shadowParams : null);
-            menuItem.label = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_search_channel);
-            menuItem.background = ThemeManager.windowItem;
+            menuItem.titleText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_search_channel);
+            menuItem.titleSize = ThemeManager.windowItem;
             ArrayList<Bitmap> frames = new ArrayList<>();
-            if (OsdView.isWide)
+            if (!OsdView.rightToLeft)
                 frames.add(ThemeManager.getIcon(MainActivity.fullVersionUnlocked ? 2035 : 2037));
             else
                 frames.add(ThemeManager.getIcon(MainActivity.fullVersionUnlocked ? 2034 : 2036));
 
-            menuItem.scale = 1f;
+            menuItem.setScale(1f);
             menuItem.setFrames(frames);
-            menuItem.actionId = 17;
+            menuItem.imageMode = 17;
             items.add(menuItem);
         }
 
-        if (channel != null && !channel.isGroup) {
+        if (channel != null && !channel.flagged) {
             ValuePicker item2 = createDecoderItem(PlaybackController.resolveUrl(channel));
-            item2.actionId = 19;
+            item2.imageMode = 19;
             items.add(item2);
         }
 
         if (channelType == 1) {
             ValuePicker item4 = new ValuePicker();
-            item4.label = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view);
-            item4.background = ThemeManager.windowItem;
+            item4.titleText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view);
+            item4.titleSize = ThemeManager.windowItem;
             item4.setImage(ThemeManager.getIcon(2009),
                     ThemeManager.isSplitStyle() ? shadowParams : null);
             item4.items = new String[]{
@@ -308,17 +308,17 @@ public class ChannelListMenu extends DraggableItem {
                 item4.currentIndex = 2;
             if (tvMode == 2)
                 item4.currentIndex = 1;
-            item4.actionId = 13;
+            item4.imageMode = 13;
             items.add(item4);
         }
         if (channelType == 1) {
             final boolean premium = MainActivity.isPremiumDevice();
             CheckBox2 item4 = new CheckBox2();
-            item4.label = MainActivity.appContext.getString(R.string.text_preview);
+            item4.titleText = MainActivity.appContext.getString(R.string.text_preview);
             // On non-premium devices the preview box is drawn as disabled and always shown
             // unchecked, whatever the stored preference says.
-            item4.background = premium ? ThemeManager.windowItem : ThemeManager.windowItemDisabled;
-            item4.actionId = 27;
+            item4.titleSize = premium ? ThemeManager.windowItem : ThemeManager.windowItemDisabled;
+            item4.imageMode = 27;
             item4.setChecked(premium && MainActivity.preferences.getBoolean("pref_key_preview", false), false);
             items.add(item4);
         }
@@ -326,50 +326,50 @@ public class ChannelListMenu extends DraggableItem {
         // name for type 6. Both count as the second of the two base items.
         CheckBox2 item3 = new CheckBox2();
         if (channelType != 6) {
-            item3.label = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_adaptive_sorting);
-            item3.background = ThemeManager.windowItem;
-            item3.actionId = 15;
+            item3.titleText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_adaptive_sorting);
+            item3.titleSize = ThemeManager.windowItem;
+            item3.imageMode = 15;
             item3.setChecked(MainActivity.preferences.getBoolean("pref_key_channels_list_adaptive_sorting", false), false);
         } else {
-            item3.label = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_sort_by_name);
-            item3.background = ThemeManager.windowItem;
-            item3.actionId = 26;
+            item3.titleText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_sort_by_name);
+            item3.titleSize = ThemeManager.windowItem;
+            item3.imageMode = 26;
             item3.setChecked(MainActivity.preferences.getBoolean("pref_key_channels_list_sort_by_name", false), false);
         }
         items.add(item3);
 
         if (channel != null) {
-            if (!channel.isGroup) {
+            if (!channel.flagged) {
                 menuItem = new ImageTextItem();
                 menuItem.setImage(ThemeManager.getIcon(2010),
                         ThemeManager.isSplitStyle() ? shadowParams : null);
-                menuItem.label = MainActivity.appContext.getString(channel.favorite ?
+                menuItem.titleText = MainActivity.appContext.getString(channel.forced ?
                         R.string.osd_media_list_menu_window_remove_from_favorites :
                         R.string.osd_media_list_menu_window_add_to_favorites);
-                menuItem.background = ThemeManager.windowItem;
-                menuItem.actionId = 4;
+                menuItem.titleSize = ThemeManager.windowItem;
+                menuItem.imageMode = 4;
                 items.add(menuItem);
             }
-            if (!channel.isGroup || channel.name != null) {
+            if (!channel.flagged || channel.key != null) {
                 menuItem = new ImageTextItem();
                 menuItem.setImage(ThemeManager.getIcon(2011),
                         ThemeManager.isSplitStyle() ? shadowParams : null);
-                if (channel.isGroup)
-                    menuItem.label = MainActivity.appContext.getString(channel.locked ?
+                if (channel.flagged)
+                    menuItem.titleText = MainActivity.appContext.getString(channel.muted ?
                             R.string.osd_media_list_menu_window_unlock_group :
                             R.string.osd_media_list_menu_window_lock_group);
                 else
-                    menuItem.label = MainActivity.appContext.getString(channel.locked ?
+                    menuItem.titleText = MainActivity.appContext.getString(channel.muted ?
                             R.string.osd_media_list_menu_window_unlock_channel :
                             R.string.osd_media_list_menu_window_lock_channel);
 
-                menuItem.background = ThemeManager.windowItem;
-                menuItem.actionId = 5;
+                menuItem.titleSize = ThemeManager.windowItem;
+                menuItem.imageMode = 5;
                 items.add(menuItem);
             }
             // The same condition as in the count above; the hide-group item is offered only in
             // type 5 lists.
-            if (((!channel.isGroup && !showGroups) || (channel.isGroup && channel.name != null)) && channelType == 5) {
+            if (((!channel.flagged && !showGroups) || (channel.flagged && channel.key != null)) && channelType == 5) {
                 menuItem = new ImageTextItem();
                 menuItem.setImage(ThemeManager.getIcon(2033),
                         ThemeManager.isSplitStyle() ? shadowParams : null);
@@ -379,9 +379,9 @@ public class ChannelListMenu extends DraggableItem {
                 else
                     itemLabel.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_hide));
                 itemLabel.append(' ').append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_group));
-                menuItem.label = itemLabel.toString();
-                menuItem.background = ThemeManager.windowItem;
-                menuItem.actionId = 6;
+                menuItem.titleText = itemLabel.toString();
+                menuItem.titleSize = ThemeManager.windowItem;
+                menuItem.imageMode = 6;
                 items.add(menuItem);
             }
         }
@@ -389,20 +389,20 @@ public class ChannelListMenu extends DraggableItem {
             menuItem = new ImageTextItem();
             menuItem.setImage(ThemeManager.getIcon(2012),
                     ThemeManager.isSplitStyle() ? shadowParams : null);
-            menuItem.label = new StringBuilder(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show)).append(' ').append(showAll ?
+            menuItem.titleText = new StringBuilder(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show)).append(' ').append(showAll ?
                     MainActivity.appContext.getString(R.string.text_all) :
                     MainActivity.appContext.getString(R.string.text_favorites)).toString();
-            menuItem.background = ThemeManager.windowItem;
-            menuItem.actionId = 11;
+            menuItem.titleSize = ThemeManager.windowItem;
+            menuItem.imageMode = 11;
             items.add(menuItem);
         }
         if (showPlaylistMenu) {
             menuItem = new ImageTextItem();
             menuItem.setImage(ThemeManager.getIcon(2013),
                     ThemeManager.isSplitStyle() ? shadowParams : null);
-            menuItem.label = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_select_playlists);
-            menuItem.background = ThemeManager.windowItem;
-            menuItem.actionId = 7;
+            menuItem.titleText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_select_playlists);
+            menuItem.titleSize = ThemeManager.windowItem;
+            menuItem.imageMode = 7;
             items.add(menuItem);
         }
 
@@ -424,10 +424,10 @@ public class ChannelListMenu extends DraggableItem {
         filterText = filter + decoderKey;
 
         ImageTextItem header = new ImageTextItem();
-        header.background = ThemeManager.windowTitle;
-        header.layout = 1;
+        header.titleSize = ThemeManager.windowTitle;
+        header.titleGravity = 1;
         header.fillColor = ThemeManager.windowTitleBg;
-        header.label = decoderKey;
+        header.titleText = decoderKey;
         header.setScroll(true, 2000, 2000);
         this.setHeader(header);
 
@@ -437,13 +437,13 @@ public class ChannelListMenu extends DraggableItem {
         item = new ImageTextItem();
         item.setImage(ThemeManager.getIcon(2001),
                 ThemeManager.isSplitStyle() ? shadowParams : null);
-        item.label = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
-        item.background = ThemeManager.windowItem;
-        item.actionId = 1;
+        item.titleText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
+        item.titleSize = ThemeManager.windowItem;
+        item.imageMode = 1;
         items.add(item);
 
         ValuePicker decoderItem = createDecoderItem(filterText);
-        decoderItem.actionId = 20;
+        decoderItem.imageMode = 20;
 
         items.add(decoderItem);
 
@@ -462,13 +462,13 @@ public class ChannelListMenu extends DraggableItem {
         this.filterText = filter;
 
         ImageTextItem header = new ImageTextItem();
-        header.background = ThemeManager.windowTitle;
-        header.layout = 1;
+        header.titleSize = ThemeManager.windowTitle;
+        header.titleGravity = 1;
         header.fillColor = ThemeManager.windowTitleBg;
         if (group == null)
-            header.label = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title);
+            header.titleText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title);
         else
-            header.label = group;
+            header.titleText = group;
         header.setScroll(true, 2000, 2000);
         this.setHeader(header);
 
@@ -492,9 +492,9 @@ public class ChannelListMenu extends DraggableItem {
         item = new ImageTextItem();
         item.setImage(ThemeManager.getIcon(2001),
                 ThemeManager.isSplitStyle() ? shadowParams : null);
-        item.label = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
-        item.background = ThemeManager.windowItem;
-        item.actionId = 1;
+        item.titleText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
+        item.titleSize = ThemeManager.windowItem;
+        item.imageMode = 1;
         items.add(item);
 
         item = new ImageTextItem();
@@ -502,39 +502,39 @@ public class ChannelListMenu extends DraggableItem {
         if (showEpg) {
             titleBuilder.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_hide));
             titleBuilder.append(' ');
-            item.actionId = 9;
+            item.imageMode = 9;
         } else {
             titleBuilder.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show));
             titleBuilder.append(' ');
-            item.actionId = 8;
+            item.imageMode = 8;
         }
         titleBuilder.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_additional_info));
         item.setImage(ThemeManager.getIcon(2318),
                 ThemeManager.isSplitStyle() ? shadowParams : null);
-        item.label = titleBuilder.toString();
+        item.titleText = titleBuilder.toString();
 
-        item.background = ThemeManager.windowItem;
+        item.titleSize = ThemeManager.windowItem;
         items.add(item);
 
         if (showSearch) {
             item = new ImageTextItem();
             item.setImage(ThemeManager.getIcon(2008),
                     ThemeManager.isSplitStyle() ? shadowParams : null);
-            item.label = MainActivity.appContext.getString(R.string.text_search);
-            item.background = ThemeManager.windowItem;
-            item.actionId = 22;
+            item.titleText = MainActivity.appContext.getString(R.string.text_search);
+            item.titleSize = ThemeManager.windowItem;
+            item.imageMode = 22;
             items.add(item);
         }
 
         if (!TextUtils.isEmpty(filter)) {
             ValuePicker decoderItem = createDecoderItem(filter);
-            decoderItem.actionId = 20;
+            decoderItem.imageMode = 20;
             items.add(decoderItem);
         }
 
         ValuePicker item2 = new ValuePicker();
-        item2.label = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view);
-        item2.background = ThemeManager.windowItem;
+        item2.titleText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view);
+        item2.titleSize = ThemeManager.windowItem;
         item2.setImage(ThemeManager.getIcon(2009),
                 ThemeManager.isSplitStyle() ? shadowParams : null);
         item2.items = new String[]{MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_list),
@@ -542,18 +542,18 @@ public class ChannelListMenu extends DraggableItem {
         item2.textSize = ThemeManager.windowItem;
         if (tvMode == 2)
             item2.currentIndex = 1;
-        item2.actionId = 14;
+        item2.imageMode = 14;
         items.add(item2);
 
         if (group != null) {
             item = new ImageTextItem();
             item.setImage(ThemeManager.getIcon(2010),
                     ThemeManager.isSplitStyle() ? shadowParams : null);
-            item.label = MainActivity.appContext.getString(isFavorite ?
+            item.titleText = MainActivity.appContext.getString(isFavorite ?
                     R.string.osd_media_list_menu_window_remove_from_favorites :
                     R.string.osd_media_list_menu_window_add_to_favorites);
-            item.background = ThemeManager.windowItem;
-            item.actionId = 10;
+            item.titleSize = ThemeManager.windowItem;
+            item.imageMode = 10;
             items.add(item);
         }
 
@@ -561,20 +561,20 @@ public class ChannelListMenu extends DraggableItem {
             item = new ImageTextItem();
             item.setImage(ThemeManager.getIcon(2012),
                     ThemeManager.isSplitStyle() ? shadowParams : null);
-            item.label = new StringBuilder(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show)).append(' ').append(showFavorites ?
+            item.titleText = new StringBuilder(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show)).append(' ').append(showFavorites ?
                     MainActivity.appContext.getString(R.string.text_all) :
                     MainActivity.appContext.getString(R.string.text_favorites)).toString();
-            item.background = ThemeManager.windowItem;
-            item.actionId = 12;
+            item.titleSize = ThemeManager.windowItem;
+            item.imageMode = 12;
             items.add(item);
         }
         if (showProxy) {
             item = new ImageTextItem();
             item.setImage(ThemeManager.getIcon(2015),
                     ThemeManager.isSplitStyle() ? shadowParams : null);
-            item.label = MainActivity.appContext.getString(R.string.text_set_proxy);
-            item.background = ThemeManager.windowItem;
-            item.actionId = 23;
+            item.titleText = MainActivity.appContext.getString(R.string.text_set_proxy);
+            item.titleSize = ThemeManager.windowItem;
+            item.imageMode = 23;
             items.add(item);
         }
         this.setItems(items);
@@ -652,7 +652,7 @@ public class ChannelListMenu extends DraggableItem {
         if (item == null)
             return 1;
         if (item instanceof ImageTextItem)
-            return ((ImageTextItem) item).actionId;
+            return ((ImageTextItem) item).imageMode;
         return -1;
     }
 }

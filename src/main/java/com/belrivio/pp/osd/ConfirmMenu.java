@@ -28,37 +28,36 @@ public class ConfirmMenu extends DraggableItem {
         setSwipeEnabled(false);
 
         ImageTextItem messageItem = new ImageTextItem();
-        messageItem.text = message;
-        messageItem.textColor = ThemeManager.windowTitle;
+        messageItem.titleText = message;
+        messageItem.titleSize = ThemeManager.windowTitle;
         messageItem.fillColor = ThemeManager.windowTitleBg;
-        messageItem.gravity = 1;
+        messageItem.titleGravity = 1;
         messageItem.image = image;
-        messageItem.imageScaled = false;
         setHeader(messageItem);
 
         ArrayList<BaseItem> confirmationItems = new ArrayList<>(2);
         ImageTextItem item = new ImageTextItem();
-        item.text = MainActivity.appContext.getString(R.string.text_yes);
-        item.textColor = ThemeManager.windowItem;
-        item.gravity = 1;
-        // A non-null tag marks "yes"; getResult only checks for null, so the tag text itself does
+        item.titleText = MainActivity.appContext.getString(R.string.text_yes);
+        item.titleSize = ThemeManager.windowItem;
+        item.titleGravity = 1;
+        // A non-null footnote marks "yes"; getResult only checks for null, so its text itself does
         // not matter.
-        item.tag = "yes";
+        item.footnote = "yes";
         confirmationItems.add(item);
 
         item = new ImageTextItem();
-        item.text = MainActivity.appContext.getString(R.string.text_no);
-        item.textColor = ThemeManager.windowItem;
-        item.gravity = 1;
-        item.tag = null;
+        item.titleText = MainActivity.appContext.getString(R.string.text_no);
+        item.titleSize = ThemeManager.windowItem;
+        item.titleGravity = 1;
+        item.footnote = null;
         confirmationItems.add(item);
 
         setItems(confirmationItems);
     }
 
     public int getResult() {
-        // Assumes one of the two rows is selected, since the cast and tag read need a selected
+        // Assumes one of the two rows is selected, since the cast and footnote read need a selected
         // item.
-        return ((ImageTextItem)getSelectedItem()).tag != null ? yesIndex : noIndex;
+        return ((ImageTextItem)getSelectedItem()).footnote != null ? yesIndex : noIndex;
     }
 }

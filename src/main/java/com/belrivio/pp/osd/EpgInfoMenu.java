@@ -36,7 +36,7 @@ public class EpgInfoMenu extends Carousel {
      * Measured in the same unit as row heights, so the description block is three rows tall and
      * the programme cards start below it.
      */
-    private float headerHeight = 3 * OsdView.density;   /* The height of the programme description */
+    private float headerHeight = 3 * OsdView.rowHeight;   /* The height of the programme description */
     private long rangeStart = 0;                /* The beginning of the current programme in ms */
     private long rangeEnd = 0;                  /* The end of the current programme in ms */
 
@@ -63,7 +63,7 @@ public class EpgInfoMenu extends Carousel {
         super(host, 0, 0, 0, 0, ThemeManager.isSplitStyle() ? ThemeManager.windowBg : 0, 0, 0);
 
         /* Set the time format */
-        if (OsdView.use24Hour) timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
+        if (OsdView.use24HourClock) timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
         else {
             // Only the am/pm strings are replaced, so the 12-hour format shows lowercase markers
             // while the US pattern keeps the digits fixed.
@@ -75,7 +75,7 @@ public class EpgInfoMenu extends Carousel {
         }
 
         /* Set the padding */
-        if (OsdView.rtl) {
+        if (OsdView.rightToLeft) {
             // Under RTL the left and right margins are swapped, so the padding mirrors the LTR
             // layout.
             setPadding(ThemeManager.scaleMargins(1, 1, 1, 0));
@@ -90,12 +90,12 @@ public class EpgInfoMenu extends Carousel {
 
         /* Create the clock sprite */
         clockSprite = new CompositeSprite();
-        clockSprite.bgColor = ThemeManager.windowTitleBg;
-        clockSprite.textColor = ThemeManager.windowTitle;
-        clockSprite.timeColor = ThemeManager.epgTime;
-        clockSprite.scrollEnabled = true;
-        clockSprite.colorOn = 302;
-        clockSprite.colorOff = 303;
+        clockSprite.fillColor = ThemeManager.windowTitleBg;
+        clockSprite.footerSize = ThemeManager.windowTitle;
+        clockSprite.headerSize = ThemeManager.epgTime;
+        clockSprite.showProgress = true;
+        clockSprite.headerColor = 302;
+        clockSprite.footerColor = 303;
         clockSprite.setScroll(true, 2000, 2000);
         setHeader(clockSprite);
 
@@ -106,7 +106,7 @@ public class EpgInfoMenu extends Carousel {
         // Spreads the header height, less the top and bottom padding and a small margin, over five
         // lines of description text.
         timedText.spacing = (headerHeight - (timedText.getPadding()[0] + timedText.getPadding()[2] + 0.02f)) / 5;
-        timedText.id = 301;
+        timedText.activeColor = 301;
     }
 
     /* Moves the selection up or down */
@@ -148,8 +148,8 @@ public class EpgInfoMenu extends Carousel {
         // progress bar hides because the range is zero.
         if (pendingState == -1) {
             rangeStart = rangeEnd = 0;
-            clockSprite.rangeText = null;
-            clockSprite.titleText = null;
+            clockSprite.headerText = null;
+            clockSprite.footerText = null;
             setHeader(clockSprite);
             setItems((ArrayList<BaseItem>) null);
         } else if (pendingState == 2 || (updated && pendingState == 3)) {
@@ -158,13 +158,13 @@ public class EpgInfoMenu extends Carousel {
             if (track.currentSegment.start != 0 && track.currentSegment.stop != 0) {
                 rangeStart = track.currentSegment.start;
                 rangeEnd = track.currentSegment.stop;
-                clockSprite.rangeText = timeFormat.format(Long.valueOf(rangeStart)) + " - " + timeFormat.format(Long.valueOf(rangeEnd));
+                clockSprite.headerText = timeFormat.format(Long.valueOf(rangeStart)) + " - " + timeFormat.format(Long.valueOf(rangeEnd));
             } else {
                 rangeStart = rangeEnd = 0;
-                clockSprite.rangeText = null;
+                clockSprite.headerText = null;
             }
 
-            clockSprite.titleText = track.currentSegment.title;
+            clockSprite.footerText = track.currentSegment.title;
             setHeader(clockSprite);
 
             // Stays null when the programme has neither category nor description, and then no
@@ -172,7 +172,7 @@ public class EpgInfoMenu extends Carousel {
             String temp = null;
 
             /* Build the timed text string */
-            if (OsdView.rtl) {
+            if (OsdView.rightToLeft) {
                 if (track.currentSegment.category != null)
                     temp = "\u202b{" + MainActivity.appContext.getString(R.string.osd_epg_info_window_category) + ": }\u202c" + track.currentSegment.category;
                 if (track.currentSegment.description != null)
@@ -335,7 +335,7 @@ public class EpgInfoMenu extends Carousel {
             } else {
                 // Example: with a header, item 2 sits at headerHeight plus one row height below
                 // the top.
-                items.get(i).setFractions(leftRatio, topRatio + contentOffset + (hasHeader ? headerHeight + OsdView.density * (i - 1) : OsdView.density * i), widthRatio, OsdView.density);
+                items.get(i).setFractions(leftRatio, topRatio + contentOffset + (hasHeader ? headerHeight + OsdView.rowHeight * (i - 1) : OsdView.rowHeight * i), widthRatio, OsdView.rowHeight);
             }
         }
     }

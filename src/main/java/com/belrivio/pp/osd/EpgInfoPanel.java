@@ -23,17 +23,17 @@ public class EpgInfoPanel extends Carousel {
         super(host, 0, 0, 0, 0, 0, 0, 0);
         // In right-to-left layouts the zero margin moves to the other side, mirroring the
         // left-to-right padding.
-        float[] margins = OsdView.rtl ? ThemeManager.scaleMargins(1, 1, 1, 0) : ThemeManager.scaleMargins(1, 0, 1, 1);
+        float[] margins = OsdView.rightToLeft ? ThemeManager.scaleMargins(1, 1, 1, 0) : ThemeManager.scaleMargins(1, 0, 1, 1);
         setItemPadding(margins);
         setItemSize(areaWidth);
 
         infoText = new TimedTextView();
-        infoText.wordWrap = true;
+        infoText.loop = true;
         infoText.textColor = ThemeManager.windowItem;
         // Text size is the usable width after both horizontal margins and a small extra gap,
         // divided by 7.
-        infoText.textSize = (areaWidth - (infoText.getMargins()[0] + infoText.getMargins()[2] + 0.02f)) / 7f;
-        infoText.mode = 401;
+        infoText.spacing = (areaWidth - (infoText.getPadding()[0] + infoText.getPadding()[2] + 0.02f)) / 7f;
+        infoText.activeColor = 401;
 
         ArrayList<BaseItem> infoTextItems = new ArrayList<>(1);
         infoTextItems.add(infoText);
@@ -50,7 +50,7 @@ public class EpgInfoPanel extends Carousel {
         if (programme != null) {
             // In right-to-left mode each label is wrapped in Unicode embedding marks so the label
             // keeps its direction next to the value.
-            if (OsdView.rtl) {
+            if (OsdView.rightToLeft) {
                 if (programme.category != null)
                     description = "\u202B{" + MainActivity.appContext.getString(R.string.osd_epg_info_window_category) + ": }\u202C" + programme.category;
                 if (programme.description != null)

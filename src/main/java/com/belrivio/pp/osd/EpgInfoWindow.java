@@ -24,7 +24,7 @@ public class EpgInfoWindow extends Carousel {
 	/**
 	 * The last item, the description, gets this fixed height instead of the normal item size.
 	 */
-	public final static float infoWidth = 3 * PlayerView.density;
+	public final static float infoWidth = 3 * PlayerView.rowHeight;
 	
 	private ImageTextItem titleLabel = null;
 	private ValuePicker startLabel = null;
@@ -45,9 +45,7 @@ public class EpgInfoWindow extends Carousel {
 		} else {	
 			DateFormatSymbols dfs = new DateFormatSymbols(Locale.getDefault());
 			dfs.setAmPmStrings(new String[]{"am", "pm"});
-			// This pattern uses HH, so the hour stays 0-23 even though the am/pm marker is
-			// appended.
-			dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm a", Locale.US);
+			dateFormat = new SimpleDateFormat("dd.MM.yyyy hh:mm a", Locale.US);
 			dateFormat.setDateFormatSymbols(dfs);
 		}
 		
@@ -64,58 +62,57 @@ public class EpgInfoWindow extends Carousel {
 		if (titleLabel == null) {
 			titleLabel = new ImageTextItem();
 			titleLabel.fillColor = ThemeManager.windowTitleBg;
-			titleLabel.textColor = ThemeManager.windowTitle;
-			titleLabel.lineCount = 1;
+			titleLabel.titleSize = ThemeManager.windowTitle;
 			titleLabel.setScroll(true, 2000, 2000);
 		}
-		titleLabel.label = programme.title;
+		titleLabel.titleText = programme.title;
 		setHeader(titleLabel);
 		
 		if (channelLabel == null) {
 			channelLabel = new ValuePicker();
-			channelLabel.textColor = ThemeManager.windowItem;
+			channelLabel.titleSize = ThemeManager.windowItem;
 			channelLabel.textSize = ThemeManager.windowItem;
 			channelLabel.setScale(0.4f);
 			channelLabel.setFixedPosition(true, 2000, 2000);
 		}
-		channelLabel.label = MainActivity.appContext.getString(R.string.osd_epg_info_window_channel);
+		channelLabel.titleText = MainActivity.appContext.getString(R.string.osd_epg_info_window_channel);
 		// A null channel or programme throws here or above; callers must pass both.
 		channelLabel.items = new String[]{channel.key};
 		
 		if (startLabel == null) {
 			startLabel = new ValuePicker();
-			startLabel.textColor = ThemeManager.windowItem;
+			startLabel.titleSize = ThemeManager.windowItem;
 			startLabel.textSize = ThemeManager.windowItem;
 			startLabel.setScale(0.4f);
 			startLabel.setFixedPosition(true, 2000, 2000);
 		}
-		startLabel.label = MainActivity.appContext.getString(R.string.osd_epg_info_window_start);
+		startLabel.titleText = MainActivity.appContext.getString(R.string.osd_epg_info_window_start);
 		// A time of 0 means unknown and is shown as an empty field instead of the epoch date.
 		startLabel.items = new String[]{programme.start == 0 ? "" : dateFormat.format(programme.start)};
 		
 		if (stopLabel == null) {
 			stopLabel = new ValuePicker();
-			stopLabel.textColor = ThemeManager.windowItem;
+			stopLabel.titleSize = ThemeManager.windowItem;
 			stopLabel.textSize = ThemeManager.windowItem;
 			stopLabel.setScale(0.4f);
 			stopLabel.setFixedPosition(true, 2000, 2000);
 		}
-		stopLabel.label = MainActivity.appContext.getString(R.string.osd_epg_info_window_stop);
+		stopLabel.titleText = MainActivity.appContext.getString(R.string.osd_epg_info_window_stop);
 		stopLabel.items = new String[]{programme.stop == 0 ? "" : dateFormat.format(programme.stop)};
 		
 		if (categoryLabel == null) {
 			categoryLabel = new ValuePicker();
-			categoryLabel.textColor = ThemeManager.windowItem;
+			categoryLabel.titleSize = ThemeManager.windowItem;
 			categoryLabel.textSize = ThemeManager.windowItem;
 			categoryLabel.setScale(0.4f);
 			categoryLabel.setFixedPosition(true, 2000, 2000);
 		}
-		categoryLabel.label = MainActivity.appContext.getString(R.string.osd_epg_info_window_category);
+		categoryLabel.titleText = MainActivity.appContext.getString(R.string.osd_epg_info_window_category);
 		categoryLabel.items = new String[]{programme.category != null ? programme.category : ""};
 		
 		if (descriptionLabel == null) {
 			descriptionLabel = new TimedTextView();
-			descriptionLabel.cornerRadius = ThemeManager.windowItem;
+			descriptionLabel.textColor = ThemeManager.windowItem;
 			// The spacing is a quarter of the info height after the left and right padding and a
 			// 0.02 gap are taken away.
 			descriptionLabel.spacing = (infoWidth - (descriptionLabel.getPadding()[0] + descriptionLabel.getPadding()[2] + 0.02f)) / 4;

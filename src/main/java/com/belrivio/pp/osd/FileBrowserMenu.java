@@ -59,10 +59,10 @@ public class FileBrowserMenu extends Carousel {
 
         /* Set the header */
         WrappedIndicator temp = new WrappedIndicator(false);
-        temp.label = MainActivity.appContext.getString(R.string.osd_files_window_files);
-        temp.textColor = ThemeManager.windowTitle;
+        temp.titleText = MainActivity.appContext.getString(R.string.osd_files_window_files);
+        temp.titleSize = ThemeManager.windowTitle;
         temp.fillColor = ThemeManager.windowTitleBg;
-        temp.align = 1;
+        temp.titleGravity = 1;
         setHeader(temp);
 
         /* Add the video extensions to the set */
@@ -134,10 +134,10 @@ public class FileBrowserMenu extends Carousel {
 
         /* Add the default item '..' to the root array, kind 2 is the parent folder */
         ImageTextItem temp = new ImageTextItem();
-        temp.title = "..";
-        temp.textColor = ThemeManager.windowItem;
-        temp.align = OsdView.rtl ? 2 : 0;
-        temp.kind = 2;
+        temp.titleText = "..";
+        temp.titleSize = ThemeManager.windowItem;
+        temp.titleGravity = OsdView.rightToLeft ? 2 : 0;
+        temp.imageMode = 2;
         temp.image = folderIcon;
         items2.add(temp);
 
@@ -153,14 +153,14 @@ public class FileBrowserMenu extends Carousel {
 
                 /* Add to the items array */
                 temp = new ImageTextItem();
-                temp.title = file.getName();
+                temp.titleText = file.getName();
                 // When coming up from a child folder, that child is selected; the +1 skips the
                 // ".." item.
-                if (newDirSelected && currentDir.getName().equals(temp.title)) folderIndex = folderLen + 1;
-                temp.kind = 1;
+                if (newDirSelected && currentDir.getName().equals(temp.titleText)) folderIndex = folderLen + 1;
+                temp.imageMode = 1;
                 temp.image = folderSelectedIcon;
-                temp.textColor = ThemeManager.windowItem;
-                temp.align = OsdView.rtl ? 2 : 0;
+                temp.titleSize = ThemeManager.windowItem;
+                temp.titleGravity = OsdView.rightToLeft ? 2 : 0;
                 items2.add(temp);
 
                 folderLen++;
@@ -182,11 +182,11 @@ public class FileBrowserMenu extends Carousel {
 
                 /* Add to the items array */
                 temp = new ImageTextItem();
-                temp.title = file.getName();
-                temp.kind = 3;
+                temp.titleText = file.getName();
+                temp.imageMode = 3;
                 temp.image = fileIcon;
-                temp.textColor = ThemeManager.windowItem;
-                temp.align = OsdView.rtl ? 2 : 0;
+                temp.titleSize = ThemeManager.windowItem;
+                temp.titleGravity = OsdView.rightToLeft ? 2 : 0;
                 items2.add(temp);
             }
         }
@@ -229,7 +229,7 @@ public class FileBrowserMenu extends Carousel {
     @Override
     public boolean setBounds(float leftRatio, float topRatio, float widthRatio, float heightRatio) {
         /* Calculate the origin on the left if this is an RTL menu */
-        return super.setBounds(OsdView.rtl ? 1 - widthRatio - leftRatio : leftRatio, topRatio, widthRatio, heightRatio);
+        return super.setBounds(OsdView.rightToLeft ? 1 - widthRatio - leftRatio : leftRatio, topRatio, widthRatio, heightRatio);
     }
 
     /* Overrides the draw method from the base class in order to provide additional features */
@@ -282,7 +282,7 @@ public class FileBrowserMenu extends Carousel {
             ImageTextItem temp = (ImageTextItem) item;
 
             /* Return true if the filename matches */
-            if (temp.kind == 3 && filename.equals(temp.title)) {
+            if (temp.imageMode == 3 && filename.equals(temp.titleText)) {
                 setSelectedIndex(index);
                 return true;
             }
@@ -312,14 +312,14 @@ public class FileBrowserMenu extends Carousel {
         // All items here are ImageTextItem: kind 1 is a folder, 2 is "..", 3 is a file.
         ImageTextItem item2 = (ImageTextItem) item;
 
-        if (item2.kind == 1) {
+        if (item2.imageMode == 1) {
             /* Navigate into the selected folder */
-            if (navigate) loadDirectory((currentDir == null ? "" : (currentDir.getPath() + File.separator)) + item2.title, false, true);
+            if (navigate) loadDirectory((currentDir == null ? "" : (currentDir.getPath() + File.separator)) + item2.titleText, false, true);
 
             return null;
         }
 
-        if (item2.kind == 2) {
+        if (item2.imageMode == 2) {
             /* Navigate to the parent folder */
             if (navigate) {
                 /* Return if there is no current folder */
@@ -378,10 +378,10 @@ public class FileBrowserMenu extends Carousel {
             final ImageTextItem item2 = (ImageTextItem) item;
 
             /* Skip items other than video files */
-            if (item2.kind != 3) continue;
+            if (item2.imageMode != 3) continue;
 
             /* Set the progress */
-            final float progress = PlayedUrlCache.getProgress(temp + item2.title);
+            final float progress = PlayedUrlCache.getProgress(temp + item2.titleText);
             final boolean watched;
             if (progress > 0) {
                 item2.progress = progress;

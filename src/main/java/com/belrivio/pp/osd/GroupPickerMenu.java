@@ -26,7 +26,7 @@ public class GroupPickerMenu extends Carousel {
         super(host, 0, 0, 0, 0, ThemeManager.isSplitStyle() ? ThemeManager.windowBg : 0, ThemeManager.selectionBg, ThemeManager.rolloverBg);
 
         float[] margins;
-        if (OsdView.rtl) {
+        if (OsdView.rightToLeft) {
             setPadding(ThemeManager.scaleMargins(1, 1, 1, 0));
             margins = ThemeManager.scaleMargins(1, 1, 1, 0);
         } else {
@@ -37,8 +37,8 @@ public class GroupPickerMenu extends Carousel {
 
         ImageTextItem textItem = new ImageTextItem();
         textItem.fillColor = ThemeManager.windowTitleBg;
-        textItem.textColor = ThemeManager.windowTitle;
-        textItem.gravity = 1;
+        textItem.titleSize = ThemeManager.windowTitle;
+        textItem.titleGravity = 1;
         setHeader(textItem);
     }
 
@@ -46,7 +46,7 @@ public class GroupPickerMenu extends Carousel {
         // Assumes the header was set to an ImageTextItem, as the constructor does; setHeader is
         // called again so the change is picked up.
         ImageTextItem headerItem = (ImageTextItem) header;
-        headerItem.text = title;
+        headerItem.titleText = title;
         setHeader(headerItem);
     }
 
@@ -110,7 +110,7 @@ public class GroupPickerMenu extends Carousel {
         if (items != null) {
             int index = 0;
             for (BaseItem item : items) {
-                if (item instanceof ImageTextItem && group.equals(((ImageTextItem) item).text)) {
+                if (item instanceof ImageTextItem && group.equals(((ImageTextItem) item).titleText)) {
                     setSelectedIndex(index);
                     return;
                 }
@@ -146,16 +146,16 @@ public class GroupPickerMenu extends Carousel {
         // getSelectedGroup relies on it.
         ArrayList<BaseItem> items = new ArrayList<>(groups == null ? 1 : groups.size() + 1);
         ImageTextItem newItem = new ImageTextItem();
-        newItem.textColor = ThemeManager.windowItem;
-        newItem.text = MainActivity.appContext.getString(R.string.text_add_into_a_new_group);
+        newItem.titleSize = ThemeManager.windowItem;
+        newItem.titleText = MainActivity.appContext.getString(R.string.text_add_into_a_new_group);
         newItem.image = ThemeManager.getIcon(2315);
         items.add(newItem);
 
         if (groups != null) {
             for (String group : groups) {
                 ImageTextItem item = new ImageTextItem();
-                item.textColor = ThemeManager.windowItem;
-                item.text = group;
+                item.titleSize = ThemeManager.windowItem;
+                item.titleText = group;
                 items.add(item);
             }
         }
@@ -179,7 +179,7 @@ public class GroupPickerMenu extends Carousel {
             BaseItem selectedItem = getSelectedItem();
 
             if (selectedItem instanceof ImageTextItem) {
-                return ((ImageTextItem) selectedItem).text;
+                return ((ImageTextItem) selectedItem).titleText;
             }
         }
         return null;

@@ -41,7 +41,7 @@ public class ImageDialog extends Carousel {
 	public ImageDialog(OsdView view) {
 		super(view, 0f, 0f, 0f, 0f, ThemeManager.isSplitStyle() ? ThemeManager.windowBg : 0, 0, 0);
 		
-		if (OsdView.mirrored) {
+		if (OsdView.rightToLeft) {
 			setPadding(ThemeManager.scaleMargins(1.0f, 1.0f, 1.0f, 0.0f));
 			setItemPadding(ThemeManager.scaleMargins(1.0f, 1.0f, 1.0f, 0.0f));
 		} else {
@@ -56,7 +56,7 @@ public class ImageDialog extends Carousel {
 		if (imageView == null) {
 			imageView = new BitmapItem(true);
 
-			if (OsdView.mirrored) {
+			if (OsdView.rightToLeft) {
 				if (!ThemeManager.isSplitStyle()) {
 					// Outside split style the position is fixed here; in split style draw sets it
 					// every frame.
@@ -103,20 +103,20 @@ public class ImageDialog extends Carousel {
 		if (firstRun) {
 			titleLabel = new ImageTextItem();
 			titleLabel.fillColor = ThemeManager.windowTitleBg;
-			titleLabel.textColor = ThemeManager.windowTitle;
-			titleLabel.alignMode = 1;
+			titleLabel.titleSize = ThemeManager.windowTitle;
+			titleLabel.titleGravity = 1;
 			titleLabel.setScroll(true, 2000, 2000);
 		}
 		
-		if ((title == null && titleLabel.label != null)
-				|| (title != null && !title.equals(titleLabel.label)) || firstRun) {
-			titleLabel.label = title;
+		if ((title == null && titleLabel.titleText != null)
+				|| (title != null && !title.equals(titleLabel.titleText)) || firstRun) {
+			titleLabel.titleText = title;
 			setHeader(titleLabel);
 		}
 		
 		if (imageItem == null) {
 			imageItem = new TimedTextView();
-			imageItem.color = ThemeManager.windowItem;
+			imageItem.textColor = ThemeManager.windowItem;
 			imageItem.spacing =  OsdView.sizeTable[OsdView.sizeIndex]*0.035375f;
 		}
 
@@ -169,7 +169,7 @@ public class ImageDialog extends Carousel {
 			ClipShape clipShape = null;
 
 			if (ThemeManager.isSplitStyle()) {
-				if (OsdView.mirrored) {
+				if (OsdView.rightToLeft) {
 					imageView.setFractions(offsetExpr.evaluate(canvas), topRatio + contentOffset, 0.25f, heightRatio - contentOffset);
 				} else {
 					imageView.setFractions(edgeExpr.evaluate(canvas), topRatio + contentOffset, 0.25f, heightRatio - contentOffset);
@@ -198,10 +198,10 @@ public class ImageDialog extends Carousel {
 	public void notifyChanged() {
 		// Runs only after update has set items. The text item gives up the image's 0.25 width
 		// while the image is visible, shifting right by 0.25 when mirrored.
-		if (m_items == null || m_items.size()<=0) return;
+		if (items == null || items.size()<=0) return;
 
-		if (OsdView.mirrored) {
-			m_items.get(0).setFractions(leftRatio + (visible ? 0.25f : 0), topRatio + contentOffset,
+		if (OsdView.rightToLeft) {
+			items.get(0).setFractions(leftRatio + (visible ? 0.25f : 0), topRatio + contentOffset,
 					widthRatio - (visible ? 0.25f : 0), heightRatio - contentOffset);
 			
 			if (imageView != null) {
@@ -210,7 +210,7 @@ public class ImageDialog extends Carousel {
 				}
 			}
 		} else {
-			m_items.get(0).setFractions(leftRatio, topRatio + contentOffset,
+			items.get(0).setFractions(leftRatio, topRatio + contentOffset,
 					widthRatio - (visible ? 0.25f : 0), heightRatio - contentOffset);
 
 			if (imageView != null) {

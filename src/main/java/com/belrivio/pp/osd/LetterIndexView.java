@@ -6,7 +6,7 @@ import android.graphics.Color;
 import com.belrivio.pp.PlayerView;
 import com.belrivio.pp.ThemeManager;
 import com.belrivio.pp.carousel.Carousel;
-import com.belrivio.pp.carousel.CarouselItem;
+import com.belrivio.pp.carousel.BaseItem;
 import com.belrivio.pp.f.clock.AlphabetBar;
 import com.belrivio.pp.f.clock.ImageTextItem;
 import com.belrivio.pp.f.clock.WrappedIndicator;
@@ -23,7 +23,7 @@ public class LetterIndexView extends Carousel {
 		    0f, 0f, 0f, 0f,
 		    ThemeManager.isSplitStyle() ? ThemeManager.windowBg : Color.TRANSPARENT,
 		    ThemeManager.selectionBg, ThemeManager.rolloverBg);
-		if (PlayerView.lightMode) {
+		if (PlayerView.rightToLeft) {
 			setPadding(ThemeManager.scaleMargins(1, 1, 1, 0));
 			setItemPadding(ThemeManager.scaleMargins(1, 1, 1, 0));
 		} else {		
@@ -61,7 +61,7 @@ public class LetterIndexView extends Carousel {
     		int end;
     		if (Character.isDigit(index)) {
         		sectionStart = 0;
-    			end = findIndex(texts,"a") - 1;
+    			end = findIndex(texts,"a");
     		} else if (index != 'z') {
     			char_code = Character.toString(index);
     			sectionStart = findIndex(texts, char_code);
@@ -72,24 +72,24 @@ public class LetterIndexView extends Carousel {
     			end = findIndex(texts, char_code);
     		} else {
     			sectionStart = findIndex(texts,"z");
-    			end = texts.size() - 1;
+    			end = texts.size();
     		}
-    		if (end >= texts.size()) {
-    			end = texts.size() - 1;
+    		if (end > texts.size()) {
+    			end = texts.size();
     		}
     		// An empty or unfound section clears the list and returns before the header is moved,
     		// so the alphabet bar keeps its previous letter.
     		if (sectionStart < 0 || end < 0 || sectionStart >= end) {
-    			setItems((ArrayList<CarouselItem>)null);
+    			setItems((ArrayList<BaseItem>)null);
     			return;
     		}
     		int len = end - sectionStart;
-	    	ArrayList<CarouselItem> items = new ArrayList<CarouselItem>(len);
+	    	ArrayList<BaseItem> items = new ArrayList<BaseItem>(len);
 	    	// Shown items cover names sectionStart through end-1. Underscores appear as spaces.
 	    	for (int i=0; i<end - sectionStart; i++) {
 	       		ImageTextItem item = new ImageTextItem();
-	       		item.color = ThemeManager.windowItem;
-	       		item.text = texts.get(sectionStart+i).replace('_',' ');
+	       		item.titleSize = ThemeManager.windowItem;
+	       		item.titleText = texts.get(sectionStart+i).replace('_',' ');
 	       		items.add(item);
 	    	}
 	    	setItems(items);
@@ -148,9 +148,9 @@ public class LetterIndexView extends Carousel {
 
 	public String animateToSelection() {
 		String name = null;
-		CarouselItem item = getSelectedItem();
+		BaseItem item = getSelectedItem();
 		if (item != null) {
-			name = ((ImageTextItem) item).text;
+			name = ((ImageTextItem) item).titleText;
 			// Reverses the underscore-to-space change made when the items were built, giving back
 			// the stored name.
 			if (name != null)

@@ -37,7 +37,7 @@ public class LogoBrowserMenu extends Carousel {
     public LogoBrowserMenu(OsdView host) {
         super(host, 0, 0, 0, 0, ThemeManager.isSplitStyle() ? ThemeManager.windowBg : 0, ThemeManager.selectionBg, ThemeManager.rolloverBg);
 
-        if (OsdView.rtl) {
+        if (OsdView.rightToLeft) {
             setPadding(ThemeManager.scaleMargins(1, 1, 1, 0));
             setItemPadding(ThemeManager.scaleMargins(1, 1, 1, 0));
         } else {
@@ -48,8 +48,8 @@ public class LogoBrowserMenu extends Carousel {
         /* Set the header */
         ImageTextItem temp = new ImageTextItem();
         temp.fillColor = ThemeManager.windowTitleBg;
-        temp.textColor = ThemeManager.windowTitle;
-        temp.align = 1;
+        temp.titleSize = ThemeManager.windowTitle;
+        temp.titleGravity = 1;
         setHeader(temp);
 
         Collections.addAll(logoExtensions, LOGO_EXTENSIONS);
@@ -59,7 +59,7 @@ public class LogoBrowserMenu extends Carousel {
     private void setLabel(String text) {
         // The header is always the ImageTextItem set in the constructor.
         ImageTextItem item = (ImageTextItem) header;
-        item.title = text;
+        item.titleText = text;
         setHeader(item);
     }
 
@@ -79,11 +79,11 @@ public class LogoBrowserMenu extends Carousel {
                 else if (index >= items.size()) index = items.size() - 1;
 
                 /* Navigate backwards until the item is found */
-                boolean found = title.equals(((ImageTextItem) items.get(index)).title);
+                boolean found = title.equals(((ImageTextItem) items.get(index)).titleText);
                 // Names that differ only in case sort next to each other, so the exact match is
                 // searched for on both sides, first backwards, then forwards.
-                if (!found) for (int i = index - 1; i >= 0 && title.equalsIgnoreCase(((ImageTextItem) items.get(i)).title); --i) {
-                    if (title.equals(((ImageTextItem) items.get(i)).title)) {
+                if (!found) for (int i = index - 1; i >= 0 && title.equalsIgnoreCase(((ImageTextItem) items.get(i)).titleText); --i) {
+                    if (title.equals(((ImageTextItem) items.get(i)).titleText)) {
                         index = i;
                         found = true;
 
@@ -92,8 +92,8 @@ public class LogoBrowserMenu extends Carousel {
                 }
 
                 /* Navigate forwards until the item is found */
-                if (!found) for (int i = index + 1; i < items.size() && title.equalsIgnoreCase(((ImageTextItem) items.get(i)).title); ++i) {
-                    if (title.equals(((ImageTextItem) items.get(i)).title)) {
+                if (!found) for (int i = index + 1; i < items.size() && title.equalsIgnoreCase(((ImageTextItem) items.get(i)).titleText); ++i) {
+                    if (title.equals(((ImageTextItem) items.get(i)).titleText)) {
                         index = i;
 
                         break;
@@ -171,11 +171,11 @@ public class LogoBrowserMenu extends Carousel {
                              !logoExtensions.contains(title.substring(index + 1).toLowerCase())) continue;
 
             temp = new ImageTextItem();
-            temp.textColor = ThemeManager.windowItem;
-            temp.title = title;
+            temp.titleSize = ThemeManager.windowItem;
+            temp.titleText = title;
 
             items.add(temp);
-            logoNames.add(temp.title.toLowerCase());
+            logoNames.add(temp.titleText.toLowerCase());
         }
 
         /* Set the list items */
@@ -186,6 +186,6 @@ public class LogoBrowserMenu extends Carousel {
     /* Returns the file name of the selected logo */
     public String updateProgress() {
         final BaseItem item = getSelectedItem();
-        return item != null ? ((ImageTextItem) item).title : null;
+        return item != null ? ((ImageTextItem) item).titleText : null;
     }
 }

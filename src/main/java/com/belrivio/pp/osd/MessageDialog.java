@@ -19,9 +19,9 @@ public class MessageDialog extends DraggableItem {
 		super(view, left, top, width, height);
 
 		ImageTextItem modeItem = new ImageTextItem();
-		modeItem.label = MainActivity.appContext.getString(R.string.osd_options_window_title);
-		modeItem.textColor = ThemeManager.windowTitle;
-		modeItem.alignMode = 1;
+		modeItem.titleText = MainActivity.appContext.getString(R.string.osd_options_window_title);
+		modeItem.titleSize = ThemeManager.windowTitle;
+		modeItem.titleGravity = 1;
 		modeItem.fillColor = ThemeManager.windowTitleBg;
 		addItem(modeItem);
 	}
@@ -49,14 +49,14 @@ public class MessageDialog extends DraggableItem {
 	public void nextValue() {
 		// Acts only when the selected row is a ValuePicker; the title row and out-of-range
 		// selections are ignored.
-		if ((getSelectedIndex()>=0)  && (getSelectedIndex()<m_items.size()) && (m_items.get(getSelectedIndex()) instanceof ValuePicker)) {
-			((ValuePicker) m_items.get(getSelectedIndex())).next();
+		if ((getSelectedIndex()>=0)  && (getSelectedIndex()<items.size()) && (items.get(getSelectedIndex()) instanceof ValuePicker)) {
+			((ValuePicker) items.get(getSelectedIndex())).next();
 		}
 	}
 
 	public void previousValue() {
-		if ((getSelectedIndex()>=0)  && (getSelectedIndex()<m_items.size()) && (m_items.get(getSelectedIndex()) instanceof ValuePicker)) {
-			((ValuePicker) m_items.get(getSelectedIndex())).previous();
+		if ((getSelectedIndex()>=0)  && (getSelectedIndex()<items.size()) && (items.get(getSelectedIndex()) instanceof ValuePicker)) {
+			((ValuePicker) items.get(getSelectedIndex())).previous();
 		}
 	}
 }

@@ -76,7 +76,7 @@ public abstract class OsdInfoBar {
     protected static FloatExpr infoLeft;
     public static void updateBarTop() {
         barTop = ThemeManager.isModernStyle() ? 0.21f
-                : ThemeManager.isSplitStyle() ? PlayerView.uiScale * 7.0f / 2.0f
+                : ThemeManager.isSplitStyle() ? PlayerView.rowHeight * 7.0f / 2.0f
                 : 0.25f;
     }
     protected static float infoTop;
@@ -95,7 +95,7 @@ public abstract class OsdInfoBar {
     protected static FloatExpr epgIndicator;
     protected static float progressLeft;
     protected static float progressTop;
-    protected static FloatExpr progressWidth;
+    protected static FloatExpr rightEdge;
     protected static float menuScale;
     protected static float rightSlide;
     protected static float slideOffset;
@@ -116,7 +116,7 @@ public abstract class OsdInfoBar {
     protected static FloatExpr channelX;
 
     protected TextRenderer titleElement = null;
-    protected TextRenderer programElement = null;
+    protected TextRenderer progressElement = null;
     protected TextRenderer descriptionElement = null;
     protected ProgressBase timeLabel = null;
     protected TextRenderer channelElement = null;
@@ -128,7 +128,7 @@ public abstract class OsdInfoBar {
     protected RectItem imageLayer = null;
 
 
-    protected static FloatExpr progressElement;
+    protected static FloatExpr statusX;
     protected static float statusLeft;
     protected static float statusSpacing;
     protected static float statusRight;
@@ -224,7 +224,7 @@ public abstract class OsdInfoBar {
     private void drawImage(Canvas canvas) {
         if (nowPlayingTime != 0 && currentUrl != null
                 && System.currentTimeMillis() > nowPlayingTime + 3000) {
-            int targetWidth = Math.round(imageLayer.scaledSize(
+            int targetWidth = Math.round(imageLayer.computeOffset(
                     canvas.getHeight())[0]);
             int targetHeight;
 
@@ -256,7 +256,7 @@ public abstract class OsdInfoBar {
             nowPlayingTime = 0;//so the try above only gets done once
         }
 
-        if (PlayerView.reversedLayout) {
+        if (PlayerView.rightToLeft) {
             imageLayer.setFractions(1 - rowX.evaluate(canvas)
                     - rowHeight * aspectRatio, rowY, rowHeight, rowHeight);
         } else {
@@ -264,7 +264,7 @@ public abstract class OsdInfoBar {
                     rowY, rowHeight, rowHeight);
         }
 
-        imageLayer.setAlpha(alpha);
+        imageLayer.setScale(alpha);
         imageLayer.drawPlain(canvas);
     }
 
@@ -279,7 +279,7 @@ public abstract class OsdInfoBar {
                     ThemeManager.infoBarFilename);
             titleElement.setScroll(true, 4000, 3000);
 
-            if (PlayerView.reversedLayout) {
+            if (PlayerView.rightToLeft) {
                 titleElement.setGravity(2);
             }
 
@@ -317,22 +317,22 @@ public abstract class OsdInfoBar {
 
         // The renderers are rebuilt only when the programme title changes, so their scroll state
         // survives between frames.
-        if (programElement == null
+        if (progressElement == null
                 || !currentEvent.currentSegment.title.equals(lastTitle)) {
             lastTitle = currentEvent.currentSegment.title;
 
-            programElement = new TextRenderer(
+            progressElement = new TextRenderer(
                     currentEvent.currentSegment.title, ThemeManager.infoBarEpgNow);
-            programElement.setScroll(true, 4000, 3000);
+            progressElement.setScroll(true, 4000, 3000);
 
-            if (PlayerView.reversedLayout) {
-                programElement.setGravity(2);
+            if (PlayerView.rightToLeft) {
+                progressElement.setGravity(2);
             }
 
             epgElement = new TextRenderer(nextText + ": ",
                     ThemeManager.infoBarEpgNextWord);
 
-            if (PlayerView.reversedLayout) {
+            if (PlayerView.rightToLeft) {
                 epgElement.setGravity(2);
             }
 
@@ -342,7 +342,7 @@ public abstract class OsdInfoBar {
                         ThemeManager.infoBarEpgNext);
                 descriptionElement.setScroll(true, 4000, 3000);
 
-                if (PlayerView.reversedLayout) {
+                if (PlayerView.rightToLeft) {
                     descriptionElement.setGravity(2);
                 }
             } else {
@@ -357,13 +357,13 @@ public abstract class OsdInfoBar {
         }
 
         drawTopLine(canvas, offset);
-        programElement.setYOffset(alpha);
-        programElement.draw(canvas);
+        progressElement.setYOffset(alpha);
+        progressElement.draw(canvas);
 
 
         float progressOffset;
 
-        if (PlayerView.reversedLayout) {
+        if (PlayerView.rightToLeft) {
             epgElement.setFractions((1 - (infoLeft.evaluate(canvas)
                     + infoRight)) - rowHeight * aspectRatio,
                     infoTop, infoRight, infoHeight);
@@ -377,7 +377,7 @@ public abstract class OsdInfoBar {
         progressOffset = epgElement.draw(canvas);
 
         if (descriptionElement != null) {
-            drawTextLine(canvas, offset, rowOffset, progressOffset);
+            layoutText(canvas, offset, rowOffset, progressOffset);
             descriptionElement.setYOffset(alpha);
             descriptionElement.draw(canvas);
         }
@@ -411,7 +411,7 @@ public abstract class OsdInfoBar {
             statusElement = new TextRenderer(currentStatus,
                     ThemeManager.infoBarChannel, true);
 
-            if (PlayerView.reversedLayout) {
+            if (PlayerView.rightToLeft) {
                 statusElement.setGravity(2);
             }
         }
@@ -422,14 +422,14 @@ public abstract class OsdInfoBar {
             offset = imageLayer.computeOffset(canvas)[0];
         }
 
-        if (PlayerView.reversedLayout) {
+        if (PlayerView.rightToLeft) {
             statusElement.setFractions(1 - statusRight, statusLeft,
-                    statusRight - progressElement.evaluate(canvas)
+                    statusRight - statusX.evaluate(canvas)
                             - rowHeight * aspectRatio, statusSpacing);
         } else {
-            statusElement.setFractions(progressElement.evaluate(
+            statusElement.setFractions(statusX.evaluate(
                     canvas), statusLeft, statusRight
-                    - progressElement.evaluate(canvas), statusSpacing);
+                    - statusX.evaluate(canvas), statusSpacing);
             statusElement.setOffsets(offset, 0, -offset, 0);
         }
 
@@ -775,7 +775,7 @@ public abstract class OsdInfoBar {
             } else {
                 clipPath.reset();
             }
-            float round = PlayerView.uiScale * canvas.getHeight() / 6;
+            float round = PlayerView.rowHeight * canvas.getHeight() / 6;
             clipPath.addRoundRect(bounds, round, round, Path.Direction.CW);
             canvas.clipPath(clipPath);
         }
@@ -793,7 +793,7 @@ public abstract class OsdInfoBar {
         }
 
         //full width, doesn't use infoLeft
-        if (PlayerView.reversedLayout) {
+        if (PlayerView.rightToLeft) {
             drawProgressBar(canvas, descX.evaluate(canvas),
                     titleTop, epgX.evaluate(canvas) - subtitleX.evaluate(canvas)
                             - rowHeight * aspectRatio, titleBottom, false,
@@ -972,7 +972,7 @@ public abstract class OsdInfoBar {
                 epgWindow.setItemSize(windowWidth);
 
                 if (ThemeManager.isSplitStyle()) {
-                    if (PlayerView.reversedLayout) {
+                    if (PlayerView.rightToLeft) {
                         epgWindow.setCornerMask(new boolean[]{false, true, true, false});
                     } else {
                         epgWindow.setCornerMask(new boolean[]{true, false, false, true});
@@ -981,18 +981,18 @@ public abstract class OsdInfoBar {
 
                 TimedTextView textView = new TimedTextView();
 
-                textView.gravity = 0;
+                textView.activeColor = 0;
                 textView.textColor = ThemeManager.windowItem;
                 textView.displayMillis = 20000;
                 textView.fadeMillis = 5000;
                 // Line spacing splits the usable window width, after margins and a 0.02 gap, over
                 // maxLines.
-                textView.spacing =  (windowWidth - (textView.getMargins()[0]
-                        + textView.getMargins()[2] + 0.02f)) / maxLines;
+                textView.spacing =  (windowWidth - (textView.getPadding()[0]
+                        + textView.getPadding()[2] + 0.02f)) / maxLines;
 
                 String text = null;
 
-                if (PlayerView.reversedLayout) {
+                if (PlayerView.rightToLeft) {
                     if (currentEvent.currentSegment.category != null) {
                         // The labels are wrapped in RLE/PDF marks so they lay out right-to-left in
                         // the reversed layout.
@@ -1049,7 +1049,7 @@ public abstract class OsdInfoBar {
                 }
 
                 if (epgAnimState == 0) {
-                    if (PlayerView.reversedLayout) {
+                    if (PlayerView.rightToLeft) {
                         hor_adj = -rightSlide * (1 - scale);
                     } else {
                         hor_adj = 1 - ((1 - menuScale) * scale);
@@ -1060,7 +1060,7 @@ public abstract class OsdInfoBar {
                     if (scale >= 1) {
                         hide_desc = true;
                     } else {
-                        if (PlayerView.reversedLayout) {
+                        if (PlayerView.rightToLeft) {
                             hor_adj = -rightSlide * scale;
                         } else {
                             hor_adj = 1 - scale;
@@ -1069,7 +1069,7 @@ public abstract class OsdInfoBar {
                     }
                 }
             } else {
-                if (PlayerView.reversedLayout) {
+                if (PlayerView.rightToLeft) {
                     hor_adj = -rightSlide * (1 - alpha);
                 } else {
                     hor_adj = alpha;
@@ -1268,7 +1268,7 @@ public abstract class OsdInfoBar {
                                              BitmapItem lastBlock,
                                              float offset);
     protected abstract void drawBottomLine(Canvas canvas, float offset);
-    protected abstract void drawTextLine(Canvas canvas,
+    protected abstract void layoutText(Canvas canvas,
                                          float offset, float height,
                                          float width);
 

@@ -31,13 +31,13 @@ public class PinDialog extends DraggableItem {
 
 		pin = new StringBuilder();
 		ImageTextItem modeItem = new ImageTextItem();
-		modeItem.label = "PIN: ";
-		modeItem.textColor = ThemeManager.windowTitle;
-		modeItem.alignMode = 0;
+		modeItem.titleText = "PIN: ";
+		modeItem.titleSize = ThemeManager.windowTitle;
+		modeItem.titleGravity = 0;
 		modeItem.fillColor = ThemeManager.windowTitleBg;
 		modeItem.setImage(ThemeManager.getIcon(2011), ThemeManager.isSplitStyle() ? 
 				new float[]{0.002f, 0.004f, 0.002f, 0.004f} : null);
-		addItem(modeItem);
+		setHeader(modeItem);
 
 		// Rows are SegmentGroups; row j holds digits j*3+1 to j*3+3.
 		ArrayList<BaseItem> segment, digits = new ArrayList<BaseItem>(4);
@@ -46,9 +46,9 @@ public class PinDialog extends DraggableItem {
 
 			for (int i=0; i<3; i++) {
 				ImageTextItem item = new ImageTextItem();
-				item.label = Integer.toString(j*3+i+1);
-				item.textColor = ThemeManager.windowItem;
-				item.alignMode = 1;
+				item.titleText = Integer.toString(j*3+i+1);
+				item.titleSize = ThemeManager.windowItem;
+				item.titleGravity = 1;
 				segment.add(item);
 			}
 
@@ -62,17 +62,17 @@ public class PinDialog extends DraggableItem {
 		icon.bitmap = ThemeManager.getIcon(2020);
 		icon.repeatable = true;
 		icon.repeatCount = 1;
-		icon.setFiltered(false);
+		icon.filtered = false;
 		segment.add(icon);
 		ImageTextItem item = new ImageTextItem();
-		item.label = "0";
-		item.textColor = ThemeManager.windowItem;
-		item.alignMode = 1;
+		item.titleText = "0";
+		item.titleSize = ThemeManager.windowItem;
+		item.titleGravity = 1;
 		segment.add(item);
 		item = new ImageTextItem();
-		item.label = MainActivity.appContext.getString(android.R.string.ok);
-		item.textColor = ThemeManager.windowItem;
-		item.alignMode = 1;
+		item.titleText = MainActivity.appContext.getString(android.R.string.ok);
+		item.titleSize = ThemeManager.windowItem;
+		item.titleGravity = 1;
 		segment.add(item);
 		digits.add(new SegmentGroup(segment));
 
@@ -88,8 +88,8 @@ public class PinDialog extends DraggableItem {
 			pinText.append("*");
 		}
 
-		((ImageTextItem) m_header).label = pinText.toString();
-		m_header.onShow();
+		((ImageTextItem) header).titleText = pinText.toString();
+		header.onShow();
 	}
 
 	public void configure(int mode, Track track) {

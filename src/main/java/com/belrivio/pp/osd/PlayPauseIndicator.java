@@ -26,8 +26,8 @@ public class PlayPauseIndicator extends BitmapItem {
 
 	public PlayPauseIndicator(float left, float top, float width, float height, boolean isAlt) {
 		super(left, top, width, height, true);
-		this.setAlignment(2);
-		this.setSelectable(false);
+		this.setFitMode(2);
+		this.setHeightBased(false);
 		frameOne = ThemeManager.getIcon(isAlt ? 1101 : 2200);
 		frameTwo = ThemeManager.getIcon(isAlt ? 1102 : 2201);
 		frameThree = ThemeManager.getIcon(isAlt ? 1103 : 2202);

@@ -124,19 +124,19 @@ public class PluginListWindow extends Carousel {
 			{
 				item = new UrlIconWidget();
 			}
-			item.name = names[i];
-			item.textColor = ThemeManager.windowItem;
-			item.align = PlayerView.mirrored ? 2 : 0;
-			item.url = urls[i];			
+			item.titleText = names[i];
+			item.titleSize = ThemeManager.windowItem;
+			item.titleGravity = PlayerView.rightToLeft ? 2 : 0;
+			item.footnote = urls[i];			
 			if (flags[i] == 1)
 			{
-				item.iconType = 3;
+				item.imageMode = 3;
 				icon = unratedIcon;
 				item.image = icon;
 			}
 			else if (flags[i] == 2)
 			{
-				item.iconType = 1;
+				item.imageMode = 1;
 				icon = flagIcon;
 				item.image = icon;
 			}
@@ -184,7 +184,7 @@ public class PluginListWindow extends Carousel {
 			list.add(new SegmentGroup(childList));
 		}
 		// Icon rows are four list rows tall.
-		setItemSize(VIEW_MODE_LIST == viewMode ? PlayerView.itemHeight : 4 * PlayerView.itemHeight);
+		setItemSize(VIEW_MODE_LIST == viewMode ? PlayerView.rowHeight : 4 * PlayerView.rowHeight);
 		setItems(list);		
 		// Ratings are applied after setItems, because applyRatings walks the installed items and
 		// not the local list.
@@ -241,9 +241,9 @@ public class PluginListWindow extends Carousel {
 	{
 		if (!(item instanceof ImageTextItem)) return;
 		ImageTextItem ti = (ImageTextItem) item;
-		// Only items built with flag 1 (iconType 3) carry a play progress and a rating icon.
-		if (ti.iconType != 3) return;
-		float progress = PlayedUrlCache.getProgress(ti.name);
+		// Only items built with flag 1 (imageMode 3) carry a play progress and a rating icon.
+		if (ti.imageMode != 3) return;
+		float progress = PlayedUrlCache.getProgress(ti.footnote);
 		boolean ratingHigh = false;
 		if (progress > 0)
 		{
@@ -325,7 +325,7 @@ public class PluginListWindow extends Carousel {
 
 	public Bitmap getPreviewBitmap()
 	{
-		return infoPanel.resetScroll();
+		return infoPanel.getBitmap();
 	}
 	
 	public String[] getSelectedTags()
@@ -420,15 +420,15 @@ public class PluginListWindow extends Carousel {
 		if (headerItem == null)
 		{
 			headerItem = new WrappedIndicator(true);
-			headerItem.textColor = ThemeManager.windowTitle;
+			headerItem.titleSize = ThemeManager.windowTitle;
 			headerItem.fillColor = ThemeManager.windowTitleBg;
-			headerItem.align = 1;
+			headerItem.titleGravity = 1;
 		}
 		if (source != null)
 		{
-			headerItem.name = source.getPath();
+			headerItem.titleText = source.getPath();
 		} else {
-			headerItem.name = null;
+			headerItem.titleText = null;
 		}
 		if (headerIcon == null) headerIcon = ThemeManager.getIcon(2314);
 		headerItem.setHintIcon(headerIcon);
@@ -465,7 +465,7 @@ public class PluginListWindow extends Carousel {
 	@Override
 	public boolean setBounds(float left, float top, float width, float height)
 	{
-		if (PlayerView.mirrored)
+		if (PlayerView.rightToLeft)
 			{
 				// Mirrored layout reflects the box horizontally in 0..1 ratios. For example, left
 				// 0.1 with width 0.3 becomes left 0.6.
@@ -485,7 +485,7 @@ public class PluginListWindow extends Carousel {
 				// When the info panel is shown, the background extends to the screen edge on the
 				// panel side, so the panel is drawn over the same fill.
 				float left = 0, right = 0;
-			  	if (PlayerView.mirrored)
+			  	if (PlayerView.rightToLeft)
 			  	{
 					if (dataSource != null && dataSource.canGoBack() && showInfo)
 					{						
@@ -573,7 +573,7 @@ public class PluginListWindow extends Carousel {
 	
 
 	public void setBounds2(float left, float top, float width, float height) {
-		if (PlayerView.mirrored)
+		if (PlayerView.rightToLeft)
 		{
 			left = 1 - (left + width);
 		}
@@ -763,9 +763,9 @@ public class PluginListWindow extends Carousel {
 		if (item == null) return null;
 		if (item instanceof ImageTextItem)
 		{
-			// Items with iconType 3 are returned to the caller to play. Other items are opened
+			// Items with imageMode 3 are returned to the caller to play. Other items are opened
 			// through the source in the background when ping is set.
-			if (((ImageTextItem) item).iconType == 3)
+			if (((ImageTextItem) item).imageMode == 3)
 			{
 				return item;
 			}
@@ -818,7 +818,7 @@ public class PluginListWindow extends Carousel {
 		{
 			// The URL is pushed before the page load. A failed load pops it again, and a
 			// successful previous-page load uses it to reselect the entry.
-			history.add(((ImageTextItem) item).url);			
+			history.add(((ImageTextItem) item).footnote);			
 			new LoadTask().execute(ACTION_NEXT_PAGE);
 		}
 	}
@@ -947,7 +947,7 @@ public class PluginListWindow extends Carousel {
 				case ACTION_PLAY:
 				if (result[1] == 1 && target instanceof ImageTextItem)
 				{
-					history.add(((ImageTextItem) target).url);
+					history.add(((ImageTextItem) target).footnote);
 				}
 				rebuildItems();
 				break;
@@ -979,7 +979,7 @@ public class PluginListWindow extends Carousel {
 								{
 									// In list mode every item is an ImageTextItem, so this cast
 									// holds.
-									if (url.equals(((ImageTextItem) items.get(i)).url))
+									if (url.equals(((ImageTextItem) items.get(i)).footnote))
 									{
 										setSelectedIndex(i);
 										break;
@@ -1000,7 +1000,7 @@ public class PluginListWindow extends Carousel {
 											for (int j = 0; j < subItems.size(); j++)
 											{
 												subItem = subItems.get(j);
-												if (subItem instanceof ImageTextItem && url.equals(((ImageTextItem) subItem).url))
+												if (subItem instanceof ImageTextItem && url.equals(((ImageTextItem) subItem).footnote))
 												{										
 													// The flat index uses the group counter i, which
 													// counts every row, so it matches selectItem2's row

@@ -31,7 +31,7 @@ public class ProgressBar extends BitmapItem {
 	
 	public ProgressBar(float left, float top, float width, float height, boolean animated) {
 		super(left, top, width, height, animated);
-		this.setSelectable(false);
+		this.setHeightBased(false);
 	}
 	
 	

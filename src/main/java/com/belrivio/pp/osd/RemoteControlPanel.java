@@ -31,7 +31,7 @@ public class RemoteControlPanel extends Carousel
 	{
 		super(host, 3, 0, 0, 0, 0, ThemeManager.isSplitStyle() ? ThemeManager.windowAccentBg : ThemeManager.windowBg, 0, ThemeManager.buttonRollover);
 		
-		if(PlayerView.mirrored)
+		if(PlayerView.rightToLeft)
 		{
 			// The toggle icons are swapped in mirrored layouts, so the tab's icon points the other
 			// way.
@@ -44,7 +44,7 @@ public class RemoteControlPanel extends Carousel
 			shownIcon = ThemeManager.getIcon(2401);
 		}
 		
-		buttonSize = PlayerView.unitSize * 1.5f;
+		buttonSize = PlayerView.rowHeight * 1.5f;
 		// The tab is as tall as a button and keeps the icon's aspect ratio. For example,
 		// buttonSize 0.15 and a 1:2 icon give toggleWidth 0.075.
 		toggleWidth = buttonSize * hiddenIcon.getWidth() / hiddenIcon.getHeight();
@@ -71,7 +71,7 @@ public class RemoteControlPanel extends Carousel
 		setAnimating(true);
 		setVerticalOrientation(true);
 		setReversed(true);
-		if(ThemeManager.isSplitStyle()) setCornerMask(PlayerView.mirrored ? new boolean[]{false, true, true, false} : new boolean[]{true, false, false, true});
+		if(ThemeManager.isSplitStyle()) setCornerMask(PlayerView.rightToLeft ? new boolean[]{false, true, true, false} : new boolean[]{true, false, false, true});
 		setItemPadding(new float[]{0.004f, 0.004f, 0.004f, 0.004f});
 		
 		toggleButton = new FramedSprite(ThemeManager.isModernOrSplitStyle() ? 2 : 1);
@@ -254,7 +254,7 @@ public class RemoteControlPanel extends Carousel
 		// hidden at progress 1 gives x = -(panelWidth - toggleWidth); shown gives 0. Non-mirrored
 		// and hidden gives x = aspect - toggleWidth; shown gives aspect - panelWidth. The panel is
 		// vertically centred in a height of 1.
-		if(PlayerView.mirrored)
+		if(PlayerView.rightToLeft)
 			setBounds((hidden ? (1 - progress) : progress) * (panelWidth - toggleWidth) - (panelWidth - toggleWidth), (1.0f - panelHeight)/2f, panelWidth, panelHeight);
 		else
 			setBounds(canvasAspectRatio - (hidden ? (1 - progress) : progress) * (panelWidth - toggleWidth) - toggleWidth, (1.0f - panelHeight)/2f, panelWidth, panelHeight);	
@@ -273,7 +273,7 @@ public class RemoteControlPanel extends Carousel
 	{
 		// In mirrored layouts the tab sits on the panel's right edge with the grid to its left.
 		// Otherwise the tab is on the left and the grid is shifted right by toggleWidth.
-		if(PlayerView.mirrored)
+		if(PlayerView.rightToLeft)
 		{
 			// The tab's x is three buttons plus two gaps in from the panel's left edge, and it is
 			// centred vertically.

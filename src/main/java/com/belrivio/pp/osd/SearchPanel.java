@@ -74,14 +74,14 @@ public class SearchPanel extends Carousel
 		
 		//keyboard
 		keyboardList = new ImageTextItem();
-		keyboardList.color = ThemeManager.windowTitle;
+		keyboardList.titleSize = ThemeManager.windowTitle;
 		keyboardList.fillColor = ThemeManager.windowTitleBg;
-		keyboardList.align = PlayerView.mirrored ? 2 : 0;
+		keyboardList.titleGravity = PlayerView.rightToLeft ? 2 : 0;
 		keyboardList.setImage(ThemeManager.getIcon(2008), 
 				ThemeManager.isSplitStyle() ? new float[]{0.002f, 0.004f, 0.002f, 0.004f} : null);
 		ArrayList<Bitmap> frames = new ArrayList<Bitmap>();
 		
-		if(PlayerView.mirrored)
+		if(PlayerView.rightToLeft)
 		{
 			frames.add(ThemeManager.getIcon(MainActivity.fullVersionUnlocked ? 
 					2034 : 2036));
@@ -92,7 +92,7 @@ public class SearchPanel extends Carousel
 					2035 : 2037));
 		}
 
-		keyboardList.scale = 1;
+		keyboardList.setScale(1f);
 		keyboardList.setFrames(frames);
 		keyboardList.onShow();
 		
@@ -126,7 +126,7 @@ public class SearchPanel extends Carousel
 		
 		if(!TextUtils.isEmpty(query)) this.query.append(query);
 		
-		keyboardList.text = this.query.toString();
+		keyboardList.titleText = this.query.toString();
 		keyboardList.onShow();
 		
 		updateResults();
@@ -190,9 +190,9 @@ public class SearchPanel extends Carousel
 						ChannelCustoms.isGroupHidden(item)) 
 					continue;
 				
-				// A track with flagged 0 passes regardless of allowedIds.
+				// A track with source index 0 passes regardless of allowedIds.
 				if(allowedIds != null && item.sourceInfo != null &&
-						item.sourceInfo.flagged != 0 && !allowedIds.contains(item.sourceInfo.flagged)) 
+						item.sourceInfo.index != 0 && !allowedIds.contains(item.sourceInfo.index)) 
 					continue;
 				
 				boolean matched = false;
@@ -245,15 +245,15 @@ public class SearchPanel extends Carousel
 				
 				ImageTextItem newItem = new ImageTextItem();
 				Track currentItem = filteredItems.get(i);
-				newItem.text = currentItem.key;
-				newItem.align = PlayerView.mirrored ? 2 : 0;
-				newItem.color = ThemeManager.windowItem;
+				newItem.titleText = currentItem.key;
+				newItem.titleGravity = PlayerView.rightToLeft ? 2 : 0;
+				newItem.titleSize = ThemeManager.windowItem;
 				
 				//index into filteredItems
-				newItem.indexText = Integer.toString(i);
+				newItem.footnote = Integer.toString(i);
 				
-				if(showIds && currentItem.sourceInfo != null && currentItem.sourceInfo.flagged > 0) 
-					newItem.sourceId = currentItem.sourceInfo.flagged;				
+				if(showIds && currentItem.sourceInfo != null && currentItem.sourceInfo.index > 0) 
+					newItem.numberValue = currentItem.sourceInfo.index;				
 				items.add(newItem);
 			}
 			
@@ -276,9 +276,9 @@ public class SearchPanel extends Carousel
 							if(suggestionItems == null) suggestionItems = new ArrayList<BaseItem>(suggestions.size());
 
 							ImageTextItem newItem = new ImageTextItem();
-							newItem.text = query;
-							newItem.align = PlayerView.mirrored ? 2 : 0;
-							newItem.color = ThemeManager.windowItem;
+							newItem.titleText = query;
+							newItem.titleGravity = PlayerView.rightToLeft ? 2 : 0;
+							newItem.titleSize = ThemeManager.windowItem;
 							suggestionItems.add(newItem);
 						}
 						setItems(suggestionItems);
@@ -290,7 +290,7 @@ public class SearchPanel extends Carousel
 					}
 					else
 					{
-						setItems((ArrayList<? extends BaseItem>)null);
+						setItems((ArrayList<BaseItem>)null);
 						
 						setResultsShown(items == null || items.size() <= 0);						
 					}
@@ -316,9 +316,9 @@ public class SearchPanel extends Carousel
 							if(letterItems == null) letterItems = new ArrayList<BaseItem>();
 
 							ImageTextItem newItem = new ImageTextItem();
-							newItem.text = c.toString();
-							newItem.align = 1;
-							newItem.color = ThemeManager.windowItem;
+							newItem.titleText = c.toString();
+							newItem.titleGravity = 1;
+							newItem.titleSize = ThemeManager.windowItem;
 							letterItems.add(newItem);
 						}
 
@@ -327,7 +327,7 @@ public class SearchPanel extends Carousel
 					
 					if(letterItems == null)
 					{
-						setItems((ArrayList<? extends BaseItem>)null);
+						setItems((ArrayList<BaseItem>)null);
 						setResultsShown(false);
 					}
 					else
@@ -337,14 +337,14 @@ public class SearchPanel extends Carousel
 				}
 				else
 				{
-					setItems((ArrayList<? extends BaseItem>)null);
+					setItems((ArrayList<BaseItem>)null);
 				}
 			}
 		}
 		else
 		{
-			setItems((ArrayList<? extends BaseItem>)null);
-			resultList.setItems((ArrayList<? extends BaseItem>)null);
+			setItems((ArrayList<BaseItem>)null);
+			resultList.setItems((ArrayList<BaseItem>)null);
 		}
 	}
 	
@@ -383,7 +383,7 @@ public class SearchPanel extends Carousel
 				// selects it again.
 				String backspaced = Character.toString(query.charAt(query.length() - 1));
 				query.setLength(query.length() - 1);
-				keyboardList.text = query.toString();
+				keyboardList.titleText = query.toString();
 				keyboardList.onShow();
 				updateResults();
 				
@@ -392,7 +392,7 @@ public class SearchPanel extends Carousel
 					for(int i = 0; i < items.size(); ++i)
 					{
 						if(items.get(i) instanceof ImageTextItem && 
-								backspaced.equals(((ImageTextItem)items.get(i)).text))
+								backspaced.equals(((ImageTextItem)items.get(i)).titleText))
 						{
 							setSelectedIndex(i);
 							break;
@@ -422,7 +422,7 @@ public class SearchPanel extends Carousel
 			try
 			{
 				// A parse failure or an index past filteredItems is silently ignored.
-				int index = Integer.parseInt(((ImageTextItem)(selectedItem)).indexText);
+				int index = Integer.parseInt(((ImageTextItem)(selectedItem)).footnote);
 				
 				if(filteredItems != null && index < filteredItems.size())
 					host.playTrack(filteredItems.get(index), true);
@@ -456,18 +456,18 @@ public class SearchPanel extends Carousel
 		
 		boolean retVal;
 		
-		if(PlayerView.mirrored)
-			retVal = super.setBounds(left + width * (1 - keyboardWidth), top + PlayerView.headerFraction, width * keyboardWidth, height - PlayerView.headerFraction);
+		if(PlayerView.rightToLeft)
+			retVal = super.setBounds(left + width * (1 - keyboardWidth), top + PlayerView.titleHeight, width * keyboardWidth, height - PlayerView.titleHeight);
 		else
-			retVal = super.setBounds(left, top + PlayerView.headerFraction, width * keyboardWidth, height - PlayerView.headerFraction);
+			retVal = super.setBounds(left, top + PlayerView.titleHeight, width * keyboardWidth, height - PlayerView.titleHeight);
 	
 		// Because of &&, resultList's bounds are not updated when super.setBounds returns false.
-		if(PlayerView.mirrored)
-			retVal = retVal && resultList.setBounds(left, top + PlayerView.headerFraction, width * (1 - keyboardWidth), height - PlayerView.headerFraction);
+		if(PlayerView.rightToLeft)
+			retVal = retVal && resultList.setBounds(left, top + PlayerView.titleHeight, width * (1 - keyboardWidth), height - PlayerView.titleHeight);
 		else 
-			retVal = retVal && resultList.setBounds(left + width * keyboardWidth, top + PlayerView.headerFraction, width * (1 - keyboardWidth), height - PlayerView.headerFraction);
+			retVal = retVal && resultList.setBounds(left + width * keyboardWidth, top + PlayerView.titleHeight, width * (1 - keyboardWidth), height - PlayerView.titleHeight);
 		
-		keyboardList.setFractions(this.left, this.top, width, PlayerView.headerFraction);
+		keyboardList.setFractions(this.left, this.top, width, PlayerView.titleHeight);
 		
 		return retVal;
 	}
@@ -502,7 +502,7 @@ public class SearchPanel extends Carousel
 				else clipPath.reset();
 				// For example, unitSize 0.06 on a 1080-pixel-high canvas gives a corner radius of
 				// 10.8 px.
-				float rectRadius = PlayerView.unitSize * canvas.getHeight() / 6f;
+				float rectRadius = PlayerView.rowHeight * canvas.getHeight() / 6f;
 				clipPath.addRoundRect(bounds, rectRadius, rectRadius, Path.Direction.CW);
 				
 				if(clipper == null) clipper = new ClipShape(clipPath);
@@ -515,13 +515,13 @@ public class SearchPanel extends Carousel
 			// The background starts below the header unless the theme fills the area under the
 			// title.
 			if(!ThemeManager.fillWindowUnderTitle) 
-				bounds.set(bounds.left, bounds.top + PlayerView.headerFraction * canvas.getHeight(), bounds.right, bounds.bottom);
+				bounds.set(bounds.left, bounds.top + PlayerView.titleHeight * canvas.getHeight(), bounds.right, bounds.bottom);
 			
 			// In split style the keyboard column is filled with windowBg and the remaining area
 			// with windowAccentBg.
 			if(ThemeManager.isSplitStyle())
 			{
-				if(PlayerView.mirrored)
+				if(PlayerView.rightToLeft)
 				{
 					bounds.set(bounds.right - super.getRatios()[2] * canvas.getWidth(), bounds.top, bounds.right, bounds.bottom);
 					canvas.drawRect(bounds, paint);
@@ -644,7 +644,7 @@ public class SearchPanel extends Carousel
 	 */
 	public void resetScroll()
 	{
-		if(PlayerView.mirrored)
+		if(PlayerView.rightToLeft)
 			backspace();
 		else
 			scrollResults();
@@ -652,7 +652,7 @@ public class SearchPanel extends Carousel
 
 	public void updateProgress() 
 	{
-		if(PlayerView.mirrored)
+		if(PlayerView.rightToLeft)
 			scrollResults();
 		else
 			backspace();
@@ -665,7 +665,7 @@ public class SearchPanel extends Carousel
 			BaseItem selectedItem = getSelectedItem();
 			
 			if(selectedItem instanceof ImageTextItem) 
-				setQuery(((ImageTextItem)selectedItem).text);
+				setQuery(((ImageTextItem)selectedItem).titleText);
 		}
 		else
 		{

@@ -123,9 +123,9 @@ public class TimeBar extends Carousel {
 		float line = canvas.getHeight() * 0.0028f;
 		float border = canvas.getHeight() * 0.0042f;
 		float left = canvas.getWidth() * prY - sp;
-		float top = (topRatio + PlayerView.edgeMargin) * canvas.getHeight();
+		float top = (topRatio + PlayerView.unit) * canvas.getHeight();
 		float halfBorder = border / 2;
-		float bottom = (heightRatio - PlayerView.edgeMargin) * canvas.getHeight() + top;
+		float bottom = (heightRatio - PlayerView.unit) * canvas.getHeight() + top;
 		
 		// The line is drawn as three layers: a shadow strip, a wider border centred on the line,
 		// and the thin line itself. The shifted colours mark a time-shifted view.

@@ -46,7 +46,7 @@ public class TimeshiftMenu extends DraggableItem {
                 for (int i = 0; i < items.size(); i++) {
                     if (i != index && items.get(i) instanceof ValuePicker) {
                         ValuePicker picker = (ValuePicker) items.get(i);
-                        if (picker.expanded) {
+                        if (picker.showPager) {
                             bindSlot(picker, i, false);
                             picker.onShow();
                         }
@@ -61,15 +61,15 @@ public class TimeshiftMenu extends DraggableItem {
         });
 
         ImageTextItem newItem = new ImageTextItem();
-        newItem.text = track.name;
-        newItem.textColor = ThemeManager.windowTitle;
-        newItem.gravity = 1;
+        newItem.titleText = track.key;
+        newItem.titleSize = ThemeManager.windowTitle;
+        newItem.titleGravity = 1;
         newItem.fillColor = ThemeManager.windowTitleBg;
         setHeader(newItem);
 
         // Both formats use the US locale so parsing in getSelectedTime reads back exactly what
         // bindSlot formatted.
-        if (OsdView.timeFormat24) {
+        if (OsdView.use24HourClock) {
             timeFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US);
         } else {
             DateFormatSymbols amPmSymbols = new DateFormatSymbols(Locale.getDefault());
@@ -81,15 +81,15 @@ public class TimeshiftMenu extends DraggableItem {
         long currentTime = System.currentTimeMillis();
         long maxArchiveDepth = 0;
 
-        if (epgData.archive != null) {
-            maxArchiveDepth = epgData.archive.depth;
+        if (epgData.schedule != null) {
+            maxArchiveDepth = epgData.schedule.bufferMs;
         }
 
-        if (epgData.epg != null && epgData.epg.programmes != null && epgData.epg.programmes.size() > 0) {
-            for (Programme program : epgData.epg.programmes) {
+        if (epgData.timeline != null && epgData.timeline.programmes != null && epgData.timeline.programmes.size() > 0) {
+            for (Programme program : epgData.timeline.programmes) {
                 // With an archive depth set, programmes that ended before the archive window are
                 // skipped.
-                if (maxArchiveDepth > 0 && program.end < currentTime - maxArchiveDepth) continue;
+                if (maxArchiveDepth > 0 && program.stop < currentTime - maxArchiveDepth) continue;
 
                 // The list is taken to be in start order, so collection stops at the first
                 // programme that has not started yet.
@@ -130,8 +130,8 @@ public class TimeshiftMenu extends DraggableItem {
         long currentTime = System.currentTimeMillis();
         long maxArchiveDepth = 0;
 
-        if (epgData.archive != null) {
-            maxArchiveDepth = epgData.archive.depth;
+        if (epgData.schedule != null) {
+            maxArchiveDepth = epgData.schedule.bufferMs;
         }
 
         if (maxArchiveDepth > 0) {
@@ -153,15 +153,15 @@ public class TimeshiftMenu extends DraggableItem {
 
         if (reversedEventIndex < 0 || reversedEventIndex >= events.size()) return 0;
 
-        slot.textColor = ThemeManager.windowItem;
-        slot.text = events.get(reversedEventIndex).title;
+        slot.titleSize = ThemeManager.windowItem;
+        slot.titleText = events.get(reversedEventIndex).title;
 
         if (isActive) {
             String[] timeSlots = new String[12];
 
             long currentTime = System.currentTimeMillis();
             // Programmes still airing are cut off at now, so no slot points into the future.
-            long effectiveEndTime = events.get(reversedEventIndex).end > currentTime ? currentTime : events.get(reversedEventIndex).end;
+            long effectiveEndTime = events.get(reversedEventIndex).stop > currentTime ? currentTime : events.get(reversedEventIndex).stop;
             // Splits the elapsed part into 12 equal steps; for a 60-minute programme each step is
             // 5 minutes.
             long progressDuration = (effectiveEndTime - events.get(reversedEventIndex).start) / timeSlots.length;
@@ -170,26 +170,26 @@ public class TimeshiftMenu extends DraggableItem {
                 timeSlots[t] = timeFormat.format(events.get(reversedEventIndex).start + t * progressDuration);
             }
 
-            slot.values = timeSlots;
-            slot.textScale = 0.725f;
-            slot.expanded = true;
+            slot.items = timeSlots;
+            slot.secondaryScale = 0.725f;
+            slot.showPager = true;
             slot.trackColor = ThemeManager.spinnerPosBg;
-            slot.selectedColor = ThemeManager.spinnerPosSelectedBg;
-            slot.centerColor = ThemeManager.spinnerPosCenter;
-            slot.foregroundColor = ThemeManager.spinnerPosFg;
+            slot.trackSelectedColor = ThemeManager.spinnerPosSelectedBg;
+            slot.dividerColor = ThemeManager.spinnerPosCenter;
+            slot.selectionColor = ThemeManager.spinnerPosFg;
         } else {
-            slot.values = new String[]{timeFormat.format(events.get(reversedEventIndex).start)};
-            slot.textScale = 1;
-            slot.expanded = false;
+            slot.items = new String[]{timeFormat.format(events.get(reversedEventIndex).start)};
+            slot.secondaryScale = 1;
+            slot.showPager = false;
             slot.trackColor = 0;
-            slot.selectedColor = 0;
-            slot.centerColor = 0;
-            slot.foregroundColor = 0;
+            slot.trackSelectedColor = 0;
+            slot.dividerColor = 0;
+            slot.selectionColor = 0;
         }
 
-        slot.position = 0;
-        slot.valueColor = ThemeManager.windowItem;
-        slot.valueGravity = 1;
+        slot.currentIndex = 0;
+        slot.textSize = ThemeManager.windowItem;
+        slot.maxLines = 1;
         slot.setScale(0.65f);
         return events.get(reversedEventIndex).start;
     }
@@ -200,7 +200,7 @@ public class TimeshiftMenu extends DraggableItem {
 
         if (selectedItem instanceof DateTimeFace) {
             DateTimeFace picker = (DateTimeFace) selectedItem;
-            picker.setTime(clampTime(picker.nextValue()));
+            picker.pressProgress(clampTime(picker.hasVisibleChild()));
             return;
         }
 
@@ -213,7 +213,7 @@ public class TimeshiftMenu extends DraggableItem {
 
         if (selectedItem instanceof DateTimeFace) {
             DateTimeFace picker = (DateTimeFace) selectedItem;
-            picker.setTime(clampTime(picker.previousValue()));
+            picker.pressProgress(clampTime(picker.getPreviousTime()));
             return;
         }
 
@@ -224,7 +224,7 @@ public class TimeshiftMenu extends DraggableItem {
         BaseItem selectedItem = getSelectedItem();
 
         if (selectedItem instanceof ValuePicker) {
-            ((ValuePicker) selectedItem).stepUp();
+            ((ValuePicker) selectedItem).next();
             return;
         }
 
@@ -233,12 +233,12 @@ public class TimeshiftMenu extends DraggableItem {
 
             // Stepping up past field 9 of the date picker moves the selection on to a neighbouring
             // item instead.
-            if (picker.getSelectedField() == 9 && items != null && items.size() > 1) {
+            if (picker.getSelectedIndex() == 9 && items != null && items.size() > 1) {
                 super.selectNext();
                 return;
             }
 
-            ((DateTimeFace) selectedItem).stepUp();
+            ((DateTimeFace) selectedItem).selectNext();
         }
     }
 
@@ -246,19 +246,19 @@ public class TimeshiftMenu extends DraggableItem {
         BaseItem selectedItem = getSelectedItem();
 
         if (selectedItem instanceof ValuePicker) {
-            ((ValuePicker) selectedItem).stepDown();
+            ((ValuePicker) selectedItem).previous();
             return;
         }
 
         if (selectedItem instanceof DateTimeFace) {
             DateTimeFace picker = (DateTimeFace) selectedItem;
 
-            if (picker.getSelectedField() == 1 && items != null && items.size() > 1) {
+            if (picker.getSelectedIndex() == 1 && items != null && items.size() > 1) {
                 super.selectPrevious();
                 return;
             }
 
-            ((DateTimeFace) selectedItem).stepDown();
+            ((DateTimeFace) selectedItem).selectPrevious();
         }
     }
 
@@ -272,7 +272,7 @@ public class TimeshiftMenu extends DraggableItem {
             ValuePicker picker = (ValuePicker) selectedItem;
 
             try {
-                return timeFormat.parse(picker.values[picker.position]).getTime();
+                return timeFormat.parse(picker.items[picker.currentIndex]).getTime();
             } catch (ParseException e) {
             }
             return 0;
@@ -298,7 +298,7 @@ public class TimeshiftMenu extends DraggableItem {
         int eventIndex = events.size() - getSelectedIndex() - 1;
 
         if (eventIndex >= 0 && eventIndex < events.size()) {
-            return events.get(eventIndex).end;
+            return events.get(eventIndex).stop;
         }
 
         return 0;

@@ -393,7 +393,7 @@ class ExoPlayerWrapper extends PlayerBase {
 	
 	
     /**
-     * 재생 종료 또는 유휴 상태 수신 시 호출됩니다.
+     * 재생 종료 상태 수신 시 호출됩니다.
      */
 	private void onPlaybackEnded(){
 		switchChannel(5, false, false);
@@ -667,7 +667,7 @@ class ExoPlayerWrapper extends PlayerBase {
 
     // 화면 비율과 크기조정 모드에 따라 SurfaceView 레이아웃을 계산합니다.
     @Override
-    public void layoutSurface(int aspectRatio, int zoomMode, int width, int height, int x, int y) {
+    public void applyViewport(int aspectRatio, int zoomMode, int width, int height, int x, int y) {
         scaleIndex = aspectRatio;
         rateIndex = zoomMode;
         
@@ -676,8 +676,8 @@ class ExoPlayerWrapper extends PlayerBase {
         if (width <= 0) return;
         if (height <= 0) return;
         
-        int ratioMode = resolveModeIndex(aspectRatio, PlaybackController.ASPECT_RATIOS, "pref_key_default_aspect_ratio");
-        int scaleMode = resolveModeIndex(zoomMode, PlaybackController.SCALE_MODES, "pref_key_default_zoom_mode");
+        int ratioMode = loadIndexFromPrefs(aspectRatio, PlaybackController.ASPECT_RATIOS, "pref_key_default_aspect_ratio");
+        int scaleMode = loadIndexFromPrefs(zoomMode, PlaybackController.SCALE_MODES, "pref_key_default_zoom_mode");
         boolean multiWindowLayout = true;
         int layoutWidth;
         int layoutHeight;
@@ -725,11 +725,11 @@ class ExoPlayerWrapper extends PlayerBase {
         
         if (layoutParams instanceof CenterLayout.LayoutParams) {
             CenterLayout.LayoutParams centerParams = (CenterLayout.LayoutParams) layoutParams;
-            centerParams.x = x;
-            centerParams.y = y;
-            centerParams.areaWidth = width;
-            centerParams.areaHeight = height;
-            centerParams.multiWindow = (source == null || !source.isMultiWindow()) ? false : multiWindowLayout;
+            centerParams.leftMargin = x;
+            centerParams.topMargin = y;
+            centerParams.maxWidth = width;
+            centerParams.maxHeight = height;
+            centerParams.fillParent = (source == null || !source.isMultiWindow()) ? false : multiWindowLayout;
         }
         
         surfaceView.setLayoutParams(layoutParams);
@@ -888,7 +888,7 @@ class ExoPlayerWrapper extends PlayerBase {
         switching = false;
         running = false;
         prepared = false;
-        finished = false;
+        released = false;
         audioNames.clear();
         audioIds.clear();
         subtitleNames.clear();
@@ -1388,8 +1388,6 @@ class ExoPlayerWrapper extends PlayerBase {
                     wasBuffering = true;
                     break;
                 case 4:
-                // Both the idle and ended states switch away with code 5.
-                case 1:
                     onPlaybackEnded();
                     break;
                 case 3:

@@ -229,8 +229,8 @@ class IjkPlayer extends PlayerBase implements IMediaPlayer.OnBufferingUpdateList
         if (this.surfaceView == null || this.surfaceHolder == null || availableWidth <= 0 || availableHeight <= 0) {
             return;
         }
-        int aspect = resolveMode(aspectMode, PlaybackController.ASPECT_RATIOS, "pref_key_default_aspect_ratio");
-        int zoom = resolveMode(zoomMode, PlaybackController.SCALE_MODES, "pref_key_default_zoom_mode");
+        int aspect = loadIndexFromPrefs(aspectMode, PlaybackController.ASPECT_RATIOS, "pref_key_default_aspect_ratio");
+        int zoom = loadIndexFromPrefs(zoomMode, PlaybackController.SCALE_MODES, "pref_key_default_zoom_mode");
         if ((zoom != 2) && (getVideoWidth() > 0) && (getVideoHeight() > 0)) {
             int[] ratio = new int[2];
             if (aspect == 0) {
@@ -325,7 +325,7 @@ class IjkPlayer extends PlayerBase implements IMediaPlayer.OnBufferingUpdateList
         if (!startPlayback()) {
             return;
         }
-        this.lastUrl = url;
+        this.primaryUrl = url;
         this.secondaryUrl = secondaryUrl;
         this.channel = null;
         // errorCount is reused here as the start position, in milliseconds, that onPrepared seeks
@@ -475,7 +475,7 @@ class IjkPlayer extends PlayerBase implements IMediaPlayer.OnBufferingUpdateList
         this.videoIds.clear();
         this.subtitleIndex = -1;
         this.channel = null;
-        this.lastUrl = null;
+        this.primaryUrl = null;
         this.secondaryUrl = null;
         this.errorCount = 0;
         this.videoWidth = 0;
@@ -490,7 +490,7 @@ class IjkPlayer extends PlayerBase implements IMediaPlayer.OnBufferingUpdateList
     }
 
     @Override
-	protected void setVolumeLevel(float level, boolean muted) {
+	protected void setPlaybackRate(float level, boolean muted) {
         if (this.mediaPlayer == null) {
             return;
         }
@@ -519,7 +519,7 @@ class IjkPlayer extends PlayerBase implements IMediaPlayer.OnBufferingUpdateList
             try {
                 int position = getPosition();
                 if (position >= 0 && index != position) {
-                    if (!this.trackSwitching && this.lastUrl != null && new File(this.lastUrl).isFile() && this.mediaPlayer.getDuration() > 0) {
+                    if (!this.trackSwitching && this.primaryUrl != null && new File(this.primaryUrl).isFile() && this.mediaPlayer.getDuration() > 0) {
                         this.released = true;
                         this.mediaPlayer.seekTo(this.mediaPlayer.getCurrentPosition());
                     }
@@ -548,7 +548,7 @@ class IjkPlayer extends PlayerBase implements IMediaPlayer.OnBufferingUpdateList
             return;
         }
         this.channel = track;
-        this.lastUrl = null;
+        this.primaryUrl = null;
         this.secondaryUrl = null;
         this.errorCount = 0;
         this.sourceType = 1;
@@ -639,7 +639,7 @@ class IjkPlayer extends PlayerBase implements IMediaPlayer.OnBufferingUpdateList
             int intValue = this.videoIds.get(index).intValue();
             try {
                 this.mediaPlayer.selectTrack(intValue);
-                if (!this.trackSwitching && this.lastUrl != null && new File(this.lastUrl).isFile() && this.mediaPlayer.getDuration() > 0) {
+                if (!this.trackSwitching && this.primaryUrl != null && new File(this.primaryUrl).isFile() && this.mediaPlayer.getDuration() > 0) {
                     this.released = true;
                     this.mediaPlayer.seekTo(this.mediaPlayer.getCurrentPosition());
                 }
@@ -683,7 +683,7 @@ class IjkPlayer extends PlayerBase implements IMediaPlayer.OnBufferingUpdateList
     @Override
     public void setBufferType(int mode) {
         this.aspectRatioIndex = mode;
-        int deintMode = resolveMode(mode, PlaybackController.ONOFF_MODES, "pref_key_default_deint_mode");
+        int deintMode = loadIndexFromPrefs(mode, PlaybackController.ONOFF_MODES, "pref_key_default_deint_mode");
         try {
             if (this.mediaPlayer != null) {
                 this.mediaPlayer.setDeint(deintMode == 1);
@@ -870,7 +870,7 @@ class IjkPlayer extends PlayerBase implements IMediaPlayer.OnBufferingUpdateList
             audioTrack = -1;
             audioShift = 0;
         }
-        if (resolveMode(this.aspectRatioIndex, PlaybackController.ONOFF_MODES, "pref_key_default_deint_mode") == 1) {
+        if (loadIndexFromPrefs(this.aspectRatioIndex, PlaybackController.ONOFF_MODES, "pref_key_default_deint_mode") == 1) {
             setBufferType(this.aspectRatioIndex);
         }
         if (audioTrack >= 0) {
@@ -914,7 +914,7 @@ class IjkPlayer extends PlayerBase implements IMediaPlayer.OnBufferingUpdateList
             switchChannel(10, true, true);
             return;
         }
-        this.lastError = null;
+        this.lastUrl = null;
         this.pendingChannel = this.channel;
         this.switchTime = System.currentTimeMillis();
     }

@@ -449,7 +449,7 @@ public class NativePlayer extends PlayerBase implements MediaPlayer.OnBufferingU
             ((CenterLayout.LayoutParams) layoutParams).topMargin = topMargin;
             ((CenterLayout.LayoutParams) layoutParams).maxWidth = maxWidth;
             ((CenterLayout.LayoutParams) layoutParams).maxHeight = maxHeight;
-            ((CenterLayout.LayoutParams) layoutParams).fillParent = source != null && source.isMinimized();
+            ((CenterLayout.LayoutParams) layoutParams).fillParent = source != null && source.isMultiWindow();
         }
 
         surfaceView.setLayoutParams(layoutParams);
@@ -579,10 +579,9 @@ public class NativePlayer extends PlayerBase implements MediaPlayer.OnBufferingU
                 mediaPlayer.setOnTimedTextListener(new MediaPlayer.OnTimedTextListener() {
                     @Override
                     public void onTimedText(MediaPlayer mediaPlayer, TimedText rawText) {
-                        // Subtitles are dropped while an overlay is shown or the player is
-                        // minimised. An empty cue sends event 9 with null to clear the current
-                        // text.
-                        if (source != null && (source.isOverlayActive() || source.isMinimized()))
+                        // Subtitles are dropped in picture-in-picture and multi-window modes.
+                        // An empty cue sends event 9 with null to clear the current text.
+                        if (source != null && (source.isPictureInPicture() || source.isMultiWindow()))
                             return;
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -611,7 +610,7 @@ public class NativePlayer extends PlayerBase implements MediaPlayer.OnBufferingU
             saveChannelStats(0);
 
         if (source != null)
-            source.updateTracks(false);
+            source.applyVolume(false);
 
         // Every per-stream field returns to idle here, so callers must set their own state after
         // this method, as play and playChannel do.
@@ -671,7 +670,7 @@ public class NativePlayer extends PlayerBase implements MediaPlayer.OnBufferingU
                 mediaPlayer.selectTrack(audioIds.get(index));
 
                 if (source != null)
-                    source.updateTracks(false);
+                    source.applyVolume(false);
             }
             catch (Exception e) {
                 switchChannel(10, true, true); return;
@@ -1050,8 +1049,10 @@ public class NativePlayer extends PlayerBase implements MediaPlayer.OnBufferingU
             seek(preferredAudioTrack);
         if (overriddenAudioDelay != 0)
             setAudioDelay(overriddenAudioDelay);
+        if (preferredSubtitleTrack >= 0)
+            setZoom(preferredSubtitleTrack);
         if (source != null)
-            source.updateTracks(false);
+            source.applyVolume(false);
 
         notifyListener(2, channelPending ? "RECONNECTING_CHANNEL" : null);
 

@@ -115,8 +115,8 @@ public class PlaybackController {
 
     /**
      * Volume can go above 1 only with the IjkPlayer backend or when no backend is active. Above 1
-     * it is applied as software gain by setGain, and any other active backend is capped at 1.
-     * Negative values are raised to 0.
+     * it is applied as software gain by setVolumeBoost, and any other active backend is capped at
+     * 1. Negative values are raised to 0.
      */
     private void clampVolume() {
         float cap = (isBackendActive() && !(backend instanceof IjkPlayer)) ? 1f : 2f;
@@ -165,34 +165,34 @@ public class PlaybackController {
         // new backend always receives the current surface and render target.
         if (MainActivity.instance.getString(R.string.array_decoder_value_hw).equals(name) || MainActivity.instance.getString(R.string.array_decoder_value_sw).equals(name)) {
             if (backend != null && !(backend instanceof IjkPlayer)) {
-                backend.release();
+                backend.stop();
                 backend = null;
             }
             if (backend == null) {
                 backend = new IjkPlayer(this);
-                backend.setSurface(surface);
-                backend.setRenderTarget(renderTarget);
+                backend.setSurfaceView(surface);
+                backend.setListener(renderTarget);
             }
             ((IjkPlayer) backend).setUseMediaCodec(MainActivity.instance.getString(R.string.array_decoder_value_hw).equals(name));
         } else if (MainActivity.instance.getString(R.string.array_decoder_value_hw_plus).equals(name)) {
             if (backend != null && !(backend instanceof ExoPlayerWrapper)) {
-                backend.release();
+                backend.stop();
                 backend = null;
             }
             if (backend == null) {
                 backend = new ExoPlayerWrapper(this);
-                backend.setSurface(surface);
-                backend.setRenderTarget(renderTarget);
+                backend.setSurfaceView(surface);
+                backend.setListener(renderTarget);
             }
         } else {
             if (backend != null && !(backend instanceof NativePlayer)) {
-                backend.release();
+                backend.stop();
                 backend = null;
             }
             if (backend == null) {
                 backend = new NativePlayer(this);
-                backend.setSurface(surface);
-                backend.setRenderTarget(renderTarget);
+                backend.setSurfaceView(surface);
+                backend.setListener(renderTarget);
             }
         }
     }
@@ -223,7 +223,7 @@ public class PlaybackController {
     @SuppressLint("ApplySharedPref")
     static void saveDecoderResetState(int phase, boolean immediate) {
         String value;
-        SharedPreferences.Editor edit = MainActivity.prefs.edit();
+        SharedPreferences.Editor edit = MainActivity.preferences.edit();
         switch (phase) {
             case NATIVE_RESETTING:   value = "native_resetting";   break;
             case NATIVE_RELEASING:   value = "native_releasing";   break;
@@ -244,7 +244,7 @@ public class PlaybackController {
      * stale or unknown value never blocks playback.
      */
     static int loadDecoderResetState() {
-        String value = MainActivity.prefs.getString("pref_key_decoder_reset_state", null);
+        String value = MainActivity.preferences.getString("pref_key_decoder_reset_state", null);
         if (value == null) return RESET_NONE;
         switch (value) {
             case "native_resetting":   return NATIVE_RESETTING;
@@ -268,23 +268,23 @@ public class PlaybackController {
     protected AudioManager.OnAudioFocusChangeListener audioFocusListener = null;
 
     public Track getCurrentItem() {
-        return (backend != null) ? backend.getCurrentItem() : null;
+        return (backend != null) ? backend.getChannel() : null;
     }
 
     public String[] getTrackNames() {
-        return (backend != null) ? backend.getTrackNames() : null;
+        return (backend != null) ? backend.getUrls() : null;
     }
 
     public boolean isHardwareReady() {
-        return (backend instanceof IjkPlayer && backend.isActive() && !backend.isStalled());
+        return (backend instanceof IjkPlayer && backend.isRunning() && !backend.isSeekable());
     }
 
     public int getVideoTrack() {
-        return (backend != null) ? backend.getVideoTrack() : 0;
+        return (backend != null) ? backend.getAspectRatioIndex() : 0;
     }
 
     public int getAudioTrack() {
-        return (backend != null) ? backend.getAudioTrack() : 0;
+        return (backend != null) ? backend.getScaleIndex() : 0;
     }
 
     /**
@@ -292,7 +292,7 @@ public class PlaybackController {
      * 1:1 and 2.39:1.
      */
     public Rational getPictureInPictureRatio() {
-        Rational ratio = (backend != null) ? backend.getPictureInPictureRatio() : null;
+        Rational ratio = (backend != null) ? backend.getAspectRatio() : null;
         if (ratio == null) return new Rational(16, 9);
         if (ratio.floatValue() < 1) return new Rational(1, 1);
         else if (ratio.floatValue() > 2.39f) return new Rational(239, 100);
@@ -300,7 +300,7 @@ public class PlaybackController {
     }
 
     public int getPlaylistIndex() {
-        return (backend != null) ? backend.getPlaylistIndex() : 0;
+        return (backend != null) ? backend.getRateIndex() : 0;
     }
 
     public boolean isPictureInPicture() {
@@ -316,15 +316,15 @@ public class PlaybackController {
     }
 
     public Bitmap getCurrentFrame() {
-        return (backend != null) ? backend.getCurrentFrame() : null;
+        return (backend != null) ? backend.captureFrame() : null;
     }
 
     public boolean isStalled() {
-        return backend != null && backend.isStalled();
+        return backend != null && backend.isSeekable();
     }
 
     public long getStoredPosition(String url) {
-        return (backend != null) ? backend.getStoredPosition(url) : PlayedUrlCache.getPosition(url);
+        return (backend != null) ? backend.getCacheTime(url) : PlayedUrlCache.getPosition(url);
     }
 
     public PlaybackController() {
@@ -333,8 +333,8 @@ public class PlaybackController {
         // only when volume control is enabled and not locked.
         this.useSystemVolume = !(mnf != null && mnf.toUpperCase().contains("BRAVIA") && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) && !MainActivity.volumeLocked && MainActivity.volumeControlEnabled;
         requestAudioFocus();
-        volume = MainActivity.prefs.getFloat("pref_key_volume", 0.5f);
-        muted = MainActivity.prefs.getBoolean("pref_key_mute", false);
+        volume = MainActivity.preferences.getFloat("pref_key_volume", 0.5f);
+        muted = MainActivity.preferences.getBoolean("pref_key_mute", false);
         PlayedUrlCache.load();
     }
 
@@ -373,7 +373,7 @@ public class PlaybackController {
      * level 3, cur=0.2; a stored 0.8 differs by 0.6, so volume becomes 0.2.
      */
     private boolean syncVolumeFromSystem(boolean strict) {
-        if (MainActivity.prefs.getBoolean("pref_key_change_system_volume", true)) {
+        if (MainActivity.preferences.getBoolean("pref_key_change_system_volume", true)) {
             if (!hasAudioFocus) return false;
 
             if (strict && useSystemVolume) {
@@ -398,7 +398,7 @@ public class PlaybackController {
     void applyVolume(boolean changed) {
         if (!(changed || !useSystemVolume)) return;
         clampVolume();
-        if (MainActivity.prefs.getBoolean("pref_key_change_system_volume", true)) {
+        if (MainActivity.preferences.getBoolean("pref_key_change_system_volume", true)) {
             int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             boolean force = false;
             if (volumeRetry) {
@@ -420,11 +420,11 @@ public class PlaybackController {
                 }
             }
         } else {
-            if (backend != null) backend.setOutputVolume((volume > 1) ? 1 : volume, muted);
+            if (backend != null) backend.setPlaybackRate((volume > 1) ? 1 : volume, muted);
         }
         // Only IjkPlayer applies the part above 1 as gain. At or below 1, the gain stays at 1.
         if (backend instanceof IjkPlayer) {
-            ((IjkPlayer) backend).setGain((volume > 1) ? (float) volume : 1);
+            ((IjkPlayer) backend).setVolumeBoost((volume > 1) ? (float) volume : 1);
         }
     }
 
@@ -435,23 +435,23 @@ public class PlaybackController {
 
 
     public void setVolumeLevel(float amount, boolean updateSystem) {
-        if (backend != null) backend.setVolumeLevel(amount, updateSystem);
+        if (backend != null) backend.setVolume(amount, updateSystem);
     }
 
     public void selectTrack(int trackIndex) {
-        if (backend != null) backend.selectTrack(trackIndex);
+        if (backend != null) backend.seek(trackIndex);
     }
 
     public void setSurfaceSize(int width, int height) {
         this.surfaceWidth = width;
         this.surfaceHeight = height;
         updateCropRect();
-        if (backend != null) backend.updateLayout();
+        if (backend != null) backend.reapplySize();
     }
 
     public void setSurface(SurfaceView s) {
         this.surface = s;
-        if (backend != null) backend.setSurface(s);
+        if (backend != null) backend.setSurfaceView(s);
     }
 
     public void setAspectLayout(FloatExpr scaler1, float ratio1, FloatExpr scaler2, float ratio2, float targetPos) {
@@ -465,7 +465,7 @@ public class PlaybackController {
 
     public void setRenderTarget(PlayerEventListener target) {
         this.renderTarget = target;
-        if (backend != null) backend.setRenderTarget(target);
+        if (backend != null) backend.setListener(target);
     }
 
     /**
@@ -474,35 +474,35 @@ public class PlaybackController {
      * resets it.
      */
     public void openUrl(String rawUrl, String resolvedUrl, int index, int total) {
-        if (backend == null || !backend.isOpening()) {
+        if (backend == null || !backend.isSwitching()) {
             readSurfaceSize();
             String decoder = null;
             if (resolvedUrl != null) {
                 PlayedUrlCache.PlaybackEntry entry = PlayedUrlCache.findEntry(resolvedUrl);
                 if (entry != null) decoder = entry.decoder;
             }
-            if (decoder == null) decoder = MainActivity.prefs.getString("pref_key_decoder", MainActivity.instance.getString(R.string.array_decoder_value_native));
+            if (decoder == null) decoder = MainActivity.preferences.getString("pref_key_decoder", MainActivity.instance.getString(R.string.array_decoder_value_native));
             if (MainActivity.instance.getString(R.string.array_decoder_value_auto).equals(decoder)) decoder = DecoderSelector.applyConfig(rawUrl, resolvedUrl, index, total);
             else DecoderSelector.reset();
             selectDecoder(decoder);
-            if (backend != null) backend.openUrl(rawUrl, resolvedUrl, index, total);
+            if (backend != null) backend.play(rawUrl, resolvedUrl, index, total);
         }
     }
 
     public boolean requestState(boolean startFresh) {
-        return (backend != null && backend.requestState(startFresh));
+        return (backend != null && backend.restart(startFresh));
     }
 
     public long[] getItemChapters(Track item) {
-        return (backend != null) ? backend.getItemChapters(item) : PlayedUrlCache.getChapters(resolveUrl(item));
+        return (backend != null) ? backend.getPositions(item) : PlayedUrlCache.getArchive(resolveUrl(item));
     }
 
     public void seekPosition(int seekTo) {
-        if (backend != null) backend.seekPosition(seekTo);
+        if (backend != null) backend.setBufferType(seekTo);
     }
 
     public void setPanelOffset(int offset, int target) {
-        if (backend != null) backend.setPanelOffset(offset, target);
+        if (backend != null) backend.resize(offset, target);
     }
 
     /**
@@ -510,7 +510,7 @@ public class PlaybackController {
      * item when "auto" is set.
      */
     public void openItem(Track item) {
-        if (backend == null || !backend.isOpening()) {
+        if (backend == null || !backend.isSwitching()) {
             readSurfaceSize();
             String decoder = null;
             String urlKey = resolveUrl(item);
@@ -518,16 +518,16 @@ public class PlaybackController {
                 PlayedUrlCache.PlaybackEntry entry = PlayedUrlCache.findEntry(urlKey);
                 if (entry != null) decoder = entry.decoder;
             }
-            if (decoder == null) decoder = MainActivity.prefs.getString("pref_key_decoder", MainActivity.instance.getString(R.string.array_decoder_value_native));
+            if (decoder == null) decoder = MainActivity.preferences.getString("pref_key_decoder", MainActivity.instance.getString(R.string.array_decoder_value_native));
             if (MainActivity.instance.getString(R.string.array_decoder_value_auto).equals(decoder)) decoder = DecoderSelector.applyDecoder(item);
             else DecoderSelector.reset();
             selectDecoder(decoder);
-            if (backend != null) backend.openItem(item);
+            if (backend != null) backend.playChannel(item);
         }
     }
 
     public void setLooping(boolean loop) {
-        if (backend != null) backend.setLooping(loop);
+        if (backend != null) backend.setPaused(loop);
     }
 
     public void setZoom(int zoom) {
@@ -535,7 +535,7 @@ public class PlaybackController {
     }
 
     public void queueItem(Track item) {
-        if (backend != null) backend.queueItem(item);
+        if (backend != null) backend.playPending(item);
     }
 
     public void setMuted(boolean mute) {
@@ -561,7 +561,7 @@ public class PlaybackController {
         pipMode = pictureInPicture;
         // The crop is computed on entering picture-in-picture only if it was never set.
         if (pictureInPicture && (cropWidth == 0 || cropHeight == 0)) updateCropRect();
-        if (backend != null) backend.updateLayout();
+        if (backend != null) backend.reapplySize();
 
     }
 
@@ -575,53 +575,61 @@ public class PlaybackController {
      */
     public void release() {
         if (backend != null) {
-            backend.release();
+            backend.stop();
             backend = null;
         }
         audioManager.abandonAudioFocus(audioFocusListener);
-        SharedPreferences.Editor edit = MainActivity.prefs.edit();
+        SharedPreferences.Editor edit = MainActivity.preferences.edit();
         edit.putFloat("pref_key_volume", volume);
         edit.putBoolean("pref_key_mute", muted);
         edit.apply();
     }
 
+    /**
+     * Stops playback but keeps the backend for the next item: it saves the item's stats, resets its
+     * player and reports event 0. Forced, so it also stops an item that is still opening.
+     */
+    public void stop() {
+        if (backend != null) backend.restart(true);
+    }
+
     public void setMultiWindow(boolean multiWindow) {
         if (this.multiWindow == multiWindow) return;
         this.multiWindow = multiWindow;
-        if (backend != null) backend.updateLayout();
+        if (backend != null) backend.reapplySize();
 
     }
 
     public boolean isBackendActive() {
-        return backend != null && backend.isActive();
+        return backend != null && backend.isRunning();
     }
 
     public boolean isReady() {
-        return backend != null && backend.isReady();
+        return backend != null && backend.isPrepared();
     }
 
     public long getDuration() {
-        return (backend != null) ? backend.getDuration() : -1;
+        return (backend != null) ? backend.getTotalSize() : -1;
     }
 
     public long getPosition() {
-        return (backend != null) ? backend.getPosition() : 0;
+        return (backend != null) ? backend.getReceivedSize() : 0;
     }
 
     public boolean isEndOfStream() {
-        return backend != null && backend.isEndOfStream();
+        return backend != null && backend.isBuffering();
     }
 
     public float getPlaybackSpeed() {
-        return (backend != null) ? backend.getPlaybackSpeed() : -1;
+        return (backend != null) ? backend.getSpeed() : -1;
     }
 
     public int getBitrate() {
-        return (backend != null) ? backend.getBitrate() : 0;
+        return (backend != null) ? backend.getVideoHeight() : 0;
     }
 
     public String getDecoderName() {
-        return (backend != null) ? backend.getDecoderName() : null;
+        return (backend != null) ? backend.getTitle() : null;
     }
 
     public float getVolume() {
@@ -641,34 +649,34 @@ public class PlaybackController {
     }
 
     public int getRotation() {
-        return (backend != null) ? backend.getRotation() : 0;
+        return (backend != null) ? backend.getAudioDelay() : 0;
     }
 
     public boolean isHardwarePlaying() {
-        return (backend instanceof IjkPlayer && backend.isActive());
+        return (backend instanceof IjkPlayer && backend.isRunning());
     }
 
     public java.util.ArrayList<String> getAudioTracks() {
-        return (backend != null) ? backend.getAudioTracks() : null;
+        return (backend != null) ? backend.getAudioNames() : null;
     }
 
     public java.util.ArrayList<String> getSubtitleTracks() {
-        return (backend != null) ? backend.getSubtitleTracks() : null;
+        return (backend != null) ? backend.getSubtitleNames() : null;
     }
 
     public int getCurrentTrackIndex() {
-        return (backend != null) ? backend.getCurrentTrackIndex() : -1;
+        return (backend != null) ? backend.getPosition() : -1;
     }
 
     public java.util.ArrayList<String> getChapterNames() {
-        return (backend != null) ? backend.getChapterNames() : null;
+        return (backend != null) ? backend.getVideoNames() : null;
     }
 
     public int getChapterIndex() {
-        return (backend != null) ? backend.getChapterIndex() : -1;
+        return (backend != null) ? backend.getSubtitleIndex() : -1;
     }
 
     public int getChapterCount() {
-        return (backend != null) ? backend.getChapterCount() : -1;
+        return (backend != null) ? backend.getSourceType() : -1;
     }
 }

@@ -314,7 +314,7 @@ abstract class PlayerBase {
 
     public abstract void stop();
 
-    public abstract void selectTrack(int index);
+    public abstract void setZoom(int index);
 
     public void playPending(Track pending) {
         if (pending == null) return;

@@ -97,7 +97,8 @@ public class StandbyService extends Service {
         disableIntent.putExtra("android.intent.extra.NOTIFICATION_ID", 0);
         // Tapping the action broadcasts "disable_perfect_remote" to BootupReceiver rather than
         // reaching the service directly.
-        PendingIntent pendingIntentYes = PendingIntent.getBroadcast(this, 0, disableIntent, 0);
+        PendingIntent pendingIntentYes = PendingIntent.getBroadcast(this, 0, disableIntent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         NotificationCompat.Action disableAction = new NotificationCompat.Action.Builder(0, getString(R.string.text_turn_off), pendingIntentYes).build();
 
         startForeground(101, new NotificationCompat.Builder(this, channelId).a(true)

@@ -31,7 +31,7 @@ public class EpgListController {
     this.fragment = fragment;
     this.screen = screen;
     this.disabled = disabled;
-    epgSources = PlaylistUpdater.epgDb.getEpgs(2);
+    epgSources = PlaylistUpdater.epgDb.listSources(2);
   }
 
   // First playlist index (from 2 up) that has no preference on the screen
@@ -67,7 +67,7 @@ public class EpgListController {
       if (epg != null) {
         --epg.count;
         epg.name = Integer.toString(epg.count);
-        PlaylistUpdater.epgDb.updateEpg(epg);
+        PlaylistUpdater.epgDb.updateSource(epg);
       }
       ((EpgPreference)pref).setEpg(epg);
       ++epgIndex;
@@ -165,7 +165,7 @@ public class EpgListController {
 
     @Override
     protected Void doInBackground(Void... voids) {
-      PlaylistUpdater.epgDb.deleteEpg(epgKey);
+      PlaylistUpdater.epgDb.deleteSource(epgKey);
       return null;
     }
 

@@ -204,7 +204,7 @@ public class EpgPreference extends DialogPreference {
       // on an existing source removes it; unchanged sources are not rewritten.
       if (epg == null && !TextUtils.isEmpty(newEpg.url)) {
         controller.addEpg(newEpg.count + 1, null);
-        newEpg.id = PlaylistUpdater.epgDb.insertEpg(newEpg);
+        newEpg.id = PlaylistUpdater.epgDb.addSource(newEpg);
         setEpg(newEpg);
         controller.refreshScreen();
       } else if (epg != null) {
@@ -214,7 +214,7 @@ public class EpgPreference extends DialogPreference {
         } else {
           newEpg.id = epg.id;
           if (!newEpg.equals(epg)) {
-            PlaylistUpdater.epgDb.updateEpg(newEpg);
+            PlaylistUpdater.epgDb.updateSource(newEpg);
             setEpg(newEpg);
             controller.refreshScreen();
           }

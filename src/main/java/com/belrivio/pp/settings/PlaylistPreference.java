@@ -31,7 +31,7 @@ import com.belrivio.pp.util.IoUtils;
  */
 public class PlaylistPreference extends DialogPreference
 {
-	private static final String TAG = EpgPreference.class.getSimpleName();
+	private static final String TAG = PlaylistPreference.class.getSimpleName();
 
 	// -------------------------------------------------------------------------
 

@@ -33,10 +33,9 @@ public class InfoFormatter implements TextTransformer {
 
                 jObj = (JSONObject) jObj.get("info");
 
-                // When PlayerView.instance is set, the text is wrapped in U+202B ... U+202C
-                // (right-to-left embedding and its pop), so the newline checks below also see this
-                // prefix.
-                String result = PlayerView.instance ? "\u202B" : "";
+                // In a right-to-left layout the text is wrapped in U+202B ... U+202C
+                // (right-to-left embedding and its pop) once all fields are added.
+                String result = "";
 
                 if (jObj.has("genre")) {
 
@@ -81,8 +80,8 @@ public class InfoFormatter implements TextTransformer {
                             jObj.getString("releasedate");
                 }
 
-                if (PlayerView.instance)
-                    result += "\u202C";
+                if (PlayerView.rightToLeft)
+                    result = "\u202B" + result + "\u202C";
 
                 return result;
             }

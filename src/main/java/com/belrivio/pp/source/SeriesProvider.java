@@ -103,7 +103,7 @@ public class SeriesProvider implements PagedSource
     // In RTL layouts the text is wrapped in a right-to-left embedding and its closing pop
     // directional formatting mark. Each present field adds a "{label: }value" line, and separate
     // puts a newline only between fields.
-    entry.plot = PlayerView.isRtl ? "\u202b" : "";
+    entry.plot = PlayerView.rightToLeft ? "\u202b" : "";
 
     boolean separate = false;
     if (row.has("genre") && !row.isNull("genre") && !TextUtils.isEmpty(row.getString("genre")))
@@ -136,7 +136,7 @@ public class SeriesProvider implements PagedSource
       entry.plot += (separate ? "\n" : "") + "{" + MainActivity.instance.getString(R.string.text_video_release_date) + ": }" + row.getString("releasedate");
     }
 
-    if (PlayerView.isRtl)
+    if (PlayerView.rightToLeft)
     {
       entry.plot += "\u202c";
     }
@@ -414,7 +414,7 @@ public class SeriesProvider implements PagedSource
     {
       return other == null;
     }
-    return (other != null) && (account.id != null) && account.id.equals(other.id);
+    return (other != null) && (account.url != null) && account.url.equals(other.url);
   }
 
 
@@ -677,7 +677,7 @@ public class SeriesProvider implements PagedSource
 
   private void fillSeasonInfo(SeriesEntry entry, JSONObject row) throws JSONException
   {
-    entry.plot = PlayerView.isRtl ? "\u202b" : "";
+    entry.plot = PlayerView.rightToLeft ? "\u202b" : "";
 
     boolean separate = false;
     if (row.has("overview") && !row.isNull("overview") && !TextUtils.isEmpty(row.getString("overview")))
@@ -690,7 +690,7 @@ public class SeriesProvider implements PagedSource
       entry.plot += (separate ? "\n" : "") + "{" + MainActivity.instance.getString(R.string.text_video_release_date) + ": }" + row.getString("air_date");
     }
 
-    if (PlayerView.isRtl)
+    if (PlayerView.rightToLeft)
     {
       entry.plot += "\u202c";
     }

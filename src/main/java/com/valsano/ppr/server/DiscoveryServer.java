@@ -107,7 +107,7 @@ class DiscoveryServer implements Runnable {
 
                 Log.d(tag, "PPR: Discovery request received from: " + packet.getAddress().getHostAddress());
 
-                String request = new String(packet.getData(), "UTF-8").trim();
+                String request = new String(packet.getData(), 0, packet.getLength(), "UTF-8").trim();
 
                 if (request.equals(requestPattern)) {
                     String replyMessage = new StringBuilder(MAX_DISCOVERY_PACKET_LEN)

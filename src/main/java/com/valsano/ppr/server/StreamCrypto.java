@@ -1,5 +1,6 @@
 package com.valsano.ppr.server;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,7 +21,7 @@ public class StreamCrypto {
         try {
             InputStream wrappedStream = new XorInputStream(in, deriveKey(password));
             byte[] checkSignature = new byte[signature.length];
-            wrappedStream.read(checkSignature);
+            new DataInputStream(wrappedStream).readFully(checkSignature);
 
             if (!Arrays.equals(checkSignature, signature)) {
                 throw new IOException("Invalid signature!");

@@ -46,7 +46,8 @@ public class XorInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        return xor(in.read());
+        int b = in.read();
+        return b < 0 ? -1 : xor(b) & 0xFF;
     }
 
     @Override

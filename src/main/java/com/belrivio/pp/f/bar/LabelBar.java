@@ -22,11 +22,11 @@ public class LabelBar extends ProgressBase {
     @Override
     protected float computeValue(Canvas c) {
         float whRatio = (float) c.getHeight() / c.getWidth();
-        if (PlayerView.mirrored) {
+        if (PlayerView.rightToLeft) {
             float rightMargin = 0;
             if (subtitleText != null) {
                 subtitleText.setFractions(x + width - 0.3f - whRatio * 0.01f, y, 0.3f, value);
-                subtitleText.setTimedColor(alpha);
+                subtitleText.setYOffset(alpha);
                 rightMargin += subtitleText.draw(c);
             }
             // The separator is drawn only if the neighbouring label took up some width.
@@ -36,34 +36,34 @@ public class LabelBar extends ProgressBase {
                 // each other. Gravity 2 right-aligns them in the mirrored layout.
                 separator.setOffsets(-rightMargin, 0, 0, 0);
                 separator.setGravity(2);
-                separator.setTimedColor(alpha);
+                separator.setYOffset(alpha);
                 rightMargin += separator.draw(c);
             }
             if (titleText != null) {
                 titleText.setFractions(x + width - 0.3f - whRatio * 0.01f, y, 0.3f, value);
                 titleText.setOffsets(-rightMargin, 0, 0, 0);
                 titleText.setGravity(2);
-                titleText.setTimedColor(alpha);
+                titleText.setYOffset(alpha);
                 rightMargin += titleText.draw(c);
             }
         } else {
             float leftMargin = 0;
             if (titleText != null) {
                 titleText.setFractions(x + whRatio * 0.01f, y, 0.3f, value);
-                titleText.setTimedColor(alpha);
+                titleText.setYOffset(alpha);
                 leftMargin += titleText.draw(c);
             }
             if (leftMargin > 0) {
                 separator.setFractions(x + whRatio * 0.01f, y, 0.3f, value);
                 separator.setOffsets(leftMargin, 0, -leftMargin, 0);
-                separator.setTimedColor(alpha);
+                separator.setYOffset(alpha);
                 leftMargin += separator.draw(c);
             }
             if (subtitleText != null) {
                 subtitleText.setFractions(x + whRatio * 0.01f, y, 0.3f, value);
                 subtitleText.setOffsets(leftMargin, 0, -leftMargin, 0);
                 subtitleText.setGravity(0);
-                subtitleText.setTimedColor(alpha);
+                subtitleText.setYOffset(alpha);
                 leftMargin += subtitleText.draw(c);
             }
         }

@@ -64,7 +64,7 @@ public class ArrowIndicator extends BaseItem {
                 if (ret > 0) result = ret + 200;
             }
             if (middleArrow != null) {
-                if (OsdView.leftHanded) {
+                if (OsdView.rightToLeft) {
                     // The middle arrow sits beside the left arrow for left-handed layouts,
                     // otherwise one arrow-width in from the right arrow.
                     middleArrow.setFractions(xFrac + hFrac * c.getHeight() / c.getWidth(), yFrac, hFrac, hFrac);
@@ -88,7 +88,7 @@ public class ArrowIndicator extends BaseItem {
             // so the vertical padding always sums to 0.02.
             float padY = getPadding()[1] + 0.006f;
             leftArrow.setPadding(new float[]{0.01f, padY, 0.01f, 0.02f - padY});
-            leftArrow.setHeightBased(true);
+            leftArrow.setWidthFromHeight(true);
             leftArrow.bitmap = leftIcon;
             leftArrow.repeatCount = 1;
             leftArrow.fillColor = ThemeManager.buttonBg;
@@ -102,7 +102,7 @@ public class ArrowIndicator extends BaseItem {
                     ThemeManager.isModernOrSplitStyle() ? 2 : 1);
             float padY = getPadding()[3] + 0.006f;
             rightArrow.setPadding(new float[]{0.01f, 0.02f - padY, 0.01f, padY});
-            rightArrow.setHeightBased(true);
+            rightArrow.setWidthFromHeight(true);
             rightArrow.bitmap = rightIcon;
             rightArrow.repeatCount = 1;
             rightArrow.fillColor = ThemeManager.buttonBg;
@@ -115,7 +115,7 @@ public class ArrowIndicator extends BaseItem {
         if (hintIcon != null && middleArrow == null) {
             middleArrow = new FramedSprite(0, 0, 0, 0,
                     ThemeManager.isModernOrSplitStyle() ? 2 : 1);
-            if (OsdView.leftHanded) {
+            if (OsdView.rightToLeft) {
                 // Reads leftArrow/rightArrow padding, so this relies on those arrows having been
                 // created just above.
                 float padY = 0.006f - leftArrow.getPadding()[3];
@@ -124,7 +124,7 @@ public class ArrowIndicator extends BaseItem {
                 float padY = 0.006f - rightArrow.getPadding()[1];
                 middleArrow.setPadding(new float[]{0.01f, 0.02f - padY, 0.01f, padY});
             }
-            middleArrow.setHeightBased(true);
+            middleArrow.setWidthFromHeight(true);
             middleArrow.bitmap = hintIcon;
             middleArrow.repeatCount = 1;
             middleArrow.fillColor = ThemeManager.buttonBg;
@@ -182,7 +182,7 @@ public class ArrowIndicator extends BaseItem {
         int ret = super.draw(c, clip);
         if (ret == -1) return ret;
         if (glow != null) {
-            if (OsdView.leftHanded) {
+            if (OsdView.rightToLeft) {
                 // The glow takes the slot opposite the middle arrow for the current handedness.
                 glow.setFractions(xFrac + wFrac - hFrac * 2 * c.getHeight() / c.getWidth(), yFrac, hFrac, hFrac);
             } else {
@@ -230,7 +230,7 @@ public class ArrowIndicator extends BaseItem {
         if (rightArrow != null) rightArrow.onOutOfClip();
         if (middleArrow != null) middleArrow.onOutOfClip();
         // The glow is released but kept referenced, so it is not rebuilt by a later onShow.
-        if (glow != null) glow.release();
+        if (glow != null) glow.reload();
     }
 
     public void show(int durationMs) {

@@ -26,7 +26,7 @@ public class CardView extends BaseItem
 	private ArrayList<BitmapItem>        imageItems  = null;
 	
 	// UI designer configurations
-	public  float                        scale       = OsdView.defaultScale;
+	public  float                        scale       = OsdView.rowHeight;
 	
 	public  String                      headerText  = null;
 	public  int                          headerColor = 0;
@@ -77,7 +77,7 @@ public class CardView extends BaseItem
 	    if (showProgress && progressBar != null) {
 	    	float maxHeight;
 	    		
-			if (OsdView.isRtl) {
+			if (OsdView.rightToLeft) {
 				progressBar.setFractions(xFrac + wFrac, yFrac - this.yOffset, hFrac);
 				// In RTL the ring is anchored at the right edge and shifted left by roughly its
 				// own diameter plus the margins.
@@ -98,7 +98,7 @@ public class CardView extends BaseItem
 		
 		if (footerLabel != null) {
 			footerLabel.setFractions(xFrac, yFrac - this.yOffset, wFrac, scale);
-			if (OsdView.isRtl) {
+			if (OsdView.rightToLeft) {
 				footerLabel.setOffsets(yMargin +yPadding1, yMargin + yPadding0, -yMargin * 2 - (yPadding1 + yPadding3) - yOffset, -yMargin * 2 - (yPadding0 + yPadding2));
 			} else {
 				footerLabel.setOffsets(yMargin + yPadding1 + yOffset, yMargin + yPadding0, -yMargin * 2 - (yPadding1 + yPadding3) - yOffset, -yMargin * 2 - (yPadding0 + yPadding2));
@@ -121,7 +121,7 @@ public class CardView extends BaseItem
 				// Each image is a square about 1/2.2 of the padded height, laid out from the right
 				// edge (the left in RTL).
 				float size = ((hFrac - (padding[0] + padding[2])) / 2.2f);
-				if (OsdView.isRtl) {
+				if (OsdView.rightToLeft) {
 					imageItems.get(i).setFractions(
 							xFrac + canvas.getHeight() * (size * i + padding[1]) / canvas.getWidth(), yFrac + this.padding[0], size, size);
 				} else {
@@ -146,7 +146,7 @@ public class CardView extends BaseItem
 		if (headerText != null && headerSize != 0) {
 			if (headerLabel == null) {
 				headerLabel = new TextRenderer();
-				if (OsdView.isRtl) {
+				if (OsdView.rightToLeft) {
 					headerLabel.setGravity(2);
 				}
 			}
@@ -159,7 +159,7 @@ public class CardView extends BaseItem
 		if (footerText != null && footerSize != 0) {
 			if (footerLabel == null) {
 				footerLabel = new TextRenderer();
-				if (OsdView.isRtl) {
+				if (OsdView.rightToLeft) {
 					footerLabel.setGravity(2);
 				}
 			}

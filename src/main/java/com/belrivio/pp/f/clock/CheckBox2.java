@@ -26,18 +26,19 @@ public class CheckBox2 extends ImageTextItem {
     private Paint paint3 = new Paint();
 
     public CheckBox2() {
-        autoSize = true;
-        fixedSize = true;
+        drawExtraEnabled = true;
+        forceIcon = true;
     }
 
     private void updateBounds(Canvas c, float ratio) {
+        float[] margins = padding;
         // Box size comes from the item height minus the top and bottom margins, scaled by ratio
         // and centered in that square; e.g. max 40 and ratio 0.5 give a 20 px box inset 10 px.
         float max = c.getHeight() * (hFrac - (margins[0] + margins[2]));
         float offset = max * ratio;
         float rem = (max - offset) / 2;
         float x1, x2, y1, y2;
-        if (OsdView.leftHanded) {
+        if (OsdView.rightToLeft) {
             // Left-handed layouts place the box at the right edge.
             x1 = c.getWidth() * (xFrac + wFrac) - c.getHeight() * margins[3] - rem - offset;
         } else {

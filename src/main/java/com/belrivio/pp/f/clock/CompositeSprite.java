@@ -8,7 +8,7 @@ import com.belrivio.pp.carousel.ClipShape;
  * Simple item with an ArrowIndicator on top; every layout, color and lifecycle call is mirrored to
  * the indicator so both stay aligned.
  */
-public class CompositeSprite extends SimpleItem {
+public class CompositeSprite extends CardView {
     private ArrowIndicator indicator = null;
 
     public CompositeSprite() {

@@ -93,22 +93,22 @@ public class DateTimeFace extends SegmentGroup
 	 */
 	private void configurePart(ImageTextItem item, String text, boolean enable, boolean init)
 	{
-		item.text = text;
+		item.titleText = text;
 		// An update only swaps the text and refreshes the item, keeping the alignment, colours and
 		// enabled state set during setup.
 		if (!init) {
 			// Not initializing, set text only
 			item.onShow(); return;
 		}
-		item.alignment = Gravity.CENTER_HORIZONTAL;
-		item.spacing = ThemeManager.segmentSpacing;
+		item.titleGravity = Gravity.CENTER_HORIZONTAL;
+		item.titleSize = ThemeManager.segmentSpacing;
 		// Separators, spacers and the am/pm marker are disabled and drawn without fill or stroke,
 		// so only the numeric fields can be selected.
 		if (!enable) {
 			item.fillColor = Color.TRANSPARENT;
 			item.strokeColor = Color.TRANSPARENT;
 		}
-		item.isSegment = true;
+		item.compactText = true;
 		item.setEnabled(enable);
 	}
 	
@@ -128,12 +128,12 @@ public class DateTimeFace extends SegmentGroup
 		configurePart(dayPart,      String.format(Locale.US, "%02d", calendar.get(Calendar.DAY_OF_MONTH)), true, init);
 		configurePart(monthPart,    String.format(Locale.US, "%02d", calendar.get(Calendar.MONTH) + 1)   , true, init);
 		configurePart(yearPart,     String.format(Locale.US, "%04d", calendar.get(Calendar.YEAR))         , true, init);
-		// In 12-hour mode Calendar.HOUR gives 0 for both midnight and noon, so those hours show as
-		// "00" followed by "am" or "pm".
-		configurePart(hourPart,     String.format(Locale.US, "%02d", OsdView.use24Hour ?
-				calendar.get(Calendar.HOUR_OF_DAY) : calendar.get(Calendar.HOUR))                         , true, init);
+		// In 12-hour mode Calendar.HOUR gives 0 for both midnight and noon; those hours show as
+		// "12" followed by "am" or "pm".
+		configurePart(hourPart,     String.format(Locale.US, "%02d", OsdView.use24HourClock ?
+				calendar.get(Calendar.HOUR_OF_DAY) : (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR))), true, init);
 		configurePart(minutePart,   String.format(Locale.US, "%02d", calendar.get(Calendar.MINUTE))       , true, init);
-		configurePart(ampmPart,     OsdView.use24Hour ? null :
+		configurePart(ampmPart,     OsdView.use24HourClock ? null :
 			(calendar.get(Calendar.AM_PM) == 0 ? "am" : "pm" )                                            , false, init);
 		// The new text can change the measured widths, so the weights are recomputed on the next
 		// draw.
@@ -202,7 +202,7 @@ public class DateTimeFace extends SegmentGroup
 			weights[8]  = colonSeparator.measureHeight(canvas)  * wFrac * 1.3f;
 			weights[9]  = minutePart.measureHeight(canvas)   * wFrac * 1.3f;
 			// In 24-hour mode the am/pm part gets no width, since its text is null.
-			weights[10] = OsdView.use24Hour ? 0 : ampmPart.measureHeight(canvas)     * wFrac * 1.3f;
+			weights[10] = OsdView.use24HourClock ? 0 : ampmPart.measureHeight(canvas)     * wFrac * 1.3f;
 
 			// Distribute the remaining space evenly before and after the weighted ones			
 			float totalWeight = 0;

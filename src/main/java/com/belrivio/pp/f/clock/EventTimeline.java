@@ -49,7 +49,7 @@ public class EventTimeline extends BaseItem
 		// the hairline sits a quarter of the way across (mirrored in RTL).
 		long timeLimit_start = baseTimeShifted - 30 * 60 * 1000; // Start boundary
 		long timeLimit_end = timeLimit_start + 2 * 60 * 60 * 1000; // End boundary
-		float timeHairline  = OsdView.isRtl ? xFrac + wFrac - ((baseTimeShifted - timeLimit_start) * wFrac / (2 * 60 * 60 * 1000)) : xFrac + ((baseTimeShifted - timeLimit_start) * wFrac / (2 * 60 * 60 * 1000));
+		float timeHairline  = OsdView.rightToLeft ? xFrac + wFrac - ((baseTimeShifted - timeLimit_start) * wFrac / (2 * 60 * 60 * 1000)) : xFrac + ((baseTimeShifted - timeLimit_start) * wFrac / (2 * 60 * 60 * 1000));
 		int   scrollAdjust  = 0;
 		boolean              foundActive     = false;
 		long                 prevPos         = 0;
@@ -86,7 +86,7 @@ public class EventTimeline extends BaseItem
 			
 			float xLeft, xRight;
 			
-			if (OsdView.isRtl) {
+			if (OsdView.rightToLeft) {
 				xRight = xFrac + wFrac - ((x1 - timeLimit_start) * wFrac / (2 * 60 * 60 * 1000));
 				xLeft  = xRight - ((x2 - x1) * wFrac / (2 * 60 * 60 * 1000));
 			} else {
@@ -178,10 +178,10 @@ public class EventTimeline extends BaseItem
 		boolean yNotif = ProgrammeNotifications.hasNotifications();
 		for (int i=0; i < events.size(); i++) {
 			labels[i] = new ImageTextItem();
-			labels[i].text = events.get(i).title != null ? events.get(i).title : "";
-			labels[i].offset = baseOffset;
-			labels[i].spacing = baseSpacing;
-			labels[i].alignment = Gravity.CENTER_HORIZONTAL;
+			labels[i].titleText = events.get(i).title != null ? events.get(i).title : "";
+			labels[i].titleColor = baseOffset;
+			labels[i].titleSize = baseSpacing;
+			labels[i].titleGravity = Gravity.CENTER_HORIZONTAL;
 			labels[i].fillColor = ThemeManager.epgProgrammeBg;
 			if (yNotif && ProgrammeNotifications.isScheduled(events.get(i), dataSource)) {
 				// Add alarm icon

@@ -52,9 +52,9 @@ public class FramedSprite extends BaseItem {
             // resized frames pass the alpha through.
             if (!resized) {
                 renderer.setPadding(frameBounds);
-                renderer.setTimedColor(0);
+                renderer.setTintColor(0);
             } else {
-                renderer.setTimedColor(alpha);
+                renderer.setTintColor(alpha);
             }
         }
         float progress = super.drawColorProgress(c, alpha, duration, resized);

@@ -22,8 +22,8 @@ import java.util.ArrayList;
  */
 public class ImageTextItem extends BaseItem {
     private TextRenderer titleLayer = null;
-    public float heightFraction = PlayerView.screenScale;
-    public float iconSize = PlayerView.screenScale;
+    public float heightFraction = PlayerView.rowHeight;
+    public float iconSize = PlayerView.rowHeight;
     private TextRenderer subtitleLayer = null;
     protected BitmapItem iconSprite = null;
     protected float textOffset = 0; //horizontal space taken by the inline icon
@@ -53,7 +53,7 @@ public class ImageTextItem extends BaseItem {
     private float cachedSubtitleHeight = -1;
     public float progress = -1; //progress among 0-1
     public float showFrom = 0, showTo = 0.95f;
-    public float progressBarOffset = PlayerView.screenScale - 0.012f;
+    public float progressBarOffset = PlayerView.rowHeight - 0.012f;
     float barLeft, barTop, barRight, barBottom;
     private boolean scrollOn = false; //user set text scrolling
     private int scrollStartMs = -1, scrollEndMs = -1; //user set text scroll time
@@ -63,7 +63,7 @@ public class ImageTextItem extends BaseItem {
     private static final float[] FRAME_PADDING = new float[]{0.002f, 0.002f, 0.002f, 0.002f};
     private RectF tmpRect = new RectF();
     private Paint barPaint = new Paint();
-    public int titleGravity = PlayerView.isRotated ? 2 : 0;
+    public int titleGravity = PlayerView.rightToLeft ? 2 : 0;
 
     protected void drawExtra(Canvas canvas, ClipShape clip) {
 
@@ -84,11 +84,11 @@ public class ImageTextItem extends BaseItem {
         if (iconSprite != null) {
             // When rotated, the icon is aligned to the right edge. Its size is height-based, so it
             // is converted to a width fraction with the canvas height/width ratio.
-            iconSprite.setFractions(PlayerView.isRotated ? xFrac + wFrac - (canvas.getHeight() * iconSize / canvas.getWidth()) : xFrac, yFrac, iconSize, iconSize);
+            iconSprite.setFractions(PlayerView.rightToLeft ? xFrac + wFrac - (canvas.getHeight() * iconSize / canvas.getWidth()) : xFrac, yFrac, iconSize, iconSize);
             iconSprite.setVerticalOffset(yOffset);
             // Inline text starts past the icon's drawn width, less the icon's own padding on the
             // side facing the text.
-            if (iconInline) textOffset = (PlayerView.isRotated ? iconSprite.computeSize(canvas)[0] - (canvas.getHeight() * iconBounds[1]) : iconSprite.computeSize(canvas)[0] - (canvas.getHeight() * iconBounds[3]));
+            if (iconInline) textOffset = (PlayerView.rightToLeft ? iconSprite.computeSize(canvas)[0] - (canvas.getHeight() * iconBounds[1]) : iconSprite.computeSize(canvas)[0] - (canvas.getHeight() * iconBounds[3]));
             iconSprite.setScale(strokeWidth);
         }
         if (drawExtraEnabled) drawExtra(canvas, clip);
@@ -116,7 +116,7 @@ public class ImageTextItem extends BaseItem {
                 subtitleOffset = (subtitleHeight * cachedSubtitleHeight) / 2f;
             }
 
-            if (PlayerView.isRotated) {
+            if (PlayerView.rightToLeft) {
                 subtitleLayer.setFractions(xFrac + (wFrac - (wFrac * textScale)), yFrac - yOffset
                         , wFrac * textScale, heightFraction);
                 subtitleLayer.setOffsets(m + (textScale < 1 ? 0 : pl), m + pt + (subtitleHeight - subtitleOffset), -2 * m - (textScale < 1 ? 0 : pl) - (iconSprite != null && iconInline ? textOffset : pr)
@@ -135,7 +135,7 @@ public class ImageTextItem extends BaseItem {
         }
         if (titleLayer != null) {
             float subtitleStart, subtitleEnd;
-            if (PlayerView.isRotated) {
+            if (PlayerView.rightToLeft) {
                 titleLayer.setFractions(xFrac + (wFrac - (wFrac * textScale)), yFrac - yOffset
                         , wFrac * textScale, heightFraction);
                 subtitleStart = (compactText ? 0 : m) + (textScale < 1 ? 0 : pl);
@@ -164,10 +164,10 @@ public class ImageTextItem extends BaseItem {
         if (frames != null || (pressed && numberValue >= 0 && progressSprite != null)) { //draw the frames and the number icon
             // Frame and number icons are square: the row height less top and bottom padding,
             // divided by frameDivisor.
-            float s = (PlayerView.screenScale - (padding[0] + padding[2])) / frameDivisor;
+            float s = (PlayerView.rowHeight - (padding[0] + padding[2])) / frameDivisor;
             float dx = 0;
             for (int i = 0; frames != null && i < frames.size(); i++) {
-                if (PlayerView.isRotated) {
+                if (PlayerView.rightToLeft) {
                     dx = canvas.getHeight() * i * s / canvas.getWidth();
                     frames.get(i).setFractions(xFrac + dx + padding[1], yFrac + padding[0], s, s);
                 } else {
@@ -186,7 +186,7 @@ public class ImageTextItem extends BaseItem {
                     // numberValue shows only after onShow builds a new sprite.
                     progressSprite.setBitmap(ThemeManager.getNumberIcon(numberValue, (int) (canvas.getHeight() * s)));
                 }
-                if (PlayerView.isRotated) {
+                if (PlayerView.rightToLeft) {
                     dx = (frames == null ? 0 : canvas.getHeight() * frames.size() * s / canvas.getWidth());
                     progressSprite.setFractions(xFrac + dx + padding[1], yFrac + padding[0], s, s);
                 } else {
@@ -209,13 +209,13 @@ public class ImageTextItem extends BaseItem {
                 canvas.save();
                 clip.clip(canvas);
             }
-            barLeft = (PlayerView.isRotated ? canvas.getWidth() * xFrac + m + pl : canvas.getWidth() * xFrac + m + (iconSprite != null ? 0 : pl) + textOffset);
+            barLeft = (PlayerView.rightToLeft ? canvas.getWidth() * xFrac + m + pl : canvas.getWidth() * xFrac + m + (iconSprite != null ? 0 : pl) + textOffset);
             barTop = canvas.getHeight() * (yFrac + progressBarOffset - yOffset);
             // The bar is 0.5% of the canvas height tall.
             barBottom = barTop + canvas.getHeight() * 0.005f;
 
             if (pressed ? ThemeManager.listItemProgressBarSelectedBg != 0 : ThemeManager.listItemProgressBarBg != 0) { //bg
-                barRight = (PlayerView.isRotated ? barLeft + canvas.getWidth() * wFrac - 2 * m - pl : barLeft + canvas.getWidth() * wFrac - 2 * m - (iconSprite != null ? pr : pl + pr)) - textOffset;
+                barRight = (PlayerView.rightToLeft ? barLeft + canvas.getWidth() * wFrac - 2 * m - pl : barLeft + canvas.getWidth() * wFrac - 2 * m - (iconSprite != null ? pr : pl + pr)) - textOffset;
                 tmpRect.set(barLeft, barTop, barRight, barBottom);
                 DrawUtil.setColorWithAlpha(pressed ? ThemeManager.listItemProgressBarSelectedBg : ThemeManager.listItemProgressBarBg, strokeWidth, barPaint);
                 barPaint.setStyle(Paint.Style.FILL);
@@ -224,14 +224,14 @@ public class ImageTextItem extends BaseItem {
 
             // The filled part is progress times the track width. For example, 0.5 on a 400px track
             // is 200px.
-            barRight = barLeft + progress * ((PlayerView.isRotated ? canvas.getWidth() * wFrac - 2 * m - pl : canvas.getWidth() * wFrac - 2 * m - (iconSprite != null ? pr : pl + pr)) - textOffset);
+            barRight = barLeft + progress * ((PlayerView.rightToLeft ? canvas.getWidth() * wFrac - 2 * m - pl : canvas.getWidth() * wFrac - 2 * m - (iconSprite != null ? pr : pl + pr)) - textOffset);
             tmpRect.set(barLeft, barTop, barRight, barBottom);
             DrawUtil.setColorWithAlpha(pressed ? ThemeManager.listItemProgressBarSelectedFg : ThemeManager.listItemProgressBarFg, strokeWidth, barPaint);
             barPaint.setStyle(Paint.Style.FILL);
             canvas.drawRect(tmpRect, barPaint);
 
             if (pressed ? ThemeManager.listItemProgressBarSelectedStroke != 0 : ThemeManager.listItemProgressBarStroke != 0) { //stroke
-                barRight = (PlayerView.isRotated ? barLeft + canvas.getWidth() * wFrac - 2 * m - pl : barLeft + canvas.getWidth() * wFrac - 2 * m - (iconSprite == null ? pl + pr : pr)) - textOffset;
+                barRight = (PlayerView.rightToLeft ? barLeft + canvas.getWidth() * wFrac - 2 * m - pl : barLeft + canvas.getWidth() * wFrac - 2 * m - (iconSprite == null ? pl + pr : pr)) - textOffset;
                 tmpRect.set(barLeft, barTop, barRight, barBottom);
                 DrawUtil.setColorWithAlpha(pressed ? ThemeManager.listItemProgressBarSelectedStroke : ThemeManager.listItemProgressBarStroke, strokeWidth, barPaint);
                 barPaint.setStyle(Paint.Style.STROKE);
@@ -265,7 +265,7 @@ public class ImageTextItem extends BaseItem {
         } else {
             if (subtitleLayer == null) {
                 subtitleLayer = new TextRenderer();
-                if (PlayerView.isRotated) {
+                if (PlayerView.rightToLeft) {
                     subtitleLayer.setGravity(2);
                 }
             }
@@ -284,7 +284,7 @@ public class ImageTextItem extends BaseItem {
                 iconBounds[0] = 2 * padding[0];
                 iconBounds[2] = 2 * padding[2];
 
-                if (PlayerView.isRotated) {
+                if (PlayerView.rightToLeft) {
                     iconBounds[3] = padding[3] + padding[0];
                     iconBounds[1] = iconBounds[0] + iconBounds[2] - iconBounds[3];
                 } else {

@@ -43,24 +43,27 @@ public class LabeledSprite extends ImageTextItem {
 
     public LabeledSprite(boolean extended) {
         this.extended = extended;
-        autoSize = true;
-        fixedSize = true;
+        drawExtraEnabled = true;
+        forceIcon = true;
     }
+
+    private float maxHeight, labelBottom;
 
     @Override
     public void onShow() {
         super.onShow();
+        float measuredHeight = heightFraction;
         if (extended) {
-            maxHeight = OsdView.density * 2;
+            maxHeight = OsdView.rowHeight * 2;
             // The extra space below the image is split 64/36 between the primary row and the
             // second row; e.g. density 3, measuredHeight 4 gives labelOffset 1.28 and
             // tertiaryOffset 0.72.
-            labelOffset = (OsdView.density * 2 - measuredHeight) * 0.64f;
-            tertiaryOffset = OsdView.density * 2 - measuredHeight - labelOffset;
+            labelOffset = (OsdView.rowHeight * 2 - measuredHeight) * 0.64f;
+            tertiaryOffset = OsdView.rowHeight * 2 - measuredHeight - labelOffset;
         } else {
-            maxHeight = OsdView.density * 1.5f;
+            maxHeight = OsdView.rowHeight * 1.5f;
             // Without the extended row, all extra height goes to the primary label.
-            labelOffset = OsdView.density * 1.5f - measuredHeight;
+            labelOffset = OsdView.rowHeight * 1.5f - measuredHeight;
         }
         refreshLabels();
     }
@@ -91,6 +94,8 @@ public class LabeledSprite extends ImageTextItem {
 
     @Override
     protected void drawExtra(Canvas c, ClipShape clip) {
+        float measuredHeight = heightFraction, iconGap = textOffset;
+        boolean scrolling = defaultScroll;
         float pl = c.getHeight() * padding[1];
         float pt = c.getHeight() * padding[2];
         float pr = c.getHeight() * padding[3];
@@ -100,7 +105,7 @@ public class LabeledSprite extends ImageTextItem {
 
         if (primaryLabel != null) {
             primaryLabel.setFractions(xFrac, yFrac + measuredHeight - yOffset, wFrac, labelOffset);
-            if (OsdView.leftHanded) {
+            if (OsdView.rightToLeft) {
                 primaryLabel.setOffsets(ps + pl, -(ps + pt), -ps * 2 - pl - iconGap, -c.getHeight() * 0.005f);
             } else {
                 // With an icon the left padding is skipped on the icon side and the right padding
@@ -121,7 +126,7 @@ public class LabeledSprite extends ImageTextItem {
         float secondaryRight = 0;
         if (secondaryLabel != null) {
             secondaryLabel.setFractions(xFrac, yFrac + measuredHeight + labelOffset - yOffset, wFrac, tertiaryOffset);
-            if (OsdView.leftHanded) {
+            if (OsdView.rightToLeft) {
                 secondaryLabel.setOffsets(ps + pl, -(ps + pt), -ps * 2 - pl - iconGap, 0);
             } else {
                 secondaryLabel.setOffsets(ps + (iconSprite != null ? 0 : pl) + iconGap,
@@ -134,7 +139,7 @@ public class LabeledSprite extends ImageTextItem {
         }
         if (tertiaryLabel != null) {
             tertiaryLabel.setFractions(xFrac, yFrac + measuredHeight + labelOffset - yOffset, wFrac, tertiaryOffset);
-            if (OsdView.leftHanded) {
+            if (OsdView.rightToLeft) {
                 tertiaryLabel.setOffsets(ps + pl, -(ps + pt), -ps * 2 - pl - iconGap - secondaryRight, 0);
             } else {
                 tertiaryLabel.setOffsets(ps + (iconSprite != null ? 0 : pl) + iconGap + secondaryRight,
@@ -150,6 +155,7 @@ public class LabeledSprite extends ImageTextItem {
     }
 
     public void refreshLabels() {
+        boolean scrolling = defaultScroll;
         // A label exists only when both text and a non-zero size are set; otherwise it is reset
         // and dropped.
         if (primaryText != null && primarySize != 0) {

@@ -81,7 +81,7 @@ public class SegmentGroup extends BaseItem {
                     }
                     if (child.isEnabled()) {
                         child.pressedColor = this.pressedColor;
-                        child.setPadding(ThemeManager.rolloverBg);
+                        child.setTimedColor(ThemeManager.rolloverBg);
                     }
                     child.onShow();
                 }

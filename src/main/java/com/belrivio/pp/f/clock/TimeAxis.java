@@ -32,8 +32,8 @@ public class TimeAxis extends WrappedIndicator
 	public TimeAxis()
 	{
 		super(false);
-		this.showTopHalf = true;
-		if (OsdView.use24Hour) {
+		this.drawExtraEnabled = true;
+		if (OsdView.use24HourClock) {
 			timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
 		} else {
 			DateFormatSymbols amPmSymbols = new DateFormatSymbols(Locale.getDefault());
@@ -87,7 +87,7 @@ public class TimeAxis extends WrappedIndicator
 			tick.setTextWithColor(timeFormat.format(dstTime), ThemeManager.windowTitle);
 			tick.setGravity(Gravity.CENTER_HORIZONTAL);
 
-			if (OsdView.isRtl) {
+			if (OsdView.rightToLeft) {
 				// Each tick label is 0.12 wide and centred on its time by shifting it left by half
 				// that width.
 				tick.setFractions(xFrac + wFrac - ((tickStop - timeNow) * wFrac / (2 * 60 * 60 * 1000)) - 0.03f * 2, 

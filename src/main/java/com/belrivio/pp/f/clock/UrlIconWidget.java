@@ -26,9 +26,9 @@ public class UrlIconWidget extends ImageTextItem {
         if (image2 != null) {
             image2.setFractions(
                     xFrac,
-                    yFrac + drawSize - padding[2] - yOffset,
+                    yFrac + iconSize - padding[2] - yOffset,
                     wFrac,
-                    hFrac - drawSize - 0.01f
+                    hFrac - iconSize - 0.01f
             );
             // strokeWidth is reused here as the bitmap scale.
             image2.setScale(strokeWidth);
@@ -42,15 +42,15 @@ public class UrlIconWidget extends ImageTextItem {
         super.onShow();
         // Fixes the base and draw sizes each time the item is shown, overriding whatever the
         // superclass set.
-        baseSize = PlayerView.displayScale * 0.975f;
-        drawSize = baseSize;
+        heightFraction = PlayerView.rowHeight * 0.975f;
+        iconSize = heightFraction;
     }
 
     public void setUrl(String url) {
         if (image2 == null) {
             image2 = new BitmapItem(true);
             // Padding is removed on the image-facing side, which flips when mirrored.
-            if(PlayerView.mirrored) {
+            if(PlayerView.rightToLeft) {
                 image2.setPadding(ThemeManager.scaleMargins(1f, 1f, 1f, 0f));
             } else {
                 image2.setPadding(ThemeManager.scaleMargins(1f, 0f, 1f, 1f));

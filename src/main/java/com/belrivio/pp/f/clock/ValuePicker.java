@@ -44,6 +44,7 @@ public class ValuePicker extends ImageTextItem {
         // A result of -1 from the base draw means nothing was drawn, and all further drawing is
         // skipped.
         int height = super.draw(c, clip);
+        float scale = textScale;
         if (height == -1) {
             return height;
         }
@@ -97,7 +98,7 @@ public class ValuePicker extends ImageTextItem {
             }
             // When mirrored, the text keeps the left part of the cell and the image side moves to
             // the right. For that reason the left offset uses pRight.
-            if(PlayerView.mirrored) {
+            if(PlayerView.rightToLeft) {
                 primaryText.setFractions(
                         xFrac,
                         yFrac - yOffset,
@@ -136,7 +137,7 @@ public class ValuePicker extends ImageTextItem {
             }
             primaryText.draw(c, clip);
             if (secondaryText != null) {
-                if(PlayerView.mirrored) {
+                if(PlayerView.rightToLeft) {
                     secondaryText.setFractions(
                             xFrac,
                             yFrac + hFrac * secondaryScale - yOffset,
@@ -179,11 +180,11 @@ public class ValuePicker extends ImageTextItem {
                     c.save();
                     clip.clip(c);
                 }
-                float left = PlayerView.mirrored ? c.getWidth() * xFrac + extraPadding + pRight : c.getWidth() * (xFrac + wFrac * scale) + extraPadding;
+                float left = PlayerView.rightToLeft ? c.getWidth() * xFrac + extraPadding + pRight : c.getWidth() * (xFrac + wFrac * scale) + extraPadding;
                 float top = c.getHeight() * (yFrac + hFrac * secondaryScale - yOffset);
                 // The right edge differs between the two branches. The mirrored branch ends at
                 // wFrac*(1-scale), while the other branch ends at the full cell edge minus pLeft.
-                float right = PlayerView.mirrored ? c.getWidth() * (xFrac + wFrac * (1f - scale)) - extraPadding : c.getWidth() * (xFrac + wFrac) - extraPadding - pLeft;
+                float right = PlayerView.rightToLeft ? c.getWidth() * (xFrac + wFrac * (1f - scale)) - extraPadding : c.getWidth() * (xFrac + wFrac) - extraPadding - pLeft;
                 float bottom = c.getHeight() * (yFrac + hFrac - yOffset) - extraPadding - pBottom;
                 cellRect.set(left, top, right, bottom);
                 int bgColor = pressed ? trackSelectedColor : trackColor;

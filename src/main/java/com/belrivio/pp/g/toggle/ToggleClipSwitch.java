@@ -50,12 +50,12 @@ public class ToggleClipSwitch extends TimedLayer
     {
         trackLeft = 0.4f; //relative
         trackWidth = 0.2f; //relative
-        trackHeight = 0.045f * PlayerView.sizeScales[PlayerView.sizeIndex]; //relative
+        trackHeight = 0.045f * PlayerView.sizeTable[PlayerView.sizeIndex]; //relative
         // When the info bar is at the top, the toggle is docked to the bottom edge, at 1 -
         // trackHeight.
         trackTop = ThemeManager.isInfoBarTopPos() ? 1.0f - trackHeight : 0.0f; //relative
-        thumbInset = 0.008f * PlayerView.sizeScales[PlayerView.sizeIndex]; //relative
-        thumbSize = 0.032f * PlayerView.sizeScales[PlayerView.sizeIndex];
+        thumbInset = 0.008f * PlayerView.sizeTable[PlayerView.sizeIndex]; //relative
+        thumbSize = 0.032f * PlayerView.sizeTable[PlayerView.sizeIndex];
     }
 
     @Override
@@ -91,7 +91,7 @@ public class ToggleClipSwitch extends TimedLayer
         // The radius array lists x,y pairs for the corners in the order top-left, top-right,
         // bottom-right, bottom-left. Only the corners facing away from the screen edge get
         // rounded.
-        float cornerRadius = PlayerView.cornerScale * g.getHeight() / 6f;
+        float cornerRadius = PlayerView.rowHeight * g.getHeight() / 6f;
         float[] radius = infoBarTopPos ? new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0f, 0f, 0f, 0f} :
                 new float[]{0f, 0f, 0f, 0f, cornerRadius, cornerRadius, cornerRadius, cornerRadius};
         clipPath.reset();

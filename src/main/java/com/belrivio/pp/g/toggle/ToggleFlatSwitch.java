@@ -51,10 +51,10 @@ public class ToggleFlatSwitch extends TimedLayer
         trackLeft = 0.4f; //relative
         trackWidth = 0.2f; //relative
         trackTop = 0.0f; //relative
-        trackHeight = 0.045f * PlayerView.sizeScales[PlayerView.sizeIndex]; //relative
+        trackHeight = 0.045f * PlayerView.sizeTable[PlayerView.sizeIndex]; //relative
 
-        thumbInset = 0.008f * PlayerView.sizeScales[PlayerView.sizeIndex]; //relative
-        thumbSize = 0.032f * PlayerView.sizeScales[PlayerView.sizeIndex];
+        thumbInset = 0.008f * PlayerView.sizeTable[PlayerView.sizeIndex]; //relative
+        thumbSize = 0.032f * PlayerView.sizeTable[PlayerView.sizeIndex];
     }
 
     @Override

@@ -60,13 +60,13 @@ public class ToggleRoundSwitch extends TimedLayer
         trackLeft = 0.4f; //relative
         trackWidth = 0.2f; //relative
         trackTop = 0.0f; //relative
-        trackHeight = 0.045f * PlayerView.sizeScales[PlayerView.sizeIndex]; //relative
+        trackHeight = 0.045f * PlayerView.sizeTable[PlayerView.sizeIndex]; //relative
 
         thumbInset = 0.015f; //relative
         thumbEndRatio = 0.59f; //relative
-        thumbMargin = 0.015f * PlayerView.sizeScales[PlayerView.sizeIndex]; //relative
+        thumbMargin = 0.015f * PlayerView.sizeTable[PlayerView.sizeIndex]; //relative
         thumbStartRatio = 0.41f; //relative
-        thumbSize = 0.035f * PlayerView.sizeScales[PlayerView.sizeIndex]; //relative
+        thumbSize = 0.035f * PlayerView.sizeTable[PlayerView.sizeIndex]; //relative
     }
 
     @Override

@@ -1,0 +1,157 @@
+package com.belrivio.pp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StandInServers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part: starts the stand-in servers and the launcher activity, runs the steps of
+ * -Dsteps (key:NAME text:WORD tap:X,Y wait:MS shot:NAME), follows the activities the app starts and
+ * finishes, and writes target/screen.png. Run by the README's start command, not by the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+	@Test
+	public void start() throws Exception {
+		ShadowLog.stream = System.out;
+		StandInServers.start();
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		start(launcher(launch));
+		for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
+			if (!step.isEmpty()) {
+				run(step);
+			}
+		}
+		shot("screen");
+		System.out.println("Foreground activity: " + (top() == null ? "none" : top().getClass().getName()));
+		System.out.println("Toasts shown: " + ShadowToast.shownToastCount() + ", the latest: " + ShadowToast.getTextOfLatestToast());
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		System.out.println("Notifications: " + shadowOf(nm).getAllNotifications());
+	}
+
+	static Intent launcher(Intent launch) {
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
+		ActivityInfo activity = info.activityInfo;
+		return launch.setClassName(activity.packageName, activity.name);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) throws Exception {
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).pause();
+		}
+		stack.add(controller);
+		controller.setup();
+		settle();
+	}
+
+	private Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs the main looper while background threads work, and follows started and finished activities. */
+	private void settle() throws Exception {
+		for (int round = 0; round < 10; round++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next == null && top() != null) {
+				next = shadowOf(top()).getNextStartedActivity();
+			}
+			if (next != null && next.getComponent() != null) {
+				start(next);
+				return;
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).get().isFinishing()) {
+					ActivityController<? extends Activity> done = stack.remove(i);
+					done.pause().stop().destroy();
+					if (i == stack.size() && !stack.isEmpty()) {
+						stack.get(stack.size() - 1).resume();
+					}
+				}
+			}
+		}
+	}
+
+	private void run(String step) throws Exception {
+		String arg = step.substring(step.indexOf(':') + 1);
+		Activity activity = top();
+		if (step.startsWith("key:")) {
+			int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		} else if (step.startsWith("text:")) {
+			View focus = activity.getCurrentFocus();
+			if (focus instanceof TextView) {
+				((TextView) focus).append(arg);
+			}
+		} else if (step.startsWith("tap:")) {
+			String[] xy = arg.split(",");
+			long now = SystemClock.uptimeMillis();
+			float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+			activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+			activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		} else if (step.startsWith("wait:")) {
+			for (long left = Long.parseLong(arg); left > 0; left -= 100) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			}
+		} else if (step.startsWith("shot:")) {
+			shot(arg);
+		}
+		settle();
+	}
+
+	private void shot(String name) throws Exception {
+		if (top() == null) {
+			return;
+		}
+		View root = top().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

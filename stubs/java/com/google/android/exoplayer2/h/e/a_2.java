@@ -1,0 +1,11 @@
+// Stand-in for ExoPlayer's com.google.android.exoplayer2.h.e.a_2 (DefaultSsChunkSource) and a_2.a
+// (its Factory).
+package com.google.android.exoplayer2.h.e;
+
+public class a_2 {
+
+	public static class a {
+		public a(com.google.android.exoplayer2.k.g.a dataSourceFactory) {
+		}
+	}
+}

@@ -1,0 +1,64 @@
+/*
+ * Stand-in for the network services the app talks to (test source root; JDK only).
+ *
+ * One HTTP server on 127.0.0.1:80 (port replaceable by -Dstubs.http.port=N) that answers, by Host header,
+ * for the names that stubs/hosts maps to 127.0.0.1:
+ *   auth-server.example   /p/api/portal.php?action=geturlarr&...  the sign-in / portal list service. A plain
+ *                         stand-in: it does NOT check the signature token (tk, ts, pkg); it only maps a known
+ *                         username to its portal (XC or M3U) and leaves the password check to the panel.
+ *   updates.example       /files/ppaLastVer.info                   the version file read by UpdateChecker.
+ *   multiaccessories.net  /logo/<dir>/<name>.png                   the logo collection read by LogoIndex.
+ *   any other host (localhost, 127.0.0.1): an Xtream Codes panel (see XtreamPanel).
+ * Every answer is computed from the plain text files in stubs/server/data (replace with -Dstubs.data=DIR),
+ * re-read on each request, so a person or a test may edit them while the server runs.
+ */
+package stubs.server;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
+
+public final class StandInServers {
+  private static HttpServer http;
+
+  private StandInServers() {}
+
+  /** Starts the HTTP server on 127.0.0.1 (port 80 unless -Dstubs.http.port); does nothing when it runs. */
+  public static synchronized void start() {
+    if (http != null) return;
+    try {
+      HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), httpPort()), 50);
+      s.createContext("/", new XtreamPanel());
+      s.setExecutor(Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "stand-in-http");
+        t.setDaemon(true);
+        return t;
+      }));
+      s.start();
+      http = s;
+    } catch (IOException e) {
+      throw new UncheckedIOException("stand-in HTTP server cannot listen on 127.0.0.1:" + httpPort(), e);
+    }
+  }
+
+  public static synchronized void stop() {
+    if (http == null) return;
+    http.stop(0);
+    http = null;
+  }
+
+  public static int httpPort() {
+    return Integer.getInteger("stubs.http.port", 80);
+  }
+
+  /** Runs the servers until the process is killed (for manual use with curl). */
+  public static void main(String[] args) throws InterruptedException {
+    start();
+    System.out.println("stand-in servers on 127.0.0.1:" + httpPort() + ", data " + XtreamPanel.dir().toAbsolutePath());
+    Thread.currentThread().join();
+  }
+}
