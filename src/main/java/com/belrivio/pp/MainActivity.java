@@ -89,7 +89,8 @@ public class MainActivity extends Activity {
 		setContentView(root);
 		playerView.requestFocus();
 
-		updater = new PlaylistUpdater(playerView, true);
+		// A re-created activity shows the stored channels without downloading them again.
+		updater = new PlaylistUpdater(playerView, savedInstanceState != null);
 		updater.start();
 	}
 

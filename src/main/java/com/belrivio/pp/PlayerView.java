@@ -60,7 +60,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 	public PlayerView(Context context, PlaybackController player) {
 		super(context);
 		this.player = player;
-		splash.setTiming(1000, 0, 500);
+		splash.setTiming(1000, 1000, 500);
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		// The info bar follows the theme: a clock bar for the classic theme, the others as the
@@ -70,6 +70,8 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		} else {
 			infoBar = new ClockInfoBar(player);
 		}
+		// allowed marks the bar as giving way to an ad: the ad stand-in shows none.
+		infoBar.setAllowed(false);
 		channelsWindow = new ChannelsWindow(this);
 		channelsWindow.setBounds(0.02f, 0.05f, 0.4f, 0.9f);
 		controls = new PlaybackControls(this, player, 0.3f, 0.8f, 0.4f, 0.12f, ThemeManager.rolloverBg);
@@ -180,7 +182,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 	public void playTrack(Track track, boolean fromSearch) {
 		player.openItem(track);
 		infoBar.setEvent(track);
-		infoBar.show();
+		infoBar.setTimeout(OsdInfoBar.getTimeoutMs());
 		setOsdVisible(false);
 	}
 

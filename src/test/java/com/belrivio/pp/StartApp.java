@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,7 +16,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StandInServers;
@@ -52,6 +54,7 @@ public class StartApp {
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
 		StandInServers.start();
+		install();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		start(launcher(launch));
@@ -65,6 +68,16 @@ public class StartApp {
 		System.out.println("Toasts shown: " + ShadowToast.shownToastCount() + ", the latest: " + ShadowToast.getTextOfLatestToast());
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		System.out.println("Notifications: " + shadowOf(nm).getAllNotifications());
+	}
+
+	/**
+	 * What the system gives the app: a signing certificate (a test one here), and media that
+	 * Android's MediaPlayer can prepare for any data source.
+	 */
+	static void install() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 200));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+				RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("30820122")};
 	}
 
 	static Intent launcher(Intent launch) {
@@ -81,7 +94,7 @@ public class StartApp {
 			stack.get(stack.size() - 1).pause();
 		}
 		stack.add(controller);
-		controller.setup();
+		controller.setup().windowFocusChanged(true);
 		settle();
 	}
 
@@ -94,6 +107,7 @@ public class StartApp {
 		for (int round = 0; round < 10; round++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
+			frame();
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next == null && top() != null) {
 				next = shadowOf(top()).getNextStartedActivity();
@@ -107,7 +121,7 @@ public class StartApp {
 					ActivityController<? extends Activity> done = stack.remove(i);
 					done.pause().stop().destroy();
 					if (i == stack.size() && !stack.isEmpty()) {
-						stack.get(stack.size() - 1).resume();
+						stack.get(stack.size() - 1).resume().windowFocusChanged(true);
 					}
 				}
 			}
@@ -119,12 +133,15 @@ public class StartApp {
 		Activity activity = top();
 		if (step.startsWith("key:")) {
 			int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
-			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			View root = activity.getWindow().getDecorView();
+			// Through the window's input stages, as the system sends keys, so focus moves too.
+			activity.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			activity.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		} else if (step.startsWith("text:")) {
-			View focus = activity.getCurrentFocus();
-			if (focus instanceof TextView) {
-				((TextView) focus).append(arg);
+			View focus = activity.getWindow().getDecorView().findFocus();
+			if (focus instanceof EditText) {
+				((EditText) focus).append(arg);
+				((EditText) focus).setSelection(((EditText) focus).length());
 			}
 		} else if (step.startsWith("tap:")) {
 			String[] xy = arg.split(",");
@@ -136,6 +153,7 @@ public class StartApp {
 			for (long left = Long.parseLong(arg); left > 0; left -= 100) {
 				Thread.sleep(100);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				frame();
 			}
 		} else if (step.startsWith("shot:")) {
 			shot(arg);
@@ -143,13 +161,22 @@ public class StartApp {
 		settle();
 	}
 
-	private void shot(String name) throws Exception {
+	/** Draws the foreground window, as the display does at each frame. */
+	private Bitmap frame() {
 		if (top() == null) {
-			return;
+			return null;
 		}
 		View root = top().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	private void shot(String name) throws Exception {
+		Bitmap bitmap = frame();
+		if (bitmap == null) {
+			return;
+		}
 		try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
