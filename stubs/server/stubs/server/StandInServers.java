@@ -1,8 +1,8 @@
 /*
  * Stand-in for the network services the app talks to (test source root; JDK only).
  *
- * One HTTP server on 127.0.0.1:80 (port replaceable by -Dstubs.http.port=N) that answers, by Host header,
- * for the names that stubs/hosts maps to 127.0.0.1:
+ * One HTTP server on port 80 (replaceable by -Dstubs.http.port=N) of the address that "localhost" resolves
+ * to (127.0.0.1 through stubs/hosts), that answers, by Host header, for the names the hosts file maps there:
  *   auth-server.example   /p/api/portal.php?action=geturlarr&...  the sign-in / portal list service. A plain
  *                         stand-in: it does NOT check the signature token (tk, ts, pkg); it only maps a known
  *                         username to its portal (XC or M3U) and leaves the password check to the panel.
@@ -27,11 +27,11 @@ public final class StandInServers {
 
   private StandInServers() {}
 
-  /** Starts the HTTP server on 127.0.0.1 (port 80 unless -Dstubs.http.port); does nothing when it runs. */
+  /** Starts the HTTP server on localhost (port 80 unless -Dstubs.http.port); does nothing when it runs. */
   public static synchronized void start() {
     if (http != null) return;
     try {
-      HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), httpPort()), 50);
+      HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), httpPort()), 50);
       s.createContext("/", new XtreamPanel());
       s.setExecutor(Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stand-in-http");
@@ -41,7 +41,7 @@ public final class StandInServers {
       s.start();
       http = s;
     } catch (IOException e) {
-      throw new UncheckedIOException("stand-in HTTP server cannot listen on 127.0.0.1:" + httpPort(), e);
+      throw new UncheckedIOException("stand-in HTTP server cannot listen on localhost:" + httpPort(), e);
     }
   }
 
@@ -58,7 +58,7 @@ public final class StandInServers {
   /** Runs the servers until the process is killed (for manual use with curl). */
   public static void main(String[] args) throws InterruptedException {
     start();
-    System.out.println("stand-in servers on 127.0.0.1:" + httpPort() + ", data " + XtreamPanel.dir().toAbsolutePath());
+    System.out.println("stand-in servers on localhost:" + httpPort() + ", data " + XtreamPanel.dir().toAbsolutePath());
     Thread.currentThread().join();
   }
 }

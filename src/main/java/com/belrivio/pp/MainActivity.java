@@ -3,26 +3,43 @@ package com.belrivio.pp;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
+import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import billing.Billing;
 
+import com.belrivio.pp.cache.Programme;
+import com.belrivio.pp.custom.ChannelCustoms;
+import com.belrivio.pp.custom.Track;
 import com.belrivio.pp.database.NotificationDatabase;
 import com.belrivio.pp.osd.OsdInfoBar;
 import com.belrivio.pp.player.PlaybackController;
+import com.belrivio.pp.player.PlayedUrlCache;
+import com.belrivio.pp.remote.StandbyService;
 import com.belrivio.pp.settings.SettingsBackup;
 import com.belrivio.pp.settings.SettingsFragment;
 import com.belrivio.pp.util.CenterLayout;
+import com.belrivio.pp.util.IoUtils;
+import com.valsano.player.core.favorites.FavoriteChannel;
+import com.valsano.ppr.server.RemoteCallback;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The launcher. It sets the app-wide statics, sends a viewer who is not logged in to the login
@@ -92,6 +109,16 @@ public class MainActivity extends Activity {
 		// A re-created activity shows the stored channels without downloading them again.
 		updater = new PlaylistUpdater(playerView, savedInstanceState != null);
 		updater.start();
+
+		if (preferences.getBoolean("pref_key_enable_perfect_remote", false)) {
+			Intent standby = new Intent(this, StandbyService.class);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				startForegroundService(standby);
+			} else {
+				startService(standby);
+			}
+			standbyBound = bindService(standby, standbyConnection, Context.BIND_AUTO_CREATE);
+		}
 	}
 
 	/** A new video surface, for a decoder that resets or a display mode change. */
@@ -108,7 +135,7 @@ public class MainActivity extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (playerView != null && !playerView.isSettingsVisible() && hideReasons == 0) {
 			return playerView.onKeyDown(keyCode, event);
 		}
@@ -180,6 +207,15 @@ public class MainActivity extends Activity {
 		if (updater != null) {
 			updater.requestDispose(false);
 		}
+		if (standbyService != null) {
+			// Back to the service's own answers while this screen is gone.
+			standbyService.restartServer(null);
+			standbyService = null;
+		}
+		if (standbyBound) {
+			unbindService(standbyConnection);
+			standbyBound = false;
+		}
 		super.onDestroy();
 	}
 
@@ -230,6 +266,183 @@ public class MainActivity extends Activity {
 			startActivity(new Intent(this, MainActivity.class));
 		}
 		finish();
+	}
+
+	private StandbyService standbyService;
+	private boolean standbyBound;
+
+	private final ServiceConnection standbyConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			standbyService = ((StandbyService.LocalBinder) binder).getService();
+			standbyService.restartServer(createRemoteCallback());
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			standbyService = null;
+		}
+	};
+
+	/**
+	 * The PPR remote's view of this screen, called on the main thread. Item ids are indices into
+	 * playerView.getChannels() (group folders are left out of the list but keep their index); the
+	 * playlist checksum guards them, so a play request with an out-of-date id arrives as -1.
+	 * Favourites are ChannelCustoms' (lowercased channel name, lowercased playlist name or null).
+	 */
+	private RemoteCallback createRemoteCallback() {
+		return new RemoteCallback() {
+			private ArrayList<Track> channels() {
+				ArrayList<Track> list = playerView != null ? playerView.getChannels() : null;
+				return list != null ? list : new ArrayList<Track>();
+			}
+
+			private Track channel(int itemId) {
+				ArrayList<Track> list = channels();
+				if (itemId < 0 || itemId >= list.size() || list.get(itemId).flagged) {
+					return null;
+				}
+				return list.get(itemId);
+			}
+
+			private String playlistName(Track track) {
+				return track.sourceInfo != null ? track.sourceInfo.name : null;
+			}
+
+			@Override
+			public boolean isAvailable() {
+				return playerView != null;
+			}
+
+			@Override
+			public List<RemoteCallback.Entry> getEntries() {
+				ArrayList<Track> list = channels();
+				List<RemoteCallback.Entry> entries = new ArrayList<>(list.size());
+				for (int i = 0; i < list.size(); i++) {
+					Track track = list.get(i);
+					if (track.flagged) {
+						continue;
+					}
+					RemoteCallback.Entry entry = new RemoteCallback.Entry();
+					entry.id = i;
+					entry.title = track.key;                  // channel name
+					entry.playlistId = playlistName(track);
+					entry.groupName = track.path;             // group title
+					entry.urlHash = track.title != null ? track.title.hashCode() : 0;   // title holds the URL
+					entry.playedNum = track.title != null ? PlayedUrlCache.getWatchedCount(track.title) : 0;
+					entry.iconId = track.label;               // logo file in IoUtils.getLogosDir()
+					entries.add(entry);
+				}
+				return entries;
+			}
+
+			@Override
+			public int getEntryIndex() {
+				ArrayList<Track> list = channels();
+				int checksum = 1;
+				for (int i = 0; i < list.size(); i++) {
+					Track track = list.get(i);
+					checksum = 31 * checksum + (track.flagged ? 1 : 0);
+					checksum = 31 * checksum + (track.key != null ? track.key.hashCode() : 0);
+					checksum = 31 * checksum + (track.title != null ? track.title.hashCode() : 0);
+					checksum = 31 * checksum + (track.path != null ? track.path.hashCode() : 0);
+					checksum = 31 * checksum + (track.label != null ? track.label.hashCode() : 0);
+					String playlist = playlistName(track);
+					checksum = 31 * checksum + (playlist != null ? playlist.hashCode() : 0);
+				}
+				return checksum;
+			}
+
+			@Override
+			public List<RemoteCallback.Record> getRecords() {
+				ArrayList<FavoriteChannel> favorites = ChannelCustoms.getFavoriteChannels();
+				List<RemoteCallback.Record> records = new ArrayList<>();
+				if (favorites != null) {
+					for (FavoriteChannel favorite : favorites) {
+						RemoteCallback.Record record = new RemoteCallback.Record();
+						record.title = favorite.channelName;
+						record.playlistId = favorite.playlistName;
+						records.add(record);
+					}
+				}
+				return records;
+			}
+
+			@Override
+			public int getRecordIndex() {
+				ArrayList<FavoriteChannel> favorites = ChannelCustoms.getFavoriteChannels();
+				int checksum = 1;
+				if (favorites != null) {
+					for (FavoriteChannel favorite : favorites) {
+						checksum = 31 * checksum + (favorite.channelName != null ? favorite.channelName.hashCode() : 0);
+						checksum = 31 * checksum + (favorite.playlistName != null ? favorite.playlistName.hashCode() : 0);
+					}
+				}
+				return checksum;
+			}
+
+			/** The loaded EPG window (EpgLoader keeps programmes sorted by start, shift applied). */
+			@Override
+			public List<RemoteCallback.Item> getItems(int itemId, int depth, long timeNow) {
+				Track track = channel(itemId);
+				if (track == null || track.timeline == null) {
+					return null;
+				}
+				long now = timeNow > 0 ? timeNow : System.currentTimeMillis();
+				List<RemoteCallback.Item> items = new ArrayList<>();
+				for (Programme programme : new ArrayList<>(track.timeline.programmes)) {
+					if (depth > 0 && items.size() >= depth) {
+						break;
+					}
+					if (programme.title == null || programme.start == 0 || programme.stop <= now) {
+						continue;
+					}
+					RemoteCallback.Item item = new RemoteCallback.Item();
+					item.title = programme.title;
+					item.category = programme.category;
+					item.description = programme.description;
+					item.start = programme.start;
+					item.stop = programme.stop;
+					items.add(item);
+				}
+				return items;
+			}
+
+			/** Only a logo some channel uses, so a client cannot name any other file. */
+			@Override
+			public File getFile(String iconId) {
+				String logosDir = IoUtils.getLogosDir();
+				if (TextUtils.isEmpty(iconId) || logosDir == null) {
+					return null;
+				}
+				for (Track track : channels()) {
+					if (iconId.equals(track.label)) {
+						File file = new File(logosDir, track.label);
+						return file.isFile() ? file : null;
+					}
+				}
+				return null;
+			}
+
+			/** Plays the channel; the archive window and position (start, stop, playPos) are not used. */
+			@Override
+			public void open(int itemId, long start, long stop, long playPos) {
+				Track track = channel(itemId);
+				if (track != null) {
+					playerView.playTrack(track, false);
+				}
+			}
+
+			/** A remote button acts as that key on this screen: "KEYCODE_DPAD_UP" etc. (or a key code number from API 29). */
+			@Override
+			public void open(String btnCode) {
+				int keyCode = KeyEvent.keyCodeFromString(btnCode);
+				if (keyCode != KeyEvent.KEYCODE_UNKNOWN) {
+					dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+					dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+				}
+			}
+		};
 	}
 
 	/** No premium device is known to this build. */
