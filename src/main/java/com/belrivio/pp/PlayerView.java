@@ -61,6 +61,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		super(context);
 		this.player = player;
 		splash.setTiming(1000, 1000, 500);
+		splash.setSource(ThemeManager.toThemeUri("splash.png"));
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		// The info bar follows the theme: a clock bar for the classic theme, the others as the
@@ -74,7 +75,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		infoBar.setAllowed(false);
 		channelsWindow = new ChannelsWindow(this);
 		channelsWindow.setBounds(0.02f, 0.05f, 0.4f, 0.9f);
-		controls = new PlaybackControls(this, player, 0.3f, 0.8f, 0.4f, 0.12f, ThemeManager.rolloverBg);
+		controls = new PlaybackControls(this, player, 0, 0, 0, 0, ThemeManager.rolloverBg);
 		controls.setupButtons(null, 0.01f);
 		remotePanel = context.getPackageManager().hasSystemFeature("android.hardware.touchscreen")
 				&& !MainActivity.preferences.getBoolean("pref_key_remote_control_hidden", false) ? new RemoteControlPanel(this) : null;
@@ -494,6 +495,13 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		}
 		invalidate();
 		return true;
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// The buttons are sized in screen heights, centred across the width.
+		controls.positionAt(0.8f, 0.1f, h == 0 ? 1f : (float) w / h);
 	}
 
 	@Override
