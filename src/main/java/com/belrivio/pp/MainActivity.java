@@ -33,6 +33,7 @@ import com.belrivio.pp.remote.StandbyService;
 import com.belrivio.pp.settings.SettingsBackup;
 import com.belrivio.pp.settings.SettingsFragment;
 import com.belrivio.pp.util.CenterLayout;
+import com.belrivio.pp.util.FullscreenController;
 import com.belrivio.pp.util.IoUtils;
 import com.valsano.player.core.favorites.FavoriteChannel;
 import com.valsano.ppr.server.RemoteCallback;
@@ -104,6 +105,8 @@ public class MainActivity extends Activity {
 		playbackController.setRenderTarget(playerView);
 		root.addView(playerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		setContentView(root);
+		// Full screen, with the navigation bar hidden too.
+		FullscreenController.create(this, root, 2).enterFullscreen();
 		playerView.requestFocus();
 
 		// A re-created activity shows the stored channels without downloading them again.

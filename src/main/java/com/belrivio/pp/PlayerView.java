@@ -10,6 +10,9 @@ import com.belrivio.pp.carousel.Carousel;
 import com.belrivio.pp.custom.ChannelCustoms;
 import com.belrivio.pp.custom.PlaylistSource;
 import com.belrivio.pp.custom.Track;
+import com.belrivio.pp.g.toggle.ToggleClipSwitch;
+import com.belrivio.pp.g.toggle.ToggleFlatSwitch;
+import com.belrivio.pp.g.toggle.ToggleRoundSwitch;
 import com.belrivio.pp.infobar.ClockInfoBar;
 import com.belrivio.pp.infobar.TimeInfoBarWithIcons;
 import com.belrivio.pp.infobar.TimeInfoBarWithLayout;
@@ -21,6 +24,7 @@ import com.belrivio.pp.osd.OsdInfoBar;
 import com.belrivio.pp.osd.PlaybackControls;
 import com.belrivio.pp.osd.ProgressBar;
 import com.belrivio.pp.osd.RemoteControlPanel;
+import com.belrivio.pp.osd.TimedLayer;
 import com.belrivio.pp.player.PlaybackController;
 import com.belrivio.pp.player.PlayerEventListener;
 
@@ -52,6 +56,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 	private final ChannelsWindow channelsWindow;
 	private final PlaybackControls controls;
 	private final RemoteControlPanel remotePanel;
+	private final TimedLayer volumeOverlay;
 	private ConfirmMenu exitMenu;
 	/** Open windows, the top one last; keys go to the top one. */
 	private final ArrayList<Carousel> windows = new ArrayList<>();
@@ -77,6 +82,8 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		channelsWindow.setBounds(0.02f, 0.05f, 0.4f, 0.9f);
 		controls = new PlaybackControls(this, player, 0, 0, 0, 0, ThemeManager.rolloverBg);
 		controls.setupButtons(null, 0.01f);
+		volumeOverlay = ThemeManager.isSplitStyle() ? new ToggleClipSwitch(0, false)
+				: ThemeManager.isModernStyle() ? new ToggleRoundSwitch(0, false) : new ToggleFlatSwitch(0, false);
 		remotePanel = context.getPackageManager().hasSystemFeature("android.hardware.touchscreen")
 				&& !MainActivity.preferences.getBoolean("pref_key_remote_control_hidden", false) ? new RemoteControlPanel(this) : null;
 		for (Carousel window : new Carousel[]{channelsWindow, controls}) {
@@ -207,16 +214,23 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 
 	public void muteAudio(int source, boolean show) {
 		player.setMuted(!player.isMuted());
-		invalidate();
+		showVolume();
 	}
 
 	public void volumeUp(int source, boolean show) {
 		player.volumeUp();
-		invalidate();
+		showVolume();
 	}
 
 	public void volumeDown(int source) {
 		player.volumeDown();
+		showVolume();
+	}
+
+	/** The volume overlay: the level, and the mute icon while muted. */
+	private void showVolume() {
+		volumeOverlay.setValue(player.getVolume(), 3000);
+		volumeOverlay.setFlagAndLifetime(player.isMuted(), 3000);
 		invalidate();
 	}
 
@@ -521,6 +535,10 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		}
 		if (remotePanel != null) {
 			remotePanel.draw(canvas);
+		}
+		if (volumeOverlay.isAlive()) {
+			volumeOverlay.draw(canvas);
+			animating = true;
 		}
 		if (messageDialog != null && messageDialog.isActive()) {
 			messageDialog.draw(canvas);
