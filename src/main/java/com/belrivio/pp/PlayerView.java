@@ -410,6 +410,21 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		MainActivity.instance.getUpdater().requestChannelsReload();
 	}
 
+	/** OK on a playback control: what a tap on it does (PlaybackControls.drawMenu). */
+	private void pressControl(int index) {
+		switch (index) {
+			case 0: onOkKey(); break;
+			case 1: player.stop(); break;
+			case 2: openSourceMenu(); break;
+			case 3: openOptionsMenu(); break;
+			case 4: openUpdateMenu(false); break;
+			case 5:
+				if (MainActivity.preferences.getBoolean("pref_key_exit_insteadof_settings", false)) exitPlayer(false);
+				else openSettings(false, false);
+				break;
+		}
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Carousel top = windows.isEmpty() ? null : windows.get(windows.size() - 1);
@@ -423,7 +438,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 				} else if (top == channelsWindow) {
 					channelsWindow.openSelected();
 				} else if (top == controls) {
-					controls.notifySelection();
+					pressControl(controls.getSelectedIndex());
 				} else {
 					openChannels();
 				}
