@@ -1,0 +1,111 @@
+package com.belrivio.pp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belrivio.pp.custom.Track;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** The main screen's jobs, through the keys a remote control sends. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class MainScreenTest {
+
+	private ActivityController<MainActivity> controller;
+	private PlayerView view;
+	private final ArrayList<Track> channels = new ArrayList<>();
+
+	@Before
+	public void start() {
+		StartApp.install();
+		RuntimeEnvironment.getApplication().getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE)
+				.edit().putBoolean("is_logged_in", true).commit();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		view = find(controller.get().getWindow().getDecorView());
+		for (String name : new String[]{"One", "Two", "Three"}) {
+			Track track = new Track();
+			track.key = name;
+			track.title = "http://localhost/live/demo/demo123/" + name + ".ts";
+			track.playable = true;
+			channels.add(track);
+		}
+		view.setChannels(channels, null, false, false);
+	}
+
+	private static PlayerView find(View v) {
+		if (v instanceof PlayerView) return (PlayerView) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				PlayerView found = find(((ViewGroup) v).getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private void press(int... codes) {
+		for (int code : codes) {
+			controller.get().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			// The player prepares in the meantime.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+	}
+
+	private Track playing() {
+		return ((com.belrivio.pp.player.PlaybackController) getField(view, "player")).getCurrentItem();
+	}
+
+	private static Object getField(Object target, String name) {
+		try {
+			java.lang.reflect.Field field = PlayerView.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(target);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void channelChosenInTheWindowPlays() {
+		press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals("Two", playing().key);
+		// Channel up from the last one wraps to the first.
+		press(KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_CHANNEL_UP);
+		assertEquals("One", playing().key);
+	}
+
+	@Test
+	public void settingsButtonOfThePlaybackControlsOpensSettings() {
+		press(KeyEvent.KEYCODE_MENU);
+		for (int i = 0; i < 5; i++) press(KeyEvent.KEYCODE_DPAD_RIGHT);
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(view.isSettingsVisible());
+	}
+
+	@Test
+	public void backAsksBeforeLeaving() {
+		press(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertFalse("no keeps the player", controller.get().isFinishing());
+		press(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue("yes leaves", controller.get().isFinishing());
+	}
+}
