@@ -99,6 +99,10 @@ public class MainActivity extends Activity {
 		videoLayout = new CenterLayout(this);
 		root.addView(videoLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		playbackController = new PlaybackController();
+		// The video's area is the whole layout; the players size the surface inside it.
+		videoLayout.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+			if (r - l != or - ol || b - t != ob - ot) playbackController.setSurfaceSize(r - l, b - t);
+		});
 		refreshSurface();
 		playerView = new PlayerView(this, playbackController);
 		playbackController.setRenderTarget(playerView);
@@ -130,7 +134,6 @@ public class MainActivity extends Activity {
 		CenterLayout.LayoutParams params = new CenterLayout.LayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		params.fillParent = true;
 		videoLayout.addView(surfaceView, params);
-		surfaceView.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> playbackController.setSurfaceSize(r - l, b - t));
 		playbackController.setSurface(surfaceView);
 	}
 
@@ -204,6 +207,10 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		active = false;
+		if (playbackController != null) {
+			// Saves the channel's position and the last channel, and the volume and mute.
+			playbackController.release();
+		}
 		if (updater != null) {
 			updater.requestDispose(false);
 		}
