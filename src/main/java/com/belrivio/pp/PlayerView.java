@@ -56,6 +56,8 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 	/** Open windows, the top one last; keys go to the top one. */
 	private final ArrayList<Carousel> windows = new ArrayList<>();
 	private boolean autoHide = true;
+	/** The channel last asked to play. */
+	private Track playing;
 
 	public PlayerView(Context context, PlaybackController player) {
 		super(context);
@@ -175,11 +177,15 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		Log.d("PlayerView", "player event " + type + (extra == null ? "" : " " + extra));
 		if (type == 11 && extra instanceof Track) {
 			player.queueItem((Track) extra);
+		} else if (type == 10) {
+			// The stream failed (with the auto decoder, after every decoder was tried).
+			showMessage(playing == null ? null : playing.key, getContext().getString(com.alexplay.appax.R.string.text_failure), 1, OsdInfoBar.getTimeoutMs());
 		}
 		invalidate();
 	}
 
 	public void playTrack(Track track, boolean fromSearch) {
+		playing = track;
 		player.openItem(track);
 		infoBar.setEvent(track);
 		infoBar.setTimeout(OsdInfoBar.getTimeoutMs());
@@ -219,10 +225,10 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		invalidate();
 	}
 
-	/** Play/pause. */
+	/** Play/pause (isReady: paused), or play the last channel again after a stop. */
 	public void onOkKey() {
-		if (player.isRunning()) player.stop();
-		else if (currentTrack() != null) player.openItem(currentTrack());
+		if (player.isBackendActive()) player.setLooping(player.isReady());
+		else if (playing != null) player.openItem(playing);
 	}
 
 	public void cancelHideTimer() {
