@@ -11,8 +11,10 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StandInServers;
 
@@ -72,10 +75,16 @@ public class StartApp {
 
 	/**
 	 * What the system gives the app: a signing certificate (a test one here), and media that
-	 * Android's MediaPlayer can prepare for any data source.
+	 * Android's MediaPlayer can prepare for any data source (it logs the source, and shows its
+	 * first frame 40 ms in).
 	 */
 	static void install() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 200));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			Log.i("MediaPlayer", "setDataSource " + ReflectionHelpers.getField(source, "dataSource"));
+			ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 200);
+			media.scheduleInfoAtOffset(40, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+			return media;
+		});
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
 				RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("30820122")};
 	}

@@ -1,13 +1,15 @@
 // Stand-in for ExoPlayer's com.google.android.exoplayer2.ac (SimpleExoPlayer, as the app's obfuscated
-// build names it): a media engine that decodes nothing and opens no connection. prepare posts
-// BUFFERING and then READY to the main Looper; the position runs with the clock while READY and
-// playing; a seek posts BUFFERING, READY and "seek processed"; the duration is unknown (a live
-// stream), and no track, video size or cue is ever reported. States: 1 idle, 2 buffering, 3 ready.
+// build names it): a media engine that decodes nothing and opens no connection. prepare logs the
+// media's URI and posts BUFFERING and then READY to the main Looper; the position runs with the
+// clock while READY and playing; a seek posts BUFFERING, READY and "seek processed"; the duration
+// is unknown (a live stream), and no track, video size or cue is ever reported. States: 1 idle,
+// 2 buffering, 3 ready.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.Surface;
 
 import java.util.ArrayList;
@@ -114,6 +116,7 @@ public class ac {
 	/** prepare(MediaSource) */
 	public void a(com.google.android.exoplayer2.h.k mediaSource) {
 		if (released) throw new IllegalStateException("player released");
+		Log.i("ExoPlayer", "prepare " + mediaSource);
 		state = 1;
 		basePositionMs = 0;
 		playingSinceMs = -1;

@@ -1,14 +1,15 @@
 // Stand-in for ijkplayer's tv.danmaku.ijk.media.player.IjkMediaPlayer (the fork the app uses, with
 // setAudioShift, setVolumeBoost and setDeint): a media engine that decodes nothing and opens no
-// connection. prepareAsync posts "buffering start" (info 701), onPrepared and "buffering end" (info
-// 702) to the main Looper; the position runs with the clock while prepared and started; seekTo
-// posts onSeekComplete; the duration is unknown (0, as for a live stream); no track, video size,
-// subtitle, codec choice, completion or error is ever reported.
+// connection. setDataSource logs the path; prepareAsync posts "buffering start" (info 701),
+// onPrepared and "buffering end" (info 702) to the main Looper; the position runs with the clock
+// while prepared and started; seekTo posts onSeekComplete; the duration is unknown (0, as for a
+// live stream); no track, video size, subtitle, codec choice, completion or error is ever reported.
 package tv.danmaku.ijk.media.player;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
@@ -58,6 +59,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
 	public void setDataSource(String path) throws IOException {
 		if (path == null || path.isEmpty()) throw new IOException("no data source");
+		Log.i("IjkMediaPlayer", "setDataSource " + path);
 		dataSource = path;
 	}
 

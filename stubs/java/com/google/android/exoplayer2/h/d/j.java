@@ -14,6 +14,10 @@ public class j {
 		/** createMediaSource */
 		public com.google.android.exoplayer2.h.k a(Uri uri) {
 			return new com.google.android.exoplayer2.h.k() {
+				@Override
+				public String toString() {
+					return uri.toString();
+				}
 			};
 		}
 	}
