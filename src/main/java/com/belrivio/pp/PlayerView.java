@@ -1,30 +1,51 @@
 package com.belrivio.pp;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
+import android.text.InputType;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.EditText;
 
+import com.belrivio.pp.carousel.BaseItem;
 import com.belrivio.pp.carousel.Carousel;
+import com.belrivio.pp.carousel.DraggableItem;
 import com.belrivio.pp.custom.ChannelCustoms;
 import com.belrivio.pp.custom.PlaylistSource;
 import com.belrivio.pp.custom.Track;
+import com.belrivio.pp.f.clock.ImageTextItem;
+import com.belrivio.pp.f.clock.ValuePicker;
 import com.belrivio.pp.infobar.ClockInfoBar;
 import com.belrivio.pp.infobar.TimeInfoBarWithIcons;
 import com.belrivio.pp.infobar.TimeInfoBarWithLayout;
+import com.belrivio.pp.osd.ChannelListMenu;
 import com.belrivio.pp.osd.ChannelsWindow;
 import com.belrivio.pp.osd.ConfirmMenu;
+import com.belrivio.pp.osd.FileBrowserMenu;
 import com.belrivio.pp.osd.GroupPickerMenu;
 import com.belrivio.pp.osd.MessageDialog;
 import com.belrivio.pp.osd.OsdInfoBar;
 import com.belrivio.pp.osd.PlaybackControls;
+import com.belrivio.pp.osd.PluginListWindow;
 import com.belrivio.pp.osd.ProgressBar;
 import com.belrivio.pp.osd.RemoteControlPanel;
 import com.belrivio.pp.player.PlaybackController;
 import com.belrivio.pp.player.PlayerEventListener;
+import com.belrivio.pp.source.CustomsStore;
+import com.belrivio.pp.source.PagedSource;
+import com.belrivio.pp.source.SeriesProvider;
+import com.belrivio.pp.source.VodCategoryList;
+import com.belrivio.pp.source.VodProvider;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.function.Consumer;
 
 /**
  * The on-screen display over the video: splash, channel lists, menus and the info bar. It is the
@@ -227,7 +248,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 
 	public void cancelHideTimer() {
 		for (Carousel window : windows) {
-			if (autoHide && window != channelsWindow) window.setDuration(OsdInfoBar.getTimeoutMs());
+			if (autoHide && window != channelsWindow && window != pluginWindow && window != fileBrowser) window.setDuration(OsdInfoBar.getTimeoutMs());
 		}
 	}
 
@@ -253,8 +274,210 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		open(channelsWindow, 0);
 	}
 
+	// The source menu (the source button of the playback controls): the channels, the films and
+	// series of each Xtream account, the films of the local (VOD) playlists, and local files.
+	private DraggableItem sourceMenu;
+	/** One per row of the source menu: channelsWindow, fileBrowser or a PagedSource. */
+	private final ArrayList<Object> sources = new ArrayList<>();
+	/** The sources by kind and account, kept so that a source opens again where it was left. */
+	private final HashMap<String, PagedSource> pagedSources = new HashMap<>();
+	private PluginListWindow pluginWindow;
+	private ChannelListMenu pluginMenu;
+	private FileBrowserMenu fileBrowser;
+
 	public void openSourceMenu() {
-		openChannels();
+		if (sourceMenu == null) {
+			sourceMenu = new DraggableItem(this, 0.35f, 0.25f, 0.3f, 0.5f);
+			pluginWindow = new PluginListWindow(this);
+			pluginWindow.setBounds(0.02f, 0.05f, 0.4f, 0.9f);
+			pluginWindow.setBounds2(0.42f, 0.05f, 0.58f, 0.9f);
+			pluginMenu = new ChannelListMenu(this, 0.3f, 0.2f, 0.4f, 0.6f);
+			fileBrowser = new FileBrowserMenu(this);
+			fileBrowser.setBounds(0.02f, 0.05f, 0.4f, 0.9f);
+			if (getContext().getPackageManager().hasSystemFeature("android.hardware.touchscreen")) fileBrowser.setFolderIndex(0);
+		}
+		sources.clear();
+		ArrayList<BaseItem> rows = new ArrayList<>();
+		addSource(rows, channelsWindow, getContext().getString(com.alexplay.appax.R.string.osd_sources_channels), ThemeManager.getIcon(2013));
+		int accounts = 0;
+		for (PlaylistSource playlist : playlists == null ? new ArrayList<PlaylistSource>() : playlists) {
+			if (playlist.getSourceType() == 2) accounts++;
+		}
+		for (PlaylistSource playlist : playlists == null ? new ArrayList<PlaylistSource>() : playlists) {
+			if (playlist.getSourceType() != 2) continue;
+			String account = accounts > 1 && playlist.name != null ? " " + playlist.name : "";
+			String films = getContext().getString(com.alexplay.appax.R.string.osd_sources_films) + account;
+			String series = getContext().getString(com.alexplay.appax.R.string.osd_sources_series) + account;
+			if (!pagedSources.containsKey("films" + playlist.url)) pagedSources.put("films" + playlist.url, new VodCategoryList(playlist, films));
+			if (!pagedSources.containsKey("series" + playlist.url)) pagedSources.put("series" + playlist.url, new SeriesProvider(playlist, series));
+			addSource(rows, pagedSources.get("films" + playlist.url), films, null);
+			addSource(rows, pagedSources.get("series" + playlist.url), series, null);
+		}
+		if (!channelsVOD.isEmpty()) {
+			if (!pagedSources.containsKey("vod")) pagedSources.put("vod", new VodProvider());
+			VodProvider vod = (VodProvider) pagedSources.get("vod");
+			vod.setStreams(channelsVOD);
+			addSource(rows, vod, vod.getPath(), null);
+		}
+		addSource(rows, fileBrowser, getContext().getString(com.alexplay.appax.R.string.osd_files_window_files), ThemeManager.getIcon(2017));
+		sourceMenu.setItems(rows);
+		sourceMenu.setSelectedIndex(0);
+		close(controls);
+		open(sourceMenu, OsdInfoBar.getTimeoutMs());
+	}
+
+	/** A row of the source menu, with the source's own icon when it has one. */
+	private void addSource(ArrayList<BaseItem> rows, Object source, String name, Bitmap icon) {
+		ImageTextItem row = new ImageTextItem();
+		row.titleText = name;
+		row.titleSize = ThemeManager.windowItem;
+		row.image = source instanceof PagedSource ? (Bitmap) ((PagedSource) source).getRoot() : icon;
+		rows.add(row);
+		sources.add(source);
+	}
+
+	/** OK on the source menu: opens the chosen source. */
+	private void openSelectedSource() {
+		int index = sourceMenu.getSelectedIndex();
+		if (index < 0 || index >= sources.size()) return;
+		Object source = sources.get(index);
+		close(sourceMenu);
+		if (source == channelsWindow) {
+			openChannels();
+		} else if (source == fileBrowser) {
+			if (!MainActivity.instance.canReadStorage()) return;
+			// The folder of the file playing, else the storage root.
+			Track track = currentTrack();
+			if (track == null || track.title == null || !new File(track.title).isFile() || !fileBrowser.selectFileByName(track.title))
+				fileBrowser.navigateTo(Environment.getExternalStorageDirectory().getPath());
+			fileBrowser.refreshProgress();
+			open(fileBrowser, 0);
+		} else {
+			if (pluginWindow.getDataSource() != source) pluginWindow.setHeader((PagedSource) source);
+			else pluginWindow.applyRatings();
+			// The header arrows are for touch.
+			if (getContext().getPackageManager().hasSystemFeature("android.hardware.touchscreen")) pluginWindow.setHeaderState(0);
+			open(pluginWindow, 0);
+		}
+	}
+
+	/** The plugin window's options: view, info, search, favourites, proxy. */
+	private void openPluginMenu() {
+		String[] tags = pluginWindow.getSelectedTags();
+		String path = pluginWindow.getSourcePath();
+		pluginMenu.showGroupMenu(tags == null ? null : tags[0], null, tags != null && CustomsStore.isFavorite(path, tags[1]),
+				pluginWindow.isPlaylistSource() || CustomsStore.countFavorites(path) > 0, pluginWindow.isPlaylistSource(),
+				pluginWindow.getViewMode(), pluginWindow.isInfoShown(), pluginWindow.canLoadMore(), pluginWindow.canEdit());
+		open(pluginMenu, OsdInfoBar.getTimeoutMs());
+	}
+
+	/** OK on the plugin window's options: the action ids of ChannelListMenu.showGroupMenu. */
+	private void pluginMenuAction() {
+		int action = pluginMenu.animateToSelection();
+		close(pluginMenu);
+		final String path = pluginWindow.getSourcePath();
+		switch (action) {
+			case 1: openMenu(); break;
+			case 8: case 9: pluginWindow.toggleInfo(); break;
+			case 10: pluginWindow.toggleSelectedFlag(); break;
+			case 12: pluginWindow.switchSource(); break;
+			case 14: pluginWindow.toggleViewMode(); break;
+			case 22: askText(com.alexplay.appax.R.string.text_search, null, query -> pluginWindow.search(query)); break;
+			case 23: askText(com.alexplay.appax.R.string.text_set_proxy, CustomsStore.getProxy(path), proxy -> {
+				CustomsStore.setProxy(path, proxy);
+				CustomsStore.save();
+				pluginWindow.addTag(proxy);
+			}); break;
+		}
+	}
+
+	/** A line of text from the viewer; the player takes no keys while it is asked (hide reason 2). */
+	private void askText(int title, String value, final Consumer<String> result) {
+		MainActivity.instance.updateHideReason(2, true);
+		final EditText input = new EditText(MainActivity.instance);
+		input.setInputType(InputType.TYPE_CLASS_TEXT);
+		input.setSingleLine();
+		input.setText(value);
+		new AlertDialog.Builder(MainActivity.instance).setTitle(title).setView(input)
+				.setPositiveButton(android.R.string.ok, (dialog, which) -> result.accept(input.getText().toString().trim()))
+				.setNegativeButton(android.R.string.cancel, null)
+				.setOnDismissListener(dialog -> MainActivity.instance.updateHideReason(2, false))
+				.show();
+	}
+
+	/** Plays a film or episode of the plugin window: a local VOD track as it is, else its URL. */
+	private void playItem(ImageTextItem item) {
+		Track track = null;
+		for (Track vod : channelsVOD) {
+			if (TextUtils.equals(vod.title, item.footnote)) track = vod;
+		}
+		if (track == null) {
+			track = new Track();
+			track.key = item.titleText;
+			track.title = item.footnote;
+		}
+		playTrack(track, false);
+	}
+
+	/** Keys of the source windows; false leaves the key to the common handling. */
+	private boolean onSourceKey(Carousel top, int keyCode) {
+		boolean ok = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER;
+		boolean leftRight = keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
+		if (top == sourceMenu) {
+			if (ok || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) openSelectedSource();
+			else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) close(sourceMenu);
+			else return false;
+		} else if (top == pluginMenu) {
+			if (ok) {
+				pluginMenuAction();
+			} else if (leftRight && pluginMenu.getSelectedItem() instanceof ValuePicker) {
+				// The view picker: list or table.
+				((ValuePicker) pluginMenu.getSelectedItem()).next();
+				pluginWindow.toggleViewMode();
+			} else if (!leftRight) {
+				return false;
+			}
+		} else if (top == pluginWindow) {
+			switch (keyCode) {
+				case KeyEvent.KEYCODE_DPAD_UP: pluginWindow.handleKey(1); break;
+				case KeyEvent.KEYCODE_DPAD_DOWN: pluginWindow.handleKey(2); break;
+				case KeyEvent.KEYCODE_CHANNEL_UP: case KeyEvent.KEYCODE_PAGE_UP: pluginWindow.handleKey(3); break;
+				case KeyEvent.KEYCODE_CHANNEL_DOWN: case KeyEvent.KEYCODE_PAGE_DOWN: pluginWindow.handleKey(4); break;
+				case KeyEvent.KEYCODE_DPAD_LEFT: moveLayer(1, false); break;
+				case KeyEvent.KEYCODE_DPAD_RIGHT: setLayer(1, false); break;
+				case KeyEvent.KEYCODE_MENU: setLocked(false); break;
+				case KeyEvent.KEYCODE_BACK: case KeyEvent.KEYCODE_ESCAPE:
+					// Up a folder, or away from the window at its top.
+					if (pluginWindow.hasHistory()) pluginWindow.refresh();
+					else close(pluginWindow);
+					break;
+				default:
+					if (!ok) return false;
+					setLayer(0);
+			}
+		} else if (top == fileBrowser) {
+			if (ok) showPanel(0);
+			else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) setPanelVisible(0, false);
+			else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) showPanel(0, false);
+			else return false;
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/** The window that takes the keys, or null. */
+	Carousel topWindow() {
+		return windows.isEmpty() ? null : windows.get(windows.size() - 1);
+	}
+
+	/** A window was touched (DraggableItem): on the source menu and the options, a row was chosen. */
+	@Override
+	public void update(int reason) {
+		Carousel top = topWindow();
+		if (top != null && top == sourceMenu) openSelectedSource();
+		else if (top != null && top == pluginMenu) pluginMenuAction();
+		super.update(reason);
 	}
 
 	public void openOptionsMenu() {
@@ -338,37 +561,51 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		onPlayKey();
 	}
 
+	/** OK on the file browser (or a second tap on a row): opens the folder, or plays the file. */
 	public void showPanel(int index) {
-		setLayer(index);
+		BaseItem item = fileBrowser.openSelected(true);
+		if (item instanceof ImageTextItem) {
+			Track track = new Track();
+			track.key = ((ImageTextItem) item).titleText;
+			track.title = fileBrowser.resetScroll() + track.key;
+			playTrack(track, false);
+		}
 	}
 
+	/** Forward in the file browser's history (right key, arrow or swipe). */
 	public void showPanel(int index, boolean animate) {
-		onStopKey();
+		fileBrowser.animateToSelection();
 	}
 
+	/** Back in the file browser's history (left key, arrow or swipe). */
 	public void setPanelVisible(int index, boolean visible) {
-		onPlayKey();
+		fileBrowser.updateProgress();
 	}
 
-	/** Keeps the windows up to the given layer (0 = the bottom one). */
+	/** OK on the plugin window (or a second tap on an item): plays a film or episode, or opens the folder. */
 	public void setLayer(int layer) {
-		while (windows.size() > layer + 1) close(windows.get(windows.size() - 1));
+		BaseItem item = pluginWindow.getPendingItem(true);
+		if (item instanceof ImageTextItem) playItem((ImageTextItem) item);
 	}
 
+	/** Right on the plugin window (key, arrow or swipe): the next column, or the next page. */
 	public void setLayer(int layer, boolean animate) {
-		onStopKey();
+		pluginWindow.handleKey(6);
 	}
 
+	/** Left on the plugin window: the previous column, or back a page or folder. */
 	public void moveLayer(int layer, boolean animate) {
-		onPlayKey();
+		pluginWindow.handleKey(5);
 	}
 
+	/** A long press in the file browser: the main menu. */
 	public void setMenuActive(boolean active) {
-		setAutoHide(!active);
+		openMenu();
 	}
 
+	/** A long press in the plugin window, or its header's middle arrow: its options. */
 	public void setLocked(boolean locked) {
-		setAutoHide(!locked);
+		openPluginMenu();
 	}
 
 	public void setAutoHide(boolean autoHide) {
@@ -398,6 +635,11 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Carousel top = windows.isEmpty() ? null : windows.get(windows.size() - 1);
+		if (top != null && onSourceKey(top, keyCode)) {
+			cancelHideTimer();
+			invalidate();
+			return true;
+		}
 		boolean leftRightVolume = MainActivity.preferences.getBoolean("pref_key_change_volume_by_left_right_keys", false);
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_DPAD_CENTER:

@@ -810,6 +810,11 @@ public class PluginListWindow extends Carousel {
 		return busy;
 	}
 	
+	/** A folder or page was opened that back (refresh) can return from. */
+	public boolean hasHistory() {
+		return !history.isEmpty();
+	}
+	
 	public void removeItem() {
 		if (busy) return;
 		if (dataSource == null) return;
