@@ -1,0 +1,165 @@
+package com.belrivio.pp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belrivio.pp.carousel.BaseItem;
+import com.belrivio.pp.carousel.Carousel;
+import com.belrivio.pp.database.PlaylistDatabase;
+import com.belrivio.pp.f.clock.ImageTextItem;
+import com.belrivio.pp.osd.PluginListWindow;
+import com.belrivio.pp.player.PlayedUrlCache;
+import com.belrivio.pp.source.HttpClient;
+import com.belrivio.pp.source.InfoFormatter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.server.StandInServers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Films, series and local files, chosen from the source menu of the playback controls. */
+@RunWith(RobolectricTestRunner.class)
+public class SourceMenuTest {
+
+	private static final String SERVER = "http://localhost" + (StandInServers.httpPort() == 80 ? "" : ":" + StandInServers.httpPort());
+
+	private MainActivity activity;
+	private PlayerView view;
+	private ShadowMediaPlayer media;
+
+	/** Logged in to the stand-in Xtream account demo, its channels loaded. */
+	@Before
+	public void logIn() throws Exception {
+		StartApp.install();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> media = shadow);
+		StandInServers.start();
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE).edit().putBoolean("is_logged_in", true).commit();
+		ContentValues playlist = new ContentValues();
+		playlist.put("num_pref", 1);
+		playlist.put("url", SERVER + "/get.php?username=demo&password=demo123&type=m3u_plus&output=ts");
+		playlist.put("format", "xc");
+		playlist.put("checked", 1);
+		new PlaylistDatabase(app).infaSetLoginData(playlist);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ViewGroup root = activity.findViewById(android.R.id.content + 1);
+		for (int i = 0; i < root.getChildCount(); i++) {
+			View child = root.getChildAt(i);
+			if (child instanceof PlayerView) view = (PlayerView) child;
+		}
+		waitUntil(() -> !view.getChannels().isEmpty());
+	}
+
+	@Test
+	public void filmOpensItsDetailsAndPlaysItsUrl() throws Exception {
+		view.openSourceMenu();
+		choose("Films");
+		assertEquals("[Drama, Ação, Comédia]", names().toString());
+		choose("Drama");
+		assertEquals("[O Farol, Mar de Papel]", names().toString());
+
+		// The details: the poster, and the film's info as the info panel shows it.
+		PluginListWindow films = (PluginListWindow) view.topWindow();
+		waitUntil(() -> films.getPreviewBitmap() != null);
+		String info = films.getDataSource().getDescription(0);
+		assertTrue(info, info.endsWith("action=get_vod_info&vod_id=5001"));
+		String details = new InfoFormatter().transform(HttpClient.fetch(info, "UTF-8"));
+		assertTrue(details, details.contains("{Genre: }Drama\n{Plot: }Um faroleiro guarda um segredo numa ilha isolada."));
+
+		choose("O Farol");
+		assertEquals(DataSource.toDataSource(SERVER + "/movie/demo/demo123/5001.mp4"), media.getDataSource());
+	}
+
+	@Test
+	public void seriesEpisodePlays() throws Exception {
+		view.openSourceMenu();
+		choose("Series");
+		assertEquals("[Cidade Alta, Turma do Bairro]", names().toString());
+		choose("Cidade Alta");
+		assertEquals("[Season 1, Season 2]", names().toString());
+		choose("Season 1");
+		assertEquals("[A Chegada, O Hóspede, A Herança]", names().toString());
+		choose("O Hóspede");
+		assertEquals(DataSource.toDataSource(SERVER + "/series/demo/demo123/8002.mp4"), media.getDataSource());
+	}
+
+	@Test
+	public void localFilePlaysAndRecordsItsProgress() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
+		movies.mkdirs();
+		new File(movies, "Holiday.mp4").createNewFile();
+		new File(movies, "Song.mp3").createNewFile();
+		String holiday = new File(movies, "Holiday.mp4").getCanonicalPath();
+
+		view.openSourceMenu();
+		choose("Files");
+		choose("Movies");
+		assertEquals("[.., Holiday.mp4, Song.mp3]", names().toString());
+		choose("Holiday.mp4");
+		assertEquals(DataSource.toDataSource(holiday), media.getDataSource());
+		waitUntil(() -> media.getState() == ShadowMediaPlayer.State.STARTED);
+		media.setCurrentPosition(6 * 3600 * 1000);	// a quarter of the day-long stand-in media
+
+		// The next file: the browser opens again at the one playing, whose progress is then kept.
+		view.openSourceMenu();
+		choose("Files");
+		choose("Song.mp3");
+		assertEquals(0.25f, PlayedUrlCache.getProgress(holiday), 0.01f);
+		view.openSourceMenu();
+		choose("Files");
+		assertEquals(0.25f, ((ImageTextItem) view.topWindow().getItems().get(1)).progress, 0.01f);
+	}
+
+	/** Moves the selection of the top window down to the named row, and presses OK. */
+	private void choose(String name) throws Exception {
+		Carousel window = view.topWindow();
+		int index = names().indexOf(name);
+		assertTrue(name + " in " + names(), index >= 0);
+		for (int i = window.getSelectedIndex(); i < index; i++) key(KeyEvent.KEYCODE_DPAD_DOWN);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		waitUntil(() -> !(view.topWindow() instanceof PluginListWindow) || !((PluginListWindow) view.topWindow()).isBusy());
+	}
+
+	private ArrayList<String> names() {
+		ArrayList<String> names = new ArrayList<>();
+		for (BaseItem item : view.topWindow().getItems()) names.add(((ImageTextItem) item).titleText);
+		return names;
+	}
+
+	private void key(int code) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper while the app's background threads work, for at most 20 s. */
+	private static void waitUntil(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+}
