@@ -65,13 +65,25 @@ public class MainScreenTest {
 	private void press(int... codes) {
 		for (int code : codes) {
 			controller.get().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			// The player prepares in the meantime.
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			// A channel being opened takes no other until it is ready, as a viewer would wait.
+			for (int i = 0; i < 50; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				if (playing() == null || player().isReady()) break;
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
 		}
 	}
 
+	private com.belrivio.pp.player.PlaybackController player() {
+		return (com.belrivio.pp.player.PlaybackController) getField(view, "player");
+	}
+
 	private Track playing() {
-		return ((com.belrivio.pp.player.PlaybackController) getField(view, "player")).getCurrentItem();
+		return player().getCurrentItem();
 	}
 
 	private static Object getField(Object target, String name) {
