@@ -424,7 +424,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 			case KeyEvent.KEYCODE_DPAD_LEFT:
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				boolean right = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
-				if (top == controls || top == exitMenu) {
+				if (top == controls || top != null && top == exitMenu) {
 					if (right) top.selectNext();
 					else top.selectPrevious();
 				} else if (top == channelsWindow) {
@@ -504,6 +504,8 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 			splash.drawPlain(canvas);
 			animating = true;
 		}
+		// The bubble first: it finds the programme that the bar's now/next lines and times show.
+		infoBar.drawEpgWindow(canvas, infoBar.isVisible(true));
 		infoBar.draw(canvas);
 		for (Carousel window : new ArrayList<>(windows)) {
 			if (window == controls) controls.drawMenu(canvas, infoBar);
