@@ -190,19 +190,19 @@ public class DateTimeFace extends SegmentGroup
 		if (dirty) {
 			float[] weights = new float[12];
 			
-			// Each weight is the part's measured height scaled by the width fraction and 1.3, so
-			// wider text takes a larger share of the row.
-			weights[1]  = dayPart.measureHeight(canvas)      * wFrac * 1.3f;
-			weights[2]  = firstDot.measureHeight(canvas)     * wFrac * 1.3f;
-			weights[3]  = monthPart.measureHeight(canvas)    * wFrac * 1.3f;
-			weights[4]  = secondDot.measureHeight(canvas)    * wFrac * 1.3f;
-			weights[5]  = yearPart.measureHeight(canvas)     * wFrac * 1.3f;
-			weights[6]  = spaceSeparator.measureHeight(canvas) * wFrac * 1.3f;
-			weights[7]  = hourPart.measureHeight(canvas)     * wFrac * 1.3f;
-			weights[8]  = colonSeparator.measureHeight(canvas)  * wFrac * 1.3f;
-			weights[9]  = minutePart.measureHeight(canvas)   * wFrac * 1.3f;
+			// Each weight is the part's measured text width (a fraction of the screen) over the
+			// row's width fraction, times 1.3, so wider text takes a larger share of the row.
+			weights[1]  = dayPart.measureHeight(canvas)      / wFrac * 1.3f;
+			weights[2]  = firstDot.measureHeight(canvas)     / wFrac * 1.3f;
+			weights[3]  = monthPart.measureHeight(canvas)    / wFrac * 1.3f;
+			weights[4]  = secondDot.measureHeight(canvas)    / wFrac * 1.3f;
+			weights[5]  = yearPart.measureHeight(canvas)     / wFrac * 1.3f;
+			weights[6]  = spaceSeparator.measureHeight(canvas) / wFrac * 1.3f;
+			weights[7]  = hourPart.measureHeight(canvas)     / wFrac * 1.3f;
+			weights[8]  = colonSeparator.measureHeight(canvas)  / wFrac * 1.3f;
+			weights[9]  = minutePart.measureHeight(canvas)   / wFrac * 1.3f;
 			// In 24-hour mode the am/pm part gets no width, since its text is null.
-			weights[10] = OsdView.use24HourClock ? 0 : ampmPart.measureHeight(canvas)     * wFrac * 1.3f;
+			weights[10] = OsdView.use24HourClock ? 0 : ampmPart.measureHeight(canvas)     / wFrac * 1.3f;
 
 			// Distribute the remaining space evenly before and after the weighted ones			
 			float totalWeight = 0;
