@@ -6,7 +6,10 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.belrivio.pp.cache.Programme;
+import com.belrivio.pp.cache.ProgrammeNotifications;
 import com.belrivio.pp.carousel.Carousel;
+import com.belrivio.pp.catchup.CatchupUrlBuilder;
 import com.belrivio.pp.custom.ChannelCustoms;
 import com.belrivio.pp.custom.PlaylistSource;
 import com.belrivio.pp.custom.Track;
@@ -15,12 +18,17 @@ import com.belrivio.pp.infobar.TimeInfoBarWithIcons;
 import com.belrivio.pp.infobar.TimeInfoBarWithLayout;
 import com.belrivio.pp.osd.ChannelsWindow;
 import com.belrivio.pp.osd.ConfirmMenu;
+import com.belrivio.pp.osd.EpgInfoMenu;
+import com.belrivio.pp.osd.EpgInfoPanel;
+import com.belrivio.pp.osd.EpgInfoWindow;
 import com.belrivio.pp.osd.GroupPickerMenu;
 import com.belrivio.pp.osd.MessageDialog;
 import com.belrivio.pp.osd.OsdInfoBar;
 import com.belrivio.pp.osd.PlaybackControls;
 import com.belrivio.pp.osd.ProgressBar;
 import com.belrivio.pp.osd.RemoteControlPanel;
+import com.belrivio.pp.osd.TimeOffsetAdjuster;
+import com.belrivio.pp.osd.TimeshiftMenu;
 import com.belrivio.pp.player.PlaybackController;
 import com.belrivio.pp.player.PlayerEventListener;
 
@@ -40,7 +48,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 	public static long pinCheckTime;
 
 	private final ProgressBar splash = new ProgressBar(0f, 0f, 1f, 1f, false);
-	private MessageDialog messageDialog;
+	MessageDialog messageDialog;
 	private ArrayList<Track> channels = new ArrayList<>();
 	private ArrayList<Track> channelsVOD = new ArrayList<>();
 	private ArrayList<PlaylistSource> playlists;
@@ -56,6 +64,14 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 	/** Open windows, the top one last; keys go to the top one. */
 	private final ArrayList<Carousel> windows = new ArrayList<>();
 	private boolean autoHide = true;
+	// The guide of the playing channel, a programme's details, the archive (catch-up) window with
+	// the description of its programme beside it, and the shift of a playing archive.
+	EpgInfoMenu epgMenu;
+	private EpgInfoWindow epgInfoWindow;
+	private TimeshiftMenu archiveMenu;
+	private EpgInfoPanel archivePanel;
+	private long archivePanelTime = -1;
+	private TimeOffsetAdjuster offsetAdjuster;
 
 	public PlayerView(Context context, PlaybackController player) {
 		super(context);
@@ -395,6 +411,79 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		MainActivity.instance.getUpdater().requestChannelsReload();
 	}
 
+	/** The guide of the playing channel: its programmes around the current one, browsable. */
+	public void openEpg() {
+		Track track = currentTrack();
+		if (track == null || track.timeline == null) return;
+		if (epgMenu == null) {
+			epgMenu = new EpgInfoMenu(this);
+			epgMenu.setBounds(0.02f, 0.05f, 0.4f, 0.9f);
+		}
+		epgMenu.selectOffset(0);
+		epgMenu.setEpgState(track);
+		open(epgMenu, OsdInfoBar.getTimeoutMs());
+	}
+
+	/** OK on the guide: a past programme plays from the archive, a coming one gets or loses a reminder, the live one shows its details. */
+	private void onEpgProgramme() {
+		Track track = currentTrack();
+		Programme programme = epgMenu.updateProgress();
+		if (track == null || programme == null) return;
+		long now = System.currentTimeMillis();
+		if (programme.start > now) {
+			ProgrammeNotifications.setNotification(programme, track, ProgrammeNotifications.isScheduled(programme, track));
+			epgMenu.setEpgState(track);
+		} else if (programme.stop <= now && CatchupUrlBuilder.detectStreamType(track) != 0) {
+			playArchive(track, programme.start, programme.stop);
+		} else {
+			openEpgInfo(programme, track);
+		}
+	}
+
+	private void openEpgInfo(Programme programme, Track track) {
+		if (programme == null || track == null) return;
+		if (epgInfoWindow == null) {
+			epgInfoWindow = new EpgInfoWindow(this, 0.45f, 0.05f, 0.5f, 0.53f);
+		}
+		epgInfoWindow.setEpgInfo(programme, track);
+		open(epgInfoWindow, OsdInfoBar.getTimeoutMs());
+	}
+
+	/** The channel menu's archive (action 24): past programmes, a time in one of them, or a date and time. */
+	public void openArchive(Track track) {
+		if (track == null || CatchupUrlBuilder.detectStreamType(track) == 0) return;
+		archiveMenu = new TimeshiftMenu(this, 0.02f, 0.05f, 0.4f, 0.9f, track);
+		archivePanel = new EpgInfoPanel(this, 0.25f);
+		archivePanel.setBounds(0.44f, 0.05f, 0.4f, 0.25f);
+		archivePanel.setDuration(0);
+		archivePanelTime = -1;
+		open(archiveMenu, OsdInfoBar.getTimeoutMs());
+	}
+
+	/** Plays the channel's archive from start; end is the end of the chosen programme (some archives need the duration). */
+	private void playArchive(Track track, long start, long end) {
+		Track archive = new Track(track);
+		if (start > 0 && CatchupUrlBuilder.applyCatchup(archive, 0, start, end)) {
+			playTrack(archive, false);
+		}
+	}
+
+	/** The programme a reminder is set on for a channel: its next one. */
+	public Programme getReminderProgramme(Track track) {
+		if (track == null) return null;
+		Track copy = new Track(track);
+		copy.refresh();
+		return copy.nextSegment;
+	}
+
+	/** The channel menu's reminder (action 16): sets or cancels the reminder of the channel's next programme. */
+	public void onReminderAction(Track track) {
+		Programme programme = getReminderProgramme(track);
+		if (programme == null) return;
+		ProgrammeNotifications.setNotification(programme, track, ProgrammeNotifications.isScheduled(programme, track));
+		invalidate();
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Carousel top = windows.isEmpty() ? null : windows.get(windows.size() - 1);
@@ -409,16 +498,24 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 					channelsWindow.openSelected();
 				} else if (top == controls) {
 					controls.notifySelection();
+				} else if (top != null && top == epgMenu) {
+					onEpgProgramme();
+				} else if (top != null && top == archiveMenu) {
+					playArchive(archiveMenu.getEpgData(), archiveMenu.getSelectedTime(), archiveMenu.getTargetTime());
+				} else if (top != null && top == epgInfoWindow) {
+					close(epgInfoWindow);
 				} else {
 					openChannels();
 				}
 				break;
 			case KeyEvent.KEYCODE_DPAD_UP:
-				if (top != null) top.selectPrevious();
+				if (top != null && top == epgMenu) epgMenu.selectOffset(2);
+				else if (top != null) top.selectPrevious();
 				else channelUp(false, 1);
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				if (top != null) top.selectNext();
+				if (top != null && top == epgMenu) epgMenu.selectOffset(1);
+				else if (top != null) top.selectNext();
 				else channelDown(false, 1);
 				break;
 			case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -430,6 +527,11 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 				} else if (top == channelsWindow) {
 					if (right) channelsWindow.openSelected();
 					else toggleMuteOrVolume();
+				} else if (top != null && top == epgMenu) {
+					epgMenu.selectOffset(right ? 1 : 2);
+				} else if (top != null && top == archiveMenu) {
+					if (right) archiveMenu.stepUp();
+					else archiveMenu.stepDown();
 				} else if (leftRightVolume) {
 					if (right) volumeUp(0, true);
 					else volumeDown(0);
@@ -443,6 +545,26 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 				break;
 			case KeyEvent.KEYCODE_MENU:
 				openMenu();
+				break;
+			case KeyEvent.KEYCODE_GUIDE:
+				openEpg();
+				break;
+			case KeyEvent.KEYCODE_INFO:
+				// The details of the programme shown in the guide; otherwise the info bar, and on it the
+				// programme's description.
+				if (top != null && top == epgMenu) openEpgInfo(epgMenu.updateProgress(), currentTrack());
+				else if (top == null && infoBar.isVisible(true)) infoBar.toggle();
+				else if (top == null) infoBar.setTimeout(OsdInfoBar.getTimeoutMs());
+				break;
+			case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+			case KeyEvent.KEYCODE_MEDIA_REWIND:
+				// Shifts the playing archive (or a file) by growing steps; applied once the keys rest.
+				if (offsetAdjuster == null) {
+					offsetAdjuster = new TimeOffsetAdjuster();
+					offsetAdjuster.setFractions(0.75f, 0.05f, 0.2f, rowHeight);
+					offsetAdjuster.setGravity(2);
+				}
+				offsetAdjuster.adjust(null, keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD ? 1 : 2, event != null && event.getRepeatCount() > 0);
 				break;
 			case KeyEvent.KEYCODE_CHANNEL_UP:
 			case KeyEvent.KEYCODE_PAGE_UP:
@@ -510,11 +632,29 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		for (Carousel window : new ArrayList<>(windows)) {
 			if (window == controls) controls.drawMenu(canvas, infoBar);
 			else window.draw(canvas);
+			if (window == archiveMenu) {
+				// The description of the programme whose time is chosen.
+				long time = archiveMenu.getSelectedTime();
+				if (time != archivePanelTime) {
+					archivePanelTime = time;
+					archivePanel.showEvent(programmeAt(archiveMenu.getEpgData(), time));
+				}
+				archivePanel.draw(canvas);
+			}
 			if (!window.isActive()) windows.remove(window);
 			animating = true;
 		}
 		if (remotePanel != null) {
 			remotePanel.draw(canvas);
+		}
+		if (offsetAdjuster != null) {
+			if (offsetAdjuster.getPadding()) infoBar.setTimeout(OsdInfoBar.getTimeoutMs());
+			offsetAdjuster.draw(canvas);
+			if (System.currentTimeMillis() - offsetAdjuster.lastChange > 1500) {
+				offsetAdjuster.applyOffset(player);
+				offsetAdjuster = null;
+			}
+			animating = true;
 		}
 		if (messageDialog != null && messageDialog.isActive()) {
 			messageDialog.draw(canvas);
@@ -523,5 +663,13 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		if (animating) {
 			postInvalidateOnAnimation();
 		}
+	}
+
+	private static Programme programmeAt(Track track, long time) {
+		if (track == null || track.timeline == null) return null;
+		for (Programme programme : track.timeline.programmes) {
+			if (programme.start <= time && time < programme.stop) return programme;
+		}
+		return null;
 	}
 }
