@@ -11,7 +11,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.text.TextUtils;
@@ -23,6 +25,8 @@ import android.widget.FrameLayout;
 import billing.Billing;
 
 import com.belrivio.pp.cache.Programme;
+import com.belrivio.pp.cache.ProgrammeNotification;
+import com.belrivio.pp.cache.ProgrammeNotifications;
 import com.belrivio.pp.custom.ChannelCustoms;
 import com.belrivio.pp.custom.Track;
 import com.belrivio.pp.database.NotificationDatabase;
@@ -90,6 +94,7 @@ public class MainActivity extends Activity {
 		active = true;
 		database = new NotificationDatabase(appContext);
 		database.openDatabase();
+		ProgrammeNotifications.removeExpired();
 		// The windows' field initialisers read the theme and the metrics, so they come first.
 		ThemeManager.init();
 		OsdInfoBar.updateBarTop();
@@ -109,6 +114,7 @@ public class MainActivity extends Activity {
 		// A re-created activity shows the stored channels without downloading them again.
 		updater = new PlaylistUpdater(playerView, savedInstanceState != null);
 		updater.start();
+		reminderHandler.post(reminderCheck);
 
 		if (preferences.getBoolean("pref_key_enable_perfect_remote", false)) {
 			Intent standby = new Intent(this, StandbyService.class);
@@ -201,9 +207,24 @@ public class MainActivity extends Activity {
 		updater.requestDispose(true);
 	}
 
+	private final Handler reminderHandler = new Handler(Looper.getMainLooper());
+
+	/** Every 10 s: a reminder whose programme has started shows over the player, and is then gone. */
+	private final Runnable reminderCheck = new Runnable() {
+		@Override
+		public void run() {
+			ProgrammeNotification due;
+			while ((due = ProgrammeNotifications.pollDue(System.currentTimeMillis())) != null) {
+				playerView.showMessage(due.channelName, due.title, 0, 10000);
+			}
+			reminderHandler.postDelayed(this, 10000);
+		}
+	};
+
 	@Override
 	protected void onDestroy() {
 		active = false;
+		reminderHandler.removeCallbacks(reminderCheck);
 		if (updater != null) {
 			updater.requestDispose(false);
 		}

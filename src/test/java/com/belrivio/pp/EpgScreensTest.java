@@ -1,0 +1,196 @@
+package com.belrivio.pp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belrivio.pp.cache.Programme;
+import com.belrivio.pp.cache.ProgrammeNotifications;
+import com.belrivio.pp.carousel.BaseItem;
+import com.belrivio.pp.custom.Track;
+import com.belrivio.pp.database.PlaylistDatabase;
+import com.belrivio.pp.f.clock.CardView;
+import com.belrivio.pp.f.clock.TimedTextView;
+import com.belrivio.pp.f.clock.ValuePicker;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.server.StandInServers;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/** The guide, the archive (catch-up) and the reminders of the player screen, on the stand-in's demo account. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EpgScreensTest {
+
+	private final List<DataSource> played = new ArrayList<>();
+	private ActivityController<MainActivity> controller;
+	private MainActivity activity;
+	private PlayerView view;
+
+	@Test
+	public void guideListsThePlayingChannelsProgrammes() throws Exception {
+		Track channel = startAndPlayFirstChannel();
+		key(KeyEvent.KEYCODE_GUIDE);
+		draw();
+		List<Programme> programmes = channel.timeline.programmes;
+		int current = currentIndex(channel);
+		ArrayList<BaseItem> items = view.epgMenu.getItems();
+		assertTrue(((TimedTextView) items.get(0)).text.endsWith(programmes.get(current).description));
+		// The cards: from the programme before the one on air onwards.
+		ArrayList<String> titles = new ArrayList<>();
+		for (BaseItem item : items) if (item instanceof CardView) titles.add(((CardView) item).footerText);
+		ArrayList<String> expected = new ArrayList<>();
+		for (int i = current - 1; i < current + 14 && i < programmes.size(); i++) expected.add(programmes.get(i).title);
+		assertEquals(expected, titles);
+
+		// Browsing: the next programme's description.
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		draw();
+		assertTrue(((TimedTextView) view.epgMenu.getItems().get(0)).text.endsWith(programmes.get(current + 1).description));
+	}
+
+	@Test
+	public void archiveChoicePlaysTheArchiveOfItsStartAndDuration() throws Exception {
+		Track channel = startAndPlayFirstChannel();
+		view.openArchive(channel);
+		key(KeyEvent.KEYCODE_DPAD_DOWN);   // the programme before the one on air
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		Programme previous = channel.timeline.programmes.get(currentIndex(channel) - 1);
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US);
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String archive = "http://localhost/streaming/timeshift.php?username=demo&password=demo123&stream=101&start="
+				+ utc.format(previous.start) + "&duration=" + (previous.stop - previous.start) / 60000;
+		assertEquals(DataSource.toDataSource(archive), played.get(played.size() - 1));
+	}
+
+	@Test
+	public void reminderShowsWhenItsProgrammeStartsAndIsGoneAfter() throws Exception {
+		start();
+		Track channel = new Track();
+		channel.key = "Canal Um";
+		channel.title = "http://localhost/live/demo/demo123/101.ts";
+		Programme programme = new Programme();
+		programme.title = "Jornal da Manhã";
+		programme.start = System.currentTimeMillis() + 3000;
+		programme.stop = programme.start + 3600000;
+		ProgrammeNotifications.setNotification(programme, channel, false);
+		poll();
+		assertFalse(("Canal Um: Jornal da Manhã").equals(message()));
+
+		while (System.currentTimeMillis() <= programme.start) Thread.sleep(100);
+		poll();
+		assertEquals("Canal Um: Jornal da Manhã", message());
+		assertFalse(ProgrammeNotifications.isScheduled(programme, channel));
+		assertEquals(0, DatabaseUtils.queryNumEntries(MainActivity.database.database, "epg_programme_notification"));
+	}
+
+	@After
+	public void stop() {
+		if (controller != null) controller.pause().stop().destroy();
+	}
+
+	/** What a sign-in to the demo account leaves behind, then the launcher. */
+	private void start() {
+		StandInServers.start();
+		StartApp.install();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 200);
+		});
+		Context app = RuntimeEnvironment.getApplication();
+		ContentValues playlist = new ContentValues();
+		playlist.put("num_pref", 1);
+		playlist.put("url", "http://localhost/get.php?username=demo&password=demo123&type=m3u_plus&output=ts");
+		playlist.put("format", "xc");
+		playlist.put("name", "demo");
+		playlist.put("vod", 0);
+		playlist.put("checked", 1);
+		playlist.put("active", 1);
+		SQLiteDatabase db = new PlaylistDatabase(app).getWritableDatabase();
+		db.insert("playlist", null, playlist);
+		db.close();
+		app.getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE).edit().putBoolean("is_logged_in", true).commit();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		ViewGroup root = activity.findViewById(android.R.id.content + 1);
+		for (int i = 0; i < root.getChildCount(); i++) {
+			View child = root.getChildAt(i);
+			if (child instanceof PlayerView) view = (PlayerView) child;
+		}
+	}
+
+	/** Waits for the channels with their guide, then plays the first (OK opens the list, OK plays). */
+	private Track startAndPlayFirstChannel() throws Exception {
+		start();
+		for (int i = 0; i < 300 && (view.getChannels().isEmpty() || view.getChannels().get(0).timeline == null); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Track channel = view.getChannels().get(0);
+		assertNotNull(channel.timeline);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		draw();
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(DataSource.toDataSource(channel.title), played.get(played.size() - 1));
+		// The player takes the next item once this one is open.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return channel;
+	}
+
+	private static int currentIndex(Track channel) {
+		Track copy = new Track(channel);
+		copy.refresh();
+		return copy.currentIndex;
+	}
+
+	private void key(int code) {
+		activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void draw() {
+		view.draw(new Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)));
+	}
+
+	/** One round of the reminder check, which runs every 10 s. */
+	private void poll() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+	}
+
+	private String message() {
+		if (view.messageDialog == null || !view.messageDialog.isActive()) return null;
+		ArrayList<BaseItem> items = view.messageDialog.getItems();
+		return ((ValuePicker) items.get(items.size() - 1)).secondaryItems[0];
+	}
+}
