@@ -30,6 +30,10 @@ public final class StandInServers {
   /** Starts the HTTP server on localhost (port 80 unless -Dstubs.http.port); does nothing when it runs. */
   public static synchronized void start() {
     if (http != null) return;
+    // Each Robolectric sandbox loads this class anew: the server already started in this JVM is kept
+    // in the system properties.
+    http = (HttpServer) System.getProperties().get(HttpServer.class.getName());
+    if (http != null) return;
     try {
       HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), httpPort()), 50);
       s.createContext("/", new XtreamPanel());
@@ -40,6 +44,7 @@ public final class StandInServers {
       }));
       s.start();
       http = s;
+      System.getProperties().put(HttpServer.class.getName(), s);
     } catch (IOException e) {
       throw new UncheckedIOException("stand-in HTTP server cannot listen on localhost:" + httpPort(), e);
     }
@@ -49,6 +54,7 @@ public final class StandInServers {
     if (http == null) return;
     http.stop(0);
     http = null;
+    System.getProperties().remove(HttpServer.class.getName());
   }
 
   public static int httpPort() {

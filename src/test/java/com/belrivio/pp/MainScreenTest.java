@@ -65,17 +65,18 @@ public class MainScreenTest {
 	private void press(int... codes) {
 		for (int code : codes) {
 			controller.get().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			// A channel being opened takes no other until it is ready, as a viewer would wait.
-			for (int i = 0; i < 50; i++) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-				if (playing() == null || player().isReady()) break;
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					throw new AssertionError(e);
-				}
-			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Waits, as a viewer would, until the channel opened plays: its first frame ends the switch. */
+	private Track waitPlaying() throws InterruptedException {
+		for (int i = 0; i < 50 && !(player().isReady() && playing() != null); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		return playing();
 	}
 
 	private com.belrivio.pp.player.PlaybackController player() {
@@ -97,12 +98,14 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void channelChosenInTheWindowPlays() {
+	public void channelChosenInTheWindowPlays() throws InterruptedException {
 		press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
-		assertEquals("Two", playing().key);
+		assertEquals("Two", waitPlaying().key);
+		press(KeyEvent.KEYCODE_CHANNEL_UP);
+		assertEquals("Three", waitPlaying().key);
 		// Channel up from the last one wraps to the first.
-		press(KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_CHANNEL_UP);
-		assertEquals("One", playing().key);
+		press(KeyEvent.KEYCODE_CHANNEL_UP);
+		assertEquals("One", waitPlaying().key);
 	}
 
 	@Test
