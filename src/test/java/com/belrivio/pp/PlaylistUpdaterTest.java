@@ -1,0 +1,143 @@
+package com.belrivio.pp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.belrivio.pp.custom.Track;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StandInServers;
+
+/** The main screen's PlaylistUpdater against the stand-in panel (stubs/server/data). */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistUpdaterTest {
+
+	private ActivityController<MainActivity> main;
+	private PlayerView player;
+
+	@Before
+	public void setUp() {
+		StartApp.install();
+		StandInServers.start();
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		if (main != null) {
+			PlaylistUpdater updater = main.get().getUpdater();
+			main.pause().stop().destroy();
+			updater.join(10000);
+		}
+	}
+
+	private void start(Intent intent) {
+		main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		ViewGroup root = main.get().findViewById(android.R.id.content + 1);
+		for (int i = 0; i < root.getChildCount(); i++) {
+			if (root.getChildAt(i) instanceof PlayerView) player = (PlayerView) root.getChildAt(i);
+		}
+	}
+
+	/** Runs the main looper while the updater works, until the condition holds or 30 s have passed. */
+	private boolean await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return condition.getAsBoolean();
+	}
+
+	private boolean loaded() {
+		return !player.getChannels().isEmpty() && player.getChannels().get(0).timeline != null && !main.get().getUpdater().hasPendingWork();
+	}
+
+	@Test
+	public void anM3uAccountLoadsItsChannelsGroupsAndProgrammesIntoThePlayer() throws Exception {
+		InfaLoginActivity login = LoginTest.logIn("m3udemo", "m3u123");
+		start(shadowOf(login).getNextStartedActivity());
+
+		assertEquals(true, await(this::loaded));
+		ArrayList<String> names = new ArrayList<>(), groups = new ArrayList<>();
+		for (Track track : player.getChannels()) {
+			names.add(track.key);
+			groups.add(track.path);
+		}
+		assertEquals(Arrays.asList("Canal Um", "Info 24", "Esporte Mais", "Arena Futebol", "Cine Clássico", "Desenhos Kids", "Música Viva"), names);
+		assertEquals(Arrays.asList("Notícias", "Notícias", "Esportes", "Esportes", "Filmes", "Infantil", "Música"), groups);
+		// programmes.txt: on canal-um.br "Debate Aberto" runs from 30 min before this hour to 60 min after it
+		Track first = player.getChannels().get(0);
+		first.refresh();
+		assertEquals("Debate Aberto", first.currentSegment.title);
+		assertEquals("Jornal da Manhã", first.nextSegment.title);
+		assertEquals(null, player.getChannels().get(6).timeline);
+		// and both databases hold them
+		assertEquals(7, PlaylistUpdater.playlistDb.getChannels(false, false, null).size());
+		Cursor epg = PlaylistUpdater.epgDb.database.rawQuery("SELECT COUNT(DISTINCT c.id), COUNT(p.id) FROM epg_channel c, epg_programme p WHERE p.id_epg_channel=c.id", null);
+		epg.moveToFirst();
+		assertEquals(6, epg.getInt(0));
+		assertEquals(true, epg.getInt(1) > 6);
+		epg.close();
+	}
+
+	/** Moves the updater's last full load the given hours back, and lets it check again. */
+	private void lastLoad(int hoursAgo) throws Exception {
+		field("lastFullCheck").setLong(main.get().getUpdater(), System.currentTimeMillis() - hoursAgo * 3600000L);
+		field("lastQuickCheck").setLong(main.get().getUpdater(), 0);
+	}
+
+	private long checked() {
+		try {
+			return field("lastQuickCheck").getLong(main.get().getUpdater());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field field(String name) throws NoSuchFieldException {
+		Field field = PlaylistUpdater.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	@Test
+	public void theChannelsReloadOnRequestAndSixHoursAfterTheLastLoad() throws Exception {
+		InfaLoginActivity login = LoginTest.logIn("m3udemo", "m3u123");
+		start(shadowOf(login).getNextStartedActivity());
+		assertEquals(true, await(this::loaded));
+
+		ArrayList<Track> before = player.getChannels();
+		main.get().getUpdater().requestChannelsReload();
+		assertEquals(true, await(() -> player.getChannels() != before && !main.get().getUpdater().hasPendingWork()));
+
+		ArrayList<Track> second = player.getChannels();
+		main.get().getUpdater().requestReload(true, true, true, false);
+		assertEquals(true, await(() -> player.getChannels() != second && !main.get().getUpdater().hasPendingWork()));
+
+		// the automatic reload: none 5 hours after the last load, one after 6
+		ArrayList<Track> third = player.getChannels();
+		lastLoad(5);
+		assertEquals(true, await(() -> checked() > 0));
+		assertEquals(third, player.getChannels());
+		lastLoad(7);
+		assertEquals(true, await(() -> player.getChannels() != third && !main.get().getUpdater().hasPendingWork()));
+	}
+}
