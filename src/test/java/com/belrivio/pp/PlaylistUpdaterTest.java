@@ -2,7 +2,7 @@ package com.belrivio.pp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -98,17 +98,26 @@ public class PlaylistUpdaterTest {
 		epg.close();
 	}
 
-	/** Moves the updater's last full load the given hours back, and lets it check again. */
+	/**
+	 * Moves the updater's last full load the given hours back, and lets it check again (under its
+	 * lock, which its loop takes on each pass before the check).
+	 */
 	private void lastLoad(int hoursAgo) throws Exception {
-		field("lastFullCheck").setLong(main.get().getUpdater(), System.currentTimeMillis() - hoursAgo * 3600000L);
-		field("lastQuickCheck").setLong(main.get().getUpdater(), 0);
+		PlaylistUpdater updater = main.get().getUpdater();
+		synchronized (updater) {
+			field("lastFullCheck").setLong(updater, System.currentTimeMillis() - hoursAgo * 3600000L);
+			field("lastQuickCheck").setLong(updater, 0);
+		}
 	}
 
 	private long checked() {
-		try {
-			return field("lastQuickCheck").getLong(main.get().getUpdater());
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
+		PlaylistUpdater updater = main.get().getUpdater();
+		synchronized (updater) {
+			try {
+				return field("lastQuickCheck").getLong(updater);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
 		}
 	}
 
@@ -136,7 +145,10 @@ public class PlaylistUpdaterTest {
 		ArrayList<Track> third = player.getChannels();
 		lastLoad(5);
 		assertEquals(true, await(() -> checked() > 0));
-		assertEquals(third, player.getChannels());
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(main.get().getUpdater().hasPendingWork());
+		assertSame(third, player.getChannels());
 		lastLoad(7);
 		assertEquals(true, await(() -> player.getChannels() != third && !main.get().getUpdater().hasPendingWork()));
 	}
