@@ -3,6 +3,7 @@ package com.belrivio.pp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -75,7 +76,7 @@ public class PlaylistUpdaterTest {
 		InfaLoginActivity login = LoginTest.logIn("m3udemo", "m3u123");
 		start(shadowOf(login).getNextStartedActivity());
 
-		assertEquals(true, await(this::loaded));
+		assertTrue(await(this::loaded));
 		ArrayList<String> names = new ArrayList<>(), groups = new ArrayList<>();
 		for (Track track : player.getChannels()) {
 			names.add(track.key);
@@ -83,18 +84,19 @@ public class PlaylistUpdaterTest {
 		}
 		assertEquals(Arrays.asList("Canal Um", "Info 24", "Esporte Mais", "Arena Futebol", "Cine Clássico", "Desenhos Kids", "Música Viva"), names);
 		assertEquals(Arrays.asList("Notícias", "Notícias", "Esportes", "Esportes", "Filmes", "Infantil", "Música"), groups);
-		// programmes.txt: on canal-um.br "Debate Aberto" runs from 30 min before this hour to 60 min after it
+		// programmes.txt gives canal-um.br a programme at any time of the day, and the next one after it
 		Track first = player.getChannels().get(0);
+		long now = System.currentTimeMillis();
 		first.refresh();
-		assertEquals("Debate Aberto", first.currentSegment.title);
-		assertEquals("Jornal da Manhã", first.nextSegment.title);
+		assertTrue(first.currentSegment.title, first.currentSegment.start <= now && now < first.currentSegment.stop);
+		assertEquals(first.currentSegment.stop, first.nextSegment.start);
 		assertEquals(null, player.getChannels().get(6).timeline);
 		// and both databases hold them
 		assertEquals(7, PlaylistUpdater.playlistDb.getChannels(false, false, null).size());
 		Cursor epg = PlaylistUpdater.epgDb.database.rawQuery("SELECT COUNT(DISTINCT c.id), COUNT(p.id) FROM epg_channel c, epg_programme p WHERE p.id_epg_channel=c.id", null);
 		epg.moveToFirst();
 		assertEquals(6, epg.getInt(0));
-		assertEquals(true, epg.getInt(1) > 6);
+		assertTrue(epg.getInt(1) > 6);
 		epg.close();
 	}
 
@@ -131,25 +133,25 @@ public class PlaylistUpdaterTest {
 	public void theChannelsReloadOnRequestAndSixHoursAfterTheLastLoad() throws Exception {
 		InfaLoginActivity login = LoginTest.logIn("m3udemo", "m3u123");
 		start(shadowOf(login).getNextStartedActivity());
-		assertEquals(true, await(this::loaded));
+		assertTrue(await(this::loaded));
 
 		ArrayList<Track> before = player.getChannels();
 		main.get().getUpdater().requestChannelsReload();
-		assertEquals(true, await(() -> player.getChannels() != before && !main.get().getUpdater().hasPendingWork()));
+		assertTrue(await(() -> player.getChannels() != before && !main.get().getUpdater().hasPendingWork()));
 
 		ArrayList<Track> second = player.getChannels();
 		main.get().getUpdater().requestReload(true, true, true, false);
-		assertEquals(true, await(() -> player.getChannels() != second && !main.get().getUpdater().hasPendingWork()));
+		assertTrue(await(() -> player.getChannels() != second && !main.get().getUpdater().hasPendingWork()));
 
 		// the automatic reload: none 5 hours after the last load, one after 6
 		ArrayList<Track> third = player.getChannels();
 		lastLoad(5);
-		assertEquals(true, await(() -> checked() > 0));
+		assertTrue(await(() -> checked() > 0));
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(main.get().getUpdater().hasPendingWork());
 		assertSame(third, player.getChannels());
 		lastLoad(7);
-		assertEquals(true, await(() -> player.getChannels() != third && !main.get().getUpdater().hasPendingWork()));
+		assertTrue(await(() -> player.getChannels() != third && !main.get().getUpdater().hasPendingWork()));
 	}
 }

@@ -43,7 +43,7 @@ public class EpgImportTest {
 
 	private static final long HOUR = 3600000L;
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final long now = System.currentTimeMillis() / HOUR * HOUR;
+	private final long now = System.currentTimeMillis() / 1000 * 1000;
 
 	@Before
 	public void openDatabase() {
