@@ -37,6 +37,7 @@ public class MainScreenTest {
 	@Before
 	public void start() {
 		StartApp.install();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		RuntimeEnvironment.getApplication().getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE)
 				.edit().putBoolean("is_logged_in", true).commit();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
