@@ -37,7 +37,6 @@ public class MainScreenTest {
 	@Before
 	public void start() {
 		StartApp.install();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		RuntimeEnvironment.getApplication().getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE)
 				.edit().putBoolean("is_logged_in", true).commit();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -49,7 +48,20 @@ public class MainScreenTest {
 			track.playable = true;
 			channels.add(track);
 		}
+		// The channels come after the updater's own first pass (it has no playlist here).
+		for (int i = 0; i < 100 && controller.get().getUpdater().hasPendingWork(); i++) {
+			sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		view.setChannels(channels, null, false, false);
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static PlayerView find(View v) {
@@ -71,10 +83,10 @@ public class MainScreenTest {
 	}
 
 	/** Waits, as a viewer would, until the channel opened plays: its first frame ends the switch. */
-	private Track waitPlaying() throws InterruptedException {
+	private Track waitPlaying() {
 		for (int i = 0; i < 50 && !(player().isReady() && playing() != null); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
+			sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		return playing();
@@ -99,7 +111,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void channelChosenInTheWindowPlays() throws InterruptedException {
+	public void channelChosenInTheWindowPlays() {
 		press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals("Two", waitPlaying().key);
 		press(KeyEvent.KEYCODE_CHANNEL_UP);
