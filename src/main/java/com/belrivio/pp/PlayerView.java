@@ -48,7 +48,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 	private boolean updateFinished;
 
 	private final PlaybackController player;
-	private final OsdInfoBar infoBar;
+	private OsdInfoBar infoBar;
 	private final ChannelsWindow channelsWindow;
 	private final PlaybackControls controls;
 	private final RemoteControlPanel remotePanel;
@@ -63,15 +63,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		splash.setTiming(1000, 1000, 500);
 		setFocusable(true);
 		setFocusableInTouchMode(true);
-		// The info bar follows the theme: a clock bar for the classic theme, the others as the
-		// clock setting chooses.
-		if (ThemeManager.isModernOrSplitStyle()) {
-			infoBar = MainActivity.preferences.getBoolean("pref_key_show_clock", false) ? new TimeInfoBarWithIcons(player) : new TimeInfoBarWithLayout(player);
-		} else {
-			infoBar = new ClockInfoBar(player);
-		}
-		// allowed marks the bar as giving way to an ad: the ad stand-in shows none.
-		infoBar.setAllowed(false);
+		infoBar = createInfoBar();
 		channelsWindow = new ChannelsWindow(this);
 		channelsWindow.setBounds(0.02f, 0.05f, 0.4f, 0.9f);
 		controls = new PlaybackControls(this, player, 0.3f, 0.8f, 0.4f, 0.12f, ThemeManager.rolloverBg);
@@ -81,6 +73,20 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		for (Carousel window : new Carousel[]{channelsWindow, controls}) {
 			window.setDuration(-1);
 		}
+	}
+
+	private OsdInfoBar createInfoBar() {
+		OsdInfoBar bar;
+		// The info bar follows the theme: a clock bar for the classic theme, the others as the
+		// clock setting chooses.
+		if (ThemeManager.isModernOrSplitStyle()) {
+			bar = MainActivity.preferences.getBoolean("pref_key_show_clock", false) ? new TimeInfoBarWithIcons(player) : new TimeInfoBarWithLayout(player);
+		} else {
+			bar = new ClockInfoBar(player);
+		}
+		// allowed marks the bar as giving way to an ad: the ad stand-in shows none.
+		bar.setAllowed(false);
+		return bar;
 	}
 
 	public void setSplashStart(boolean start) {
@@ -121,8 +127,20 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		return channels;
 	}
 
-	/** Settings closed: lay out the windows again, and rebuild the clock. */
+	/**
+	 * Settings closed. The flags name what changed there (the channel list layout, the clock), but
+	 * the display reads every setting again: the theme, the size level and the row heights, the
+	 * info bar position and timeout; the info bar (which holds the clock) is built again, and the
+	 * channel list takes the new row height and the list settings.
+	 */
 	public void onSplashEvent(boolean layoutChanged, boolean clockChanged) {
+		ThemeManager.init();
+		OsdInfoBar.resetTimeout();
+		OsdInfoBar.updateBarTop();
+		infoBar = createInfoBar();
+		infoBar.setEvent(currentTrack());
+		channelsWindow.setItemSize(rowHeight);
+		channelsWindow.refresh();
 		invalidate();
 	}
 
@@ -409,6 +427,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 					channelsWindow.openSelected();
 				} else if (top == controls) {
 					controls.notifySelection();
+					controls.pressSelected();
 				} else {
 					openChannels();
 				}

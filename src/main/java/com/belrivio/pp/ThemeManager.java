@@ -46,6 +46,8 @@ public class ThemeManager {
 
 	/** Base margin as a fraction of the screen height, at UI size 1.0. */
 	private static final float BASE_MARGIN = 0.004f;
+	/** OsdView row and title heights (fractions of the screen height) at UI size 1.0. */
+	private static final float BASE_ROW_HEIGHT = 0.065f, BASE_TITLE_HEIGHT = 0.075f;
 
 	private static String theme = DEFAULT_THEME;
 	private static boolean infoBarTop = false;
@@ -106,8 +108,10 @@ public class ThemeManager {
 	/**
 	 * Reads pref_key_theme, pref_key_transparency, pref_key_font_size and
 	 * pref_key_info_bar_position from MainActivity.preferences and sets every colour, margin and
-	 * flag. Also sets OsdView.sizeIndex from the font size level ("0".."4", default "2"). Call it
-	 * once MainActivity.preferences is set and before any OSD object is created.
+	 * flag. Also sets OsdView.sizeIndex from the font size level ("0".."4", default "2"), and
+	 * OsdView.rowHeight and titleHeight to that level's size. Call it once MainActivity.preferences
+	 * is set and before any OSD object is created; OSD objects built before a later call keep the
+	 * sizes they were built with.
 	 */
 	public static synchronized void init() {
 		SharedPreferences p = MainActivity.preferences;
@@ -122,6 +126,8 @@ public class ThemeManager {
 		infoBarTop = INFO_BAR_TOP.equals(pos);
 		apply(t, level);
 		margin = BASE_MARGIN * OsdView.sizeTable[OsdView.sizeIndex];
+		OsdView.rowHeight = BASE_ROW_HEIGHT * OsdView.sizeTable[OsdView.sizeIndex];
+		OsdView.titleHeight = BASE_TITLE_HEIGHT * OsdView.sizeTable[OsdView.sizeIndex];
 		iconCache.clear();
 		fileCache.clear();
 		snowflake = null;

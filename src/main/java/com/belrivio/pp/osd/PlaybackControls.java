@@ -23,6 +23,8 @@ public class PlaybackControls extends Carousel {
 	private PlaybackController player = null;
 	private long fadeStart = -1;
 	private PlaybackControls parent = null;
+	/** The button OK was pressed on, acted on at the next draw as a tap on it would be; -1 none. */
+	private int pressedIndex = -1;
 	private float margin = 0;
 	
 	public PlaybackControls(PlayerView host, PlaybackController player, float leftRatio, float topRatio, float widthRatio, float heightRatio, int rolloverBg) {
@@ -37,6 +39,11 @@ public class PlaybackControls extends Carousel {
 		// 0.1 the menu is 0.66 wide and starts at (availableWidth - 0.66) / 2.
 		float menuWidth = (margin + buttonSize) * 6;
 		this.setBounds((availableWidth - menuWidth) / 2, top, menuWidth, buttonSize);
+	}
+	
+	/** OK on the selected button (keys): it acts at the next draw. */
+	public void pressSelected() {
+		pressedIndex = getSelectedIndex();
 	}
 	
 	public void setFadeStart(long fadeStart) {
@@ -247,6 +254,9 @@ public class PlaybackControls extends Carousel {
 		}
 		
 		int[] res = super.draw(canvas);
+		if (res != null && pressedIndex >= 0)
+			res[0] = pressedIndex;
+		pressedIndex = -1;
 		if (res != null) {
 			// The result index follows the order in which setupButtons adds the items: 0 play, 1
 			// stop, 2 source, 3 video options, 4 update, 5 settings or exit.

@@ -69,7 +69,7 @@ public class SettingsFragment extends PreferenceFragment
         {
             if(root.findPreference("infa_pref_key_account_info") == null)
             {
-                Preference preference = new Preference(this.getActivity().getBaseContext());
+                Preference preference = new Preference(this.getActivity());
                 preference.setTitle("Informações da Conta");
                 preference.setKey("infa_pref_key_account_info");
                 // The orders 0 and 4 place these entries among the preferences inflated from XML.
@@ -82,7 +82,7 @@ public class SettingsFragment extends PreferenceFragment
         //add logout
         if(root.findPreference("infa_pref_key_logout") == null)
         {
-            Preference preference = new Preference(this.getActivity().getBaseContext());
+            Preference preference = new Preference(this.getActivity());
             preference.setTitle("Sair da Conta");
             preference.setKey("infa_pref_key_logout");
             preference.setOrder(4);
