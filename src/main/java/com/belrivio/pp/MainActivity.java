@@ -204,7 +204,9 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		active = false;
-		if (updater != null) {
+		// Only a running updater: the stop request is shared by every updater, so one that has
+		// already ended (after a restore or reset) would otherwise stop the next start's updater.
+		if (updater != null && updater.isRunning()) {
 			updater.requestDispose(false);
 		}
 		if (standbyService != null) {
