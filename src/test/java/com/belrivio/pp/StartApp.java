@@ -2,6 +2,7 @@ package com.belrivio.pp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -11,11 +12,13 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -71,10 +74,13 @@ public class StartApp {
 	}
 
 	/**
-	 * What the system gives the app: a signing certificate (a test one here), and media that
-	 * Android's MediaPlayer can prepare for any data source.
+	 * What the system gives the app: a signing certificate (a test one here), media that
+	 * Android's MediaPlayer can prepare for any data source, and the shared storage (which the
+	 * viewer allows the app to use).
 	 */
 	static void install() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Environment.getExternalStorageDirectory().mkdirs();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 200));
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
 				RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("30820122")};
@@ -119,6 +125,11 @@ public class StartApp {
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				if (stack.get(i).get().isFinishing()) {
 					ActivityController<? extends Activity> done = stack.remove(i);
+					// The result goes back to the activity that asked for it (or its fragment).
+					if (i > 0 && shadowOf(done.get()).getResultIntent() != null) {
+						shadowOf(stack.get(i - 1).get()).receiveResult(done.get().getIntent(),
+								shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+					}
 					done.pause().stop().destroy();
 					if (i == stack.size() && !stack.isEmpty()) {
 						stack.get(stack.size() - 1).resume().windowFocusChanged(true);
@@ -133,12 +144,17 @@ public class StartApp {
 		Activity activity = top();
 		if (step.startsWith("key:")) {
 			int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
-			View root = activity.getWindow().getDecorView();
+			View root = topWindow();
+			if (!root.hasWindowFocus()) {
+				// A dialog over the activity: the system gives it the focus when it shows.
+				root.getViewRootImpl().windowFocusChanged(true);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 			// Through the window's input stages, as the system sends keys, so focus moves too.
-			activity.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			activity.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			root.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			root.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		} else if (step.startsWith("text:")) {
-			View focus = activity.getWindow().getDecorView().findFocus();
+			View focus = topWindow().findFocus();
 			if (focus instanceof EditText) {
 				((EditText) focus).append(arg);
 				((EditText) focus).setSelection(((EditText) focus).length());
@@ -161,14 +177,37 @@ public class StartApp {
 		settle();
 	}
 
-	/** Draws the foreground window, as the display does at each frame. */
+	/** The window that has the keys: the foreground activity's, or a dialog over it. */
+	private View topWindow() {
+		View root = top().getWindow().getDecorView();
+		List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+		for (int i = windows.indexOf(root) + 1; i < windows.size(); i++) {
+			if (windows.get(i).isAttachedToWindow() && windows.get(i).getVisibility() == View.VISIBLE) {
+				root = windows.get(i);
+			}
+		}
+		return root;
+	}
+
+	/** Draws the foreground window and the dialogs over it (centred), as the display does at each frame. */
 	private Bitmap frame() {
 		if (top() == null) {
 			return null;
 		}
 		View root = top().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+		for (int i = windows.indexOf(root) + 1; i >= 1 && i < windows.size(); i++) {
+			View window = windows.get(i);
+			if (window.isAttachedToWindow() && window.getVisibility() == View.VISIBLE) {
+				canvas.save();
+				canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+				window.draw(canvas);
+				canvas.restore();
+			}
+		}
 		return bitmap;
 	}
 
