@@ -183,6 +183,15 @@ public class MainActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// 2: startVoiceSearch's recogniser; what it heard goes to the channel search.
+		if (requestCode == 2 && resultCode == RESULT_OK && data != null && playerView != null) {
+			playerView.onVoiceSearch(data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
+		}
+	}
+
 	/** The purchase of the full version, through the billing stand-in, which answers unpaid. */
 	public void startPurchase() {
 		fullVersionUnlocked = Billing.purchaseFullVersion(this);

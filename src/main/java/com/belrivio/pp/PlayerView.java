@@ -1,30 +1,56 @@
 package com.belrivio.pp;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.speech.SpeechRecognizer;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.EditText;
 
+import com.alexplay.appax.R;
+import com.belrivio.pp.cache.EpgCustom;
+import com.belrivio.pp.cache.EpgCustomStore;
+import com.belrivio.pp.carousel.BaseItem;
 import com.belrivio.pp.carousel.Carousel;
 import com.belrivio.pp.custom.ChannelCustoms;
+import com.belrivio.pp.custom.ChannelOrder;
+import com.belrivio.pp.custom.GroupOrder;
 import com.belrivio.pp.custom.PlaylistSource;
 import com.belrivio.pp.custom.Track;
+import com.belrivio.pp.f.clock.CheckBox2;
+import com.belrivio.pp.f.clock.ImageTextItem;
+import com.belrivio.pp.f.clock.ValuePicker;
 import com.belrivio.pp.infobar.ClockInfoBar;
 import com.belrivio.pp.infobar.TimeInfoBarWithIcons;
 import com.belrivio.pp.infobar.TimeInfoBarWithLayout;
+import com.belrivio.pp.logo.CustomLogoStore;
+import com.belrivio.pp.osd.ChannelList;
+import com.belrivio.pp.osd.ChannelListMenu;
 import com.belrivio.pp.osd.ChannelsWindow;
 import com.belrivio.pp.osd.ConfirmMenu;
+import com.belrivio.pp.osd.EpgInfoMenu;
 import com.belrivio.pp.osd.GroupPickerMenu;
+import com.belrivio.pp.osd.LetterIndexView;
+import com.belrivio.pp.osd.LogoBrowserMenu;
 import com.belrivio.pp.osd.MessageDialog;
 import com.belrivio.pp.osd.OsdInfoBar;
+import com.belrivio.pp.osd.PinDialog;
 import com.belrivio.pp.osd.PlaybackControls;
 import com.belrivio.pp.osd.ProgressBar;
 import com.belrivio.pp.osd.RemoteControlPanel;
+import com.belrivio.pp.osd.SearchPanel;
 import com.belrivio.pp.player.PlaybackController;
+import com.belrivio.pp.player.PlayedUrlCache;
 import com.belrivio.pp.player.PlayerEventListener;
+import com.belrivio.pp.source.CustomsStore;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The on-screen display over the video: splash, channel lists, menus and the info bar. It is the
@@ -107,7 +133,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		if (playlists != null) {
 			this.playlists = playlists;
 		}
-		channelsWindow.setChannels(this.channels);
+		showChannels();
 		infoBar.setEvents(this.channels);
 		splash.requestStop();
 		invalidate();
@@ -180,13 +206,14 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 	}
 
 	public void playTrack(Track track, boolean fromSearch) {
+		if (askPinToPlay(track)) return;
 		player.openItem(track);
 		infoBar.setEvent(track);
 		infoBar.setTimeout(OsdInfoBar.getTimeoutMs());
 		setOsdVisible(false);
 	}
 
-	private Track currentTrack() {
+	Track currentTrack() {
 		return player.getCurrentItem();
 	}
 
@@ -227,7 +254,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 
 	public void cancelHideTimer() {
 		for (Carousel window : windows) {
-			if (autoHide && window != channelsWindow) window.setDuration(OsdInfoBar.getTimeoutMs());
+			if (autoHide && window != channelsWindow && window != sidePanel) window.setDuration(OsdInfoBar.getTimeoutMs());
 		}
 	}
 
@@ -244,9 +271,12 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		invalidate();
 	}
 
-	/** The menu button: the playback controls. */
+	/** The menu button: the options of the channel window when it (or its panel) has the keys, otherwise the playback controls. */
 	public void openMenu() {
-		open(controls, OsdInfoBar.getTimeoutMs());
+		Carousel top = windows.isEmpty() ? null : windows.get(windows.size() - 1);
+		if (top != null && top == channelMenu) close(channelMenu);
+		else if (top != null && (top == channelsWindow || top == sidePanel)) openChannelMenu();
+		else open(controls, OsdInfoBar.getTimeoutMs());
 	}
 
 	public void openChannels() {
@@ -389,15 +419,25 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 			group = ((GroupPickerMenu) top).getSelectedGroup();
 			close(top);
 		}
-		if (track == null || group == null) return;
+		if (track == null || track.flagged || group == null) return;
 		ChannelCustoms.setChannelGroupTitle(track, group);
 		ChannelCustoms.save();
+		// The groups management mode keeps the loaded list (the updater takes no reload then), so
+		// the channel moves here too; a new group joins the stored group order.
+		track.path = group;
+		if (GroupOrder.addGroup(group)) GroupOrder.saveGroupOrder();
+		showChannels();
 		MainActivity.instance.getUpdater().requestChannelsReload();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Carousel top = windows.isEmpty() ? null : windows.get(windows.size() - 1);
+		if (top != null && onMenuKey(top, keyCode)) {
+			cancelHideTimer();
+			invalidate();
+			return true;
+		}
 		boolean leftRightVolume = MainActivity.preferences.getBoolean("pref_key_change_volume_by_left_right_keys", false);
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -521,5 +561,507 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		if (animating) {
 			postInvalidateOnAnimation();
 		}
+	}
+
+	// The channel window's options menu (ChannelListMenu), the windows its actions open and what
+	// they change.
+
+	/** The channel window lists only the favourites. */
+	private static final String FAVORITES_KEY = "pref_key_channels_list_favorites";
+	private static final String VIEW_KEY = "pref_key_channels_list_view_mode";
+	/** Decoder values by the index of the menu's decoder picker; index 0 is the default (none stored). */
+	private static final int[] DECODERS = {0, R.string.array_decoder_value_auto, R.string.array_decoder_value_native,
+			R.string.array_decoder_value_hw, R.string.array_decoder_value_sw, R.string.array_decoder_value_hw_plus};
+	/** A parental PIN, once accepted, holds this long (pinCheckTime). */
+	private static final long PIN_HOLD_MS = 5 * 60 * 1000;
+
+	private ChannelListMenu channelMenu;
+	/** The channel or group the menu was opened for. */
+	private Track menuTrack;
+	private PinDialog pinDialog;
+	private SearchPanel searchPanel;
+	private String searchText = "";
+	/** The panel beside the channel window: EPG, EPG list, logos or groups. */
+	private Carousel sidePanel;
+	private EpgInfoMenu epgPanel;
+	private ChannelList epgList;
+	private LetterIndexView letterIndex;
+	private LogoBrowserMenu logoBrowser;
+	private GroupPickerMenu groupPicker;
+
+	private static boolean pref(String key) {
+		return MainActivity.preferences.getBoolean(key, false);
+	}
+
+	/**
+	 * ChannelListMenu's channelType: what the panel beside the channel window shows, by the
+	 * management mode of the settings: 1 the EPG, 2 the EPG list, 3 the logo index, 4 the logos
+	 * folder, 5 the groups.
+	 */
+	private static int panelType() {
+		if (pref("pref_key_epgs_assign_mode")) return 2;
+		if (pref("pref_key_logos_assign_mode")) return pref("pref_key_local_logos_assign_mode") ? 4 : 3;
+		if (pref("pref_key_groups_management_mode")) return 5;
+		return 1;
+	}
+
+	private boolean isPanelShown() {
+		return sidePanel != null && windows.contains(sidePanel);
+	}
+
+	/** Gives the keys to an open window (the top one has them). */
+	private void focus(Carousel window) {
+		windows.remove(window);
+		windows.add(window);
+		invalidate();
+	}
+
+	/** The channels the channel window lists: all or the favourites; most watched first with adaptive sorting. */
+	private ArrayList<Track> shownChannels() {
+		ArrayList<Track> shown = new ArrayList<>();
+		for (Track channel : channels) {
+			if (!pref(FAVORITES_KEY) || ChannelCustoms.isDefault(channel)) shown.add(channel);
+		}
+		if (pref("pref_key_channels_list_adaptive_sorting")) {
+			Collections.sort(shown, (a, b) -> PlayedUrlCache.getWatchedCount(PlaybackController.resolveUrl(b))
+					- PlayedUrlCache.getWatchedCount(PlaybackController.resolveUrl(a)));
+		}
+		return shown;
+	}
+
+	/** Lists the channels again, keeping the selection. */
+	private void showChannels() {
+		Track selected = channelsWindow.getSelectedTrack();
+		channelsWindow.setChannels(shownChannels());
+		channelsWindow.selectTrack(selected);
+	}
+
+	/** Stores the channel and group settings and marks the loaded channels with them. */
+	private void saveCustoms() {
+		ChannelCustoms.save();
+		ChannelCustoms.updateChannels(channels, false, false);
+		showChannels();
+	}
+
+	private void openChannelMenu() {
+		Track track = channelsWindow.getSelectedTrack();
+		int type = panelType();
+		String view = MainActivity.preferences.getString(VIEW_KEY, "list");
+		int tvMode = "details".equals(view) ? 2 : "table".equals(view) ? 3 : 1;
+		menuTrack = track;
+		channelMenu = new ChannelListMenu(this, 0.44f, 0.05f, 0.34f, 0.9f);
+		int count;
+		if (track != null && track.flagged && type != 5) {
+			// A group folder; in the groups management mode it gets the channel menu's group items (lock, hide).
+			count = channelMenu.showGroupMenu(track.key, null, isGroupFavorite(track), true, pref(FAVORITES_KEY), tvMode == 3 ? 2 : 1,
+					pref("pref_key_channels_window_additional_selected"), true, false);
+		} else {
+			if (track != null && track.flagged) track.muted = ChannelCustoms.isGroupLocked(track);
+			// No programme for the reminder item (id 16): that is the EPG's part.
+			count = channelMenu.showChannelMenu(track, true, pref(FAVORITES_KEY), pref("pref_key_show_channels_groups_as_folders"),
+					tvMode, type, isPanelShown(), playlists != null && playlists.size() > 1, null, true);
+		}
+		channelMenu.setBounds(0.44f, 0.05f, 0.34f, titleHeight + count * rowHeight);
+		open(channelMenu, 0);
+	}
+
+	private boolean isGroupFavorite(Track group) {
+		boolean any = false;
+		for (Track channel : channels) {
+			if (TextUtils.equals(channel.path, group.key)) {
+				if (!ChannelCustoms.isDefault(channel)) return false;
+				any = true;
+			}
+		}
+		return any;
+	}
+
+	/** Carries out a ChannelListMenu action (its action ids), on menuTrack and the menu's selected item. */
+	private void doMenuAction(int id) {
+		BaseItem item = channelMenu.getSelectedItem();
+		Track track = menuTrack;
+		SharedPreferences.Editor prefs = MainActivity.preferences.edit();
+		switch (id) {
+			case 1: // main menu
+				open(controls, OsdInfoBar.getTimeoutMs());
+				break;
+			case 2: // show the EPG, EPG list, logos or groups
+				showSidePanel(panelType());
+				break;
+			case 3: // hide it
+				if (sidePanel != null) close(sidePanel);
+				break;
+			case 4: // add to / remove from the favourites
+				ChannelCustoms.setChannelFavorite(track, !ChannelCustoms.isDefault(track));
+				saveCustoms();
+				break;
+			case 5: // lock / unlock the channel or group
+				lockOrAskPin(track);
+				break;
+			case 6: // hide / show the group
+				ChannelCustoms.setGroupHidden(track, !ChannelCustoms.isGroupHidden(track));
+				saveCustoms();
+				break;
+			case 7: // select playlists
+				openSettings(false, true);
+				break;
+			case 8: // show / hide the additional info
+			case 9:
+				prefs.putBoolean("pref_key_channels_window_additional_selected", id == 8).apply();
+				channelsWindow.refresh();
+				break;
+			case 10: // the group's channels to / from the favourites
+				boolean favorite = !isGroupFavorite(track);
+				for (Track channel : channels) {
+					if (TextUtils.equals(channel.path, track.key)) ChannelCustoms.setChannelFavorite(channel, favorite);
+				}
+				saveCustoms();
+				break;
+			case 11: // show all / favourites
+			case 12:
+				prefs.putBoolean(FAVORITES_KEY, !pref(FAVORITES_KEY)).apply();
+				showChannels();
+				break;
+			case 13: // view list / details / table
+				prefs.putString(VIEW_KEY, new String[]{"list", "details", "table"}[((ValuePicker) item).currentIndex]).apply();
+				channelsWindow.refresh();
+				break;
+			case 14: // view list / table
+				prefs.putString(VIEW_KEY, ((ValuePicker) item).currentIndex == 1 ? "table" : "list").apply();
+				channelsWindow.refresh();
+				break;
+			case 15: // adaptive sorting
+				toggle(item, "pref_key_channels_list_adaptive_sorting");
+				showChannels();
+				break;
+			// 16, set or cancel a programme reminder: the EPG's part, not handled here.
+			case 17: // search
+			case 22:
+				openSearch(!SpeechRecognizer.isRecognitionAvailable(getContext()));
+				break;
+			case 18: // logos from the logos folder instead of the logo index
+				toggle(item, "pref_key_local_logos_assign_mode");
+				if (isPanelShown()) {
+					close(channelMenu);
+					showSidePanel(panelType());
+				}
+				break;
+			case 19: // decoder of the channel
+			case 20: // decoder of the filter
+				int index = ((ValuePicker) item).currentIndex;
+				String decoder = index == 0 ? null : MainActivity.appContext.getString(DECODERS[index]);
+				if (id == 19) PlaybackController.saveDecoderForItem(track, decoder);
+				else PlaybackController.saveDecoderForUrl(channelMenu.updateProgress(), decoder);
+				break;
+			case 21: // EPG shift, -10..+10 h
+				ChannelCustoms.setChannelEpgShift(track, ((ValuePicker) item).currentIndex - 10);
+				ChannelCustoms.save();
+				MainActivity.instance.getUpdater().requestChannelsReload();
+				break;
+			case 23: // proxy of the filter's source
+				askProxy(channelMenu.updateProgress());
+				break;
+			// 24, the archive (catch-up): the catch-up's part, not handled here.
+			case 25: // save the group settings and orders
+				ChannelCustoms.save();
+				GroupOrder.saveGroupOrder();
+				if (pref("pref_key_channels_management_mode")) ChannelOrder.saveChannelOrder(channels);
+				showMessage(null, MainActivity.appContext.getString(R.string.text_save) + ": "
+						+ MainActivity.appContext.getString(R.string.text_success), 0, 3000);
+				break;
+			case 26: // sort by name
+				toggle(item, "pref_key_channels_list_sort_by_name");
+				MainActivity.instance.getUpdater().requestChannelsReload();
+				break;
+			case 27: // preview, on premium devices only
+				if (MainActivity.isPremiumDevice()) toggle(item, "pref_key_preview");
+				break;
+		}
+	}
+
+	private static void toggle(BaseItem item, String key) {
+		CheckBox2 box = (CheckBox2) item;
+		box.setChecked(!box.isChecked(), true);
+		MainActivity.preferences.edit().putBoolean(key, box.isChecked()).apply();
+	}
+
+	/** Keys of the menu and of the windows it opens; false leaves the key to onKeyDown. */
+	private boolean onMenuKey(Carousel top, int keyCode) {
+		boolean ok = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER;
+		boolean left = keyCode == KeyEvent.KEYCODE_DPAD_LEFT, right = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
+		boolean up = keyCode == KeyEvent.KEYCODE_DPAD_UP, down = keyCode == KeyEvent.KEYCODE_DPAD_DOWN;
+		int digit = keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9 ? keyCode - KeyEvent.KEYCODE_0 : -1;
+		if (top == channelMenu) {
+			BaseItem item = channelMenu.getSelectedItem();
+			if ((left || right) && item instanceof ValuePicker) {
+				if (right) ((ValuePicker) item).next();
+				else ((ValuePicker) item).previous();
+				doMenuAction(channelMenu.animateToSelection());
+			} else if (ok || ((left || right) && item instanceof CheckBox2)) {
+				// Pickers and check boxes change in place; the other items close the menu.
+				int id = channelMenu.animateToSelection();
+				if (item instanceof ValuePicker) ((ValuePicker) item).next();
+				else if (!(item instanceof CheckBox2)) close(channelMenu);
+				doMenuAction(id);
+			} else if (left) {
+				close(channelMenu);
+			} else if (!right) {
+				return false;
+			}
+		} else if (top == pinDialog) {
+			if (digit >= 0) pinDialog.onKeyPress(digit);
+			else if (keyCode == KeyEvent.KEYCODE_DEL) pinDialog.onKeyPress(-1);
+			else if (up) pinDialog.moveLeft(false);
+			else if (down) pinDialog.moveRight(false);
+			else if (left) pinDialog.previousCell();
+			else if (right) pinDialog.nextCell();
+			else if (ok) {
+				String pin = pinDialog.getPin();
+				if (pin != null) onPinEntered(pin);
+			} else return false;
+		} else if (top == searchPanel) {
+			char letter = keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z ? (char) ('A' + keyCode - KeyEvent.KEYCODE_A)
+					: digit >= 0 ? (char) ('0' + digit) : keyCode == KeyEvent.KEYCODE_SPACE ? ' ' : 0;
+			if (up) searchPanel.navigateUp(false);
+			else if (down) searchPanel.navigateDown(false);
+			else if (left || (keyCode == KeyEvent.KEYCODE_DEL && !rightToLeft)) searchPanel.updateProgress();
+			else if (right || keyCode == KeyEvent.KEYCODE_DEL) searchPanel.resetScroll();
+			else if (ok) searchPanel.animateToSelection();
+			else if (letter != 0) typeSearch(letter);
+			else return false;
+		} else if (top == sidePanel) {
+			if (left && top == letterIndex) letterIndex.updateProgress();
+			else if (right && top == letterIndex) letterIndex.resetScroll();
+			else if ((left || right) && top == epgPanel) epgPanel.selectOffset(right ? 1 : 2);
+			else if (left) focus(channelsWindow);
+			else if (ok) assignFromPanel();
+			else if (!right) return false;
+		} else if (top == channelsWindow) {
+			if (isPanelShown() && right) {
+				syncSidePanel();
+				focus(sidePanel);
+			} else if (isPanelShown() && (up || down)) {
+				if (up) channelsWindow.selectPrevious();
+				else channelsWindow.selectNext();
+				syncSidePanel();
+			} else if (keyCode == KeyEvent.KEYCODE_CHANNEL_UP || keyCode == KeyEvent.KEYCODE_PAGE_UP) {
+				return moveSelected(true);
+			} else if (keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN || keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
+				return moveSelected(false);
+			} else {
+				return false;
+			}
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * In the channels (or groups) management mode of the settings, CH+/CH- move the selected
+	 * channel (or group folder) one row up or down; the order is stored. False outside them.
+	 */
+	private boolean moveSelected(boolean up) {
+		Track track = channelsWindow.getSelectedTrack();
+		if (track == null || !pref(track.flagged ? "pref_key_groups_management_mode" : "pref_key_channels_management_mode")
+				|| "table".equals(MainActivity.preferences.getString(VIEW_KEY, "list"))) return false;
+		int index = channelsWindow.getSelectedIndex();
+		if (up ? index <= 0 : index >= channelsWindow.getItems().size() - 1) return true;
+		if (up) channelsWindow.selectPrevious();
+		else channelsWindow.selectNext();
+		Track other = channelsWindow.getSelectedTrack();
+		if (track.flagged) {
+			GroupOrder.moveGroup(channels, track.key, other.key);
+			GroupOrder.saveGroupOrder();
+		} else {
+			channels.remove(track);
+			channels.add(channels.indexOf(other) + (up ? 0 : 1), track);
+			ChannelOrder.saveChannelOrder(channels);
+		}
+		channelsWindow.setChannels(shownChannels());
+		channelsWindow.selectTrack(track);
+		return true;
+	}
+
+	/** Opens the panel of a channelType beside the channel window, with the keys. */
+	private void showSidePanel(int type) {
+		if (sidePanel != null) close(sidePanel);
+		if (type == 2) {
+			if (epgList == null) epgList = new ChannelList(this);
+			epgList.refreshChannels();
+			sidePanel = epgList;
+		} else if (type == 3) {
+			if (letterIndex == null) letterIndex = new LetterIndexView(this);
+			sidePanel = letterIndex;
+		} else if (type == 4) {
+			if (logoBrowser == null) logoBrowser = new LogoBrowserMenu(this);
+			logoBrowser.resetScroll();
+			sidePanel = logoBrowser;
+		} else if (type == 5) {
+			if (groupPicker == null) groupPicker = new GroupPickerMenu(this);
+			ArrayList<String> groups = new ArrayList<>();
+			for (Track channel : channels) {
+				if (!TextUtils.isEmpty(channel.path) && !groups.contains(channel.path)) groups.add(channel.path);
+			}
+			groupPicker.setGroups(GroupOrder.sortGroups(groups));
+			sidePanel = groupPicker;
+		} else {
+			if (epgPanel == null) epgPanel = new EpgInfoMenu(this);
+			sidePanel = epgPanel;
+		}
+		sidePanel.setBounds(0.44f, 0.05f, 0.34f, 0.9f);
+		syncSidePanel();
+		open(sidePanel, 0);
+	}
+
+	/** The panel follows the channel selected in the channel window. */
+	private void syncSidePanel() {
+		Track track = channelsWindow.getSelectedTrack();
+		if (sidePanel == epgPanel) {
+			epgPanel.setEpgState(track);
+		} else if (track == null || TextUtils.isEmpty(track.key)) {
+			return;
+		} else if (sidePanel == epgList) {
+			EpgCustom custom = EpgCustomStore.get(track.key);
+			epgList.selectChannel(custom != null ? custom : new EpgCustom(track.mimeType != null ? track.mimeType : track.key, null));
+		} else if (sidePanel == letterIndex) {
+			// region is the logo index name LogoIndex found for the channel.
+			String name = track.region != null ? track.region : track.key;
+			letterIndex.selectLetter(name.charAt(0), true);
+			letterIndex.scrollTo(name);
+		} else if (sidePanel == logoBrowser) {
+			logoBrowser.selectLogo(track.label);
+		} else if (sidePanel == groupPicker) {
+			groupPicker.selectByText(track.flagged ? track.key : track.path);
+		}
+	}
+
+	/** OK in the panel: the EPG channel, logo or group chosen there goes to the selected channel. */
+	private void assignFromPanel() {
+		Track track = channelsWindow.getSelectedTrack();
+		if (sidePanel == groupPicker) {
+			assignGroup(null, false);
+			return;
+		}
+		if (track != null && !track.flagged && !TextUtils.isEmpty(track.key)) {
+			if (sidePanel == epgList && epgList.getSelectedChannel() != null) {
+				EpgCustomStore.put(track.key, epgList.getSelectedChannel());
+				EpgCustomStore.saveToFile();
+				MainActivity.instance.getUpdater().requestChannelsReload();
+			} else if ((sidePanel == letterIndex && letterIndex.animateToSelection() != null)
+					|| (sidePanel == logoBrowser && logoBrowser.updateProgress() != null)) {
+				boolean local = sidePanel == logoBrowser;
+				CustomLogoStore.put(track.key, local ? logoBrowser.updateProgress() : letterIndex.animateToSelection(), local);
+				CustomLogoStore.save();
+				MainActivity.instance.getUpdater().requestChannelsReload();
+			}
+		}
+		focus(channelsWindow);
+	}
+
+	/** The search; compact (letter by letter) where no speech recogniser gives suggestions. */
+	private void openSearch(boolean compact) {
+		if (searchPanel != null) close(searchPanel);
+		searchText = "";
+		searchPanel = new SearchPanel(this, 0.2f, 0.1f, 0.6f, 0.8f, channels, null, panelType(),
+				playlists != null && playlists.size() > 1, compact);
+		open(searchPanel, 0);
+	}
+
+	/** A typed letter: in compact mode the letter of the list, otherwise it extends the query. */
+	private void typeSearch(char letter) {
+		if (!searchPanel.isCompact()) {
+			searchText += letter;
+			searchPanel.setSuggestions(Collections.singletonList(searchText));
+			return;
+		}
+		ArrayList<BaseItem> letters = searchPanel.getItems();
+		// Only while the letter list has the keys (OK in the results plays).
+		if (letters == null || searchPanel.getSelectedIndex() < 0) return;
+		for (int i = 0; i < letters.size(); i++) {
+			if (String.valueOf(letter).equalsIgnoreCase(((ImageTextItem) letters.get(i)).titleText)) {
+				searchPanel.setSelectedIndex(i);
+				searchPanel.animateToSelection();
+				return;
+			}
+		}
+	}
+
+	/** The speech recogniser's results (MainActivity.startVoiceSearch) as the search's suggestions. */
+	public void onVoiceSearch(List<String> results) {
+		if (results == null || results.isEmpty()) return;
+		openSearch(false);
+		searchPanel.setSuggestions(results);
+	}
+
+	/** Asks for the proxy of a source (CustomsStore), as GroupPickerMenu asks for a group name. */
+	private void askProxy(final String source) {
+		if (TextUtils.isEmpty(source)) return;
+		CustomsStore.load();
+		final EditText input = new EditText(MainActivity.instance);
+		input.setSingleLine();
+		input.setText(CustomsStore.getProxy(source));
+		MainActivity.instance.updateHideReason(2, true);
+		new AlertDialog.Builder(MainActivity.instance).setTitle(R.string.text_set_proxy).setView(input)
+				.setPositiveButton(android.R.string.ok, (dialog, which) -> {
+					CustomsStore.setProxy(source, input.getText().toString().trim());
+					CustomsStore.save();
+				})
+				.setNegativeButton(android.R.string.cancel, null)
+				.setOnDismissListener(dialog -> MainActivity.instance.updateHideReason(2, false))
+				.show();
+	}
+
+	private static String storedPin() {
+		return MainActivity.preferences.getString("pref_key_pin", "");
+	}
+
+	private static boolean pinNeeded() {
+		return !TextUtils.isEmpty(storedPin()) && System.currentTimeMillis() - pinCheckTime > PIN_HOLD_MS;
+	}
+
+	/** A locked channel, or one of a locked group, plays only after the PIN: true when the PIN dialog took over. */
+	private boolean askPinToPlay(Track track) {
+		if (track == null || !(ChannelCustoms.isLocked(track) || ChannelCustoms.isGroupLocked(track)) || !pinNeeded()) return false;
+		askPin(1, track);
+		return true;
+	}
+
+	/** Locking asks for a PIN first when there is none; unlocking asks for the PIN. */
+	private void lockOrAskPin(Track track) {
+		if (track == null) return;
+		boolean locked = track.flagged ? ChannelCustoms.isGroupLocked(track) : ChannelCustoms.isLocked(track);
+		if (!locked && TextUtils.isEmpty(storedPin())) askPin(3, track);
+		else if (locked && pinNeeded()) askPin(2, track);
+		else toggleLock(track);
+	}
+
+	private void toggleLock(Track track) {
+		if (track.flagged) ChannelCustoms.setGroupLocked(track, !ChannelCustoms.isGroupLocked(track));
+		else ChannelCustoms.setChannelLocked(track, !ChannelCustoms.isLocked(track));
+		saveCustoms();
+	}
+
+	/** The PIN dialog's modes: 1 play the track, 2 lock or unlock it, 3 set the PIN, then lock it. */
+	private void askPin(int mode, Track track) {
+		if (pinDialog != null) close(pinDialog);
+		pinDialog = new PinDialog(this, 0.4f, 0.2f, 0.2f, titleHeight + 4 * rowHeight);
+		pinDialog.configure(mode, track);
+		open(pinDialog, 0);
+	}
+
+	/** A wrong PIN is refused. */
+	private void onPinEntered(String pin) {
+		close(pinDialog);
+		if (pinDialog.getMode() == 3) {
+			if (pin.isEmpty()) return;
+			MainActivity.preferences.edit().putString("pref_key_pin", pin).apply();
+		} else if (!pin.equals(storedPin())) {
+			showMessage(null, MainActivity.appContext.getString(R.string.text_wrong_pin), 0, 3000);
+			return;
+		}
+		pinCheckTime = System.currentTimeMillis();
+		if (pinDialog.getMode() == 1) playTrack(pinDialog.getTrack(), false);
+		else toggleLock(pinDialog.getTrack());
 	}
 }

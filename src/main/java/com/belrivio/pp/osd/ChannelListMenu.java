@@ -644,8 +644,8 @@ public class ChannelListMenu extends DraggableItem {
     }
 
     /**
-     * Returns 1 when nothing is selected, the action id for plain image-text items, and -1 for
-     * pickers and check boxes, whose action ids are not returned here.
+     * Returns 1 when nothing is selected, otherwise the selected item's action id; pickers and
+     * check boxes are image-text items too, so theirs are returned. -1 for any other item.
      */
     public int animateToSelection() {
         BaseItem item = getSelectedItem();

@@ -13,6 +13,7 @@ import com.belrivio.pp.cache.Programme;
 import com.belrivio.pp.carousel.BaseItem;
 import com.belrivio.pp.carousel.Carousel;
 import com.belrivio.pp.custom.ChannelCustoms;
+import com.belrivio.pp.custom.GroupOrder;
 import com.belrivio.pp.custom.Track;
 import com.belrivio.pp.f.clock.ImageTextItem;
 import com.belrivio.pp.f.clock.ValuePicker;
@@ -84,9 +85,11 @@ public class ChannelsWindow extends Carousel implements EventListener {
 
 		rows = new ArrayList<>();
 		HashSet<String> groups = new HashSet<>();
+		// The groups management mode lists the hidden groups too, so they can be shown again.
+		boolean showHidden = MainActivity.preferences.getBoolean("pref_key_groups_management_mode", false);
 		if (channels != null) {
 			for (Track channel : channels) {
-				if (ChannelCustoms.isGroupHidden(channel)) continue;
+				if (ChannelCustoms.isGroupHidden(channel) && !showHidden) continue;
 				if (groupRows) {
 					// One folder per group, in the order the groups first appear.
 					if (groups.add(channel.path)) {
@@ -99,6 +102,14 @@ public class ChannelsWindow extends Carousel implements EventListener {
 					rows.add(channel);
 				}
 			}
+		}
+		if (groupRows) {
+			// The groups the stored group order names come first, in its order.
+			ArrayList<String> names = new ArrayList<>();
+			for (Track group : rows) names.add(group.key);
+			ArrayList<Track> found = rows;
+			rows = new ArrayList<>();
+			for (String name : GroupOrder.sortGroups(new ArrayList<>(names))) rows.add(found.get(names.indexOf(name)));
 		}
 
 		String logosDir = IoUtils.getLogosDir();
@@ -147,6 +158,18 @@ public class ChannelsWindow extends Carousel implements EventListener {
 	public Track getSelectedTrack() {
 		int index = isTableShown() ? table.getSelectedIndex() : getSelectedIndex();
 		return rows != null && index >= 0 && index < rows.size() ? rows.get(index) : null;
+	}
+
+	/** Selects the row of the given channel or group, when it is listed. */
+	public void selectTrack(Track track) {
+		if (track == null || rows == null) return;
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.get(i).isSameAs(track)) {
+				if (isTableShown()) table.setSelectedIndex(i);
+				else setSelectedIndex(i);
+				return;
+			}
+		}
 	}
 
 	/** The EPG grid of the table view, for the host's time shift and programme choice. */
