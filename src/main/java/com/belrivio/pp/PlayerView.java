@@ -1055,12 +1055,15 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		close(pinDialog);
 		if (pinDialog.getMode() == 3) {
 			if (pin.isEmpty()) return;
+			// A new PIN takes effect on the next check, as one set in the settings does.
 			MainActivity.preferences.edit().putString("pref_key_pin", pin).apply();
-		} else if (!pin.equals(storedPin())) {
+			pinCheckTime = 0;
+		} else if (pin.equals(storedPin())) {
+			pinCheckTime = System.currentTimeMillis();
+		} else {
 			showMessage(null, MainActivity.appContext.getString(R.string.text_wrong_pin), 0, 3000);
 			return;
 		}
-		pinCheckTime = System.currentTimeMillis();
 		if (pinDialog.getMode() == 1) playTrack(pinDialog.getTrack(), false);
 		else toggleLock(pinDialog.getTrack());
 	}

@@ -3,6 +3,7 @@ package com.belrivio.pp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -131,14 +133,20 @@ public class StartApp {
 	private void run(String step) throws Exception {
 		String arg = step.substring(step.indexOf(':') + 1);
 		Activity activity = top();
+		// Keys and text go to the focused window: a dialog the app shows, or else the activity's.
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+		if (!root.hasWindowFocus()) {
+			// The system focuses the window it shows on top.
+			root.getViewRootImpl().windowFocusChanged(true);
+		}
 		if (step.startsWith("key:")) {
 			int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
-			View root = activity.getWindow().getDecorView();
 			// Through the window's input stages, as the system sends keys, so focus moves too.
-			activity.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			activity.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			root.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			root.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		} else if (step.startsWith("text:")) {
-			View focus = activity.getWindow().getDecorView().findFocus();
+			View focus = root.findFocus();
 			if (focus instanceof EditText) {
 				((EditText) focus).append(arg);
 				((EditText) focus).setSelection(((EditText) focus).length());
@@ -168,7 +176,15 @@ public class StartApp {
 		}
 		View root = top().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		// A dialog's window over it, centred.
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			View window = dialog.getWindow().getDecorView();
+			canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+			window.draw(canvas);
+		}
 		return bitmap;
 	}
 
