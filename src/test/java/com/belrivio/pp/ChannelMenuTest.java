@@ -1,0 +1,183 @@
+package com.belrivio.pp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.belrivio.pp.custom.ChannelCustoms;
+import com.belrivio.pp.custom.Track;
+import com.belrivio.pp.database.PlaylistDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.StandInServers;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The channel window's options menu (MENU), through the keys as the viewer presses them, with the
+ * demo account's channels: Canal Um, Info 24, Esporte Mais, Arena Futebol, ...
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelMenuTest {
+
+	private ActivityController<MainActivity> controller;
+
+	@Before
+	public void logIn() {
+		StartApp.install();
+		StandInServers.start();
+		PlayerView.pinCheckTime = 0;
+		Context app = RuntimeEnvironment.getApplication();
+		ContentValues playlist = new ContentValues();
+		playlist.put("num_pref", 1);
+		playlist.put("url", "http://localhost/get.php?username=demo&password=demo123&type=m3u_plus&output=ts");
+		playlist.put("format", "xc");
+		playlist.put("name", "demo");
+		playlist.put("vod", 0);
+		playlist.put("checked", 1);
+		playlist.put("active", 1);
+		new PlaylistDatabase(app).infaSetLoginData(playlist);
+		app.getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE).edit().putBoolean("is_logged_in", true).commit();
+	}
+
+	@After
+	public void stop() throws InterruptedException {
+		if (controller != null) quit();
+	}
+
+	@Test
+	public void favouritesOnlyListsTheFavouriteAfterARestart() throws Exception {
+		start();
+		keys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+		// The menu ends with favourites, lock, show favourites; UP from the first item wraps.
+		keys(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+		keys(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+		quit();
+
+		start();
+		// One row: DOWN stays on it.
+		keys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals("Esporte Mais", playing());
+	}
+
+	@Test
+	public void lockedChannelPlaysOnlyWithTheRightPin() throws Exception {
+		start();
+		// Lock Info 24: with no PIN yet, the PIN entered becomes it.
+		keys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+		keys(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_DPAD_CENTER);
+
+		keys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertNotEquals("Info 24", playing());
+		keys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals("Info 24", playing());
+	}
+
+	@Test
+	public void searchFindsAChannelByItsLettersAndPlaysIt() throws Exception {
+		start();
+		// Info 24 has no archive: the search is the menu's third item.
+		keys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+		keys(KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals("Arena Futebol", playing());
+	}
+
+	@Test
+	public void channelMovedToANewGroupIsListedThere() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_key_groups_management_mode", true).commit();
+		start();
+		// Info 24 (group Notícias); the groups panel is the third item, its first row the new group.
+		keys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+		keys(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		find(dialog.getWindow().getDecorView(), EditText.class).setText("Minhas");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertEquals("Minhas", channel("Info 24").path);
+		ChannelCustoms.load();
+		assertEquals("Minhas", ChannelCustoms.getGroupTitle(channel("Info 24")));
+	}
+
+	private void start() throws InterruptedException {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		// Loaded, and the updater idle, so no new list moves the selection.
+		waitFor(() -> view().getChannels().size() == 7 && !controller.get().getUpdater().hasPendingWork());
+		waitFor(() -> !controller.get().getUpdater().hasPendingWork());
+	}
+
+	private void quit() throws InterruptedException {
+		PlaylistUpdater updater = controller.get().getUpdater();
+		controller.pause().stop().destroy();
+		controller = null;
+		for (int i = 0; i < 100 && updater.isAlive(); i++) {
+			idle();
+			updater.join(100);
+		}
+	}
+
+	private PlayerView view() {
+		return find(controller.get().getWindow().getDecorView(), PlayerView.class);
+	}
+
+	private String playing() {
+		Track track = view().currentTrack();
+		return track == null ? null : track.key;
+	}
+
+	private Track channel(String name) {
+		for (Track track : view().getChannels()) {
+			if (name.equals(track.key)) return track;
+		}
+		return null;
+	}
+
+	private void keys(int... codes) {
+		for (int code : codes) {
+			controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			idle();
+		}
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) return type.cast(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+	}
+}
