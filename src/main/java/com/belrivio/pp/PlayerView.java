@@ -830,9 +830,10 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 			else if (letter != 0) typeSearch(letter);
 			else return false;
 		} else if (top == sidePanel) {
-			if (left && top == letterIndex) letterIndex.updateProgress();
+			// Up and down browse the EPG's programmes; left and right the logo index's letters.
+			if ((up || down) && top == epgPanel) epgPanel.selectOffset(down ? 1 : 2);
+			else if (left && top == letterIndex) letterIndex.updateProgress();
 			else if (right && top == letterIndex) letterIndex.resetScroll();
-			else if ((left || right) && top == epgPanel) epgPanel.selectOffset(right ? 1 : 2);
 			else if (left) focus(channelsWindow);
 			else if (ok) assignFromPanel();
 			else if (!right) return false;
@@ -1045,7 +1046,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 	/** The PIN dialog's modes: 1 play the track, 2 lock or unlock it, 3 set the PIN, then lock it. */
 	private void askPin(int mode, Track track) {
 		if (pinDialog != null) close(pinDialog);
-		pinDialog = new PinDialog(this, 0.4f, 0.2f, 0.2f, titleHeight + 4 * rowHeight);
+		pinDialog = new PinDialog(this, 0.44f, 0.2f, 0.2f, titleHeight + 4 * rowHeight);
 		pinDialog.configure(mode, track);
 		open(pinDialog, 0);
 	}

@@ -55,7 +55,10 @@ public class ChannelMenuTest {
 		playlist.put("vod", 0);
 		playlist.put("checked", 1);
 		playlist.put("active", 1);
-		new PlaylistDatabase(app).infaSetLoginData(playlist);
+		PlaylistDatabase database = new PlaylistDatabase(app);
+		database.open();
+		database.infaSetLoginData(playlist);
+		database.close();
 		app.getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE).edit().putBoolean("is_logged_in", true).commit();
 	}
 
