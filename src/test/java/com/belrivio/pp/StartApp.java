@@ -57,9 +57,7 @@ public class StartApp {
 		ShadowLog.stream = System.out;
 		StandInServers.start();
 		install();
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		start(launcher(launch));
+		start(launcher(launchIntent()));
 		for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
 			if (!step.isEmpty()) {
 				run(step);
@@ -80,6 +78,11 @@ public class StartApp {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 200));
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
 				RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("30820122")};
+	}
+
+	private static Intent launchIntent() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 	}
 
 	static Intent launcher(Intent launch) {
@@ -133,10 +136,20 @@ public class StartApp {
 	private void run(String step) throws Exception {
 		String arg = step.substring(step.indexOf(':') + 1);
 		Activity activity = top();
+		if (step.equals("launch")) {
+			// The viewer starts the app again from the launcher, a moment after leaving it.
+			run("wait:1000");
+			start(launcher(launchIntent()));
+			return;
+		}
+		if (activity == null && !step.startsWith("wait:")) {
+			System.out.println("No activity for the step " + step);
+			return;
+		}
 		// Keys and text go to the focused window: a dialog the app shows, or else the activity's.
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-		if (!root.hasWindowFocus()) {
+		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity != null ? activity.getWindow().getDecorView() : null;
+		if (root != null && !root.hasWindowFocus()) {
 			// The system focuses the window it shows on top.
 			root.getViewRootImpl().windowFocusChanged(true);
 		}
