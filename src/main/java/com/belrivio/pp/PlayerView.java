@@ -845,6 +845,12 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 				if (up) channelsWindow.selectPrevious();
 				else channelsWindow.selectNext();
 				syncSidePanel();
+			} else if (isPanelShown() && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE)) {
+				// Leaving the channel window takes its panel along.
+				if (!channelsWindow.back()) {
+					close(sidePanel);
+					close(channelsWindow);
+				}
 			} else if (keyCode == KeyEvent.KEYCODE_CHANNEL_UP || keyCode == KeyEvent.KEYCODE_PAGE_UP) {
 				return moveSelected(true);
 			} else if (keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN || keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
