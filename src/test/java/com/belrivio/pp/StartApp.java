@@ -61,9 +61,7 @@ public class StartApp {
 		ShadowLog.stream = System.out;
 		StandInServers.start();
 		install();
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		start(launcher(launch));
+		start(launcher(launchIntent()));
 		for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
 			if (!step.isEmpty()) {
 				run(step);
@@ -92,6 +90,11 @@ public class StartApp {
 		});
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
 				RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("30820122")};
+	}
+
+	private static Intent launchIntent() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 	}
 
 	static Intent launcher(Intent launch) {
@@ -150,6 +153,16 @@ public class StartApp {
 	private void run(String step) throws Exception {
 		String arg = step.substring(step.indexOf(':') + 1);
 		Activity activity = top();
+		if (step.equals("launch")) {
+			// The viewer starts the app again from the launcher, a moment after leaving it.
+			run("wait:1000");
+			start(launcher(launchIntent()));
+			return;
+		}
+		if (activity == null && !step.startsWith("wait:")) {
+			System.out.println("No activity for the step " + step);
+			return;
+		}
 		if (step.startsWith("key:")) {
 			int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
 			View root = topWindow();
