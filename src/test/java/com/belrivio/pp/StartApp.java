@@ -3,11 +3,19 @@ package com.belrivio.pp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,8 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -36,12 +46,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part: starts the stand-in servers and the launcher activity, runs the steps of
  * -Dsteps (key:NAME text:WORD tap:X,Y wait:MS shot:NAME), follows the activities the app starts and
- * finishes, and writes target/screen.png. Run by the README's start command, not by the test run.
+ * finishes, runs the services it starts and stops, and writes target/screen.png. Run by the README's
+ * start command, not by the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -71,13 +84,57 @@ public class StartApp {
 	}
 
 	/**
-	 * What the system gives the app: a signing certificate (a test one here), and media that
-	 * Android's MediaPlayer can prepare for any data source.
+	 * What the system gives the app: a signing certificate (a test one here), media that
+	 * Android's MediaPlayer can prepare for any data source, its services (see runServices) and
+	 * the broadcasts its manifest's receivers take (the host does not register them by itself).
 	 */
-	static void install() {
+	static void install() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		if (installed == app) {
+			return;
+		}
+		installed = app;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 200));
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
 				RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("30820122")};
+		services.clear();
+		startsRun = 0;
+		for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+			createService(new ComponentName(service.packageName, service.name));
+		}
+		for (ActivityInfo receiver : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+			for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(new ComponentName(receiver.packageName, receiver.name))) {
+				app.registerReceiver((BroadcastReceiver) Class.forName(receiver.name).getDeclaredConstructor().newInstance(), filter);
+			}
+		}
+	}
+
+	private static Application installed;
+
+	/** The app's services, one instance each: bound when the app binds, started and stopped by runServices. */
+	private static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+	private static int startsRun;
+
+	@SuppressWarnings("unchecked")
+	private static void createService(ComponentName name) throws Exception {
+		Intent intent = new Intent().setComponent(name);
+		ServiceController<? extends Service> service = Robolectric.buildService((Class<? extends Service>) Class.forName(name.getClassName()), intent).create();
+		services.put(name, service);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.get().onBind(intent));
+	}
+
+	/** The system's part for the services the app started or stopped since the last call. */
+	static void runServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<Intent> starts = shadowOf(app).getAllStartedServices();
+		for (; startsRun < starts.size(); startsRun++) {
+			services.get(starts.get(startsRun).getComponent()).startCommand(0, startsRun + 1);
+		}
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			services.get(intent.getComponent()).destroy();
+			createService(intent.getComponent());
+		}
 	}
 
 	static Intent launcher(Intent launch) {
@@ -102,11 +159,12 @@ public class StartApp {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
-	/** Runs the main looper while background threads work, and follows started and finished activities. */
+	/** Runs the main looper while background threads work, runs services, and follows started and finished activities. */
 	private void settle() throws Exception {
 		for (int round = 0; round < 10; round++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
+			runServices();
 			frame();
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next == null && top() != null) {
@@ -115,6 +173,8 @@ public class StartApp {
 			if (next != null && next.getComponent() != null) {
 				start(next);
 				return;
+			} else if (next != null) {
+				System.out.println("Opened outside the app: " + next);
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				if (stack.get(i).get().isFinishing()) {
@@ -134,9 +194,14 @@ public class StartApp {
 		if (step.startsWith("key:")) {
 			int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
 			View root = activity.getWindow().getDecorView();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				root = dialog.getWindow().getDecorView();   // a dialog's window has the focus and the keys
+				root.getViewRootImpl().windowFocusChanged(true);
+			}
 			// Through the window's input stages, as the system sends keys, so focus moves too.
-			activity.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			activity.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			root.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			root.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		} else if (step.startsWith("text:")) {
 			View focus = activity.getWindow().getDecorView().findFocus();
 			if (focus instanceof EditText) {
@@ -168,7 +233,15 @@ public class StartApp {
 		}
 		View root = top().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		// A dialog's window over it, centred, as the display shows it.
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			View window = dialog.getWindow().getDecorView();
+			canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+			window.draw(canvas);
+		}
 		return bitmap;
 	}
 

@@ -1,0 +1,77 @@
+package com.belrivio.pp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+/** A viewer's session for tests: log in on the login screen, find the main screen, wait while the app works. */
+final class Session {
+
+	private Session() {
+	}
+
+	/** Logs in as a viewer does and starts the main screen the login screen opens. */
+	static ActivityController<MainActivity> logIn(String user, String password) throws Exception {
+		StartApp.install();
+		ActivityController<InfaLoginActivity> login = Robolectric.buildActivity(InfaLoginActivity.class).setup();
+		View form = login.get().getWindow().getDecorView();
+		((EditText) form.findViewWithTag("1")).setText(user);
+		((EditText) form.findViewWithTag("2")).setText(password);
+		form.findViewWithTag("3").performClick();
+		Intent main = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		return Robolectric.buildActivity(MainActivity.class, main).setup();
+	}
+
+	/** The main screen's on-screen display. */
+	static PlayerView playerView(Activity activity) {
+		return find(activity.getWindow().getDecorView());
+	}
+
+	private static PlayerView find(View view) {
+		if (view instanceof PlayerView) {
+			return (PlayerView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			PlayerView found = find(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Runs the main looper as time passes while the app's threads work, until the value is there (at most 30 s). */
+	static <T> T await(Supplier<T> value) {
+		for (int i = 0; i < 300; i++) {
+			T v = value.get();
+			if (v != null) {
+				return v;
+			}
+			idle(50);
+		}
+		throw new AssertionError("nothing within 30 s");
+	}
+
+	/** Lets ms pass on the main looper's clock, after a short real pause for the app's threads. */
+	static void idle(long ms) {
+		try {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+			StartApp.runServices();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
