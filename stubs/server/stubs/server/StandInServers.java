@@ -9,6 +9,8 @@
  *   updates.example       /files/ppaLastVer.info                   the version file read by UpdateChecker.
  *   multiaccessories.net  /logo/<dir>/<name>.png                   the logo collection read by LogoIndex.
  *   any other host (localhost, 127.0.0.1): an Xtream Codes panel (see XtreamPanel).
+ * The IPTV data server of the local network on TCP 10008 of the same address (see IptvDataServer), and the phone
+ * remote client that tests and a person run against the app's own remote server (see RemoteClient).
  * Every answer is computed from the plain text files in stubs/server/data (replace with -Dstubs.data=DIR),
  * re-read on each request, so a person or a test may edit them while the server runs.
  */
@@ -27,8 +29,12 @@ public final class StandInServers {
 
   private StandInServers() {}
 
-  /** Starts the HTTP server on localhost (port 80 unless -Dstubs.http.port); does nothing when it runs. */
+  /**
+   * Starts the HTTP server on localhost (port 80 unless -Dstubs.http.port) and the IPTV data server (TCP 10008);
+   * does nothing when they run.
+   */
   public static synchronized void start() {
+    IptvDataServer.start();
     if (http != null) return;
     try {
       HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), httpPort()), 50);
@@ -46,6 +52,7 @@ public final class StandInServers {
   }
 
   public static synchronized void stop() {
+    IptvDataServer.stop();
     if (http == null) return;
     http.stop(0);
     http = null;
