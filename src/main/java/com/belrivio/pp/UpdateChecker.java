@@ -54,6 +54,8 @@ public class UpdateChecker {
       int LOWEST_UPDATABLE_VERSION_CODE = 5500;
       if(vc <= LOWEST_UPDATABLE_VERSION_CODE)
         return;
+      if(vc <= MainActivity.appContext.getPackageManager().getPackageInfo(MainActivity.appContext.getPackageName(), 0).versionCode)
+        return;
 
       long now = System.currentTimeMillis();
       SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
