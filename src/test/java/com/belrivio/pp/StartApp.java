@@ -4,11 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,8 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -42,12 +52,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part: starts the stand-in servers and the launcher activity, runs the steps of
  * -Dsteps (key:NAME text:WORD tap:X,Y wait:MS shot:NAME), follows the activities the app starts and
- * finishes, and writes target/screen.png. Run by the README's start command, not by the test run.
+ * finishes, runs the services it starts and stops, and writes target/screen.png. Run by the README's
+ * start command, not by the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -77,10 +90,17 @@ public class StartApp {
 	/**
 	 * What the system gives the app: a signing certificate (a test one here), media that
 	 * Android's MediaPlayer can prepare for any data source (it logs the source, and shows its
-	 * first frame 40 ms in), and the shared storage (which the viewer allows the app to use).
+	 * first frame 40 ms in), the shared storage (which the viewer allows the app to use), its
+	 * services (see runServices) and the broadcasts its manifest's receivers take (the host does
+	 * not register them by itself).
 	 */
 	static void install() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Application app = RuntimeEnvironment.getApplication();
+		if (installed == app) {
+			return;
+		}
+		installed = app;
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Environment.getExternalStorageDirectory().mkdirs();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			Log.i("MediaPlayer", "setDataSource " + ReflectionHelpers.getField(source, "dataSource"));
@@ -90,6 +110,48 @@ public class StartApp {
 		});
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
 				RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("30820122")};
+		services.clear();
+		startsRun = 0;
+		try {
+			for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+				createService(new ComponentName(service.packageName, service.name));
+			}
+			for (ActivityInfo receiver : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+				for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(new ComponentName(receiver.packageName, receiver.name))) {
+					app.registerReceiver((BroadcastReceiver) Class.forName(receiver.name).getDeclaredConstructor().newInstance(), filter);
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("the app's manifest names a component that cannot start", e);
+		}
+	}
+
+	private static Application installed;
+
+	/** The app's services, one instance each: bound when the app binds, started and stopped by runServices. */
+	private static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+	private static int startsRun;
+
+	@SuppressWarnings("unchecked")
+	private static void createService(ComponentName name) throws Exception {
+		Intent intent = new Intent().setComponent(name);
+		ServiceController<? extends Service> service = Robolectric.buildService((Class<? extends Service>) Class.forName(name.getClassName()), intent).create();
+		services.put(name, service);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.get().onBind(intent));
+	}
+
+	/** The system's part for the services the app started or stopped since the last call. */
+	static void runServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<Intent> starts = shadowOf(app).getAllStartedServices();
+		for (; startsRun < starts.size(); startsRun++) {
+			services.get(starts.get(startsRun).getComponent()).startCommand(0, startsRun + 1);
+		}
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			services.get(intent.getComponent()).destroy();
+			createService(intent.getComponent());
+		}
 	}
 
 	private static Intent launchIntent() {
@@ -119,11 +181,12 @@ public class StartApp {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
-	/** Runs the main looper while background threads work, and follows started and finished activities. */
+	/** Runs the main looper while background threads work, runs services, and follows started and finished activities. */
 	private void settle() throws Exception {
 		for (int round = 0; round < 10; round++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
+			runServices();
 			frame();
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next == null && top() != null) {
@@ -132,6 +195,8 @@ public class StartApp {
 			if (next != null && next.getComponent() != null) {
 				start(next);
 				return;
+			} else if (next != null) {
+				System.out.println("Opened outside the app: " + next);
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				if (stack.get(i).get().isFinishing()) {
