@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
-import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -16,7 +14,6 @@ import android.widget.EditText;
 
 import com.belrivio.pp.custom.ChannelCustoms;
 import com.belrivio.pp.custom.Track;
-import com.belrivio.pp.database.PlaylistDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,20 +43,7 @@ public class ChannelMenuTest {
 		StartApp.install();
 		StandInServers.start();
 		PlayerView.pinCheckTime = 0;
-		Context app = RuntimeEnvironment.getApplication();
-		ContentValues playlist = new ContentValues();
-		playlist.put("num_pref", 1);
-		playlist.put("url", "http://localhost/get.php?username=demo&password=demo123&type=m3u_plus&output=ts");
-		playlist.put("format", "xc");
-		playlist.put("name", "demo");
-		playlist.put("vod", 0);
-		playlist.put("checked", 1);
-		playlist.put("active", 1);
-		PlaylistDatabase database = new PlaylistDatabase(app);
-		database.open();
-		database.infaSetLoginData(playlist);
-		database.close();
-		app.getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE).edit().putBoolean("is_logged_in", true).commit();
+		Session.signedIn("demo", "demo123");
 	}
 
 	@After

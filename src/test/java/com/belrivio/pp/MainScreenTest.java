@@ -10,8 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.belrivio.pp.custom.Track;
 
@@ -42,7 +40,7 @@ public class MainScreenTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE)
 				.edit().putBoolean("is_logged_in", true).commit();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		view = find(controller.get().getWindow().getDecorView());
+		view = Session.playerView(controller.get());
 		for (String name : new String[]{"One", "Two", "Three"}) {
 			Track track = new Track();
 			track.key = name;
@@ -64,17 +62,6 @@ public class MainScreenTest {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static PlayerView find(View v) {
-		if (v instanceof PlayerView) return (PlayerView) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				PlayerView found = find(((ViewGroup) v).getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	private void press(int... codes) {

@@ -3,11 +3,15 @@ package com.belrivio.pp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+
+import com.belrivio.pp.database.PlaylistDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +36,24 @@ final class Session {
 		form.findViewWithTag("3").performClick();
 		Intent main = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		return Robolectric.buildActivity(MainActivity.class, main).setup();
+	}
+
+	/** What a sign-in to an xc account of the stand-in server leaves behind: its playlist row and the login key. */
+	static void signedIn(String user, String password) {
+		Context app = RuntimeEnvironment.getApplication();
+		ContentValues playlist = new ContentValues();
+		playlist.put("num_pref", 1);
+		playlist.put("url", "http://localhost/get.php?username=" + user + "&password=" + password + "&type=m3u_plus&output=ts");
+		playlist.put("format", "xc");
+		playlist.put("name", user);
+		playlist.put("vod", 0);
+		playlist.put("checked", 1);
+		playlist.put("active", 1);
+		PlaylistDatabase database = new PlaylistDatabase(app);
+		database.open();
+		database.infaSetLoginData(playlist);
+		database.close();
+		app.getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE).edit().putBoolean("is_logged_in", true).commit();
 	}
 
 	/** The main screen's on-screen display. */
