@@ -107,6 +107,8 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 	/** Open windows, the top one last; keys go to the top one. */
 	private final ArrayList<Carousel> windows = new ArrayList<>();
 	private boolean autoHide = true;
+	/** The pointer came up: the next frame takes the tap, then it is cleared. */
+	private boolean pointerReleased;
 	/** The channel last asked to play. */
 	private Track playing;
 	// The guide of the playing channel, a programme's details, the archive (catch-up) window with
@@ -901,24 +903,28 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 	/** Touch feeds PointerState; the windows read it while they draw. */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		// The windows read the pointer while they draw: where it went down, where it is (third
+		// point, and how far it moved) and where it came up (second point; a tap ends inside the
+		// item it began on, a swipe far from it).
 		PointerState.setEnabled(true);
 		PointerState.setRawPoint(event.getX(), event.getY());
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
+				PointerState.reset();
 				PointerState.setPoint(event.getX(), event.getY());
-				PointerState.setSize(0);
-				PointerState.setWidth(0);
-				break;
-			case MotionEvent.ACTION_POINTER_DOWN:
-				PointerState.setSecondPoint(event.getX(1), event.getY(1));
 				break;
 			case MotionEvent.ACTION_MOVE:
+				PointerState.setThirdPoint(event.getX(), event.getY());
 				PointerState.setSize(Math.abs(event.getY() - PointerState.getY()));
 				PointerState.setWidth(Math.abs(event.getX() - PointerState.getX()));
 				break;
 			case MotionEvent.ACTION_UP:
-			case MotionEvent.ACTION_CANCEL:
+				PointerState.setSecondPoint(event.getX(), event.getY());
+				pointerReleased = true;
 				if (windows.isEmpty() && remotePanel == null) openChannels();
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				PointerState.reset();
 				break;
 		}
 		invalidate();
@@ -959,6 +965,8 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 			animating = true;
 		}
 		if (remotePanel != null) {
+			// The panel places itself at the screen's edge first.
+			remotePanel.drawFrame(canvas);
 			remotePanel.draw(canvas);
 		}
 		if (volumeOverlay.isAlive()) {
@@ -977,6 +985,10 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		if (messageDialog != null && messageDialog.isActive()) {
 			messageDialog.draw(canvas);
 			animating = true;
+		}
+		if (pointerReleased) {
+			pointerReleased = false;
+			PointerState.reset();
 		}
 		if (animating) {
 			postInvalidateOnAnimation();

@@ -9,7 +9,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.belrivio.pp.custom.Track;
 
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +31,7 @@ import java.util.ArrayList;
 /** The main screen's jobs, through the keys a remote control sends. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
 
 	private ActivityController<MainActivity> controller;
@@ -118,6 +122,25 @@ public class MainScreenTest {
 		// The button acts at the next frame.
 		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
 		assertTrue(view.isSettingsVisible());
+	}
+
+	/** A tap as the screen sends it, then the frame that takes it. */
+	private void tap(float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		// What it opens slides in over a quarter of a second.
+		sleep(300);
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void onScreenRemoteTakesTaps() {
+		// Its tab at the right edge slides it in; its channel-up button plays the first channel.
+		tap(1900, 540);
+		tap(1751, 435);
+		assertEquals("One", waitPlaying().key);
 	}
 
 	@Test
