@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -45,6 +46,7 @@ import com.valsano.ppr.server.RemoteCallback;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The launcher. It sets the app-wide statics, sends a viewer who is not logged in to the login
@@ -87,6 +89,14 @@ public class MainActivity extends Activity {
 		appContext = getApplicationContext();
 		preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
 		isMotorola = Build.MANUFACTURER.toLowerCase().contains("motorola");
+		// The language of the settings, else the system's.
+		String language = preferences.getString("pref_key_language", "system");
+		if (!"system".equals(language)) {
+			Configuration configuration = new Configuration(getResources().getConfiguration());
+			configuration.setLocale(new Locale(language));
+			getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
+			appContext.getResources().updateConfiguration(configuration, appContext.getResources().getDisplayMetrics());
+		}
 		if (!getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE).getBoolean("is_logged_in", false)) {
 			startActivity(new Intent(this, InfaLoginActivity.class));
 			finish();
@@ -123,14 +133,24 @@ public class MainActivity extends Activity {
 		updater.start();
 		reminderHandler.post(reminderCheck);
 
-		if (preferences.getBoolean("pref_key_enable_perfect_remote", false)) {
-			Intent standby = new Intent(this, StandbyService.class);
+		applyRemoteSetting();
+	}
+
+	/** The phone remote's server runs while pref_key_enable_perfect_remote is on. */
+	void applyRemoteSetting() {
+		Intent standby = new Intent(this, StandbyService.class);
+		if (preferences.getBoolean("pref_key_enable_perfect_remote", false) && !standbyBound) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				startForegroundService(standby);
 			} else {
 				startService(standby);
 			}
 			standbyBound = bindService(standby, standbyConnection, Context.BIND_AUTO_CREATE);
+		} else if (!preferences.getBoolean("pref_key_enable_perfect_remote", false) && standbyBound) {
+			unbindService(standbyConnection);
+			standbyBound = false;
+			standbyService = null;
+			stopService(standby);
 		}
 	}
 

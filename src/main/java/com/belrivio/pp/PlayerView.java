@@ -207,6 +207,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		infoBar.setEvent(currentTrack());
 		channelsWindow.setItemSize(rowHeight);
 		channelsWindow.refresh();
+		if (layoutChanged) MainActivity.instance.applyRemoteSetting();
 		invalidate();
 	}
 
@@ -224,7 +225,8 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 
 	/** The updater has let go of the databases after a dispose. */
 	public void releaseActivity() {
-		MainActivity.instance.onUpdaterReleased();
+		// This view's own activity: a newer one may already be MainActivity.instance.
+		((MainActivity) getContext()).onUpdaterReleased();
 	}
 
 	public boolean isReadyFor(ArrayList<Boolean> changes) {

@@ -539,10 +539,10 @@ public class PlaylistUpdater extends Thread
 		// Must come before the databases are opened, so a previous instance's close() and its
 		// optional deleteDatabase cannot hit the new databases.
 		waitUntilNotStopping();
-		playlistDb = new PlaylistDatabase(MainActivity.appContext);
+		PlaylistDatabase ownPlaylistDb = playlistDb = new PlaylistDatabase(MainActivity.appContext);
         playlistDb.open();
 		playlistDb.migrateLegacyPrefs();
-		epgDb = new EpgDatabase(MainActivity.appContext);
+		EpgDatabase ownEpgDb = epgDb = new EpgDatabase(MainActivity.appContext);
 		epgDb.openDatabase();
 		epgDb.migrateLegacyPreferences();
 		PlaylistDownloadChecker downloadChecker = new PlaylistDownloadChecker(this);
@@ -966,11 +966,13 @@ public class PlaylistUpdater extends Thread
 			}
 		}
 
-		// Disposal after
-		playlistDb.close();
-		playlistDb = null;
-		epgDb.close();
-		epgDb = null;
+		// Disposal after: this thread's own databases, which a newer updater may have replaced
+		ownPlaylistDb.close();
+		if (playlistDb == ownPlaylistDb)
+			playlistDb = null;
+		ownEpgDb.close();
+		if (epgDb == ownEpgDb)
+			epgDb = null;
 		if (this.deleteDbOnDispose)
 		{
 			MainActivity.appContext.deleteDatabase("playlist.db");

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 
 import com.belrivio.pp.custom.Track;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class MainScreenTest {
 		view.setChannels(channels, null, false, false);
 	}
 
+	@After
+	public void quit() {
+		controller.pause().stop().destroy();
+	}
+
 	private static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
@@ -72,6 +78,7 @@ public class MainScreenTest {
 		for (int code : codes) {
 			controller.get().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 			shadowOf(Looper.getMainLooper()).idle();
+			frame();
 		}
 	}
 
@@ -118,9 +125,8 @@ public class MainScreenTest {
 	public void settingsButtonOfThePlaybackControlsOpensSettings() {
 		press(KeyEvent.KEYCODE_MENU);
 		for (int i = 0; i < 5; i++) press(KeyEvent.KEYCODE_DPAD_RIGHT);
-		press(KeyEvent.KEYCODE_DPAD_CENTER);
 		// The button acts at the next frame.
-		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(view.isSettingsVisible());
 	}
 
@@ -129,9 +135,14 @@ public class MainScreenTest {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		frame();
 		// What it opens slides in over a quarter of a second.
 		sleep(300);
+		frame();
+	}
+
+	/** The display draws the screen at each frame. */
+	private void frame() {
 		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 

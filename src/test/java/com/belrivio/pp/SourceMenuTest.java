@@ -22,12 +22,14 @@ import com.belrivio.pp.player.PlayedUrlCache;
 import com.belrivio.pp.source.HttpClient;
 import com.belrivio.pp.source.InfoFormatter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,6 +46,7 @@ public class SourceMenuTest {
 
 	private static final String SERVER = "http://localhost" + (StandInServers.httpPort() == 80 ? "" : ":" + StandInServers.httpPort());
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private PlayerView view;
 	private ShadowMediaPlayer media;
@@ -62,13 +65,19 @@ public class SourceMenuTest {
 		playlist.put("format", "xc");
 		playlist.put("checked", 1);
 		new PlaylistDatabase(app).infaSetLoginData(playlist);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		ViewGroup root = activity.findViewById(android.R.id.content + 1);
 		for (int i = 0; i < root.getChildCount(); i++) {
 			View child = root.getChildAt(i);
 			if (child instanceof PlayerView) view = (PlayerView) child;
 		}
 		waitUntil(() -> !view.getChannels().isEmpty());
+	}
+
+	@After
+	public void quit() {
+		controller.pause().stop().destroy();
 	}
 
 	@Test
