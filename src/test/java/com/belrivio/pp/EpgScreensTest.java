@@ -77,6 +77,17 @@ public class EpgScreensTest {
 	}
 
 	@Test
+	public void infoBarShowsTheProgrammeOnNowAndNext() throws Exception {
+		Track channel = startAndPlayFirstChannel();
+		channel.currentSegment = channel.nextSegment = null;
+		draw();
+		List<Programme> programmes = channel.timeline.programmes;
+		int current = currentIndex(channel);
+		assertEquals(programmes.get(current), channel.currentSegment);
+		assertEquals(programmes.get(current + 1), channel.nextSegment);
+	}
+
+	@Test
 	public void archiveChoicePlaysTheArchiveOfItsStartAndDuration() throws Exception {
 		Track channel = startAndPlayFirstChannel();
 		view.openArchive(channel);
