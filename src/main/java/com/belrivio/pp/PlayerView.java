@@ -344,7 +344,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 
 	/** The menu button: the options of the channel window when it (or its panel) has the keys, otherwise the playback controls. */
 	public void openMenu() {
-		Carousel top = windows.isEmpty() ? null : windows.get(windows.size() - 1);
+		Carousel top = topWindow();
 		if (top != null && top == channelMenu) close(channelMenu);
 		else if (top != null && (top == channelsWindow || top == sidePanel)) openChannelMenu();
 		else open(controls, OsdInfoBar.getTimeoutMs());
@@ -701,7 +701,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 	/** Moves the selected channel to a group: the given one, or the selected group when null. */
 	public void assignGroup(String group, boolean isNew) {
 		Track track = channelsWindow.getSelectedTrack();
-		Carousel top = windows.isEmpty() ? null : windows.get(windows.size() - 1);
+		Carousel top = topWindow();
 		if (group == null && top instanceof GroupPickerMenu) {
 			group = ((GroupPickerMenu) top).getSelectedGroup();
 			close(top);
@@ -792,7 +792,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		Carousel top = windows.isEmpty() ? null : windows.get(windows.size() - 1);
+		Carousel top = topWindow();
 		if (top != null && (onSourceKey(top, keyCode) || onMenuKey(top, keyCode))) {
 			cancelHideTimer();
 			invalidate();
@@ -947,6 +947,10 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		if (!splash.isDone()) {
 			splash.drawPlain(canvas);
 			animating = true;
+		} else {
+			// Later updates show their progress on the info bar, while it asks for it.
+			OsdInfoBar.updateBarGeometry(canvas);
+			splash.drawBar(canvas, 1f);
 		}
 		// The bubble first: it finds the programme that the bar's now/next lines and times show.
 		infoBar.drawEpgWindow(canvas, infoBar.isVisible(true));
@@ -1351,11 +1355,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 			sidePanel = logoBrowser;
 		} else if (type == 5) {
 			if (groupPicker == null) groupPicker = new GroupPickerMenu(this);
-			ArrayList<String> groups = new ArrayList<>();
-			for (Track channel : channels) {
-				if (!TextUtils.isEmpty(channel.path) && !groups.contains(channel.path)) groups.add(channel.path);
-			}
-			groupPicker.setGroups(GroupOrder.sortGroups(groups));
+			groupPicker.setGroups(GroupOrder.sortGroups(GroupOrder.collectGroups(channels)));
 			sidePanel = groupPicker;
 		} else {
 			if (epgPanel == null) epgPanel = new EpgInfoMenu(this);
@@ -1446,22 +1446,14 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		searchPanel.setSuggestions(results);
 	}
 
-	/** Asks for the proxy of a source (CustomsStore), as GroupPickerMenu asks for a group name. */
+	/** Asks for the proxy of a source (CustomsStore). */
 	private void askProxy(final String source) {
 		if (TextUtils.isEmpty(source)) return;
 		CustomsStore.load();
-		final EditText input = new EditText(MainActivity.instance);
-		input.setSingleLine();
-		input.setText(CustomsStore.getProxy(source));
-		MainActivity.instance.updateHideReason(2, true);
-		new AlertDialog.Builder(MainActivity.instance).setTitle(R.string.text_set_proxy).setView(input)
-				.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-					CustomsStore.setProxy(source, input.getText().toString().trim());
-					CustomsStore.save();
-				})
-				.setNegativeButton(android.R.string.cancel, null)
-				.setOnDismissListener(dialog -> MainActivity.instance.updateHideReason(2, false))
-				.show();
+		askText(R.string.text_set_proxy, CustomsStore.getProxy(source), proxy -> {
+			CustomsStore.setProxy(source, proxy);
+			CustomsStore.save();
+		});
 	}
 
 	private static String storedPin() {

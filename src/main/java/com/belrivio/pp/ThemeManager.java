@@ -19,7 +19,7 @@ import java.util.HashMap;
  * (Carousel, BaseItem and their subclasses) is built, since their field initialisers read these
  * statics. Until then the default theme at its default transparency is in force.
  *
- * Themes (values of pref_key_theme): "classic", "modern" (default), "split" and "graphite".
+ * Themes (values of pref_key_theme): "classic" (default), "modern", "split" and "graphite".
  * Graphite has the modern layout in grey, tints theme images and is the only theme whose info bar
  * position (pref_key_info_bar_position: "bottom" or "top") can be changed. Transparency
  * (pref_key_transparency) is a level "1" (nearly opaque) to "5" (most transparent).

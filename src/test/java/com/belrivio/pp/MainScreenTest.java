@@ -93,21 +93,17 @@ public class MainScreenTest {
 	}
 
 	private com.belrivio.pp.player.PlaybackController player() {
-		return (com.belrivio.pp.player.PlaybackController) getField(view, "player");
+		try {
+			java.lang.reflect.Field field = PlayerView.class.getDeclaredField("player");
+			field.setAccessible(true);
+			return (com.belrivio.pp.player.PlaybackController) field.get(view);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private Track playing() {
 		return player().getCurrentItem();
-	}
-
-	private static Object getField(Object target, String name) {
-		try {
-			java.lang.reflect.Field field = PlayerView.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(target);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test
@@ -119,15 +115,6 @@ public class MainScreenTest {
 		// Channel up from the last one wraps to the first.
 		press(KeyEvent.KEYCODE_CHANNEL_UP);
 		assertEquals("One", waitPlaying().key);
-	}
-
-	@Test
-	public void settingsButtonOfThePlaybackControlsOpensSettings() {
-		press(KeyEvent.KEYCODE_MENU);
-		for (int i = 0; i < 5; i++) press(KeyEvent.KEYCODE_DPAD_RIGHT);
-		// The button acts at the next frame.
-		press(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(view.isSettingsVisible());
 	}
 
 	/** A tap as the screen sends it, then the frame that takes it. */

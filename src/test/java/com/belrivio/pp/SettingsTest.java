@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -18,7 +17,6 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,20 +51,8 @@ public class SettingsTest {
 	@Before
 	public void logIn() throws Exception {
 		StandInServers.start();
-		StartApp.install();
-		ActivityController<InfaLoginActivity> login = Robolectric.buildActivity(InfaLoginActivity.class).setup();
-		View form = login.get().getWindow().getDecorView();
-		((EditText) form.findViewWithTag("1")).setText("demo");
-		((EditText) form.findViewWithTag("2")).setText("demo123");
-		form.findViewWithTag("3").performClick();
-		Intent next = null;
-		for (int i = 0; i < 300 && next == null; i++) {
-			idle();
-			next = shadowOf(login.get()).getNextStartedActivity();
-		}
-		main = Robolectric.buildActivity(MainActivity.class, next).setup();
-		ViewGroup root = main.get().findViewById(android.R.id.content + 1);
-		playerView = (PlayerView) root.getChildAt(1);
+		main = Session.logIn("demo", "demo123");
+		playerView = Session.playerView(main.get());
 		for (int i = 0; i < 300 && (playerView.getChannels().isEmpty() || main.get().getUpdater().hasPendingWork()); i++) {
 			idle();
 		}

@@ -146,7 +146,7 @@ public class GroupOrder {
         return newList;
     }
 
-    private static ArrayList<String> collectGroups(ArrayList<Track> channelsList) {
+    public static ArrayList<String> collectGroups(ArrayList<Track> channelsList) {
 
         ArrayList<String> groups = new ArrayList<String>();
         if (channelsList != null) {

@@ -74,6 +74,15 @@ public abstract class OsdInfoBar {
     protected PlayPauseIndicator modeListener = null;
 
     protected static FloatExpr infoLeft;
+
+    /** The bar's place on screen, for the progress line that PlayerView's ProgressBar draws on it. */
+    public static void updateBarGeometry(Canvas canvas) {
+        PlayerView.barLeftFraction = logoX.evaluate(canvas);
+        PlayerView.barTopFraction = barHeightFraction;
+        PlayerView.barWidthFraction = barWidthFraction.evaluate(canvas);
+        PlayerView.barHeightFraction = barTop;
+    }
+
     public static void updateBarTop() {
         barTop = ThemeManager.isModernStyle() ? 0.21f
                 : ThemeManager.isSplitStyle() ? PlayerView.rowHeight * 7.0f / 2.0f
