@@ -123,7 +123,7 @@ public class ChannelMenuTest {
 	}
 
 	private PlayerView view() {
-		return find(controller.get().getWindow().getDecorView(), PlayerView.class);
+		return Session.playerView(controller.get());
 	}
 
 	private String playing() {

@@ -11,8 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.belrivio.pp.cache.Programme;
 import com.belrivio.pp.cache.ProgrammeNotifications;
@@ -137,11 +135,7 @@ public class EpgScreensTest {
 		Session.signedIn("demo", "demo123");
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		ViewGroup root = activity.findViewById(android.R.id.content + 1);
-		for (int i = 0; i < root.getChildCount(); i++) {
-			View child = root.getChildAt(i);
-			if (child instanceof PlayerView) view = (PlayerView) child;
-		}
+		view = Session.playerView(activity);
 	}
 
 	/** Waits for the channels with their guide, then plays the first (OK opens the list, OK plays). */

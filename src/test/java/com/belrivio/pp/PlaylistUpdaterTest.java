@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import com.belrivio.pp.custom.Track;
 
@@ -52,10 +51,7 @@ public class PlaylistUpdaterTest {
 
 	private void start(Intent intent) {
 		main = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		ViewGroup root = main.get().findViewById(android.R.id.content + 1);
-		for (int i = 0; i < root.getChildCount(); i++) {
-			if (root.getChildAt(i) instanceof PlayerView) player = (PlayerView) root.getChildAt(i);
-		}
+		player = Session.playerView(main.get());
 	}
 
 	/** Runs the main looper while the updater works, until the condition holds or 30 s have passed. */

@@ -13,6 +13,8 @@ import android.widget.EditText;
 
 import com.belrivio.pp.database.PlaylistDatabase;
 
+import stubs.server.StandInServers;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,7 +45,8 @@ final class Session {
 		Context app = RuntimeEnvironment.getApplication();
 		ContentValues playlist = new ContentValues();
 		playlist.put("num_pref", 1);
-		playlist.put("url", "http://localhost/get.php?username=" + user + "&password=" + password + "&type=m3u_plus&output=ts");
+		int port = StandInServers.httpPort();
+		playlist.put("url", "http://localhost" + (port == 80 ? "" : ":" + port) + "/get.php?username=" + user + "&password=" + password + "&type=m3u_plus&output=ts");
 		playlist.put("format", "xc");
 		playlist.put("name", user);
 		playlist.put("vod", 0);

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -170,7 +169,7 @@ public class SettingsTest {
 		ActivityController<MainActivity> restarted = Robolectric.buildActivity(MainActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
 		main.pause().stop().destroy();
 		main = restarted;
-		playerView = (PlayerView) ((ViewGroup) main.get().findViewById(android.R.id.content + 1)).getChildAt(1);
+		playerView = Session.playerView(main.get());
 		for (int i = 0; i < 300 && playerView.getChannels().isEmpty(); i++) {
 			idle();
 		}

@@ -5,17 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentValues;
-import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.belrivio.pp.carousel.BaseItem;
 import com.belrivio.pp.carousel.Carousel;
-import com.belrivio.pp.database.PlaylistDatabase;
 import com.belrivio.pp.f.clock.ImageTextItem;
 import com.belrivio.pp.osd.PluginListWindow;
 import com.belrivio.pp.player.PlayedUrlCache;
@@ -57,21 +52,10 @@ public class SourceMenuTest {
 		StartApp.install();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> media = shadow);
 		StandInServers.start();
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE).edit().putBoolean("is_logged_in", true).commit();
-		ContentValues playlist = new ContentValues();
-		playlist.put("num_pref", 1);
-		playlist.put("url", SERVER + "/get.php?username=demo&password=demo123&type=m3u_plus&output=ts");
-		playlist.put("format", "xc");
-		playlist.put("checked", 1);
-		new PlaylistDatabase(app).infaSetLoginData(playlist);
+		Session.signedIn("demo", "demo123");
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		ViewGroup root = activity.findViewById(android.R.id.content + 1);
-		for (int i = 0; i < root.getChildCount(); i++) {
-			View child = root.getChildAt(i);
-			if (child instanceof PlayerView) view = (PlayerView) child;
-		}
+		view = Session.playerView(activity);
 		waitUntil(() -> !view.getChannels().isEmpty());
 	}
 

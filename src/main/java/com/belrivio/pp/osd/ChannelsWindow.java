@@ -172,11 +172,6 @@ public class ChannelsWindow extends Carousel implements EventListener {
 		}
 	}
 
-	/** The EPG grid of the table view, for the host's time shift and programme choice. */
-	public TimeBar getTable() {
-		return table;
-	}
-
 	/** OK: opens the selected group or plays the selected channel. */
 	public void openSelected() {
 		Track track = getSelectedTrack();
