@@ -348,8 +348,8 @@ public class MainActivity extends Activity {
 
 	/**
 	 * The PPR remote's view of this screen, called on the main thread. Item ids are indices into
-	 * playerView.getChannels() (group folders are left out of the list but keep their index); the
-	 * playlist checksum guards them, so a play request with an out-of-date id arrives as -1.
+	 * playerView.getChannels(); the playlist checksum guards them, so a play request with an
+	 * out-of-date id arrives as -1.
 	 * Favourites are ChannelCustoms' (lowercased channel name, lowercased playlist name or null).
 	 */
 	private RemoteCallback createRemoteCallback() {
@@ -361,7 +361,7 @@ public class MainActivity extends Activity {
 
 			private Track channel(int itemId) {
 				ArrayList<Track> list = channels();
-				if (itemId < 0 || itemId >= list.size() || list.get(itemId).flagged) {
+				if (itemId < 0 || itemId >= list.size()) {
 					return null;
 				}
 				return list.get(itemId);
@@ -382,9 +382,6 @@ public class MainActivity extends Activity {
 				List<RemoteCallback.Entry> entries = new ArrayList<>(list.size());
 				for (int i = 0; i < list.size(); i++) {
 					Track track = list.get(i);
-					if (track.flagged) {
-						continue;
-					}
 					RemoteCallback.Entry entry = new RemoteCallback.Entry();
 					entry.id = i;
 					entry.title = track.key;                  // channel name
@@ -404,7 +401,6 @@ public class MainActivity extends Activity {
 				int checksum = 1;
 				for (int i = 0; i < list.size(); i++) {
 					Track track = list.get(i);
-					checksum = 31 * checksum + (track.flagged ? 1 : 0);
 					checksum = 31 * checksum + (track.key != null ? track.key.hashCode() : 0);
 					checksum = 31 * checksum + (track.title != null ? track.title.hashCode() : 0);
 					checksum = 31 * checksum + (track.path != null ? track.path.hashCode() : 0);
