@@ -32,8 +32,10 @@ import java.util.HashSet;
  * under the list shows the programme under the selection.
  */
 public class ChannelsWindow extends Carousel implements EventListener {
-	/** Height of the additional info pane, about seven lines of text. */
-	private static final float INFO_HEIGHT = 4 * OsdView.rowHeight;
+	/** Height of the additional info pane: four rows, at the row height of the current font size. */
+	private static float infoHeight() {
+		return 4 * OsdView.rowHeight;
+	}
 
 	private final ImageTextItem title;
 	private final TimeBar table;
@@ -66,7 +68,7 @@ public class ChannelsWindow extends Carousel implements EventListener {
 		folderIcon = ThemeManager.getIcon(2017);
 		table = new TimeBar(host, this);
 		table.setListener(this);
-		info = new EpgInfoPanel(host, INFO_HEIGHT);
+		info = new EpgInfoPanel(host, infoHeight());
 	}
 
 	/** Takes a new channel list; an open group stays open. */
@@ -222,8 +224,8 @@ public class ChannelsWindow extends Carousel implements EventListener {
 		this.top = top;
 		this.width = width;
 		this.height = height;
-		float listHeight = infoShown ? height - INFO_HEIGHT : height;
-		info.setBounds(left, top + listHeight, width, INFO_HEIGHT);
+		float listHeight = infoShown ? height - infoHeight() : height;
+		info.setBounds(left, top + listHeight, width, infoHeight());
 		table.setBounds(left, top, width, listHeight);
 		return super.setBounds(left, top, width, listHeight);
 	}
