@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -56,6 +57,18 @@ public class RemoteControlTest {
 		StandInServers.start();
 	}
 
+	/** As a phone does: finds the app and connects, again while its server is not listening yet. */
+	private static RemoteClient connect() throws Exception {
+		for (int i = 0; ; i++) {
+			try {
+				return RemoteClient.connect(RemoteClient.discover(10000));
+			} catch (ConnectException e) {
+				if (i == 20) throw e;
+				Session.idle(250);
+			}
+		}
+	}
+
 	/** Stops the server and waits until its discovery stops answering (the next test's server has another UUID). */
 	@After
 	public void tearDown() throws Exception {
@@ -76,9 +89,8 @@ public class RemoteControlTest {
 			return new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0);
 		});
 
-		RemoteClient.Server server = RemoteClient.discover(10000);
-		assertEquals(Build.MODEL, server.name());
-		try (RemoteClient phone = RemoteClient.connect(server)) {
+		assertEquals(Build.MODEL, RemoteClient.discover(10000).name());
+		try (RemoteClient phone = connect()) {
 			Map<String, Object> playlist = Session.await(() -> {
 				Map<String, Object> r = ask(phone, () -> phone.requestPlaylist(0), "ppr_playlist_resp");
 				return r != null && r.containsKey("playlist") ? r : null;
@@ -116,7 +128,7 @@ public class RemoteControlTest {
 
 		// With the main screen gone the service answers for the app: no list, and a play request opens it.
 		controller.pause().stop().destroy();
-		try (RemoteClient phone = RemoteClient.connect(RemoteClient.discover(10000))) {
+		try (RemoteClient phone = connect()) {
 			Map<String, Object> playlist = Session.await(() -> ask(phone, () -> phone.requestPlaylist(0), "ppr_playlist_resp"));
 			assertFalse(playlist.containsKey("playlist"));
 			phone.play(1, 0);
