@@ -53,10 +53,8 @@ public class PlaylistLoadingTest {
 				+ "#EXTINF:-1,\n"
 				+ "http://stream.example/dropped.ts\n").getBytes(StandardCharsets.UTF_8));
 		PlaylistSource source = source(file.getAbsolutePath(), 1);
-		assertTrue(new PlaylistDownloadChecker(null).fetchSource(source));
 		PlaylistLoader loader = new PlaylistLoader();
-		ArrayList<Track> tracks = new ArrayList<>();
-		assertEquals(0, loader.load(source, tracks, false, null));
+		ArrayList<Track> tracks = downloadAndLoad(source, loader);
 
 		assertEquals(3, tracks.size());
 		Track um = tracks.get(0), dois = tracks.get(1), tres = tracks.get(2);
@@ -90,10 +88,8 @@ public class PlaylistLoadingTest {
 	public void xtreamAccountLoadsItsLiveStreamsThroughTheApi() {
 		StandInServers.start();
 		PlaylistSource source = source("http://localhost/get.php?username=demo&password=demo123&type=m3u_plus&output=ts", 2);
-		assertTrue(new PlaylistDownloadChecker(null).fetchSource(source));
 		PlaylistLoader loader = new PlaylistLoader();
-		ArrayList<Track> tracks = new ArrayList<>();
-		assertEquals(0, loader.load(source, tracks, false, null));
+		ArrayList<Track> tracks = downloadAndLoad(source, loader);
 
 		assertEquals(7, tracks.size());
 		Track um = tracks.get(0);
@@ -145,6 +141,14 @@ public class PlaylistLoadingTest {
 		GroupOrder.loadGroupOrder(tracks);
 		assertEquals(Arrays.asList("Esportes", "Rádios", "Notícias"), GroupOrder.sortGroups(new ArrayList<>(Arrays.asList("Notícias", "Rádios", "Esportes"))));
 		assertEquals("#version:1\nEsportes\nRádios\nNotícias\n", read("groupsOrder.txt"));
+	}
+
+	/** Downloads the source as the updater does, then parses what it stored. */
+	private static ArrayList<Track> downloadAndLoad(PlaylistSource source, PlaylistLoader loader) {
+		assertTrue(new PlaylistDownloadChecker(null).fetchSource(source));
+		ArrayList<Track> tracks = new ArrayList<>();
+		assertEquals(0, loader.load(source, tracks, false, null));
+		return tracks;
 	}
 
 	private static PlaylistSource source(String url, int format) {
