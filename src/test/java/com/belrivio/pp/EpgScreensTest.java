@@ -2,7 +2,6 @@ package com.belrivio.pp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +100,8 @@ public class EpgScreensTest {
 	@Test
 	public void reminderShowsWhenItsProgrammeStartsAndIsGoneAfter() throws Exception {
 		start();
+		// The updater's messages come before the reminder.
+		awaitGuide();
 		Track channel = new Track();
 		channel.key = "Canal Um";
 		channel.title = "http://localhost/live/demo/demo123/101.ts";
@@ -138,15 +139,19 @@ public class EpgScreensTest {
 		view = Session.playerView(activity);
 	}
 
+	/**
+	 * Waits until the updater's passes are done: the first loads the channels and finds their guide's
+	 * address, the one after it loads the guide and shows the updater's messages.
+	 */
+	private Track awaitGuide() {
+		return Session.await(() -> view.getChannels().isEmpty() || view.getChannels().get(0).timeline == null
+				|| activity.getUpdater().hasPendingWork() ? null : view.getChannels().get(0));
+	}
+
 	/** Waits for the channels with their guide, then plays the first (OK opens the list, OK plays). */
 	private Track startAndPlayFirstChannel() throws Exception {
 		start();
-		for (int i = 0; i < 300 && (view.getChannels().isEmpty() || view.getChannels().get(0).timeline == null); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		Track channel = view.getChannels().get(0);
-		assertNotNull(channel.timeline);
+		Track channel = awaitGuide();
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		draw();
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
