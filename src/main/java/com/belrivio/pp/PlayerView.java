@@ -150,8 +150,6 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		} else {
 			bar = new ClockInfoBar(player);
 		}
-		// allowed marks the bar as giving way to an ad: the ad stand-in shows none.
-		bar.setAllowed(false);
 		return bar;
 	}
 

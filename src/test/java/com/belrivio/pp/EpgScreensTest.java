@@ -14,10 +14,12 @@ import android.view.KeyEvent;
 import com.belrivio.pp.cache.Programme;
 import com.belrivio.pp.cache.ProgrammeNotifications;
 import com.belrivio.pp.carousel.BaseItem;
+import com.belrivio.pp.carousel.TextRenderer;
 import com.belrivio.pp.custom.Track;
 import com.belrivio.pp.f.clock.CardView;
 import com.belrivio.pp.f.clock.TimedTextView;
 import com.belrivio.pp.f.clock.ValuePicker;
+import com.belrivio.pp.osd.OsdInfoBar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,9 +31,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import billing.Billing;
 import stubs.server.StandInServers;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,14 +78,30 @@ public class EpgScreensTest {
 	}
 
 	@Test
-	public void infoBarShowsTheProgrammeOnNowAndNext() throws Exception {
-		Track channel = startAndPlayFirstChannel();
-		channel.currentSegment = channel.nextSegment = null;
+	public void infoBarIsDrawnOnlyWithTheFullVersionAndShowsTheProgrammeOnNowAndNext() throws Exception {
+		Track first = startAndPlayFirstChannel();
 		draw();
+		// Unpaid: the bar is locked out.
+		assertFalse(infoBar().isVisible(true));
+		assertFalse(texts().contains(first.timeline.programmes.get(currentIndex(first)).title));
+
+		// Bought while the settings are open; closing them builds the info bar again.
+		Billing.setPaidForTest(true);
+		activity.openSettings();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.startPurchase();
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		key(KeyEvent.KEYCODE_CHANNEL_UP);
+		Track channel = view.getChannels().get(1);
+		assertEquals(DataSource.toDataSource(channel.title), played.get(played.size() - 1));
+		draw();
+		assertTrue(infoBar().isVisible(true));
 		List<Programme> programmes = channel.timeline.programmes;
 		int current = currentIndex(channel);
-		assertEquals(programmes.get(current), channel.currentSegment);
-		assertEquals(programmes.get(current + 1), channel.nextSegment);
+		List<String> texts = texts();
+		assertTrue(texts.toString(), texts.contains(programmes.get(current).title));
+		assertTrue(texts.toString(), texts.contains(programmes.get(current + 1).title));
 	}
 
 	@Test
@@ -123,6 +144,8 @@ public class EpgScreensTest {
 	@After
 	public void stop() {
 		if (controller != null) controller.pause().stop().destroy();
+		Billing.setPaidForTest(false);
+		MainActivity.fullVersionUnlocked = false;
 	}
 
 	/** What a sign-in to the demo account leaves behind, then the launcher. */
@@ -179,6 +202,21 @@ public class EpgScreensTest {
 	/** One round of the reminder check, which runs every 10 s. */
 	private void poll() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+	}
+
+	/** The info bar that the player screen draws. */
+	private OsdInfoBar infoBar() {
+		return ReflectionHelpers.getField(view, "infoBar");
+	}
+
+	/** The texts of the info bar's lines, as its last drawing left them. */
+	private List<String> texts() {
+		List<String> texts = new ArrayList<>();
+		for (Field line : OsdInfoBar.class.getDeclaredFields()) {
+			TextRenderer renderer = line.getType() == TextRenderer.class ? ReflectionHelpers.getField(infoBar(), line.getName()) : null;
+			if (renderer != null) texts.add(ReflectionHelpers.getField(renderer, "text"));
+		}
+		return texts;
 	}
 
 	private String message() {
