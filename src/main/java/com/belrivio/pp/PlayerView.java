@@ -239,11 +239,11 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		settingsVisible = visible;
 	}
 
-	/** The first channel list is in: play the last channel if the viewer asked for it. */
+	/** The first channel list is in: play the last channel if the viewer asked for it (a full version setting). */
 	public void onUpdateFinished() {
 		updateFinished = true;
 		String last = MainActivity.preferences.getString("pref_key_last_channel", null);
-		if (last != null && MainActivity.preferences.getBoolean("pref_key_play_last_channel_at_startup", false)) {
+		if (last != null && MainActivity.fullVersionUnlocked && MainActivity.preferences.getBoolean("pref_key_play_last_channel_at_startup", false)) {
 			for (Track track : channels) {
 				if (last.equals(track.key + "," + track.title)) {
 					playTrack(track, false);

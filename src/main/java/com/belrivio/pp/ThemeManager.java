@@ -116,12 +116,13 @@ public class ThemeManager {
 	public static synchronized void init() {
 		SharedPreferences p = MainActivity.preferences;
 		String t = normalise(p != null ? p.getString("pref_key_theme", DEFAULT_THEME) : DEFAULT_THEME);
-		int level = parseInt(p != null ? p.getString("pref_key_transparency", null) : null, getDefaultTransparency(t));
+		// Transparency and the info bar position are full version settings: without it, the theme's own.
+		int level = parseInt(p != null && MainActivity.fullVersionUnlocked ? p.getString("pref_key_transparency", null) : null, getDefaultTransparency(t));
 		int fontLevel = parseInt(p != null ? p.getString("pref_key_font_size", null) : null, OsdView.sizeIndex);
 		OsdView.sizeIndex = Math.max(0, Math.min(OsdView.sizeTable.length - 1, fontLevel));
 		String pos = getInfoBarPosition(t);
 		// Only the graphite theme lets the viewer move the info bar; the others keep their own place.
-		if (isGraphiteTheme(t) && p != null)
+		if (isGraphiteTheme(t) && p != null && MainActivity.fullVersionUnlocked)
 			pos = p.getString("pref_key_info_bar_position", pos);
 		infoBarTop = INFO_BAR_TOP.equals(pos);
 		apply(t, level);
