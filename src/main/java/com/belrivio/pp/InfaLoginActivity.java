@@ -468,7 +468,7 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
             finish();
             startActivity(i);
         } else {
-            showMessage(MESSAGE_TYPE_ERROR, "Acesso inválido!");
+            Toast.makeText(this, "Acesso inválido!", Toast.LENGTH_LONG).show();
             toggleInputFields(true);
         }
     }
@@ -505,7 +505,7 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
             finish();
             startActivity(i);
         } else {
-            showMessage(MESSAGE_TYPE_ERROR, "Acesso inválido!");
+            Toast.makeText(this, "Acesso inválido!", Toast.LENGTH_LONG).show();
             toggleInputFields(true);
         }
     }

@@ -116,7 +116,7 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, InfaValidateLog
                             portalDataObj.validContentLenghtCheck = resDataObj.getBoolean("valid_content_lenght_check");
                             portalDataObj.requestMethod = resDataObj.getString("request_method");
                         }
-                        if (portalDataObj.accountType != null) portalUrlArr.add(portalDataObj);
+                        portalUrlArr.add(portalDataObj);
                     } catch (Exception e) {
 
                     }

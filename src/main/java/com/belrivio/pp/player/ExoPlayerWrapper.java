@@ -393,7 +393,7 @@ class ExoPlayerWrapper extends PlayerBase {
 	
 	
     /**
-     * 재생 종료 상태 수신 시 호출됩니다.
+     * 재생 종료 또는 유휴 상태 수신 시 호출됩니다.
      */
 	private void onPlaybackEnded(){
 		switchChannel(5, false, false);
@@ -1388,6 +1388,8 @@ class ExoPlayerWrapper extends PlayerBase {
                     wasBuffering = true;
                     break;
                 case 4:
+                // Both the idle and ended states switch away with code 5.
+                case 1:
                     onPlaybackEnded();
                     break;
                 case 3:
