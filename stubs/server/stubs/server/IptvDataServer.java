@@ -35,129 +35,153 @@ import static stubs.server.XtreamPanel.table;
 import static stubs.server.XtreamPanel.xml;
 
 final class IptvDataServer {
-  static final int PORT = 10008;
-  private static ServerSocket server;
+	static final int PORT = 10008;
+	private static ServerSocket server;
 
-  private IptvDataServer() {}
+	private IptvDataServer() {
+	}
 
-  static synchronized void start() {
-    if (server != null) return;
-    // Kept once per JVM, as StandInServers keeps its HTTP server.
-    server = (ServerSocket) System.getProperties().get(IptvDataServer.class.getName());
-    if (server != null) return;
-    try {
-      ServerSocket s = new ServerSocket();
-      s.setReuseAddress(true);
-      s.bind(new InetSocketAddress(InetAddress.getByName("localhost"), PORT), 50);
-      server = s;
-      System.getProperties().put(IptvDataServer.class.getName(), s);
-    } catch (IOException e) {
-      throw new UncheckedIOException("stand-in IPTV data server cannot listen on localhost:" + PORT, e);
-    }
-    ServerSocket s = server;
-    Thread accept = new Thread(() -> {
-      while (!s.isClosed()) {
-        try {
-          Socket c = s.accept();
-          Thread t = new Thread(() -> serve(c), "stand-in-iptv-data");
-          t.setDaemon(true);
-          t.start();
-        } catch (IOException e) {
-          // closed by stop()
-        }
-      }
-    }, "stand-in-iptv-data-accept");
-    accept.setDaemon(true);
-    accept.start();
-  }
+	static synchronized void start() {
+		if (server != null) {
+			return;
+		}
+		// Kept once per JVM, as StandInServers keeps its HTTP server.
+		server = (ServerSocket) System.getProperties().get(IptvDataServer.class.getName());
+		if (server != null) {
+			return;
+		}
+		try {
+			ServerSocket s = new ServerSocket();
+			s.setReuseAddress(true);
+			s.bind(new InetSocketAddress(InetAddress.getByName("localhost"), PORT), 50);
+			server = s;
+			System.getProperties().put(IptvDataServer.class.getName(), s);
+		} catch (IOException e) {
+			throw new UncheckedIOException("stand-in IPTV data server cannot listen on localhost:" + PORT, e);
+		}
+		ServerSocket s = server;
+		Thread accept = new Thread(() -> {
+			while (!s.isClosed()) {
+				try {
+					Socket c = s.accept();
+					Thread t = new Thread(() -> serve(c), "stand-in-iptv-data");
+					t.setDaemon(true);
+					t.start();
+				} catch (IOException e) {
+					// closed by stop()
+				}
+			}
+		}, "stand-in-iptv-data-accept");
+		accept.setDaemon(true);
+		accept.start();
+	}
 
-  static synchronized void stop() {
-    if (server == null) return;
-    try { server.close(); } catch (IOException e) { /* closed */ }
-    server = null;
-    System.getProperties().remove(IptvDataServer.class.getName());
-  }
+	static synchronized void stop() {
+		if (server == null) {
+			return;
+		}
+		try {
+			server.close();
+		} catch (IOException e) {
+			// closed
+		}
+		server = null;
+		System.getProperties().remove(IptvDataServer.class.getName());
+	}
 
-  private static void serve(Socket c) {
-    try (c) {
-      BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), UTF_8));
-      OutputStream out = c.getOutputStream();
-      String command = String.valueOf(in.readLine()).trim();
-      switch (command) {
-        case "#DOWNLOAD_PLAYLISTS":
-          out.write(((account() != null ? "#PLAYLISTS_DOWNLOAD_OK" : "#PLAYLISTS_DOWNLOAD_ERROR") + "\n").getBytes(UTF_8));
-          break;
-        case "#FETCH_PLAYLIST": {
-          List<String> lines = playlist();
-          StringBuilder b = new StringBuilder().append(lines.size()).append('\n');
-          for (String line : lines) b.append(line).append('\n');
-          out.write(b.toString().getBytes(UTF_8));
-          break;
-        }
-        case "#FETCH_EPG": {
-          byte[] epg = epg();
-          out.write(new byte[] {(byte) epg.length, (byte) (epg.length >> 8), (byte) (epg.length >> 16), (byte) (epg.length >> 24)});
-          out.write(epg);
-          break;
-        }
-        case "#FETCH_LOGO": {
-          String name = String.valueOf(in.readLine()).trim();
-          for (String[] r : table("channels.txt")) if (!col(r, 3).isEmpty() && logoName(col(r, 3)).equals(name)) {
-            out.write(XtreamPanel.png(name));
-            break;
-          }
-          break;
-        }
-        default:
-          break;
-      }
-      out.flush();
-    } catch (IOException e) {
-      // the client went away
-    }
-  }
+	private static void serve(Socket c) {
+		try (c) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), UTF_8));
+			OutputStream out = c.getOutputStream();
+			String command = String.valueOf(in.readLine()).trim();
+			switch (command) {
+				case "#DOWNLOAD_PLAYLISTS":
+					out.write(((account() != null ? "#PLAYLISTS_DOWNLOAD_OK" : "#PLAYLISTS_DOWNLOAD_ERROR") + "\n").getBytes(UTF_8));
+					break;
+				case "#FETCH_PLAYLIST": {
+					List<String> lines = playlist();
+					StringBuilder b = new StringBuilder().append(lines.size()).append('\n');
+					for (String line : lines) {
+						b.append(line).append('\n');
+					}
+					out.write(b.toString().getBytes(UTF_8));
+					break;
+				}
+				case "#FETCH_EPG": {
+					byte[] epg = epg();
+					out.write(new byte[] {(byte) epg.length, (byte) (epg.length >> 8), (byte) (epg.length >> 16), (byte) (epg.length >> 24)});
+					out.write(epg);
+					break;
+				}
+				case "#FETCH_LOGO": {
+					String name = String.valueOf(in.readLine()).trim();
+					for (String[] r : table("channels.txt")) {
+						if (!col(r, 3).isEmpty() && logoName(col(r, 3)).equals(name)) {
+							out.write(XtreamPanel.png(name));
+							break;
+						}
+					}
+					break;
+				}
+				default:
+					break;
+			}
+			out.flush();
+		} catch (IOException e) {
+			// the client went away
+		}
+	}
 
-  /** The accounts.txt row of data_server.account (default demo), or null. */
-  private static String[] account() throws IOException {
-    return XtreamPanel.find(table("accounts.txt"), 0, XtreamPanel.props().getProperty("data_server.account", "demo"));
-  }
+	/** The accounts.txt row of data_server.account (default demo), or null. */
+	private static String[] account() throws IOException {
+		return XtreamPanel.find(table("accounts.txt"), 0, XtreamPanel.props().getProperty("data_server.account", "demo"));
+	}
 
-  private static String logoName(String logo) {
-    return logo.substring(logo.lastIndexOf('/') + 1);
-  }
+	private static String logoName(String logo) {
+		return logo.substring(logo.lastIndexOf('/') + 1);
+	}
 
-  /** channels.txt: id|name|group|logo|EPG id|archive days */
-  private static List<String> playlist() throws IOException {
-    List<String> lines = new ArrayList<>();
-    String[] a = account();
-    if (a == null) return lines;
-    String base = XtreamPanel.base(XtreamPanel.props());
-    lines.add("#EXTM3U");
-    for (String[] r : table("channels.txt")) {
-      StringBuilder b = new StringBuilder("#EXTINF:-1 tvg-id=\"").append(col(r, 4)).append("\" tvg-name=\"").append(col(r, 1)).append('"');
-      if (!col(r, 3).isEmpty()) b.append(" tvg-logo=\"").append(logoName(col(r, 3))).append('"');
-      lines.add(b.append(" group-title=\"").append(col(r, 2)).append("\",").append(col(r, 1)).toString());
-      lines.add(base + "/live/" + col(a, 0) + "/" + col(a, 1) + "/" + col(r, 0) + ".ts");
-    }
-    return lines;
-  }
+	/** channels.txt: id|name|group|logo|EPG id|archive days */
+	private static List<String> playlist() throws IOException {
+		List<String> lines = new ArrayList<>();
+		String[] a = account();
+		if (a == null) {
+			return lines;
+		}
+		String base = XtreamPanel.base(XtreamPanel.props());
+		lines.add("#EXTM3U");
+		for (String[] r : table("channels.txt")) {
+			StringBuilder b = new StringBuilder("#EXTINF:-1 tvg-id=\"").append(col(r, 4)).append("\" tvg-name=\"").append(col(r, 1)).append('"');
+			if (!col(r, 3).isEmpty()) {
+				b.append(" tvg-logo=\"").append(logoName(col(r, 3))).append('"');
+			}
+			lines.add(b.append(" group-title=\"").append(col(r, 2)).append("\",").append(col(r, 1)).toString());
+			lines.add(base + "/live/" + col(a, 0) + "/" + col(a, 1) + "/" + col(r, 0) + ".ts");
+		}
+		return lines;
+	}
 
-  private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 
-  /** programmes.txt: EPG id|start (minutes from the start of the current UTC hour)|duration minutes|title|description */
-  private static byte[] epg() throws IOException {
-    StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv generator-info-name=\"stand-in data server\">\n");
-    for (String[] r : table("channels.txt")) if (!col(r, 4).isEmpty())
-      b.append("  <channel id=\"").append(xml(col(r, 4))).append("\"><display-name>").append(xml(col(r, 1))).append("</display-name></channel>\n");
-    LocalDateTime hour = LocalDateTime.now(ZoneOffset.UTC).withMinute(0).withSecond(0).withNano(0);
-    for (String[] r : table("programmes.txt")) {
-      LocalDateTime start = hour.plusMinutes(Long.parseLong(col(r, 1)));
-      b.append("  <programme start=\"").append(start.format(TIME)).append(" +0000\" stop=\"")
-          .append(start.plusMinutes(Long.parseLong(col(r, 2))).format(TIME)).append(" +0000\" channel=\"").append(xml(col(r, 0)))
-          .append("\"><title>").append(xml(col(r, 3))).append("</title><desc>").append(xml(col(r, 4))).append("</desc></programme>\n");
-    }
-    ByteArrayOutputStream z = new ByteArrayOutputStream();
-    try (GZIPOutputStream gz = new GZIPOutputStream(z)) { gz.write(b.append("</tv>\n").toString().getBytes(UTF_8)); }
-    return z.toByteArray();
-  }
+	/** programmes.txt: EPG id|start (minutes from the start of the current UTC hour)|duration minutes|title|description */
+	private static byte[] epg() throws IOException {
+		StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv generator-info-name=\"stand-in data server\">\n");
+		for (String[] r : table("channels.txt")) {
+			if (!col(r, 4).isEmpty()) {
+				b.append("  <channel id=\"").append(xml(col(r, 4))).append("\"><display-name>").append(xml(col(r, 1))).append("</display-name></channel>\n");
+			}
+		}
+		LocalDateTime hour = LocalDateTime.now(ZoneOffset.UTC).withMinute(0).withSecond(0).withNano(0);
+		for (String[] r : table("programmes.txt")) {
+			LocalDateTime start = hour.plusMinutes(Long.parseLong(col(r, 1)));
+			b.append("  <programme start=\"").append(start.format(TIME)).append(" +0000\" stop=\"")
+					.append(start.plusMinutes(Long.parseLong(col(r, 2))).format(TIME)).append(" +0000\" channel=\"").append(xml(col(r, 0)))
+					.append("\"><title>").append(xml(col(r, 3))).append("</title><desc>").append(xml(col(r, 4))).append("</desc></programme>\n");
+		}
+		ByteArrayOutputStream z = new ByteArrayOutputStream();
+		try (GZIPOutputStream gz = new GZIPOutputStream(z)) {
+			gz.write(b.append("</tv>\n").toString().getBytes(UTF_8));
+		}
+		return z.toByteArray();
+	}
 }

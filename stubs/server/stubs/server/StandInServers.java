@@ -25,53 +25,60 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 
 public final class StandInServers {
-  private static HttpServer http;
+	private static HttpServer http;
 
-  private StandInServers() {}
+	private StandInServers() {
+	}
 
-  /**
-   * Starts the HTTP server on localhost (port 80 unless -Dstubs.http.port) and the IPTV data server (TCP 10008);
-   * does nothing when they run.
-   */
-  public static synchronized void start() {
-    IptvDataServer.start();
-    if (http != null) return;
-    // Each Robolectric sandbox loads this class anew: the server already started in this JVM is kept
-    // in the system properties.
-    http = (HttpServer) System.getProperties().get(HttpServer.class.getName());
-    if (http != null) return;
-    try {
-      HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), httpPort()), 50);
-      s.createContext("/", new XtreamPanel());
-      s.setExecutor(Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "stand-in-http");
-        t.setDaemon(true);
-        return t;
-      }));
-      s.start();
-      http = s;
-      System.getProperties().put(HttpServer.class.getName(), s);
-    } catch (IOException e) {
-      throw new UncheckedIOException("stand-in HTTP server cannot listen on localhost:" + httpPort(), e);
-    }
-  }
+	/**
+	 * Starts the HTTP server on localhost (port 80 unless -Dstubs.http.port) and the IPTV data server (TCP 10008);
+	 * does nothing when they run.
+	 */
+	public static synchronized void start() {
+		IptvDataServer.start();
+		if (http != null) {
+			return;
+		}
+		// Each Robolectric sandbox loads this class anew: the server already started in this JVM is kept
+		// in the system properties.
+		http = (HttpServer) System.getProperties().get(HttpServer.class.getName());
+		if (http != null) {
+			return;
+		}
+		try {
+			HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), httpPort()), 50);
+			s.createContext("/", new XtreamPanel());
+			s.setExecutor(Executors.newCachedThreadPool(r -> {
+				Thread t = new Thread(r, "stand-in-http");
+				t.setDaemon(true);
+				return t;
+			}));
+			s.start();
+			http = s;
+			System.getProperties().put(HttpServer.class.getName(), s);
+		} catch (IOException e) {
+			throw new UncheckedIOException("stand-in HTTP server cannot listen on localhost:" + httpPort(), e);
+		}
+	}
 
-  public static synchronized void stop() {
-    IptvDataServer.stop();
-    if (http == null) return;
-    http.stop(0);
-    http = null;
-    System.getProperties().remove(HttpServer.class.getName());
-  }
+	public static synchronized void stop() {
+		IptvDataServer.stop();
+		if (http == null) {
+			return;
+		}
+		http.stop(0);
+		http = null;
+		System.getProperties().remove(HttpServer.class.getName());
+	}
 
-  public static int httpPort() {
-    return Integer.getInteger("stubs.http.port", 80);
-  }
+	public static int httpPort() {
+		return Integer.getInteger("stubs.http.port", 80);
+	}
 
-  /** Runs the servers until the process is killed (for manual use with curl). */
-  public static void main(String[] args) throws InterruptedException {
-    start();
-    System.out.println("stand-in servers on localhost:" + httpPort() + ", data " + XtreamPanel.dir().toAbsolutePath());
-    Thread.currentThread().join();
-  }
+	/** Runs the servers until the process is killed (for manual use with curl). */
+	public static void main(String[] args) throws InterruptedException {
+		start();
+		System.out.println("stand-in servers on localhost:" + httpPort() + ", data " + XtreamPanel.dir().toAbsolutePath());
+		Thread.currentThread().join();
+	}
 }
