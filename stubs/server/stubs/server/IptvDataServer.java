@@ -68,25 +68,12 @@ final class IptvDataServer {
 					t.setDaemon(true);
 					t.start();
 				} catch (IOException e) {
-					// closed by stop()
+					// a failed accept: wait for the next connection
 				}
 			}
 		}, "stand-in-iptv-data-accept");
 		accept.setDaemon(true);
 		accept.start();
-	}
-
-	static synchronized void stop() {
-		if (server == null) {
-			return;
-		}
-		try {
-			server.close();
-		} catch (IOException e) {
-			// closed
-		}
-		server = null;
-		System.getProperties().remove(IptvDataServer.class.getName());
 	}
 
 	private static void serve(Socket c) {

@@ -7,10 +7,10 @@
  *               first 16 bytes of its SHA-1): byte i is XORed with key[i % 16] and with (key[0] + key[2] + i) % 251, and
  *               starts with the 15-byte handshake, which the server checks and sends back.
  *   requests    members of one JSON object that stays open for the whole connection: ppr_playlist_req {checksum},
- *               ppr_favorites_req {checksum}, ppr_epg_req {item_id, depth, time_now}, ppr_icon_req {item_id, icon_id},
- *               ppr_play_req {item_id, checksum}, ppr_btn_click_req {btn_code}.
- *   responses   members of the server's one open object (ppr_playlist_resp, ppr_favorites_resp, ppr_epg_resp,
- *               ppr_icon_resp), read by a background thread; take(name) hands them out in the order they arrived.
+ *               ppr_epg_req {item_id, depth, time_now}, ppr_icon_req {item_id, icon_id}, ppr_play_req {item_id,
+ *               checksum}, ppr_btn_click_req {btn_code}.
+ *   responses   members of the server's one open object (ppr_playlist_resp, ppr_epg_resp, ppr_icon_resp), read by a
+ *               background thread; take(name) hands them out in the order they arrived.
  * Command line, against a running app (e.g. StartApp with a long wait step; the server runs while the remote is on):
  *   java -cp target/test-classes stubs.server.RemoteClient [epg ID] [play ID] [button KEYCODE_...] ...
  * lists the channels, then sends the given requests in order.
@@ -187,10 +187,6 @@ public final class RemoteClient implements Closeable {
 
 	public void requestPlaylist(int checksum) throws IOException {
 		request("ppr_playlist_req", "\"checksum\":" + checksum);
-	}
-
-	public void requestFavorites(int checksum) throws IOException {
-		request("ppr_favorites_req", "\"checksum\":" + checksum);
 	}
 
 	public void requestEpg(int itemId, int depth, long timeNow) throws IOException {

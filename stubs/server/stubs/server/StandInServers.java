@@ -1,8 +1,8 @@
 /*
  * Stand-in for the network services the app talks to (test source root; JDK only).
  *
- * One HTTP server on port 80 (replaceable by -Dstubs.http.port=N) of the address that "localhost" resolves
- * to (127.0.0.1 through stubs/hosts), that answers, by Host header, for the names the hosts file maps there:
+ * One HTTP server on port 80 of the address that "localhost" resolves to (127.0.0.1 through stubs/hosts), that
+ * answers, by Host header, for the names the hosts file maps there:
  *   auth-server.example   /p/api/portal.php?action=geturlarr&...  the sign-in / portal list service. A plain
  *                         stand-in: it does NOT check the signature token (tk, ts, pkg); it only maps a known
  *                         username to its portal (XC or M3U) and leaves the password check to the panel.
@@ -30,10 +30,7 @@ public final class StandInServers {
 	private StandInServers() {
 	}
 
-	/**
-	 * Starts the HTTP server on localhost (port 80 unless -Dstubs.http.port) and the IPTV data server (TCP 10008);
-	 * does nothing when they run.
-	 */
+	/** Starts the HTTP server on localhost:80 and the IPTV data server (TCP 10008); does nothing when they run. */
 	public static synchronized void start() {
 		IptvDataServer.start();
 		if (http != null) {
@@ -46,7 +43,7 @@ public final class StandInServers {
 			return;
 		}
 		try {
-			HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), httpPort()), 50);
+			HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 80), 50);
 			s.createContext("/", new XtreamPanel());
 			s.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "stand-in-http");
@@ -57,28 +54,14 @@ public final class StandInServers {
 			http = s;
 			System.getProperties().put(HttpServer.class.getName(), s);
 		} catch (IOException e) {
-			throw new UncheckedIOException("stand-in HTTP server cannot listen on localhost:" + httpPort(), e);
+			throw new UncheckedIOException("stand-in HTTP server cannot listen on localhost:80", e);
 		}
-	}
-
-	public static synchronized void stop() {
-		IptvDataServer.stop();
-		if (http == null) {
-			return;
-		}
-		http.stop(0);
-		http = null;
-		System.getProperties().remove(HttpServer.class.getName());
-	}
-
-	public static int httpPort() {
-		return Integer.getInteger("stubs.http.port", 80);
 	}
 
 	/** Runs the servers until the process is killed (for manual use with curl). */
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("stand-in servers on localhost:" + httpPort() + ", data " + XtreamPanel.dir().toAbsolutePath());
+		System.out.println("stand-in servers on localhost:80, data " + XtreamPanel.dir().toAbsolutePath());
 		Thread.currentThread().join();
 	}
 }

@@ -13,8 +13,6 @@ import android.widget.EditText;
 
 import com.belrivio.pp.database.PlaylistDatabase;
 
-import stubs.server.StandInServers;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,8 +43,7 @@ final class Session {
 		Context app = RuntimeEnvironment.getApplication();
 		ContentValues playlist = new ContentValues();
 		playlist.put("num_pref", 1);
-		int port = StandInServers.httpPort();
-		playlist.put("url", "http://localhost" + (port == 80 ? "" : ":" + port) + "/get.php?username=" + user + "&password=" + password + "&type=m3u_plus&output=ts");
+		playlist.put("url", "http://localhost/get.php?username=" + user + "&password=" + password + "&type=m3u_plus&output=ts");
 		playlist.put("format", "xc");
 		playlist.put("name", user);
 		playlist.put("vod", 0);

@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class SourceMenuTest {
 
-	private static final String SERVER = "http://localhost" + (StandInServers.httpPort() == 80 ? "" : ":" + StandInServers.httpPort());
+	private static final String SERVER = "http://localhost";
 
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;

@@ -13,10 +13,6 @@ public class RecyclerView extends LinearLayout {
 	private LayoutManager layoutManager;
 	private Adapter adapter;
 
-	public RecyclerView(Context context) {
-		this(context, null);
-	}
-
 	public RecyclerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);

@@ -40,8 +40,6 @@ public class ac {
 	// Bumped by prepare and release, so steps posted for an older source do nothing.
 	private int generation = 0;
 	private boolean released = false;
-	private float volume = 1f;
-	private Surface surface = null;
 
 	ac(int rendererCount) {
 		this.rendererCount = rendererCount;
@@ -98,9 +96,8 @@ public class ac {
 		if (state != 1) bufferThenReady(generation, true);
 	}
 
-	/** setVolume(0..1) */
+	/** setVolume(0..1): nothing is played out, so the volume is not kept. */
 	public void a(float volume) {
-		this.volume = volume;
 	}
 
 	/** Type of renderer i: every renderer built here is a video renderer (2); -2 for none. */
@@ -108,9 +105,8 @@ public class ac {
 		return (rendererIndex >= 0 && rendererIndex < rendererCount) ? 2 : -2;
 	}
 
-	/** setVideoSurface */
+	/** setVideoSurface: nothing is decoded, so nothing is drawn on the surface. */
 	public void a(Surface surface) {
-		this.surface = surface;
 	}
 
 	/** prepare(MediaSource) */

@@ -1,16 +1,12 @@
-// Stand-in for ExoPlayer's com.google.android.exoplayer2.h.s (TrackGroupArray).
+// Stand-in for ExoPlayer's com.google.android.exoplayer2.h.s (TrackGroupArray). The stand-in player
+// lists no tracks, so it holds no group.
 package com.google.android.exoplayer2.h;
 
 public final class s {
 
+	private final r[] groups = new r[0];
 	/** number of groups */
-	public final int b;
-	private final r[] groups;
-
-	public s(r... groups) {
-		this.groups = groups;
-		this.b = groups.length;
-	}
+	public final int b = groups.length;
 
 	/** get(i) */
 	public r a(int index) {

@@ -8,11 +8,8 @@ public abstract class e {
 
 	public static final class a {
 
-		private final s[] rendererGroups;
-
-		public a(s... rendererGroups) {
-			this.rendererGroups = rendererGroups;
-		}
+		// The stand-in player lists no tracks, so there is no renderer.
+		private final s[] rendererGroups = new s[0];
 
 		/** getRendererCount */
 		public int a() {

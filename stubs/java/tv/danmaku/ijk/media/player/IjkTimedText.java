@@ -2,15 +2,7 @@
 // stand-in player decodes nothing, so it never sends one.
 package tv.danmaku.ijk.media.player;
 
-public class IjkTimedText {
+public abstract class IjkTimedText {
 
-	private final String text;
-
-	public IjkTimedText(String text) {
-		this.text = text;
-	}
-
-	public String getText() {
-		return text;
-	}
+	public abstract String getText();
 }
