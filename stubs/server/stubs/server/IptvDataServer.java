@@ -22,17 +22,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static stubs.server.XtreamPanel.col;
 import static stubs.server.XtreamPanel.table;
-import static stubs.server.XtreamPanel.xml;
 
 final class IptvDataServer {
 	static final int PORT = 10008;
@@ -86,12 +80,8 @@ final class IptvDataServer {
 					out.write(((account() != null ? "#PLAYLISTS_DOWNLOAD_OK" : "#PLAYLISTS_DOWNLOAD_ERROR") + "\n").getBytes(UTF_8));
 					break;
 				case "#FETCH_PLAYLIST": {
-					List<String> lines = playlist();
-					StringBuilder b = new StringBuilder().append(lines.size()).append('\n');
-					for (String line : lines) {
-						b.append(line).append('\n');
-					}
-					out.write(b.toString().getBytes(UTF_8));
+					String playlist = playlist();
+					out.write((playlist.chars().filter(ch -> ch == '\n').count() + "\n" + playlist).getBytes(UTF_8));
 					break;
 				}
 				case "#FETCH_EPG": {
@@ -128,46 +118,19 @@ final class IptvDataServer {
 		return logo.substring(logo.lastIndexOf('/') + 1);
 	}
 
-	/** channels.txt: id|name|group|logo|EPG id|archive days */
-	private static List<String> playlist() throws IOException {
-		List<String> lines = new ArrayList<>();
+	/** The account's M3U playlist (see XtreamPanel.m3u) with the logos' file names; empty without the account. */
+	private static String playlist() throws IOException {
 		String[] a = account();
 		if (a == null) {
-			return lines;
+			return "";
 		}
-		String base = XtreamPanel.base(XtreamPanel.props());
-		lines.add("#EXTM3U");
-		for (String[] r : table("channels.txt")) {
-			StringBuilder b = new StringBuilder("#EXTINF:-1 tvg-id=\"").append(col(r, 4)).append("\" tvg-name=\"").append(col(r, 1)).append('"');
-			if (!col(r, 3).isEmpty()) {
-				b.append(" tvg-logo=\"").append(logoName(col(r, 3))).append('"');
-			}
-			lines.add(b.append(" group-title=\"").append(col(r, 2)).append("\",").append(col(r, 1)).toString());
-			lines.add(base + "/live/" + col(a, 0) + "/" + col(a, 1) + "/" + col(r, 0) + ".ts");
-		}
-		return lines;
+		return XtreamPanel.m3u(col(a, 0), col(a, 1), "ts", true, logo -> logo.isEmpty() ? null : logoName(logo));
 	}
 
-	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
-
-	/** programmes.txt: EPG id|start (minutes from the start of the current UTC hour)|duration minutes|title|description */
 	private static byte[] epg() throws IOException {
-		StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv generator-info-name=\"stand-in data server\">\n");
-		for (String[] r : table("channels.txt")) {
-			if (!col(r, 4).isEmpty()) {
-				b.append("  <channel id=\"").append(xml(col(r, 4))).append("\"><display-name>").append(xml(col(r, 1))).append("</display-name></channel>\n");
-			}
-		}
-		LocalDateTime hour = LocalDateTime.now(ZoneOffset.UTC).withMinute(0).withSecond(0).withNano(0);
-		for (String[] r : table("programmes.txt")) {
-			LocalDateTime start = hour.plusMinutes(Long.parseLong(col(r, 1)));
-			b.append("  <programme start=\"").append(start.format(TIME)).append(" +0000\" stop=\"")
-					.append(start.plusMinutes(Long.parseLong(col(r, 2))).format(TIME)).append(" +0000\" channel=\"").append(xml(col(r, 0)))
-					.append("\"><title>").append(xml(col(r, 3))).append("</title><desc>").append(xml(col(r, 4))).append("</desc></programme>\n");
-		}
 		ByteArrayOutputStream z = new ByteArrayOutputStream();
 		try (GZIPOutputStream gz = new GZIPOutputStream(z)) {
-			gz.write(b.append("</tv>\n").toString().getBytes(UTF_8));
+			gz.write(XtreamPanel.guide().getBytes(UTF_8));
 		}
 		return z.toByteArray();
 	}

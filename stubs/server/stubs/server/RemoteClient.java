@@ -44,6 +44,7 @@ import java.util.regex.Pattern;
 
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static stubs.server.XtreamPanel.quote;
 
 public final class RemoteClient implements Closeable {
 	public static final int DISCOVERY_PORT = 18888;
@@ -224,20 +225,6 @@ public final class RemoteClient implements Closeable {
 	@Override
 	public void close() throws IOException {
 		socket.close();
-	}
-
-	private static String quote(String s) {
-		StringBuilder b = new StringBuilder("\"");
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\') {
-				b.append('\\').append(c);
-			} else if (c < 0x20) {
-				b.append(String.format("\\u%04x", (int) c));
-			} else {
-				b.append(c);
-			}
-		}
-		return b.append('"').toString();
 	}
 
 	// ------------------------------------------------------------------ the server's stream

@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.belrivio.pp.custom.ChannelCustoms;
@@ -26,8 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.StandInServers;
-
-import java.util.function.BooleanSupplier;
 
 /**
  * The channel window's options menu (MENU), through the keys as the viewer presses them, with the
@@ -47,7 +43,7 @@ public class ChannelMenuTest {
 	}
 
 	@After
-	public void stop() throws InterruptedException {
+	public void stop() {
 		if (controller != null) quit();
 	}
 
@@ -96,7 +92,7 @@ public class ChannelMenuTest {
 		keys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
 		keys(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		find(dialog.getWindow().getDecorView(), EditText.class).setText("Minhas");
+		Session.find(dialog.getWindow().getDecorView(), EditText.class).setText("Minhas");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 
@@ -105,21 +101,17 @@ public class ChannelMenuTest {
 		assertEquals("Minhas", ChannelCustoms.getGroupTitle(channel("Info 24")));
 	}
 
-	private void start() throws InterruptedException {
+	private void start() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		// Loaded, and the updater idle, so no new list moves the selection.
-		waitFor(() -> view().getChannels().size() == 7 && !controller.get().getUpdater().hasPendingWork());
-		waitFor(() -> !controller.get().getUpdater().hasPendingWork());
+		Session.await(() -> view().getChannels().size() == 7 && !controller.get().getUpdater().hasPendingWork() ? controller : null);
 	}
 
-	private void quit() throws InterruptedException {
+	private void quit() {
 		PlaylistUpdater updater = controller.get().getUpdater();
 		controller.pause().stop().destroy();
 		controller = null;
-		for (int i = 0; i < 100 && updater.isAlive(); i++) {
-			idle();
-			updater.join(100);
-		}
+		Session.await(() -> updater.isAlive() ? null : updater);
 	}
 
 	private PlayerView view() {
@@ -146,25 +138,7 @@ public class ChannelMenuTest {
 		}
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) return type.cast(view);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
 	}
 }

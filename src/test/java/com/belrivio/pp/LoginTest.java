@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,18 +41,10 @@ public class LoginTest {
 	}
 
 	/** Types the account into the login screen, presses login and waits until the screen has answered. */
-	static InfaLoginActivity logIn(String username, String password) throws InterruptedException {
-		InfaLoginActivity login = Robolectric.buildActivity(InfaLoginActivity.class).setup().get();
-		View screen = login.getWindow().getDecorView();
-		((TextView) screen.findViewWithTag("1")).setText(username);
-		((TextView) screen.findViewWithTag("2")).setText(password);
-		screen.findViewWithTag("3").performClick();
-		TextView message = screen.findViewWithTag("5");
-		for (int i = 0; i < 300 && !login.isFinishing() && (message.length() == 0 || message.getText().toString().startsWith("Validando")); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return login;
+	private static InfaLoginActivity logIn(String username, String password) {
+		InfaLoginActivity login = Session.submitLogin(username, password);
+		TextView message = login.getWindow().getDecorView().findViewWithTag("5");
+		return Session.await(() -> login.isFinishing() || (message.length() > 0 && !message.getText().toString().startsWith("Validando")) ? login : null);
 	}
 
 	private SharedPreferences loginPreferences() {

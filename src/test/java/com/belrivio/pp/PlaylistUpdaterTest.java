@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
@@ -16,14 +15,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServers;
 
@@ -49,30 +46,22 @@ public class PlaylistUpdaterTest {
 		}
 	}
 
-	private void start(Intent intent) {
-		main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+	/** Logs in to the m3u account and waits until its channels and guide are in the player. */
+	private void logIn() throws Exception {
+		main = Session.logIn("m3udemo", "m3u123");
 		player = Session.playerView(main.get());
+		Session.await(() -> !player.getChannels().isEmpty() && player.getChannels().get(0).timeline != null && !main.get().getUpdater().hasPendingWork() ? player : null);
 	}
 
-	/** Runs the main looper while the updater works, until the condition holds or 30 s have passed. */
-	private boolean await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return condition.getAsBoolean();
-	}
-
-	private boolean loaded() {
-		return !player.getChannels().isEmpty() && player.getChannels().get(0).timeline != null && !main.get().getUpdater().hasPendingWork();
+	/** Waits until the updater has given the player a list other than that one, and is idle. */
+	private ArrayList<Track> reloaded(ArrayList<Track> before) {
+		return Session.await(() -> player.getChannels() != before && !main.get().getUpdater().hasPendingWork() ? player.getChannels() : null);
 	}
 
 	@Test
 	public void anM3uAccountLoadsItsChannelsGroupsAndProgrammesIntoThePlayer() throws Exception {
-		InfaLoginActivity login = LoginTest.logIn("m3udemo", "m3u123");
-		start(shadowOf(login).getNextStartedActivity());
+		logIn();
 
-		assertTrue(await(this::loaded));
 		ArrayList<String> names = new ArrayList<>(), groups = new ArrayList<>();
 		for (Track track : player.getChannels()) {
 			names.add(track.key);
@@ -127,27 +116,23 @@ public class PlaylistUpdaterTest {
 
 	@Test
 	public void theChannelsReloadOnRequestAndSixHoursAfterTheLastLoad() throws Exception {
-		InfaLoginActivity login = LoginTest.logIn("m3udemo", "m3u123");
-		start(shadowOf(login).getNextStartedActivity());
-		assertTrue(await(this::loaded));
+		logIn();
 
 		ArrayList<Track> before = player.getChannels();
 		main.get().getUpdater().requestChannelsReload();
-		assertTrue(await(() -> player.getChannels() != before && !main.get().getUpdater().hasPendingWork()));
+		ArrayList<Track> second = reloaded(before);
 
-		ArrayList<Track> second = player.getChannels();
 		main.get().getUpdater().requestReload(true, true, true, false);
-		assertTrue(await(() -> player.getChannels() != second && !main.get().getUpdater().hasPendingWork()));
+		ArrayList<Track> third = reloaded(second);
 
 		// the automatic reload: none 5 hours after the last load, one after 6
-		ArrayList<Track> third = player.getChannels();
 		lastLoad(5);
-		assertTrue(await(() -> checked() > 0));
+		Session.await(() -> checked() > 0 ? main : null);
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(main.get().getUpdater().hasPendingWork());
 		assertSame(third, player.getChannels());
 		lastLoad(7);
-		assertTrue(await(() -> player.getChannels() != third && !main.get().getUpdater().hasPendingWork()));
+		reloaded(third);
 	}
 }

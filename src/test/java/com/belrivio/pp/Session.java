@@ -29,13 +29,19 @@ final class Session {
 	/** Logs in as a viewer does and starts the main screen the login screen opens. */
 	static ActivityController<MainActivity> logIn(String user, String password) throws Exception {
 		StartApp.install();
-		ActivityController<InfaLoginActivity> login = Robolectric.buildActivity(InfaLoginActivity.class).setup();
-		View form = login.get().getWindow().getDecorView();
+		submitLogin(user, password);
+		Intent main = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		return Robolectric.buildActivity(MainActivity.class, main).setup();
+	}
+
+	/** Opens the login screen, types the account in and presses login; returns the screen, which then checks the account. */
+	static InfaLoginActivity submitLogin(String user, String password) {
+		InfaLoginActivity login = Robolectric.buildActivity(InfaLoginActivity.class).setup().get();
+		View form = login.getWindow().getDecorView();
 		((EditText) form.findViewWithTag("1")).setText(user);
 		((EditText) form.findViewWithTag("2")).setText(password);
 		form.findViewWithTag("3").performClick();
-		Intent main = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		return Robolectric.buildActivity(MainActivity.class, main).setup();
+		return login;
 	}
 
 	/** What a sign-in to an xc account of the stand-in server leaves behind: its playlist row and the login key. */
@@ -58,15 +64,16 @@ final class Session {
 
 	/** The main screen's on-screen display. */
 	static PlayerView playerView(Activity activity) {
-		return find(activity.getWindow().getDecorView());
+		return find(activity.getWindow().getDecorView(), PlayerView.class);
 	}
 
-	private static PlayerView find(View view) {
-		if (view instanceof PlayerView) {
-			return (PlayerView) view;
+	/** The first view of that type in the tree of view, or null. */
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			PlayerView found = find(((ViewGroup) view).getChildAt(i));
+			T found = find(((ViewGroup) view).getChildAt(i), type);
 			if (found != null) {
 				return found;
 			}

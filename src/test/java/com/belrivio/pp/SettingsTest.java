@@ -52,10 +52,7 @@ public class SettingsTest {
 		StandInServers.start();
 		main = Session.logIn("demo", "demo123");
 		playerView = Session.playerView(main.get());
-		for (int i = 0; i < 300 && (playerView.getChannels().isEmpty() || main.get().getUpdater().hasPendingWork()); i++) {
-			idle();
-		}
-		assertFalse(playerView.getChannels().isEmpty());
+		Session.await(() -> playerView.getChannels().isEmpty() || main.get().getUpdater().hasPendingWork() ? null : playerView);
 	}
 
 	/** The updater thread closes the shared databases when it ends: it ends before the next test. */
@@ -63,16 +60,9 @@ public class SettingsTest {
 	public void close() throws Exception {
 		PlaylistUpdater updater = main.get().getUpdater();
 		main.pause().stop().destroy();
-		for (int i = 0; i < 300 && updater.isAlive(); i++) {
-			idle();
-		}
+		Session.await(() -> updater.isAlive() ? null : updater);
 		MainActivity.preferences.edit().putString("pref_key_font_size", "2").commit();
 		ThemeManager.init();
-	}
-
-	private static void idle() throws InterruptedException {
-		Thread.sleep(20);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void key(int code) {
@@ -120,7 +110,7 @@ public class SettingsTest {
 		SettingsFragment settings = openSettings();
 		settings.findPreference("infa_pref_key_logout").performClick(settings.getPreferenceScreen());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		Session.idle(50);
 
 		assertTrue(main.get().getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE).getAll().isEmpty());
 		assertEquals(0, rows("playlist.db", "playlist") + rows("playlist.db", "channel"));
@@ -159,9 +149,7 @@ public class SettingsTest {
 		((EditTextPreference) settings.findPreference("pref_key_user_agent")).setText("Agent/2");
 
 		pick(settings, "pref_key_restore_settings", true);
-		for (int i = 0; i < 300 && !main.get().isFinishing(); i++) {
-			idle();
-		}
+		Session.await(() -> main.get().isFinishing() ? main : null);
 		assertEquals("Agent/1", MainActivity.preferences.getString("pref_key_user_agent", null));
 		// The databases were deleted and the backup's playlist put back, then the app starts
 		// again (the system ends the old screen after the new one starts) and loads it.
@@ -170,10 +158,7 @@ public class SettingsTest {
 		main.pause().stop().destroy();
 		main = restarted;
 		playerView = Session.playerView(main.get());
-		for (int i = 0; i < 300 && playerView.getChannels().isEmpty(); i++) {
-			idle();
-		}
-		assertFalse(playerView.getChannels().isEmpty());
+		Session.await(() -> playerView.getChannels().isEmpty() ? null : playerView);
 		assertTrue(main.get().getUpdater().isRunning());
 	}
 
@@ -190,7 +175,7 @@ public class SettingsTest {
 		AlertDialog dialog = (AlertDialog) slot.getDialog();
 		((EditText) dialog.findViewById(R.id.etName)).setText("Minha lista");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		Session.idle(50);
 		assertEquals("Minha lista", PlaylistUpdater.playlistDb.getPlaylists(1).get(0).name);
 		main.resume();
 	}

@@ -31,9 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import stubs.server.StandInServers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /** Films, series and local files, chosen from the source menu of the playback controls. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +54,7 @@ public class SourceMenuTest {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		view = Session.playerView(activity);
-		waitUntil(() -> !view.getChannels().isEmpty());
+		Session.await(() -> view.getChannels().isEmpty() ? null : view);
 	}
 
 	@After
@@ -74,7 +72,7 @@ public class SourceMenuTest {
 
 		// The details: the poster, and the film's info as the info panel shows it.
 		PluginListWindow films = (PluginListWindow) view.topWindow();
-		waitUntil(() -> films.getPreviewBitmap() != null);
+		Session.await(films::getPreviewBitmap);
 		String info = films.getDataSource().getDescription(0);
 		assertTrue(info, info.endsWith("action=get_vod_info&vod_id=5001"));
 		String details = new InfoFormatter().transform(HttpClient.fetch(info, "UTF-8"));
@@ -112,7 +110,7 @@ public class SourceMenuTest {
 		assertEquals("[.., Holiday.mp4, Song.mp3]", names().toString());
 		choose("Holiday.mp4");
 		assertEquals(DataSource.toDataSource(holiday), media.getDataSource());
-		waitUntil(() -> media.getState() == ShadowMediaPlayer.State.STARTED);
+		Session.await(() -> media.getState() == ShadowMediaPlayer.State.STARTED ? media : null);
 		media.setCurrentPosition(6 * 3600 * 1000);	// a quarter of the day-long stand-in media
 
 		// The next file: the browser opens again at the one playing, whose progress is then kept.
@@ -132,7 +130,7 @@ public class SourceMenuTest {
 		assertTrue(name + " in " + names(), index >= 0);
 		for (int i = window.getSelectedIndex(); i < index; i++) key(KeyEvent.KEYCODE_DPAD_DOWN);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		waitUntil(() -> !(view.topWindow() instanceof PluginListWindow) || !((PluginListWindow) view.topWindow()).isBusy());
+		Session.await(() -> view.topWindow() instanceof PluginListWindow && ((PluginListWindow) view.topWindow()).isBusy() ? null : view);
 	}
 
 	private ArrayList<String> names() {
@@ -145,14 +143,5 @@ public class SourceMenuTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper while the app's background threads work, for at most 20 s. */
-	private static void waitUntil(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 }

@@ -13,12 +13,7 @@ public class j {
 
 		/** createMediaSource */
 		public com.google.android.exoplayer2.h.k a(Uri uri) {
-			return new com.google.android.exoplayer2.h.k() {
-				@Override
-				public String toString() {
-					return uri.toString();
-				}
-			};
+			return com.google.android.exoplayer2.h.k.of(uri);
 		}
 	}
 }
