@@ -95,7 +95,7 @@ public class RemoteControlTest {
 				Map<String, Object> r = ask(phone, () -> phone.requestPlaylist(0), "ppr_playlist_resp");
 				return r != null && r.containsKey("playlist") ? r : null;
 			});
-			List<Track> channels = channels(main);
+			List<Track> channels = Session.playerView(main).getChannels();
 			List<?> entries = (List<?>) playlist.get("playlist");
 			assertEquals(channels.stream().map(track -> track.key).collect(Collectors.toList()),
 					entries.stream().map(entry -> ((Map<?, ?>) entry).get("title")).collect(Collectors.toList()));
@@ -107,7 +107,7 @@ public class RemoteControlTest {
 				return r != null && r.containsKey("epg") ? r : null;
 			});
 			Map<?, ?> first = (Map<?, ?>) ((List<?>) epg.get("epg")).get(0);
-			Programme programme = channels(main).get(1).timeline.programmes.stream()
+			Programme programme = Session.playerView(main).getChannels().get(1).timeline.programmes.stream()
 					.filter(p -> p.start == ((Number) first.get("start")).longValue()).findFirst().get();
 			assertEquals(programme.title, first.get("title"));
 
@@ -185,17 +185,6 @@ public class RemoteControlTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Session.idle(50);
 		assertEquals(home, shadowOf(app).getNextStartedActivity().getComponent());
-	}
-
-	/** The app's channels as the remote numbers them (group folders left out). */
-	private static List<Track> channels(MainActivity main) {
-		List<Track> channels = new ArrayList<>();
-		for (Track track : Session.playerView(main).getChannels()) {
-			if (!track.flagged) {
-				channels.add(track);
-			}
-		}
-		return channels;
 	}
 
 	private interface Request {

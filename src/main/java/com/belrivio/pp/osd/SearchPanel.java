@@ -500,7 +500,7 @@ public class SearchPanel extends Carousel
 				
 				if(clipPath == null) clipPath = new Path();
 				else clipPath.reset();
-				// For example, unitSize 0.06 on a 1080-pixel-high canvas gives a corner radius of
+				// For example, rowHeight 0.06 on a 1080-pixel-high canvas gives a corner radius of
 				// 10.8 px.
 				float rectRadius = PlayerView.rowHeight * canvas.getHeight() / 6f;
 				clipPath.addRoundRect(bounds, rectRadius, rectRadius, Path.Direction.CW);

@@ -56,7 +56,7 @@ public class LabeledSprite extends ImageTextItem {
         if (extended) {
             maxHeight = OsdView.rowHeight * 2;
             // The extra space below the image is split 64/36 between the primary row and the
-            // second row; e.g. density 3, measuredHeight 4 gives labelOffset 1.28 and
+            // second row; e.g. rowHeight 3, measuredHeight 4 gives labelOffset 1.28 and
             // tertiaryOffset 0.72.
             labelOffset = (OsdView.rowHeight * 2 - measuredHeight) * 0.64f;
             tertiaryOffset = OsdView.rowHeight * 2 - measuredHeight - labelOffset;
