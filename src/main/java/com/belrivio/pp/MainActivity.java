@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import billing.Billing;
@@ -116,8 +117,13 @@ public class MainActivity extends Activity {
 		root.addView(videoLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		playbackController = new PlaybackController();
 		// The video's area is the whole layout; the players size the surface inside it.
-		videoLayout.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
-			if (r - l != or - ol || b - t != ob - ot) playbackController.setSurfaceSize(r - l, b - t);
+		videoLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+			@Override
+			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+				if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+					playbackController.setSurfaceSize(right - left, bottom - top);
+				}
+			}
 		});
 		refreshSurface();
 		playerView = new PlayerView(this, playbackController);

@@ -2,6 +2,7 @@ package com.belrivio.pp;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -72,9 +73,9 @@ import com.belrivio.pp.source.VodProvider;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * The on-screen display over the video: splash, channel lists, menus and the info bar. It is the
@@ -253,7 +254,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		}
 	}
 
-	// The player's events (gaps: 0 stopped ... 11 play the pending channel).
+	// The player's events: 11 plays the channel it holds next, 10 tells of a stream that failed.
 	@Override
 	public void onPlayerEvent(int type, Object extra) {
 		Log.d("PlayerView", "player event " + type + (extra == null ? "" : " " + extra));
@@ -460,26 +461,49 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 			case 10: pluginWindow.toggleSelectedFlag(); break;
 			case 12: pluginWindow.switchSource(); break;
 			case 14: pluginWindow.toggleViewMode(); break;
-			case 22: askText(com.alexplay.appax.R.string.text_search, null, query -> pluginWindow.search(query)); break;
-			case 23: askText(com.alexplay.appax.R.string.text_set_proxy, CustomsStore.getProxy(path), proxy -> {
-				CustomsStore.setProxy(path, proxy);
-				CustomsStore.save();
-				pluginWindow.addTag(proxy);
+			case 22: askText(com.alexplay.appax.R.string.text_search, null, new TextListener() {
+				@Override
+				public void onText(String query) {
+					pluginWindow.search(query);
+				}
+			}); break;
+			case 23: askText(com.alexplay.appax.R.string.text_set_proxy, CustomsStore.getProxy(path), new TextListener() {
+				@Override
+				public void onText(String proxy) {
+					CustomsStore.setProxy(path, proxy);
+					CustomsStore.save();
+					pluginWindow.addTag(proxy);
+				}
 			}); break;
 		}
 	}
 
+	/** Takes the line of text that askText asked for. */
+	private interface TextListener {
+		void onText(String text);
+	}
+
 	/** A line of text from the viewer; the player takes no keys while it is asked (hide reason 2). */
-	private void askText(int title, String value, final Consumer<String> result) {
+	private void askText(int title, String value, final TextListener result) {
 		MainActivity.instance.updateHideReason(2, true);
 		final EditText input = new EditText(MainActivity.instance);
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
 		input.setSingleLine();
 		input.setText(value);
 		new AlertDialog.Builder(MainActivity.instance).setTitle(title).setView(input)
-				.setPositiveButton(android.R.string.ok, (dialog, which) -> result.accept(input.getText().toString().trim()))
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						result.onText(input.getText().toString().trim());
+					}
+				})
 				.setNegativeButton(android.R.string.cancel, null)
-				.setOnDismissListener(dialog -> MainActivity.instance.updateHideReason(2, false))
+				.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						MainActivity.instance.updateHideReason(2, false);
+					}
+				})
 				.show();
 	}
 
@@ -1067,8 +1091,13 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 			if (!pref(FAVORITES_KEY) || ChannelCustoms.isDefault(channel)) shown.add(channel);
 		}
 		if (pref("pref_key_channels_list_adaptive_sorting")) {
-			Collections.sort(shown, (a, b) -> PlayedUrlCache.getWatchedCount(PlaybackController.resolveUrl(b))
-					- PlayedUrlCache.getWatchedCount(PlaybackController.resolveUrl(a)));
+			Collections.sort(shown, new Comparator<Track>() {
+				@Override
+				public int compare(Track a, Track b) {
+					return PlayedUrlCache.getWatchedCount(PlaybackController.resolveUrl(b))
+							- PlayedUrlCache.getWatchedCount(PlaybackController.resolveUrl(a));
+				}
+			});
 		}
 		return shown;
 	}
@@ -1448,9 +1477,12 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 	private void askProxy(final String source) {
 		if (TextUtils.isEmpty(source)) return;
 		CustomsStore.load();
-		askText(R.string.text_set_proxy, CustomsStore.getProxy(source), proxy -> {
-			CustomsStore.setProxy(source, proxy);
-			CustomsStore.save();
+		askText(R.string.text_set_proxy, CustomsStore.getProxy(source), new TextListener() {
+			@Override
+			public void onText(String proxy) {
+				CustomsStore.setProxy(source, proxy);
+				CustomsStore.save();
+			}
 		});
 	}
 
