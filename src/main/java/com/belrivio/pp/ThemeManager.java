@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 
@@ -55,7 +54,6 @@ public class ThemeManager {
 	/** Colour theme images are tinted with, 0 = keep their own colours. */
 	private static int imageTint = 0;
 
-	private static final HashMap<Integer, Bitmap> iconCache = new HashMap<>();
 	private static final HashMap<String, Bitmap> fileCache = new HashMap<>();
 	private static Bitmap snowflake = null;
 
@@ -128,7 +126,6 @@ public class ThemeManager {
 		margin = BASE_MARGIN * OsdView.sizeTable[OsdView.sizeIndex];
 		OsdView.rowHeight = BASE_ROW_HEIGHT * OsdView.sizeTable[OsdView.sizeIndex];
 		OsdView.titleHeight = BASE_TITLE_HEIGHT * OsdView.sizeTable[OsdView.sizeIndex];
-		iconCache.clear();
 		fileCache.clear();
 		snowflake = null;
 	}
@@ -379,194 +376,9 @@ public class ThemeManager {
 		return out;
 	}
 
-	// ---- Icons drawn in code ----
-
-	private static final int ICON_SIZE = 64;
-
-	private static final int CIRCLE = 0, SQUARE = 1, TRI_RIGHT = 2, TRI_LEFT = 3, TRI_UP = 4,
-		TRI_DOWN = 5, DIAMOND = 6, BAR = 7, PAUSE = 8, PLUS = 9, CROSS = 10, RING = 11, FILL = 12;
-
-	/** Colour of "selected" variants. */
-	private static final int SELECTED = 0xFF42A5F5;
-	private static final int DISABLED = 0xFF757575;
-
-	/** {id, shape, colour, size in percent of the icon}. */
-	private static final int[][] ICONS = {
-		// Info bar stream badges
-		{1001, SQUARE, 0xFF4CAF50, 100},   // hardware decoder
-		{1002, SQUARE, 0xFF9C27B0, 100},   // UHD
-		{1003, SQUARE, 0xFF2196F3, 100},   // 1080
-		{1004, SQUARE, 0xFF00BCD4, 100},   // 720
-		{1005, SQUARE, 0xFF009688, 100},   // HD
-		{1006, SQUARE, 0xFF9E9E9E, 100},   // SD
-		{1007, CIRCLE, 0xFFFF9800, 100},   // audio tracks
-		{1008, BAR, 0xFFFFEB3B, 100},      // subtitles
-		{1009, SQUARE, SELECTED, 100},     // selected folder / flag
-		// Play/pause indicator: idle, animation frames (alt set), play, pause
-		{1100, CIRCLE, 0x80FFFFFF, 60},
-		{1101, CIRCLE, 0xFFFFFFFF, 40},
-		{1102, CIRCLE, 0xFFFFFFFF, 60},
-		{1103, CIRCLE, 0xFFFFFFFF, 80},
-		{1104, CIRCLE, 0xFFFFFFFF, 100},
-		{1105, TRI_RIGHT, 0xFFFFFFFF, 100},
-		{1106, PAUSE, 0xFFFFFFFF, 100},
-		// Window frame pieces, clockwise from top-left
-		{1200, FILL, 0xFF5A6A7A, 100},
-		{1201, FILL, 0xFF5A6A7A, 100},
-		{1202, FILL, 0xFF5A6A7A, 100},
-		{1203, FILL, 0xFF5A6A7A, 100},
-		{1204, FILL, 0xFF5A6A7A, 100},
-		{1205, FILL, 0xFF5A6A7A, 100},
-		{1206, FILL, 0xFF5A6A7A, 100},
-		{1207, FILL, 0xFF5A6A7A, 100},
-		// Menu items
-		{2001, SQUARE, 0xFF90A4AE, 100},   // main menu
-		{2002, BAR, 0xFF64B5F6, 100},      // EPG
-		{2003, CIRCLE, 0xFFFFB74D, 100},   // logos
-		{2004, DIAMOND, 0xFF81C784, 100},  // groups
-		{2005, TRI_UP, 0xFFBA68C8, 100},   // EPG shift
-		{2006, CIRCLE, 0xFFFF8A65, 100},   // programme reminder
-		{2007, TRI_LEFT, 0xFF4DB6AC, 100}, // archive
-		{2008, RING, 0xFFFFFFFF, 100},     // search
-		{2009, SQUARE, 0xFF7986CB, 100},   // view mode
-		{2010, DIAMOND, 0xFFFFD54F, 100},  // favourites
-		{2011, SQUARE, 0xFFE57373, 100},   // lock / PIN
-		{2012, CIRCLE, 0xFF4FC3F7, 100},   // all / favourites scope
-		{2013, BAR, 0xFFAED581, 100},      // playlists
-		{2015, TRI_DOWN, 0xFFA1887F, 100}, // proxy
-		{2016, SQUARE, 0xFF26A69A, 100},   // decoder
-		{2017, SQUARE, 0xFFFFCA28, 100},   // folder
-		{2018, CIRCLE, 0xFFBDBDBD, 100},   // file / unrated
-		{2019, CIRCLE, SELECTED, 100},     // selected file / high rating
-		{2020, TRI_LEFT, 0xFFEF5350, 100}, // PIN pad delete
-		{2021, CROSS, 0xFFEF5350, 100},    // volume off
-		{2022, TRI_RIGHT, 0xFF66BB6A, 100},// volume on
-		{2023, TRI_RIGHT, 0xFF9CCC65, 100},// volume on (clip)
-		{2024, SQUARE, 0xFFEC407A, 100},   // VOD
-		{2025, DIAMOND, 0xFFAB47BC, 100},  // series
-		{2028, SQUARE, 0xFF29B6F6, 100},   // save
-		{2033, RING, 0xFF90A4AE, 100},     // hide / show group
-		{2034, CIRCLE, 0xFF66BB6A, 100},   // voice search (mirrored)
-		{2035, CIRCLE, 0xFF66BB6A, 100},   // voice search
-		{2036, CIRCLE, DISABLED, 100},     // voice search, locked (mirrored)
-		{2037, CIRCLE, DISABLED, 100},     // voice search, locked
-		// Play/pause indicator, normal set
-		{2200, CIRCLE, 0xFFFFFFFF, 40},
-		{2201, CIRCLE, 0xFFFFFFFF, 60},
-		{2202, CIRCLE, 0xFFFFFFFF, 80},
-		{2203, CIRCLE, 0xFFFFFFFF, 100},
-		{2204, TRI_RIGHT, 0xFFFFFFFF, 100},
-		{2205, PAUSE, 0xFFFFFFFF, 100},
-		// Playback buttons: even = nested set, odd = top-level set
-		{2300, TRI_RIGHT, 0xFFCFD8DC, 100}, {2301, TRI_RIGHT, 0xFFFFFFFF, 100}, // play
-		{2302, PAUSE, 0xFFCFD8DC, 100}, {2303, PAUSE, 0xFFFFFFFF, 100},         // pause
-		{2304, SQUARE, 0xFFCFD8DC, 80}, {2305, SQUARE, 0xFFFFFFFF, 80},         // stop
-		{2306, DIAMOND, 0xFFCFD8DC, 100}, {2307, DIAMOND, 0xFFFFFFFF, 100},     // source
-		{2308, CIRCLE, 0xFFCFD8DC, 100}, {2309, CIRCLE, 0xFFFFFFFF, 100},       // video options
-		{2310, TRI_DOWN, 0xFFCFD8DC, 100}, {2311, TRI_DOWN, 0xFFFFFFFF, 100},   // update
-		{2312, RING, 0xFFCFD8DC, 100}, {2313, RING, 0xFFFFFFFF, 100},           // settings
-		{2314, TRI_DOWN, 0xFFB0BEC5, 100}, // header hint
-		{2315, PLUS, 0xFF66BB6A, 100},     // add into a new group
-		{2316, TRI_LEFT, 0xFFE0E0E0, 100}, // left arrow
-		{2317, TRI_RIGHT, 0xFFE0E0E0, 100},// right arrow
-		{2318, CIRCLE, 0xFF29B6F6, 100},   // additional info
-		// On-screen remote
-		{2400, TRI_LEFT, 0xFFB0BEC5, 100}, // tab, panel hidden
-		{2401, TRI_RIGHT, 0xFFB0BEC5, 100},// tab, panel shown
-		{2402, TRI_UP, 0xFFFFFFFF, 100},   // channel up
-		{2403, TRI_DOWN, 0xFFFFFFFF, 100}, // channel down
-		{2404, CROSS, 0xFFEF5350, 100},    // mute
-		{2405, PLUS, 0xFFFFFFFF, 100},     // volume up
-		{2406, BAR, 0xFFFFFFFF, 100},      // volume down
-		{2407, RING, 0xFFE53935, 100},     // power
-		{2408, SQUARE, 0xFFFFFFFF, 100},   // menu
-		{2409, DIAMOND, 0xFFFFFFFF, 100},  // home
-		{2410, TRI_LEFT, 0xFFFFFFFF, 100}, // back
-		// Markers
-		{3000, TRI_RIGHT, 0xFF66BB6A, 100},// favourite / playing marker
-		{3003, CIRCLE, 0xFFFF7043, 100},   // reminder set
-	};
-
-	/** The theme icon with the given id, or null for an id the theme has no icon for. Cached. */
-	public static synchronized Bitmap getIcon(int id) {
-		Bitmap b = iconCache.get(id);
-		if (b != null) return b;
-		for (int[] icon : ICONS) {
-			if (icon[0] == id) {
-				b = drawShape(ICON_SIZE, icon[1], icon[2], icon[3] / 100f);
-				iconCache.put(id, b);
-				return b;
-			}
-		}
-		return null;
-	}
-
-	private static Bitmap drawShape(int size, int shape, int color, float scale) {
-		Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-		Canvas c = new Canvas(b);
-		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-		p.setColor(color);
-		p.setStyle(Paint.Style.FILL);
-		if (shape == FILL) {
-			c.drawColor(color);
-			return b;
-		}
-		float half = size * 0.4f * scale; // a 10 % inset on each side at full size
-		float cx = size / 2f, cy = size / 2f;
-		float l = cx - half, t = cy - half, r = cx + half, bt = cy + half;
-		Path path = new Path();
-		switch (shape) {
-			case CIRCLE:
-				c.drawCircle(cx, cy, half, p);
-				break;
-			case SQUARE:
-				c.drawRect(l, t, r, bt, p);
-				break;
-			case TRI_RIGHT:
-				path.moveTo(l, t); path.lineTo(r, cy); path.lineTo(l, bt); path.close();
-				c.drawPath(path, p);
-				break;
-			case TRI_LEFT:
-				path.moveTo(r, t); path.lineTo(l, cy); path.lineTo(r, bt); path.close();
-				c.drawPath(path, p);
-				break;
-			case TRI_UP:
-				path.moveTo(l, bt); path.lineTo(cx, t); path.lineTo(r, bt); path.close();
-				c.drawPath(path, p);
-				break;
-			case TRI_DOWN:
-				path.moveTo(l, t); path.lineTo(cx, bt); path.lineTo(r, t); path.close();
-				c.drawPath(path, p);
-				break;
-			case DIAMOND:
-				path.moveTo(cx, t); path.lineTo(r, cy); path.lineTo(cx, bt); path.lineTo(l, cy); path.close();
-				c.drawPath(path, p);
-				break;
-			case BAR:
-				c.drawRect(l, cy - half * 0.35f, r, cy + half * 0.35f, p);
-				break;
-			case PAUSE:
-				c.drawRect(l + half * 0.2f, t, cx - half * 0.2f, bt, p);
-				c.drawRect(cx + half * 0.2f, t, r - half * 0.2f, bt, p);
-				break;
-			case PLUS:
-				c.drawRect(l, cy - half * 0.25f, r, cy + half * 0.25f, p);
-				c.drawRect(cx - half * 0.25f, t, cx + half * 0.25f, bt, p);
-				break;
-			case CROSS:
-				c.save();
-				c.rotate(45, cx, cy);
-				c.drawRect(l, cy - half * 0.25f, r, cy + half * 0.25f, p);
-				c.drawRect(cx - half * 0.25f, t, cx + half * 0.25f, bt, p);
-				c.restore();
-				break;
-			case RING:
-				p.setStyle(Paint.Style.STROKE);
-				p.setStrokeWidth(half * 0.35f);
-				c.drawCircle(cx, cy, half * 0.82f, p);
-				break;
-		}
-		return b;
+	/** The theme icon with the given id, theme file icon_ID.png, or null for an id the theme has no icon for. Cached. */
+	public static Bitmap getIcon(int id) {
+		return loadThemeBitmap("icon_" + id + ".png");
 	}
 
 	/** A square bitmap of sizePx showing the number on a disc in the selection colour. */
