@@ -313,7 +313,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 	/** The volume overlay: the level, and the mute icon while muted. */
 	private void showVolume() {
 		volumeOverlay.setValue(player.getVolume(), 3000);
-		volumeOverlay.setFlagAndLifetime(player.isMuted(), 3000);
+		volumeOverlay.setFlagAndLifetime(!player.isMuted(), 3000);
 		invalidate();
 	}
 

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.belrivio.pp.custom.Track;
 import com.belrivio.pp.player.PlaybackController;
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -149,6 +155,28 @@ public class PlaybackTest {
 		player.openUrl(film, film, 2, (int) stored);
 		waitFor("3 PLAY_AFTER_SEEKING");
 		assertTrue(player.getPosition() >= stored);
+	}
+
+	@Test
+	@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void volumeOverlayShowsTheSoundOffIconWhileMuted() {
+		ActivityController<MainActivity> controller = start();
+		// The classic overlay's icon, at the top centre: a red cross while muted, a green speaker with sound.
+		int muted = overlayIconAfterMuteKey(controller);
+		assertTrue(Integer.toHexString(muted), Color.red(muted) > Color.green(muted));
+		int sound = overlayIconAfterMuteKey(controller);
+		assertTrue(Integer.toHexString(sound), Color.green(sound) > Color.red(sound));
+		controller.pause().stop().destroy();
+	}
+
+	private static int overlayIconAfterMuteKey(ActivityController<MainActivity> controller) {
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_MUTE));
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_MUTE));
+		View root = controller.get().getWindow().getDecorView();
+		Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(frame));
+		return frame.getPixel(frame.getWidth() / 2, Math.round(frame.getHeight() * 0.0185f));
 	}
 
 	/** A logged-in start; the test sees the player's events on their way to the PlayerView. */
