@@ -258,7 +258,8 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		active = false;
+		// A restarted screen may already be the current one: only that one clears the flag.
+		if (instance == this) active = false;
 		if (playbackController != null) {
 			// Saves the channel's position and the last channel, and the volume and mute.
 			playbackController.release();

@@ -2,6 +2,7 @@ package com.belrivio.pp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alexplay.appax.R;
+import com.belrivio.pp.custom.Track;
 import com.belrivio.pp.settings.PlaylistPreference;
 import com.belrivio.pp.settings.SettingsFragment;
 import com.belrivio.pp.util.FilePicker;
@@ -36,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
 
 import stubs.server.StandInServers;
 
@@ -152,11 +156,13 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void backupThenRestoreBringsBackAChangedSetting() throws Exception {
-		MainActivity.preferences.edit().putString("pref_key_user_agent", "Agent/1").commit();
+	public void restoreBringsBackTheBackupsSettingsAndDataServerAndTheSettingsOpenAgain() throws Exception {
+		MainActivity.preferences.edit().putString("pref_key_user_agent", "Agent/1").putString("pref_key_iptv_data_server", "localhost").commit();
 		SettingsFragment settings = openSettings();
 		pick(settings, "pref_key_backup_settings", false);
 		((EditTextPreference) settings.findPreference("pref_key_user_agent")).setText("Agent/2");
+		// The data server (no entry on an account's screen) is gone since the backup.
+		MainActivity.preferences.edit().remove("pref_key_iptv_data_server").commit();
 
 		pick(settings, "pref_key_restore_settings", true);
 		for (int i = 0; i < 300 && !main.get().isFinishing(); i++) {
@@ -164,17 +170,17 @@ public class SettingsTest {
 		}
 		assertEquals("Agent/1", MainActivity.preferences.getString("pref_key_user_agent", null));
 		// The databases were deleted and the backup's playlist put back, then the app starts
-		// again (the system ends the old screen after the new one starts) and loads it.
+		// again (the system ends the old screen after the new one starts) and loads its channels
+		// from the data server: its playlist is the updater's default one, numbered -1.
 		assertEquals(1, rows("playlist.db", "playlist"));
 		ActivityController<MainActivity> restarted = Robolectric.buildActivity(MainActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
 		main.pause().stop().destroy();
 		main = restarted;
 		playerView = Session.playerView(main.get());
-		for (int i = 0; i < 300 && playerView.getChannels().isEmpty(); i++) {
-			idle();
-		}
-		assertFalse(playerView.getChannels().isEmpty());
+		List<Track> channels = Session.await(() -> playerView.getChannels().isEmpty() ? null : playerView.getChannels());
+		assertEquals(-1, channels.get(0).sourceInfo.index);
 		assertTrue(main.get().getUpdater().isRunning());
+		assertNotNull(openSettings().findPreference("infa_pref_key_logout"));
 	}
 
 	@Test

@@ -703,6 +703,10 @@ public class SettingsFragment extends PreferenceFragment
                 // and the result is trimmed, then written back. Writing it back fires this
                 // listener again with the already-clean value.
                 EditTextPreference t = (EditTextPreference) findPreference(key);
+                // Set by a restored backup while the General screen, its home, is off this
+                // account's screen: the restored value stands.
+                if(t == null)
+                    break;
                 String sv = t.getText();
                 if(sv != null)
                     sv = sv.replaceAll("[\n|\t]", "").trim();
