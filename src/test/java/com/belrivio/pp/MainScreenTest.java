@@ -117,6 +117,13 @@ public class MainScreenTest {
 		assertEquals("One", waitPlaying().key);
 	}
 
+	@Test
+	public void quickSwitchesPlayTheChannelTheScreenNames() {
+		// The second press comes while the player still opens the first channel.
+		press(KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_CHANNEL_UP);
+		assertEquals("Two", waitPlaying().key);
+	}
+
 	/** A tap as the screen sends it, then the frame that takes it. */
 	private void tap(float x, float y) {
 		long now = SystemClock.uptimeMillis();
