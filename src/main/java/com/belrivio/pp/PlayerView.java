@@ -134,8 +134,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		controls.setupButtons(null, 0.01f);
 		volumeOverlay = ThemeManager.isSplitStyle() ? new ToggleClipSwitch(0, false)
 				: ThemeManager.isModernStyle() ? new ToggleRoundSwitch(0, false) : new ToggleFlatSwitch(0, false);
-		remotePanel = context.getPackageManager().hasSystemFeature("android.hardware.touchscreen")
-				&& !MainActivity.preferences.getBoolean("pref_key_remote_control_hidden", false) ? new RemoteControlPanel(this) : null;
+		remotePanel = context.getPackageManager().hasSystemFeature("android.hardware.touchscreen") ? new RemoteControlPanel(this) : null;
 		for (Carousel window : new Carousel[]{channelsWindow, controls}) {
 			window.setDuration(-1);
 		}
@@ -582,7 +581,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 			MainActivity.instance.finish();
 			return;
 		}
-		exitMenu = new ConfirmMenu(this, 0.35f, 0.4f, 0.3f, 0.2f, MainActivity.appContext.getString(com.alexplay.appax.R.string.text_turn_off) + "?", null, 1, 2);
+		exitMenu = new ConfirmMenu(this, 0.35f, 0.4f, 0.3f, titleHeight + 2 * rowHeight, MainActivity.appContext.getString(com.alexplay.appax.R.string.text_turn_off) + "?", null, 1, 2);
 		open(exitMenu, 0);
 	}
 
@@ -791,6 +790,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		Programme programme = getReminderProgramme(track);
 		if (programme == null) return;
 		ProgrammeNotifications.setNotification(programme, track, ProgrammeNotifications.isScheduled(programme, track));
+		if (isPanelShown() && sidePanel == epgPanel) syncSidePanel();
 		invalidate();
 	}
 
@@ -1046,12 +1046,13 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 	/**
 	 * ChannelListMenu's channelType: what the panel beside the channel window shows, by the
 	 * management mode of the settings: 1 the EPG, 2 the EPG list, 3 the logo index, 4 the logos
-	 * folder, 5 the groups.
+	 * folder, 5 the groups, 6 none (the channels management mode: sort by name and save).
 	 */
 	private static int panelType() {
 		if (pref("pref_key_epgs_assign_mode")) return 2;
 		if (pref("pref_key_logos_assign_mode")) return pref("pref_key_local_logos_assign_mode") ? 4 : 3;
 		if (pref("pref_key_groups_management_mode")) return 5;
+		if (pref("pref_key_channels_management_mode")) return 6;
 		return 1;
 	}
 
@@ -1224,6 +1225,9 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 				break;
 			case 26: // sort by name
 				toggle(item, "pref_key_channels_list_sort_by_name");
+				// Offered in the channels management mode, which keeps the loaded list (the updater
+				// takes no reload then): the list takes the new order here, for Save to store.
+				setChannels(ChannelOrder.sortChannels(channels, false, null), null, false, false);
 				MainActivity.instance.getUpdater().requestChannelsReload();
 				break;
 			case 27: // preview, on premium devices only
