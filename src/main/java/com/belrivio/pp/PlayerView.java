@@ -262,7 +262,12 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		} else if (type == 2 && playing != null && !playing.isSameAs(currentTrack())) {
 			// Asked for while the player was still opening another channel (openItem drops that
 			// request): the channel the screen names plays once this one is open.
-			post(() -> player.openItem(playing));
+			post(new Runnable() {
+				@Override
+				public void run() {
+					player.openItem(playing);
+				}
+			});
 		} else if (type == 10) {
 			// The stream failed (with the auto decoder, after every decoder was tried).
 			showMessage(playing == null ? null : playing.key, getContext().getString(com.alexplay.appax.R.string.text_failure), 1, OsdInfoBar.getTimeoutMs());
