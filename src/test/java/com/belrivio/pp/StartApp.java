@@ -273,8 +273,16 @@ public class StartApp {
 		return root;
 	}
 
+	/** A frame of the display: drawn, then freed. */
+	private void frame() {
+		Bitmap bitmap = draw();
+		if (bitmap != null) {
+			bitmap.recycle();
+		}
+	}
+
 	/** Draws the foreground window and the dialogs over it (centred), as the display does at each frame. */
-	private Bitmap frame() {
+	private Bitmap draw() {
 		if (top() == null) {
 			return null;
 		}
@@ -292,16 +300,19 @@ public class StartApp {
 				canvas.restore();
 			}
 		}
+		// The canvas lets go of the pixels, so that recycling the bitmap frees them.
+		canvas.setBitmap(null);
 		return bitmap;
 	}
 
 	private void shot(String name) throws Exception {
-		Bitmap bitmap = frame();
+		Bitmap bitmap = draw();
 		if (bitmap == null) {
 			return;
 		}
 		try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		bitmap.recycle();
 	}
 }
