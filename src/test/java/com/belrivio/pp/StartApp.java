@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -51,8 +53,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part: starts the stand-in servers and the launcher activity, runs the steps of
@@ -110,6 +114,7 @@ public class StartApp {
 				RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("30820122")};
 		services.clear();
 		startsRun = 0;
+		stopped.clear();
 		try {
 			for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
 				createService(new ComponentName(service.packageName, service.name));
@@ -129,6 +134,8 @@ public class StartApp {
 	/** The app's services, one instance each: bound when the app binds, started and stopped by runServices. */
 	private static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
 	private static int startsRun;
+	/** Services the app stopped that have not ended yet. */
+	private static final Set<ComponentName> stopped = new HashSet<>();
 
 	@SuppressWarnings("unchecked")
 	private static void createService(ComponentName name) throws Exception {
@@ -138,17 +145,32 @@ public class StartApp {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.get().onBind(intent));
 	}
 
-	/** The system's part for the services the app started or stopped since the last call. */
+	/**
+	 * The system's part for the services the app started or stopped since the last call: a stopped
+	 * service ends once no connection is bound to it.
+	 */
 	static void runServices() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		List<Intent> starts = shadowOf(app).getAllStartedServices();
 		for (; startsRun < starts.size(); startsRun++) {
+			stopped.remove(starts.get(startsRun).getComponent());
 			services.get(starts.get(startsRun).getComponent()).startCommand(0, startsRun + 1);
 		}
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-			services.get(intent.getComponent()).destroy();
-			createService(intent.getComponent());
+			stopped.add(intent.getComponent());
+		}
+		// The service each connection is bound to, as Robolectric keeps it.
+		Map<ServiceConnection, Object> targets = ReflectionHelpers.getField(
+				shadowOf(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
+		Set<ComponentName> ending = new HashSet<>(stopped);
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+			ending.remove(targets.containsKey(connection) ? ReflectionHelpers.getField(targets.get(connection), "componentNameForBindService") : null);
+		}
+		for (ComponentName name : ending) {
+			stopped.remove(name);
+			services.get(name).destroy();
+			createService(name);
 		}
 	}
 
