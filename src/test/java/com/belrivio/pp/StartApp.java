@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -60,9 +61,9 @@ import java.util.Set;
 
 /**
  * The host's part: starts the stand-in servers and the launcher activity, runs the steps of
- * -Dsteps (key:NAME text:WORD tap:X,Y wait:MS shot:NAME), follows the activities the app starts and
- * finishes, runs the services it starts and stops, and writes target/screen.png. Run by the README's
- * start command, not by the test run.
+ * -Dsteps (key:NAME text:WORD tap:X,Y wait:MS shot:NAME launch broadcast:ACTION notification:N),
+ * follows the activities the app starts and finishes, runs the services it starts and stops, and
+ * writes target/screen.png. Run by the README's start command, not by the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -244,11 +245,15 @@ public class StartApp {
 			start(launcher(launchIntent()));
 			return;
 		}
-		if (activity == null && !step.startsWith("wait:")) {
+		if (step.startsWith("broadcast:")) {
+			// As the system sends it: to the manifest's receivers (install registered them).
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(arg));
+		} else if (step.startsWith("notification:")) {
+			press(Integer.parseInt(arg));
+		} else if (activity == null && !step.startsWith("wait:")) {
 			System.out.println("No activity for the step " + step);
 			return;
-		}
-		if (step.startsWith("key:")) {
+		} else if (step.startsWith("key:")) {
 			int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
 			View root = topWindow();
 			if (!root.hasWindowFocus()) {
@@ -281,6 +286,18 @@ public class StartApp {
 			shot(arg);
 		}
 		settle();
+	}
+
+	/** The viewer presses action n (from 1) of the notification the app shows. */
+	private static void press(int n) throws Exception {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(nm).getAllNotifications()) {
+			if (notification.actions != null && notification.actions.length >= n) {
+				notification.actions[n - 1].actionIntent.send();
+				return;
+			}
+		}
+		System.out.println("No notification with the action " + n);
 	}
 
 	/** The window that has the keys: the foreground activity's, or a dialog over it. */
