@@ -29,6 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import stubs.server.StandInServers;
+
 /** The main screen's jobs, through the keys a remote control sends. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -41,15 +43,17 @@ public class MainScreenTest {
 
 	@Before
 	public void start() {
+		StandInServers.start();
 		StartApp.install();
 		RuntimeEnvironment.getApplication().getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE)
 				.edit().putBoolean("is_logged_in", true).commit();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		view = Session.playerView(controller.get());
-		for (String name : new String[]{"One", "Two", "Three"}) {
+		// Named after their order, each with a stream of the stand-in server.
+		for (String[] channel : new String[][]{{"One", "101"}, {"Two", "102"}, {"Three", "201"}}) {
 			Track track = new Track();
-			track.key = name;
-			track.title = "http://localhost/live/demo/demo123/" + name + ".ts";
+			track.key = channel[0];
+			track.title = "http://localhost/live/demo/demo123/" + channel[1] + ".ts";
 			track.playable = true;
 			channels.add(track);
 		}

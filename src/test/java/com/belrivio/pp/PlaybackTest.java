@@ -10,7 +10,9 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceView;
 
+import com.alexplay.appax.R;
 import com.belrivio.pp.custom.Track;
+import com.belrivio.pp.f.clock.ValuePicker;
 import com.belrivio.pp.player.PlaybackController;
 
 import org.junit.Test;
@@ -29,6 +31,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.server.StandInServers;
+
 /** Channels played through MainActivity's PlaybackController, its events seen by the PlayerView. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -42,16 +46,16 @@ public class PlaybackTest {
 	public void channelPlaysWithTheDecoderChosenForIt() throws Exception {
 		start();
 		String[][] cases = {
-				// pref_key_decoder, the choice saved for the channel's URL, the backend that plays
-				{"native", null, "NativePlayer"},
-				{"hw", null, "IjkPlayer"},
-				{"hw_plus", null, "ExoPlayerWrapper"},
-				{"native", "sw", "IjkPlayer"},
+				// pref_key_decoder, the choice saved for the channel's URL, the backend that plays, the stream
+				{"native", null, "NativePlayer", "101"},
+				{"hw", null, "IjkPlayer", "102"},
+				{"hw_plus", null, "ExoPlayerWrapper", "201"},
+				{"native", "sw", "IjkPlayer", "202"},
 		};
 		Track previous = null;
 		for (String[] c : cases) {
 			MainActivity.preferences.edit().putString("pref_key_decoder", c[0]).commit();
-			Track channel = channel("http://localhost/live/demo/demo123/" + c[0] + c[1] + ".ts");
+			Track channel = channel("http://localhost/live/demo/demo123/" + c[3] + ".ts");
 			if (c[1] != null) PlaybackController.saveDecoderForItem(channel, c[1]);
 			play(channel);
 			waitFor("2");
@@ -70,7 +74,7 @@ public class PlaybackTest {
 		start();
 		// auto tries native first: its MediaPlayer cannot open this one, so hw plays it.
 		MainActivity.preferences.edit().putString("pref_key_decoder", "auto").commit();
-		Track refused = channel("http://localhost/live/demo/demo123/1.ts");
+		Track refused = channel("http://localhost/live/demo/demo123/101.ts");
 		ShadowMediaPlayer.addException(DataSource.toDataSource(refused.title), new IOException("refused"));
 		play(refused);
 		waitFor("3");
@@ -84,7 +88,7 @@ public class PlaybackTest {
 
 		// A stream that drops 5 s in is opened again (the player reconnects one that has played
 		// for more than 3 s by the wall clock).
-		Track dropping = channel("http://localhost/live/demo/demo123/2.ts");
+		Track dropping = channel("http://localhost/live/demo/demo123/102.ts");
 		ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(DAY, 200);
 		media.scheduleErrorAtOffset(5000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dropping.title), media);
@@ -93,6 +97,19 @@ public class PlaybackTest {
 		Thread.sleep(3100);
 		waitFor("1 RECONNECTING_CHANNEL");
 		waitFor("2 RECONNECTING_CHANNEL");
+	}
+
+	@Test
+	public void channelTheServerLacksEndsInTheFailureMessageAfterTheFallback() throws Exception {
+		start();
+		// auto: native's MediaPlayer and then hw's ijkplayer each fail to open the stream (404).
+		MainActivity.preferences.edit().putString("pref_key_decoder", "auto").commit();
+		Track dead = channel("http://localhost/live/demo/demo123/999.ts");
+		play(dead);
+		waitFor("10");
+		assertEquals("IjkPlayer", ReflectionHelpers.getField(player, "backend").getClass().getSimpleName());
+		assertEquals(dead.key + ": " + view.getContext().getString(R.string.text_failure),
+				((ValuePicker) view.messageDialog.getItems().get(1)).secondaryItems[0]);
 	}
 
 	@Test
@@ -120,7 +137,7 @@ public class PlaybackTest {
 	@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 	public void aspectChoiceSizesTheVideoInsideTheScreen() throws Exception {
 		SurfaceView surface = ReflectionHelpers.getField(start().get(), "surfaceView");
-		play(channel("http://localhost/live/demo/demo123/4.ts"));
+		play(channel("http://localhost/live/demo/demo123/201.ts"));
 		waitFor("2");
 		// Aspect indices are 1-based into PlaybackController.ASPECT_RATIOS: 2 is 4:3, 3 is 16:9.
 		player.setPanelOffset(2, 0);
@@ -153,6 +170,7 @@ public class PlaybackTest {
 
 	/** A logged-in start; the test sees the player's events on their way to the PlayerView. */
 	private ActivityController<MainActivity> start() {
+		StandInServers.start();
 		StartApp.install();
 		RuntimeEnvironment.getApplication().getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE)
 				.edit().putBoolean("is_logged_in", true).commit();
@@ -178,11 +196,7 @@ public class PlaybackTest {
 		view.playTrack(channel, false);
 	}
 
-	private void waitFor(String event) throws InterruptedException {
-		for (int i = 0; i < 100 && !events.contains(event); i++) {
-			Thread.sleep(5);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(events + " lacks " + event, events.contains(event));
+	private void waitFor(String event) {
+		Session.await(() -> events.contains(event) ? event : null);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StandInServers;
 
@@ -44,13 +46,11 @@ public class SourceMenuTest {
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private PlayerView view;
-	private ShadowMediaPlayer media;
 
 	/** Logged in to the stand-in Xtream account demo, its channels loaded. */
 	@Before
 	public void logIn() throws Exception {
 		StartApp.install();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> media = shadow);
 		StandInServers.start();
 		Session.signedIn("demo", "demo123");
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -81,7 +81,7 @@ public class SourceMenuTest {
 		assertTrue(details, details.contains("{Genre: }Drama\n{Plot: }Um faroleiro guarda um segredo numa ilha isolada."));
 
 		choose("O Farol");
-		assertEquals(DataSource.toDataSource(SERVER + "/movie/demo/demo123/5001.mp4"), media.getDataSource());
+		assertEquals(DataSource.toDataSource(SERVER + "/movie/demo/demo123/5001.mp4"), media().getDataSource());
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class SourceMenuTest {
 		choose("Season 1");
 		assertEquals("[A Chegada, O Hóspede, A Herança]", names().toString());
 		choose("O Hóspede");
-		assertEquals(DataSource.toDataSource(SERVER + "/series/demo/demo123/8002.mp4"), media.getDataSource());
+		assertEquals(DataSource.toDataSource(SERVER + "/series/demo/demo123/8002.mp4"), media().getDataSource());
 	}
 
 	@Test
@@ -111,9 +111,9 @@ public class SourceMenuTest {
 		choose("Movies");
 		assertEquals("[.., Holiday.mp4, Song.mp3]", names().toString());
 		choose("Holiday.mp4");
-		assertEquals(DataSource.toDataSource(holiday), media.getDataSource());
-		waitUntil(() -> media.getState() == ShadowMediaPlayer.State.STARTED);
-		media.setCurrentPosition(6 * 3600 * 1000);	// a quarter of the day-long stand-in media
+		assertEquals(DataSource.toDataSource(holiday), media().getDataSource());
+		waitUntil(() -> media().getState() == ShadowMediaPlayer.State.STARTED);
+		media().setCurrentPosition(6 * 3600 * 1000);	// a quarter of the day-long stand-in media
 
 		// The next file: the browser opens again at the one playing, whose progress is then kept.
 		view.openSourceMenu();
@@ -123,6 +123,12 @@ public class SourceMenuTest {
 		view.openSourceMenu();
 		choose("Files");
 		assertEquals(0.25f, ((ImageTextItem) view.topWindow().getItems().get(1)).progress, 0.01f);
+	}
+
+	/** The MediaPlayer the app plays with. */
+	private ShadowMediaPlayer media() {
+		Object backend = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "playbackController"), "backend");
+		return shadowOf((MediaPlayer) ReflectionHelpers.getField(backend, "mediaPlayer"));
 	}
 
 	/** Moves the selection of the top window down to the named row, and presses OK. */

@@ -23,6 +23,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
@@ -51,6 +52,8 @@ import stubs.server.StandInServers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,11 +94,11 @@ public class StartApp {
 	}
 
 	/**
-	 * What the system gives the app: a signing certificate (a test one here), media that
-	 * Android's MediaPlayer can prepare for any data source (it logs the source, and shows its
-	 * first frame 40 ms in), the shared storage (which the viewer allows the app to use), its
-	 * services (see runServices) and the broadcasts its manifest's receivers take (the host does
-	 * not register them by itself).
+	 * What the system gives the app: a signing certificate (a test one here), media for
+	 * Android's MediaPlayer (it logs the source, opens its URL when it prepares, see prepare, and
+	 * shows its first frame 40 ms in), the shared storage (which the viewer allows the app to
+	 * use), its services (see runServices) and the broadcasts its manifest's receivers take (the
+	 * host does not register them by itself).
 	 */
 	static void install() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -105,10 +108,14 @@ public class StartApp {
 		installed = app;
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Environment.getExternalStorageDirectory().mkdirs();
+		players.clear();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			Log.i("MediaPlayer", "setDataSource " + ReflectionHelpers.getField(source, "dataSource"));
-			ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 200);
+			String url = ReflectionHelpers.getField(source, "dataSource");
+			Log.i("MediaPlayer", "setDataSource " + url);
+			ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, -1);
 			media.scheduleInfoAtOffset(40, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+			new Handler(Looper.getMainLooper()).post(() -> prepare(media, url));
 			return media;
 		});
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
@@ -131,6 +138,45 @@ public class StartApp {
 	}
 
 	private static Application installed;
+
+	/** The app's MediaPlayers: prepare finds the one that prepares a media. */
+	private static final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+	/**
+	 * As Android's media server does when the player that has the media prepares: opens its URL,
+	 * then reports the player prepared, or an I/O error when it cannot be opened (refused, an HTTP
+	 * error such as 404).
+	 */
+	private static void prepare(ShadowMediaPlayer.MediaInfo media, String url) {
+		for (ShadowMediaPlayer player : players) {
+			if (player.getMediaInfo() == media && player.getState() == ShadowMediaPlayer.State.PREPARING) {
+				new Thread(() -> {
+					boolean opened = opens(url);
+					new Handler(Looper.getMainLooper()).post(() -> {
+						// Unless the app has reset the player meanwhile.
+						if (player.getMediaInfo() == media && player.getState() == ShadowMediaPlayer.State.PREPARING) {
+							if (opened) {
+								player.invokePreparedListener();
+							} else {
+								player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+							}
+						}
+					});
+				}).start();
+			}
+		}
+	}
+
+	private static boolean opens(String url) {
+		try {
+			// A path without a scheme is a file.
+			new URL(new URL("file:"), url).openStream().close();
+			return true;
+		} catch (IOException e) {
+			Log.w("MediaPlayer", "cannot open " + url + ": " + e);
+			return false;
+		}
+	}
 
 	/** The app's services, one instance each: bound when the app binds, started and stopped by runServices. */
 	private static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();

@@ -1,9 +1,10 @@
 // Stand-in for ExoPlayer's com.google.android.exoplayer2.ac (SimpleExoPlayer, as the app's obfuscated
-// build names it): a media engine that decodes nothing and opens no connection. prepare logs the
-// media's URI and posts BUFFERING and then READY to the main Looper; the position runs with the
-// clock while READY and playing; a seek posts BUFFERING, READY and "seek processed"; the duration
-// is unknown (a live stream), and no track, video size or cue is ever reported. States: 1 idle,
-// 2 buffering, 3 ready.
+// build names it): a media engine that decodes nothing. prepare logs the media's URI, posts
+// BUFFERING to the main Looper and opens the URI, then posts READY, or the player error (f_2, and
+// the state idle) when it cannot be opened (refused, an HTTP error such as 404); the position runs
+// with the clock while READY and playing; a seek posts BUFFERING, READY and "seek processed"; the
+// duration is unknown (a live stream), and no track, video size or cue is ever reported. States:
+// 1 idle, 2 buffering, 3 ready.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -12,6 +13,8 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 
+import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 
 public class ac {
@@ -120,7 +123,22 @@ public class ac {
 		state = 1;
 		basePositionMs = 0;
 		playingSinceMs = -1;
-		bufferThenReady(++generation, false);
+		final int gen = ++generation;
+		post(gen, () -> setState(2));
+		new Thread(() -> {
+			try {
+				// A path without a scheme is a file.
+				new URL(new URL("file:"), mediaSource.toString()).openStream().close();
+			} catch (IOException e) {
+				Log.w("ExoPlayer", "cannot open " + mediaSource + ": " + e);
+				post(gen, () -> {
+					state = 1;
+					for (v.a listener : new ArrayList<>(listeners)) listener.a(new f_2());
+				});
+				return;
+			}
+			post(gen, () -> setState(3));
+		}).start();
 	}
 
 	/** addListener */

@@ -1,9 +1,11 @@
 // Stand-in for ijkplayer's tv.danmaku.ijk.media.player.IjkMediaPlayer (the fork the app uses, with
-// setAudioShift, setVolumeBoost and setDeint): a media engine that decodes nothing and opens no
-// connection. setDataSource logs the path; prepareAsync posts "buffering start" (info 701),
-// onPrepared and "buffering end" (info 702) to the main Looper; the position runs with the clock
-// while prepared and started; seekTo posts onSeekComplete; the duration is unknown (0, as for a
-// live stream); no track, video size, subtitle, codec choice, completion or error is ever reported.
+// setAudioShift, setVolumeBoost and setDeint): a media engine that decodes nothing. setDataSource
+// logs the path; prepareAsync posts "buffering start" (info 701) to the main Looper and opens the
+// path's URL, then posts onPrepared and "buffering end" (info 702), or onError (what -10000,
+// ijkplayer's own error) when it cannot be opened (refused, an HTTP error such as 404); the
+// position runs with the clock while prepared and started; seekTo posts onSeekComplete; the
+// duration is unknown (0, as for a live stream); no track, video size, subtitle, codec choice or
+// completion is ever reported.
 package tv.danmaku.ijk.media.player;
 
 import android.os.Handler;
@@ -13,6 +15,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
+import java.net.URL;
 
 import tv.danmaku.ijk.media.player.misc.IjkTrackInfo;
 
@@ -22,6 +25,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
 	private OnPreparedListener onPreparedListener = null;
 	private OnInfoListener onInfoListener = null;
 	private OnSeekCompleteListener onSeekCompleteListener = null;
+	private OnErrorListener onErrorListener = null;
 	private String dataSource = null;
 	private boolean prepared = false;
 	private boolean started = false;
@@ -66,14 +70,27 @@ public class IjkMediaPlayer implements IMediaPlayer {
 	public void prepareAsync() {
 		if (dataSource == null) throw new IllegalStateException("no data source");
 		final int gen = ++generation;
+		final String path = dataSource;
 		post(gen, () -> {
 			info(701);
-			post(gen, () -> {
-				prepared = true;
-				restartClock();
-				if (onPreparedListener != null) onPreparedListener.onPrepared(this);
-				post(gen, () -> info(702));
-			});
+			new Thread(() -> {
+				try {
+					// A path without a scheme is a file.
+					new URL(new URL("file:"), path).openStream().close();
+				} catch (IOException e) {
+					Log.w("IjkMediaPlayer", "cannot open " + path + ": " + e);
+					post(gen, () -> {
+						if (onErrorListener != null) onErrorListener.onError(this, -10000, 0);
+					});
+					return;
+				}
+				post(gen, () -> {
+					prepared = true;
+					restartClock();
+					if (onPreparedListener != null) onPreparedListener.onPrepared(this);
+					post(gen, () -> info(702));
+				});
+			}).start();
 		});
 	}
 
@@ -106,6 +123,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
 		onPreparedListener = null;
 		onInfoListener = null;
 		onSeekCompleteListener = null;
+		onErrorListener = null;
 	}
 
 	@Override
@@ -194,11 +212,12 @@ public class IjkMediaPlayer implements IMediaPlayer {
 		onSeekCompleteListener = listener;
 	}
 
-	// The events of the listeners below never happen here: the stand-in neither fails nor ends,
-	// and decodes no video, subtitle or codec.
-
 	public void setOnErrorListener(OnErrorListener listener) {
+		onErrorListener = listener;
 	}
+
+	// The events of the listeners below never happen here: the stand-in does not end, and decodes no
+	// video, subtitle or codec.
 
 	public void setOnCompletionListener(OnCompletionListener listener) {
 	}
