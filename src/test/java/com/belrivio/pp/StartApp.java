@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -21,6 +23,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
@@ -39,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -48,17 +52,21 @@ import stubs.server.StandInServers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part: starts the stand-in servers and the launcher activity, runs the steps of
- * -Dsteps (key:NAME text:WORD tap:X,Y wait:MS shot:NAME), follows the activities the app starts and
- * finishes, runs the services it starts and stops, and writes target/screen.png. Run by the README's
- * start command, not by the test run.
+ * -Dsteps (key:NAME text:WORD tap:X,Y wait:MS shot:NAME launch broadcast:ACTION notification:N),
+ * follows the activities the app starts and finishes, runs the services it starts and stops, and
+ * writes target/screen.png. Run by the README's start command, not by the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -86,11 +94,11 @@ public class StartApp {
 	}
 
 	/**
-	 * What the system gives the app: a signing certificate (a test one here), media that
-	 * Android's MediaPlayer can prepare for any data source (it logs the source, and shows its
-	 * first frame 40 ms in), the shared storage (which the viewer allows the app to use), its
-	 * services (see runServices) and the broadcasts its manifest's receivers take (the host does
-	 * not register them by itself).
+	 * What the system gives the app: a signing certificate (a test one here), media for
+	 * Android's MediaPlayer (it logs the source, opens its URL when it prepares, see prepare, and
+	 * shows its first frame 40 ms in), the shared storage (which the viewer allows the app to
+	 * use), its services (see runServices) and the broadcasts its manifest's receivers take (the
+	 * host does not register them by itself).
 	 */
 	static void install() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -100,16 +108,21 @@ public class StartApp {
 		installed = app;
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Environment.getExternalStorageDirectory().mkdirs();
+		players.clear();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			Log.i("MediaPlayer", "setDataSource " + ReflectionHelpers.getField(source, "dataSource"));
-			ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 200);
+			String url = ReflectionHelpers.getField(source, "dataSource");
+			Log.i("MediaPlayer", "setDataSource " + url);
+			ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, -1);
 			media.scheduleInfoAtOffset(40, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+			new Handler(Looper.getMainLooper()).post(() -> prepare(media, url));
 			return media;
 		});
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
 				RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("30820122")};
 		services.clear();
 		startsRun = 0;
+		stopped.clear();
 		try {
 			for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
 				createService(new ComponentName(service.packageName, service.name));
@@ -126,9 +139,50 @@ public class StartApp {
 
 	private static Application installed;
 
+	/** The app's MediaPlayers: prepare finds the one that prepares a media. */
+	private static final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+	/**
+	 * As Android's media server does when the player that has the media prepares: opens its URL,
+	 * then reports the player prepared, or an I/O error when it cannot be opened (refused, an HTTP
+	 * error such as 404).
+	 */
+	private static void prepare(ShadowMediaPlayer.MediaInfo media, String url) {
+		for (ShadowMediaPlayer player : players) {
+			if (player.getMediaInfo() == media && player.getState() == ShadowMediaPlayer.State.PREPARING) {
+				new Thread(() -> {
+					boolean opened = opens(url);
+					new Handler(Looper.getMainLooper()).post(() -> {
+						// Unless the app has reset the player meanwhile.
+						if (player.getMediaInfo() == media && player.getState() == ShadowMediaPlayer.State.PREPARING) {
+							if (opened) {
+								player.invokePreparedListener();
+							} else {
+								player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+							}
+						}
+					});
+				}).start();
+			}
+		}
+	}
+
+	private static boolean opens(String url) {
+		try {
+			// A path without a scheme is a file.
+			new URL(new URL("file:"), url).openStream().close();
+			return true;
+		} catch (IOException e) {
+			Log.w("MediaPlayer", "cannot open " + url + ": " + e);
+			return false;
+		}
+	}
+
 	/** The app's services, one instance each: bound when the app binds, started and stopped by runServices. */
 	private static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
 	private static int startsRun;
+	/** Services the app stopped that have not ended yet. */
+	private static final Set<ComponentName> stopped = new HashSet<>();
 
 	@SuppressWarnings("unchecked")
 	private static void createService(ComponentName name) throws Exception {
@@ -138,17 +192,32 @@ public class StartApp {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.get().onBind(intent));
 	}
 
-	/** The system's part for the services the app started or stopped since the last call. */
+	/**
+	 * The system's part for the services the app started or stopped since the last call: a stopped
+	 * service ends once no connection is bound to it.
+	 */
 	static void runServices() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		List<Intent> starts = shadowOf(app).getAllStartedServices();
 		for (; startsRun < starts.size(); startsRun++) {
+			stopped.remove(starts.get(startsRun).getComponent());
 			services.get(starts.get(startsRun).getComponent()).startCommand(0, startsRun + 1);
 		}
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-			services.get(intent.getComponent()).destroy();
-			createService(intent.getComponent());
+			stopped.add(intent.getComponent());
+		}
+		// The service each connection is bound to, as Robolectric keeps it.
+		Map<ServiceConnection, Object> targets = ReflectionHelpers.getField(
+				shadowOf(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
+		Set<ComponentName> ending = new HashSet<>(stopped);
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+			ending.remove(targets.containsKey(connection) ? ReflectionHelpers.getField(targets.get(connection), "componentNameForBindService") : null);
+		}
+		for (ComponentName name : ending) {
+			stopped.remove(name);
+			services.get(name).destroy();
+			createService(name);
 		}
 	}
 
@@ -222,11 +291,15 @@ public class StartApp {
 			start(launcher(launchIntent()));
 			return;
 		}
-		if (activity == null && !step.startsWith("wait:")) {
+		if (step.startsWith("broadcast:")) {
+			// As the system sends it: to the manifest's receivers (install registered them).
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(arg));
+		} else if (step.startsWith("notification:")) {
+			press(Integer.parseInt(arg));
+		} else if (activity == null && !step.startsWith("wait:")) {
 			System.out.println("No activity for the step " + step);
 			return;
-		}
-		if (step.startsWith("key:")) {
+		} else if (step.startsWith("key:")) {
 			int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
 			View root = topWindow();
 			if (!root.hasWindowFocus()) {
@@ -261,6 +334,18 @@ public class StartApp {
 		settle();
 	}
 
+	/** The viewer presses action n (from 1) of the notification the app shows. */
+	private static void press(int n) throws Exception {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(nm).getAllNotifications()) {
+			if (notification.actions != null && notification.actions.length >= n) {
+				notification.actions[n - 1].actionIntent.send();
+				return;
+			}
+		}
+		System.out.println("No notification with the action " + n);
+	}
+
 	/** The window that has the keys: the foreground activity's, or a dialog over it. */
 	private View topWindow() {
 		View root = top().getWindow().getDecorView();
@@ -273,8 +358,16 @@ public class StartApp {
 		return root;
 	}
 
+	/** A frame of the display: drawn, then freed. */
+	private void frame() {
+		Bitmap bitmap = draw();
+		if (bitmap != null) {
+			bitmap.recycle();
+		}
+	}
+
 	/** Draws the foreground window and the dialogs over it (centred), as the display does at each frame. */
-	private Bitmap frame() {
+	private Bitmap draw() {
 		if (top() == null) {
 			return null;
 		}
@@ -292,16 +385,19 @@ public class StartApp {
 				canvas.restore();
 			}
 		}
+		// The canvas lets go of the pixels, so that recycling the bitmap frees them.
+		canvas.setBitmap(null);
 		return bitmap;
 	}
 
 	private void shot(String name) throws Exception {
-		Bitmap bitmap = frame();
+		Bitmap bitmap = draw();
 		if (bitmap == null) {
 			return;
 		}
 		try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		bitmap.recycle();
 	}
 }
