@@ -140,7 +140,18 @@ public class MainActivity extends Activity {
 		reminderHandler.post(reminderCheck);
 
 		applyRemoteSetting();
+		preferences.registerOnSharedPreferenceChangeListener(remoteSettingListener);
 	}
+
+	/** The notification's "Turn off" clears the remote setting while this screen holds the service: it ends then too. */
+	private final SharedPreferences.OnSharedPreferenceChangeListener remoteSettingListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		@Override
+		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+			if ("pref_key_enable_perfect_remote".equals(key) && !prefs.getBoolean(key, false)) {
+				applyRemoteSetting();
+			}
+		}
+	};
 
 	/** The phone remote's server runs while pref_key_enable_perfect_remote is on. */
 	void applyRemoteSetting() {
@@ -266,6 +277,7 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 		// A restarted screen may already be the current one: only that one clears the flag.
 		if (instance == this) active = false;
+		preferences.unregisterOnSharedPreferenceChangeListener(remoteSettingListener);
 		if (playbackController != null) {
 			// Saves the channel's position and the last channel, and the volume and mute.
 			playbackController.release();

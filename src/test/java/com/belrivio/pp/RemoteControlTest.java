@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -157,11 +158,15 @@ public class RemoteControlTest {
 		}
 		assertEquals(Build.MODEL, RemoteClient.discover(10000).name());
 
+		// The main screen, bound to the service, does not keep it from turning off.
+		Session.signedIn("demo", "demo123");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		shadowOf(notifications).getNotification(101).actions[0].actionIntent.send();
 		Session.idle(50);
 		assertNull(PprServer.getInstance());
 		assertFalse(prefs.getBoolean("pref_key_enable_perfect_remote", true));
+		main.pause().stop().destroy();
 	}
 
 	@Test
