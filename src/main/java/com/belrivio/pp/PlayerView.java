@@ -253,7 +253,8 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 		}
 	}
 
-	// The player's events: 11 plays the channel it holds next, 10 tells of a stream that failed.
+	// The player's events: 11 plays the channel it holds next, 2 (a channel is open) plays one asked for
+	// meanwhile, 10 tells of a stream that failed.
 	@Override
 	public void onPlayerEvent(int type, Object extra) {
 		Log.d("PlayerView", "player event " + type + (extra == null ? "" : " " + extra));
