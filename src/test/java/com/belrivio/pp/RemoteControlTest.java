@@ -165,6 +165,7 @@ public class RemoteControlTest {
 		shadowOf(notifications).getNotification(101).actions[0].actionIntent.send();
 		Session.idle(50);
 		assertNull(PprServer.getInstance());
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 		assertFalse(prefs.getBoolean("pref_key_enable_perfect_remote", true));
 		main.pause().stop().destroy();
 	}

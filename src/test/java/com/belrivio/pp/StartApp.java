@@ -216,6 +216,8 @@ public class StartApp {
 		}
 		for (ComponentName name : ending) {
 			stopped.remove(name);
+			// A service that ends takes its foreground notification with it.
+			services.get(name).get().stopForeground(true);
 			services.get(name).destroy();
 			createService(name);
 		}
