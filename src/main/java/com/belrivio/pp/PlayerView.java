@@ -299,7 +299,8 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 
 	private void switchChannel(int delta) {
 		if (channels.isEmpty()) return;
-		int index = channels.indexOf(currentTrack());
+		// After a failed stream the player holds no channel: step from the one the screen named.
+		int index = channels.indexOf(currentTrack() != null ? currentTrack() : playing);
 		playTrack(channels.get(((index < 0 ? 0 : index + delta) + channels.size()) % channels.size()), false);
 	}
 

@@ -2,6 +2,7 @@ package com.belrivio.pp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,16 +107,25 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void channelTheServerLacksEndsInTheFailureMessageAfterTheFallback() throws Exception {
-		start();
+	public void channelTheServerLacksEndsInTheFailureMessageAfterTheFallbackAndChannelDownPlaysTheOneBefore() throws Exception {
+		ActivityController<MainActivity> controller = start();
 		// auto: native's MediaPlayer and then hw's ijkplayer each fail to open the stream (404).
 		MainActivity.preferences.edit().putString("pref_key_decoder", "auto").commit();
+		Track before = channel("http://localhost/live/demo/demo123/201.ts");
 		Track dead = channel("http://localhost/live/demo/demo123/999.ts");
+		// The channels come after the updater's own first pass (it has no playlist here).
+		Session.await(() -> controller.get().getUpdater().hasPendingWork() ? null : true);
+		view.setChannels(new ArrayList<>(List.of(channel("http://localhost/live/demo/demo123/101.ts"), before, dead)), null, false, false);
 		play(dead);
 		waitFor("10");
 		assertEquals("IjkPlayer", ReflectionHelpers.getField(player, "backend").getClass().getSimpleName());
 		assertEquals(dead.key + ": " + view.getContext().getString(R.string.text_failure),
 				((ValuePicker) view.messageDialog.getItems().get(1)).secondaryItems[0]);
+
+		events.clear();
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN));
+		waitFor("2");
+		assertSame(before, player.getCurrentItem());
 	}
 
 	@Test
