@@ -257,31 +257,43 @@ public class StartApp {
 			shadowOf(Looper.getMainLooper()).idle();
 			runServices();
 			frame();
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next == null && top() != null) {
-				next = shadowOf(top()).getNextStartedActivity();
-			}
-			if (next != null && next.getComponent() != null) {
-				start(next);
+			if (follow()) {
 				return;
-			} else if (next != null) {
-				System.out.println("Opened outside the app: " + next);
 			}
-			for (int i = stack.size() - 1; i >= 0; i--) {
-				if (stack.get(i).get().isFinishing()) {
-					ActivityController<? extends Activity> done = stack.remove(i);
-					// The result goes back to the activity that asked for it (or its fragment).
-					if (i > 0 && shadowOf(done.get()).getResultIntent() != null) {
-						shadowOf(stack.get(i - 1).get()).receiveResult(done.get().getIntent(),
-								shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
-					}
-					done.pause().stop().destroy();
-					if (i == stack.size() && !stack.isEmpty()) {
-						stack.get(stack.size() - 1).resume().windowFocusChanged(true);
-					}
+		}
+	}
+
+	/** Follows the activities the app started and finished since the last call; true when one started (and settled). */
+	private boolean follow() throws Exception {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (next == null && top() != null) {
+			next = shadowOf(top()).getNextStartedActivity();
+		}
+		if (next != null && next.getComponent() != null && (next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0
+				&& !stack.isEmpty() && next.getComponent().equals(stack.get(0).get().getComponentName())) {
+			// A new task of the activity at the root of the app's task, which is in front: no second instance.
+			return false;
+		} else if (next != null && next.getComponent() != null) {
+			start(next);
+			return true;
+		} else if (next != null) {
+			System.out.println("Opened outside the app: " + next);
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (stack.get(i).get().isFinishing()) {
+				ActivityController<? extends Activity> done = stack.remove(i);
+				// The result goes back to the activity that asked for it (or its fragment).
+				if (i > 0 && shadowOf(done.get()).getResultIntent() != null) {
+					shadowOf(stack.get(i - 1).get()).receiveResult(done.get().getIntent(),
+							shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+				}
+				done.pause().stop().destroy();
+				if (i == stack.size() && !stack.isEmpty()) {
+					stack.get(stack.size() - 1).resume().windowFocusChanged(true);
 				}
 			}
 		}
+		return false;
 	}
 
 	private void run(String step) throws Exception {
@@ -328,7 +340,10 @@ public class StartApp {
 			for (long left = Long.parseLong(arg); left > 0; left -= 100) {
 				Thread.sleep(100);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				// As the system does meanwhile: the services and the activities the app starts.
+				runServices();
 				frame();
+				follow();
 			}
 		} else if (step.startsWith("shot:")) {
 			shot(arg);
