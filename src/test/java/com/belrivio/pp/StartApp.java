@@ -269,14 +269,13 @@ public class StartApp {
 		if (next == null && top() != null) {
 			next = shadowOf(top()).getNextStartedActivity();
 		}
-		if (next != null && next.getComponent() != null && (next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0
-				&& !stack.isEmpty() && next.getComponent().equals(stack.get(0).get().getComponentName())) {
-			// A new task of the activity at the root of the app's task, which is in front: no second instance.
-			return false;
-		} else if (next != null && next.getComponent() != null) {
+		// A new task of the activity at the root of the app's task, which is in front, makes no second instance.
+		boolean inFront = next != null && (next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0
+				&& !stack.isEmpty() && stack.get(0).get().getComponentName().equals(next.getComponent());
+		if (next != null && next.getComponent() != null && !inFront) {
 			start(next);
 			return true;
-		} else if (next != null) {
+		} else if (next != null && next.getComponent() == null) {
 			System.out.println("Opened outside the app: " + next);
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
