@@ -113,8 +113,10 @@ public class PlaybackTest {
 		MainActivity.preferences.edit().putString("pref_key_decoder", "auto").commit();
 		Track before = channel("http://localhost/live/demo/demo123/201.ts");
 		Track dead = channel("http://localhost/live/demo/demo123/999.ts");
-		// The channels come after the updater's own first pass (it has no playlist here).
+		// The channels come after the updater's own first pass (it has no playlist here) and after
+		// the empty list it posted has reached the view.
 		Session.await(() -> controller.get().getUpdater().hasPendingWork() ? null : true);
+		shadowOf(Looper.getMainLooper()).idle();
 		view.setChannels(new ArrayList<>(List.of(channel("http://localhost/live/demo/demo123/101.ts"), before, dead)), null, false, false);
 		play(dead);
 		waitFor("10");
