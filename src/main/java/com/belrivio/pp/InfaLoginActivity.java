@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -430,7 +431,7 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
         PlaylistDatabase dbHelper = new PlaylistDatabase(this);
         ContentValues data = new ContentValues();
         data.put("num_pref", num_pref);
-        String playlistUrl = userModel.url + "/get.php?username=" + userModel.username + "&password=" + userModel.password + "&type=m3u_plus&output=ts";
+        String playlistUrl = userModel.url + "/get.php?username=" + Uri.encode(userModel.username) + "&password=" + Uri.encode(userModel.password) + "&type=m3u_plus&output=ts";
         data.put("url", playlistUrl);
         data.put("format", "xc");
         data.put("name", userModel.accountName);

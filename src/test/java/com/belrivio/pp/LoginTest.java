@@ -13,6 +13,10 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belrivio.pp.custom.PlaylistDownloadChecker;
+import com.belrivio.pp.custom.PlaylistLoader;
+import com.belrivio.pp.custom.PlaylistSource;
+import com.belrivio.pp.custom.Track;
 import com.belrivio.pp.database.PlaylistDatabase;
 
 import org.junit.Before;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
@@ -83,6 +88,24 @@ public class LoginTest {
 		long day = 86400, today = System.currentTimeMillis() / 1000 / day * day;
 		assertEquals(today + 365 * day, Long.parseLong(keys.getString(InfaLoginActivity.PK_EXPIRY, null)), day);
 		assertEquals(today - 30 * day, Long.parseLong(keys.getString(InfaLoginActivity.PK_CREATED_AT, null)), day);
+	}
+
+	@Test
+	public void aPasswordWithSignsThatAUrlReservesStillLoadsTheAccountsChannels() throws Exception {
+		logIn("ana", "a&b+c");
+
+		// the stored playlist, loaded as the main screen's updater loads it
+		MainActivity.appContext = context;
+		PlaylistDatabase playlists = new PlaylistDatabase(context);
+		playlists.open();
+		PlaylistSource source = playlists.getPlaylists(1).get(0);
+		playlists.close();
+		source.fileBase = "playlist1";
+		source.label = "UTF8";
+		assertTrue(new PlaylistDownloadChecker(null).fetchSource(source));
+		ArrayList<Track> tracks = new ArrayList<>();
+		assertEquals(0, new PlaylistLoader().load(source, tracks, false, null));
+		assertEquals(7, tracks.size());
 	}
 
 	@Test
