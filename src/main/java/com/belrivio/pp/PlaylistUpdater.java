@@ -201,7 +201,7 @@ public class PlaylistUpdater extends Thread
 
 	/**
 	 * Clears every request, including pending channels. It is called under the instance lock both
-	 * at the end of a pass and while a management mode is active.
+	 * at the start of a pass, once the requests are copied, and while a management mode is active.
 	 */
 	private void resetFlags()
 	{
@@ -613,8 +613,9 @@ public class PlaylistUpdater extends Thread
                 showChanges = this.showChanges;
                 pendingChannels = this.pendingChannels;
 				// Set under the lock from the copied flags, so hasPendingWork() and mergeChannel()
-				// see the pass as running until the end-of-pass reset.
+				// see the pass as running until busy is cleared at its end.
 				busy = reloadPlaylists || reloadEpgs || reloadChannels || (pendingChannels != null && pendingChannels.size() > 0);
+				resetFlags();
 			}
 			// Updating every 6 hours
 			if (!reloadPlaylists && !reloadEpgs)
@@ -657,7 +658,7 @@ public class PlaylistUpdater extends Thread
 					{
 						ChannelCustoms.updateChannels(this.loadedChannels, false, false);
 						this.merger.loadProgrammes(this.loadedChannels, true, true, false);
-						postToUi(this.loadedChannels, null, this.showChanges, false);
+						postToUi(this.loadedChannels, null, showChanges, false);
 						success = true;
 					}
 				}
@@ -671,7 +672,7 @@ public class PlaylistUpdater extends Thread
 					{
 						ChannelCustoms.updateChannels(this.loadedChannels, false, false);
 						this.merger.loadProgrammes(this.loadedChannels, false, true, false);
-						postToUi(this.loadedChannels, this.playlists, this.showChanges, false);
+						postToUi(this.loadedChannels, this.playlists, showChanges, false);
 					}
 					// Preload VOD channels
 					this.loadedHiddenChannels = playlistDb.getChannels(false, true, this);
@@ -942,9 +943,7 @@ public class PlaylistUpdater extends Thread
 			}
 			synchronized (this)
 			{
-				// Clears requests that arrived during the pass too. Only one recorded through
-				// resultFlags is replayed.
-				this.resetFlags();
+				// Requests that arrived during the pass stay set and are acted on in the next pass.
 				busy = false;
 			}
 			// Schedule a deferred reload
