@@ -52,6 +52,7 @@ public class EpgDownloader {
 		URLConnection connection = null;
 		FTPClient ftpConnection = null;
 		File f = null;
+		boolean completed = false;
 		
 		f = new File(epgSrc.url);
 		// The enabled flag also forces a download and is cleared below, so it acts once.
@@ -152,6 +153,9 @@ public class EpgDownloader {
 					switch (responseCode) {
 						case HttpURLConnection.HTTP_MOVED_PERM:
 						case HttpURLConnection.HTTP_MOVED_TEMP:
+						case HttpURLConnection.HTTP_SEE_OTHER:
+						case 307:
+						case 308:
 							redirectionCount++;
 							if (redirectionCount > 10) {
 								throw new IOException("Too many URL redirects: " + redirectionCount);
@@ -262,6 +266,7 @@ public class EpgDownloader {
 				IoUtils.reportProgress(downLen * 100.0f / totalLen, true, updater);			
 	
 			} while (true);
+			completed = true;
 			
 		} finally {
 			// For FTP only the connection is closed, not the input stream.
@@ -277,6 +282,9 @@ public class EpgDownloader {
 			}
 			IoUtils.disconnectQuietly(connection);
 			if (result != null) {
+				if (!completed) {
+					MainActivity.appContext.deleteFile(epgSrc.archiveFileName());
+				}
 				result.close();
 			}
 		}
