@@ -45,8 +45,7 @@ public class EpgLoader {
 			return(false);
 		}
 		
-		// Requires sortedCustoms ordered by EpgCustom.compareWith; the SQL ORDER BY is meant to
-		// match it.
+		// Requires sortedCustoms ordered by EpgCustom.compareWith, as indexCustoms sorts it.
 		int pos = Collections.binarySearch(sortedCustoms, entry);
 		if (pos >= 0) {
 			return(true);
@@ -86,7 +85,6 @@ public class EpgLoader {
 			query += "AND es.num_pref>=0 ";
 		}
 		
-		// Order must agree with EpgCustom.compareWith for matchesCustom's binary search.
 		query += "ORDER BY ec.tvg_name, es.num_pref, es.id_user";
 
 		Cursor mCursor = PlaylistUpdater.epgDb.database.rawQuery(query, null);
@@ -117,7 +115,8 @@ public class EpgLoader {
 		}
 
 		mCursor.close();
-		
+		// Sorted by EpgCustom.compareWith, the order that matchesCustom's binary search needs.
+		Collections.sort(sortedCustoms);
 		
 		for (Track t: tracks) {
 			EpgCustom cust = EpgCustomStore.get(t.key);
