@@ -203,6 +203,7 @@ public class JtvImporter {
 		// Everything from preparing the source to finishing it commits together, so a reader never
 		// sees a half-imported source.
 		PlaylistUpdater.epgDb.database.beginTransaction();
+		try {
 		PlaylistUpdater.epgDb.markSourceDeleted(source.id, false);
 
 		long firstStart = -1;
@@ -351,7 +352,11 @@ public class JtvImporter {
 		// The transaction is committed only after restoreProgrammes; the statements are closed
 		// after it ends.
 		PlaylistUpdater.epgDb.database.setTransactionSuccessful();
-		PlaylistUpdater.epgDb.database.endTransaction();
+		}
+		finally {
+			PlaylistUpdater.epgDb.database.endTransaction();
+			ZipFile.closeQuietly(zip);
+		}
 		PlaylistUpdater.epgDb.closeStatements();
 		PlaylistUpdater.epgDb.closeProgrammeStatement();
 
