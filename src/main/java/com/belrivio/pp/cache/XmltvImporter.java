@@ -51,6 +51,7 @@ public class XmltvImporter {
 		int error = 0;
 
 		PlaylistUpdater.epgDb.database.beginTransaction();
+		try {
 		PlaylistUpdater.epgDb.markSourceDeleted(epgSource.id, false);
 
 		XmltvParser parser = null;
@@ -196,9 +197,11 @@ public class XmltvImporter {
 
 		// Marked successful even when parsing failed, so the restore steps above are committed.
 		PlaylistUpdater.epgDb.database.setTransactionSuccessful();
+		} finally {
 		PlaylistUpdater.epgDb.database.endTransaction();
 		PlaylistUpdater.epgDb.closeStatements();
 		PlaylistUpdater.epgDb.closeProgrammeStatement();
+		}
 
 		Log.i(TAG, "EPG XMLTV parsed with " + channelsCount + " channels");
 
