@@ -71,10 +71,11 @@ public abstract class ProgressBase {
 
 		if ((this.endTime != this.startTime) && (this.endTime > 0)) {
 			// A current time of -1 means the wall clock is used.
-			if (this.currentTime == -1L)
-				this.currentTime = System.currentTimeMillis();
+			long now = this.currentTime;
+			if (now == -1L)
+				now = Math.min(System.currentTimeMillis(), this.endTime);
 
-			float w = bounds.width() * (this.currentTime - this.startTime) /
+			float w = bounds.width() * (now - this.startTime) /
 				(this.endTime - this.startTime);
 
 			this.progressRect.set(bounds.left, bounds.top,
