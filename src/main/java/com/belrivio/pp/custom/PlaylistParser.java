@@ -125,6 +125,7 @@ public class PlaylistParser
         boolean needHeaderCheck = true;
         Track lastTrack = null;
         String lastGroupTitle = null;
+        boolean groupInherited = false;
         // Reset so a failed or headerless parse does not leave the previous playlist's EPG URL
         // behind.
         epgUrl = null;
@@ -185,7 +186,7 @@ public class PlaylistParser
                 }
                 else if (trimmedLine.indexOf("#EXTGRP:") == 0)
                 {
-                    // #EXTGRP also fills the group of a pending track that has no group yet, and
+                    // #EXTGRP also fills the group of a pending track that has no own group yet, and
                     // is remembered for following #EXTINF lines until a URL line consumes it.
                     if (trimmedLine.length() > "#EXTGRP:".length())
                     {
@@ -194,7 +195,7 @@ public class PlaylistParser
                             extgrpValue = null;
                         else if (lastTrack != null)
                         {
-                            if (lastTrack.path == null)
+                            if ((lastTrack.path == null) || groupInherited)
                                 lastTrack.path = extgrpValue;
                         }
                     }
@@ -293,6 +294,7 @@ public class PlaylistParser
                     // ungrouped channels inherit the preceding group.
                     if ((tmpTrack.path == null) && (extgrpValue != null))
                         tmpTrack.path = extgrpValue;
+                    groupInherited = (tmpTrack.path == null);
                     if (tmpTrack.path == null)
                         tmpTrack.path = lastGroupTitle;
                     else

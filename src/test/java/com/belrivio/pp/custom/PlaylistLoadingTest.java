@@ -50,13 +50,16 @@ public class PlaylistLoadingTest {
 				+ "#EXTINF:-1,Canal Três\n"
 				+ "#EXTCTRL:ctrl\n"
 				+ "udp://@239.0.0.3:1234\n"
+				+ "#EXTINF:-1,Canal Quatro\n"
+				+ "#EXTGRP:Filmes\n"
+				+ "http://stream.example/quatro.ts\n"
 				+ "#EXTINF:-1,\n"
 				+ "http://stream.example/dropped.ts\n").getBytes(StandardCharsets.UTF_8));
 		PlaylistSource source = source(file.getAbsolutePath(), 1);
 		PlaylistLoader loader = new PlaylistLoader();
 		ArrayList<Track> tracks = downloadAndLoad(source, loader);
 
-		assertEquals(3, tracks.size());
+		assertEquals(4, tracks.size());
 		Track um = tracks.get(0), dois = tracks.get(1), tres = tracks.get(2);
 		assertEquals("Canal Um", um.key);
 		assertEquals("http://stream.example/um.ts", um.title);
@@ -81,6 +84,8 @@ public class PlaylistLoadingTest {
 		assertEquals("Rádios", tres.path);
 		assertEquals("ctrl", tres.token);
 		assertFalse(tres.cached);
+		// an #EXTGRP after the #EXTINF names the group instead of the one inherited
+		assertEquals("Filmes", tracks.get(3).path);
 		assertEquals(Arrays.asList("http://epg.example/a.xml.gz", "http://epg.example/b.zip"), loader.getFormats());
 	}
 
