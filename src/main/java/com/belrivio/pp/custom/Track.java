@@ -90,6 +90,7 @@ public class Track implements Comparable {
         this.timeline = src.timeline;
         this.muted = src.muted;
         this.forced = src.forced;
+        this.ignored = src.ignored;
         this.level = src.level;
         this.tag = src.tag;
         this.startOffset = src.startOffset;
