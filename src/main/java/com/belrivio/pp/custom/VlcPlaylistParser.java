@@ -123,6 +123,7 @@ public class VlcPlaylistParser {
 			tracks.clear();
 			trackIds.clear();
 			currentTrack=null;
+			currentTitle=null;
 			globalShift=0;
 			
 			DocumentBuilder builder=DocumentBuilderFactory.newInstance().newDocumentBuilder();
