@@ -26,6 +26,8 @@ public class LabelBar extends ProgressBase {
             float rightMargin = 0;
             if (subtitleText != null) {
                 subtitleText.setFractions(x + width - 0.3f - whRatio * 0.01f, y, 0.3f, value);
+                subtitleText.setOffsets(-rightMargin, 0, 0, 0);
+                subtitleText.setGravity(2);
                 subtitleText.setYOffset(alpha);
                 rightMargin += subtitleText.draw(c);
             }
