@@ -41,7 +41,7 @@ public class SegmentGroup extends BaseItem {
     private boolean hasVisibleChild() {
         if (children == null) return false;
         for (BaseItem child : children) {
-            if (child.isEnabled()) return true;
+            if (child != null && child.isEnabled()) return true;
         }
         return false;
     }
