@@ -189,7 +189,8 @@ public class LogoLoader {
           resolveLocalName(track.checksum, asyncDownloads);
       }
 
-      if (downloadLogos && searchForLogo) {
+      // A name found for the track replaces a checksum logo; without one, that logo stays.
+      if (downloadLogos && searchForLogo && (track.label == null || track.region != null)) {
         track.label = resolveLocalName(index.buildUrl(track.region), asyncDownloads);
       }
       if (!customResolving)
