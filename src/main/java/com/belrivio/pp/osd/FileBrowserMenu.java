@@ -212,7 +212,7 @@ public class FileBrowserMenu extends Carousel {
         }
 
         /* Return if path is the same as the path being displayed */
-        if (currentPath != null && currentPath.equals(path)) return;
+        if (currentPath != null && currentPath.equals(path) && currentDir != null && currentDir.getPath().equals(path)) return;
 
         // Outside navigation starts a new history; only in-menu moves build it up.
         history.clear();
