@@ -830,6 +830,7 @@ public class PluginListWindow extends Carousel {
 	
 	public void refresh() {
 		if (busy) return;
+		if (dataSource == null) return;
 		new LoadTask().execute(ACTION_PREV_PAGE);
 	}
 	
