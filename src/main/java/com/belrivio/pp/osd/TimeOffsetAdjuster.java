@@ -105,6 +105,7 @@ public class TimeOffsetAdjuster extends TextRenderer {
 						CatchupUrlBuilder.clearCatchup(target);
 					}
 					player.queueItem(target);
+					offset = 0;
 				}
 			}
 		} else {
@@ -115,6 +116,7 @@ public class TimeOffsetAdjuster extends TextRenderer {
 				// Target position as a percentage of duration, e.g. 30 s into 120 s plus a 30 s
 				// offset gives 50.
 				player.setVolumeLevel((float)((setPosition * 100.0) / duration), true);
+				offset = 0;
 				return true;
 			}
 		}
