@@ -162,7 +162,16 @@ public class SettingsBackup {
 			
 			writeStringTag(serializer, "IPTVDataServer", "pref_key_iptv_data_server");
 			
-			// Requires both databases to be open; exportSettings does not open them itself.
+			// The database handles may have been closed by an earlier restore, so they are
+			// reopened here when needed.
+			if (PlaylistUpdater.playlistDb==null) {
+				PlaylistUpdater.playlistDb = new PlaylistDatabase(MainActivity.appContext);
+				PlaylistUpdater.playlistDb.open();
+			}
+			if (PlaylistUpdater.epgDb==null) {
+				PlaylistUpdater.epgDb = new EpgDatabase(MainActivity.appContext);
+				PlaylistUpdater.epgDb.openDatabase();
+			}
 			ArrayList<PlaylistSource> playlists = PlaylistUpdater.playlistDb.getPlaylists(1);
 			for (int i=0; i<playlists.size(); i++) {
 				PlaylistSource ps = playlists.get(i);
