@@ -29,7 +29,7 @@ public class InfoFormatter implements TextTransformer {
 
             JSONObject jObj = new JSONObject(input);
 
-            if (jObj.has("info") && !jObj.isNull("info")) {
+            if (jObj.optJSONObject("info") != null) {
 
                 jObj = (JSONObject) jObj.get("info");
 
