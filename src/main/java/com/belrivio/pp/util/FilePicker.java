@@ -50,7 +50,10 @@ public class FilePicker extends ListActivity
 		}
 		
 		File[] dirs = currentDir.listFiles();
-		// listFiles can return null on an I/O error even after canRead, and then this sort throws.
+		// listFiles can return null on an I/O error even after canRead, so only the parent is kept.
+		if (dirs == null) {
+			return entries;
+		}
 		Arrays.sort(dirs);
 		
 		//first all directories
@@ -202,6 +205,13 @@ public class FilePicker extends ListActivity
 		    {
 		    	// A file click returns its path at once. A directory click opens a nested picker
 		    	// with the same options instead of refreshing this one.
+		    	Object label = parent.getItemAtPosition(position);
+		    	for (int i = 0; i < labels.length; i++) {
+		    		if (labels[i] == label) {
+		    			position = i;
+		    			break;
+		    		}
+		    	}
 		    	if (entries.get(position).isFile()) {
 			    	finishWithDir(entries.get(position).getAbsolutePath());
 		    	} else if (entries.get(position).isDirectory()) {
