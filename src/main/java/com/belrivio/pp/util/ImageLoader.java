@@ -14,6 +14,7 @@ import com.belrivio.pp.carousel.BitmapItem;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -273,7 +274,7 @@ public class ImageLoader
 			try {
 				// The first pass reads bounds only. The stream is opened again for the real decode
 				// because it has been consumed.
-				BitmapFactory.decodeStream(imageUrl != null ? imageUrl.openStream() : ThemeManager.openThemeStream(assetPath), null, opt);
+				decodeAndClose(imageUrl, assetPath, opt);
 			} catch (IOException e) {
 				Log.w(TAG, "Can't get image stream: " + imageUrl);
 				return null;
@@ -307,7 +308,7 @@ public class ImageLoader
 					opt.inJustDecodeBounds = false;
 					
 					try {
-						img = BitmapFactory.decodeStream(imageUrl != null ? imageUrl.openStream() : ThemeManager.openThemeStream(assetPath), null, opt);
+						img = decodeAndClose(imageUrl, assetPath, opt);
 					} catch (IOException e) {
 						Log.w(TAG, "Can't load image: " + imageUrl);
 					}
@@ -321,7 +322,7 @@ public class ImageLoader
 					}
 					
 					try {
-						img = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(imageUrl != null ? imageUrl.openStream() : ThemeManager.openThemeStream(assetPath)), width, height, true);
+						img = Bitmap.createScaledBitmap(decodeAndClose(imageUrl, assetPath, null), width, height, true);
 					} catch (Exception e) {
 						Log.w(TAG, "Can't load image: " + imageUrl);
 					}
@@ -331,19 +332,32 @@ public class ImageLoader
 				opt.inJustDecodeBounds = false;
 				
 				try {
-					img = BitmapFactory.decodeStream(imageUrl != null ? imageUrl.openStream() : ThemeManager.openThemeStream(assetPath), null, opt);
+					img = decodeAndClose(imageUrl, assetPath, opt);
 				} catch (IOException e) {
 					Log.w(TAG, "Can't load image: " + imageUrl);
 				}
 			}
 		} else {
 			try {
-				img = BitmapFactory.decodeStream(imageUrl != null ? imageUrl.openStream() : ThemeManager.openThemeStream(assetPath));
+				img = decodeAndClose(imageUrl, assetPath, null);
 			} catch (IOException e) {
 				Log.w(TAG, "Can't load image: " + imageUrl);
 			}
 		}
 		return img;
+	}
+
+	private static Bitmap decodeAndClose(URL imageUrl, String assetPath, BitmapFactory.Options opt) throws IOException {
+		InputStream in = imageUrl != null ? imageUrl.openStream() : ThemeManager.openThemeStream(assetPath);
+		try {
+			return BitmapFactory.decodeStream(in, null, opt);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) { }
+			}
+		}
 	}
 
 	/**
