@@ -78,7 +78,7 @@ public class IoUtils {
 					valueExpression = capture.substring(matcher.start());
 				else
 					valueExpression = capture.substring(matcher.start(), matcher.end());
-				value = valueExpression.replaceAll("^=\\s*\"?", "").replaceAll("[\",]?$", "").trim();
+				value = valueExpression.replaceAll("^=\\s*\"?", "").replaceAll("\"?,?$", "").trim();
 				if (value.length() == 0) value = null;
 			}
 		}
