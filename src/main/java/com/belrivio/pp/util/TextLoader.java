@@ -77,7 +77,7 @@ public class TextLoader {
 	
 	public static void cancelLoad(TextRenderer renderer) {
 		if (runningTasks.containsKey(renderer))
-			runningTasks.get(renderer).cancel(true);
+			runningTasks.remove(renderer).cancel(true);
 	}
 	
 	public static void loadText(String url, TextRenderer listener, TextTransformer transformer) {
