@@ -105,8 +105,10 @@ public class PprServer implements Runnable {
             instance.requestHandler.stop();
         }
 
-        for (ClientConnection client: instance.clientConnections) {
-            client.stop();
+        synchronized (instance) {
+            for (ClientConnection client: instance.clientConnections) {
+                client.stop();
+            }
         }
 
         instance = null;
@@ -179,18 +181,31 @@ public class PprServer implements Runnable {
         Log.d(tag, "PPR server THREAD STARTED and is listening on port " + listenPort);
 
         while (!Thread.currentThread().isInterrupted() && !stopped) {
+            Socket clientSocket = null;
             try {
                 if (serverSocket == null) {
                     serverSocket = new ServerSocket(listenPort);
                 }
 
-                Socket clientSocket = serverSocket.accept();
+                clientSocket = serverSocket.accept();
                 clientSocket.setKeepAlive(true);
                 ClientConnection client = new ClientConnection(clientSocket);
 
                 addClient(client);
                 clientServicePool.execute(client);
             } catch (IOException e) {
+                if (clientSocket != null) {
+                    try {
+                        clientSocket.close();
+                    } catch (IOException ce) { /* ignore */ }
+                }
+
+                if (serverSocket != null) {
+                    try {
+                        serverSocket.close();
+                    } catch (IOException se) { /* ignore */ }
+                }
+
                 serverSocket = null;
                 Log.d(tag, e.toString() + "| mStopped = " + stopped);
             }
