@@ -155,6 +155,9 @@ public class PlaylistDownloadChecker
 						switch (resp) {
 							case HttpURLConnection.HTTP_MOVED_PERM:
 							case HttpURLConnection.HTTP_MOVED_TEMP:
+							case HttpURLConnection.HTTP_SEE_OTHER:
+							case 307:
+							case 308:
 								numRedirects++;
 								if (numRedirects > 10) {
 									throw new IOException("Too many URL redirects: " + numRedirects);

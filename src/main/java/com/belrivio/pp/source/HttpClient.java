@@ -71,6 +71,9 @@ public class HttpClient {
 					switch (((HttpURLConnection)connection).getResponseCode()) {
 						case HttpURLConnection.HTTP_MOVED_PERM:
 						case HttpURLConnection.HTTP_MOVED_TEMP:
+						case HttpURLConnection.HTTP_SEE_OTHER:
+						case 307:
+						case 308:
 							count++;
 							if (count>10)
 								throw new IOException("Too many URL redirects: "+count);

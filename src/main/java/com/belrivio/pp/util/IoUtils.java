@@ -280,6 +280,9 @@ public class IoUtils {
                 switch (statusCode) {
                 case HttpURLConnection.HTTP_MOVED_PERM:
                 case HttpURLConnection.HTTP_MOVED_TEMP:
+                case HttpURLConnection.HTTP_SEE_OTHER:
+                case 307:
+                case 308:
                 	// More than 10 redirects throws, which ends in the catch below.
                 	if(++redirects > 10)
                 		throw new IOException("Too many URL redirects: " + redirects);
