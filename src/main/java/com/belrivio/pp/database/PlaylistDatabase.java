@@ -314,7 +314,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         // Wipe every channel and reinsert inside one transaction, so a failure part way through
         // leaves the previous channel list in place.
         db.beginTransaction();
-
+        try {
         clearChannels();
         int i = 0;
         for(Track channel: channels) {
@@ -337,8 +337,9 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
             }
         }
         db.setTransactionSuccessful();
-
+        } finally {
         db.endTransaction();
+        }
         // The statement is opened lazily by insertChannel and dropped here, so the next replace
         // compiles it again.
         closeChannelStatement();
