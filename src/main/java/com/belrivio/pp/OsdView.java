@@ -51,7 +51,7 @@ public abstract class OsdView extends View {
 	public abstract void volumeDown(int source);
 	public abstract void openMenu();
 	public abstract void goHome(boolean all);
-	public abstract void toggleMuteOrVolume();
+	public abstract void navigateBack();
 	public abstract void assignGroup(String group, boolean isNew);
 	public abstract void onSwipeForward(boolean animate, int count);
 	public abstract void onSwipeBack(boolean animate, int count);

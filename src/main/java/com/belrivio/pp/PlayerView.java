@@ -620,7 +620,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 	}
 
 	/** The back button (of the remote control or the on-screen remote): closes the top window, or asks to exit. */
-	public void toggleMuteOrVolume() {
+	public void navigateBack() {
 		if (windows.isEmpty()) {
 			exitPlayer(false);
 		} else {
@@ -654,7 +654,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 
 	/** Previous panel. */
 	public void onPlayKey() {
-		toggleMuteOrVolume();
+		navigateBack();
 	}
 
 	public void onSwipeForward(boolean animate, int count) {
@@ -870,7 +870,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 					else top.selectPrevious();
 				} else if (top == channelsWindow) {
 					if (right) channelsWindow.openSelected();
-					else toggleMuteOrVolume();
+					else navigateBack();
 				} else if (top != null && top == epgMenu) {
 					epgMenu.selectOffset(right ? 1 : 2);
 				} else if (top != null && top == archiveMenu) {
@@ -885,7 +885,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 				break;
 			case KeyEvent.KEYCODE_BACK:
 			case KeyEvent.KEYCODE_ESCAPE:
-				toggleMuteOrVolume();
+				navigateBack();
 				break;
 			case KeyEvent.KEYCODE_MENU:
 				openMenu();

@@ -206,7 +206,7 @@ public class RemoteControlPanel extends Carousel
 			}
 			else if(myHit[0] == 9)
 			{
-				host.toggleMuteOrVolume();
+				host.navigateBack();
 			}
 		}
 		
