@@ -831,10 +831,10 @@ public class TextRenderer {
     /**
      * Sets the fade alpha
      *
-     * @param yOffset Alpha from 0 to 1
+     * @param alpha Alpha from 0 to 1
      */
-    public void setYOffset(float yOffset) {
-        this.alpha = yOffset;
+    public void setAlpha(float alpha) {
+        this.alpha = alpha;
     }
 
     /**

@@ -172,7 +172,7 @@ public class ClockInfoBar extends OsdInfoBar {
 			}
 			channelElement.setTextWithColor(now,ThemeManager.infoBarNowDate);
 		}
-		channelElement.setYOffset(alpha);
+		channelElement.setAlpha(alpha);
 		// The drawn width is kept in animationFraction and used by drawTextElement and layoutText.
 		animationFraction = channelElement.draw(canvas);
 	}

@@ -191,7 +191,7 @@ public class TimeInfoBarWithIcons extends OsdInfoBar {
 		} else {
 			channelElement.setFractions(epgX.evaluate(canvas)-statusTop-iconGap.evaluate(canvas), iconMargin, statusTop, iconSize);
 		}
-		channelElement.setYOffset(alpha);
+		channelElement.setAlpha(alpha);
 		// This width feeds the offsets in layoutText.
 		animationFraction = channelElement.draw(canvas);
 	}

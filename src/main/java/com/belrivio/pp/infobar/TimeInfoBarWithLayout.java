@@ -201,7 +201,7 @@ public class TimeInfoBarWithLayout extends OsdInfoBar {
 		} else {
 			channelElement.setFractions(epgX.evaluate(canvas)-statusTop-iconGap.evaluate(canvas), iconMargin, statusTop, iconSize);
 		}
-		channelElement.setYOffset(alpha);
+		channelElement.setAlpha(alpha);
 		animationFraction = channelElement.draw(canvas);
 	}
 	@Override

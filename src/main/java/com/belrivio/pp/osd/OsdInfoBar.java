@@ -302,7 +302,7 @@ public abstract class OsdInfoBar {
         }
 
         drawBottomLine(canvas, offset);
-        titleElement.setYOffset(alpha);
+        titleElement.setAlpha(alpha);
         titleElement.draw(canvas);
     }
 
@@ -366,7 +366,7 @@ public abstract class OsdInfoBar {
         }
 
         drawTopLine(canvas, offset);
-        progressElement.setYOffset(alpha);
+        progressElement.setAlpha(alpha);
         progressElement.draw(canvas);
 
 
@@ -382,12 +382,12 @@ public abstract class OsdInfoBar {
             epgElement.setOffsets(offset, 0, 0, 0);
         }
 
-        epgElement.setYOffset(alpha);
+        epgElement.setAlpha(alpha);
         progressOffset = epgElement.draw(canvas);
 
         if (descriptionElement != null) {
             layoutText(canvas, offset, rowOffset, progressOffset);
-            descriptionElement.setYOffset(alpha);
+            descriptionElement.setAlpha(alpha);
             descriptionElement.draw(canvas);
         }
     }
@@ -442,7 +442,7 @@ public abstract class OsdInfoBar {
             statusElement.setOffsets(offset, 0, -offset, 0);
         }
 
-        statusElement.setYOffset(alpha);
+        statusElement.setAlpha(alpha);
         statusElement.draw(canvas);
     }
 

@@ -28,7 +28,7 @@ public class LabelBar extends ProgressBase {
                 subtitleText.setFractions(x + width - 0.3f - whRatio * 0.01f, y, 0.3f, value);
                 subtitleText.setOffsets(-rightMargin, 0, 0, 0);
                 subtitleText.setGravity(2);
-                subtitleText.setYOffset(alpha);
+                subtitleText.setAlpha(alpha);
                 rightMargin += subtitleText.draw(c);
             }
             // The separator is drawn only if the neighbouring label took up some width.
@@ -38,34 +38,34 @@ public class LabelBar extends ProgressBase {
                 // each other. Gravity 2 right-aligns them in the mirrored layout.
                 separator.setOffsets(-rightMargin, 0, 0, 0);
                 separator.setGravity(2);
-                separator.setYOffset(alpha);
+                separator.setAlpha(alpha);
                 rightMargin += separator.draw(c);
             }
             if (titleText != null) {
                 titleText.setFractions(x + width - 0.3f - whRatio * 0.01f, y, 0.3f, value);
                 titleText.setOffsets(-rightMargin, 0, 0, 0);
                 titleText.setGravity(2);
-                titleText.setYOffset(alpha);
+                titleText.setAlpha(alpha);
                 rightMargin += titleText.draw(c);
             }
         } else {
             float leftMargin = 0;
             if (titleText != null) {
                 titleText.setFractions(x + whRatio * 0.01f, y, 0.3f, value);
-                titleText.setYOffset(alpha);
+                titleText.setAlpha(alpha);
                 leftMargin += titleText.draw(c);
             }
             if (leftMargin > 0) {
                 separator.setFractions(x + whRatio * 0.01f, y, 0.3f, value);
                 separator.setOffsets(leftMargin, 0, -leftMargin, 0);
-                separator.setYOffset(alpha);
+                separator.setAlpha(alpha);
                 leftMargin += separator.draw(c);
             }
             if (subtitleText != null) {
                 subtitleText.setFractions(x + whRatio * 0.01f, y, 0.3f, value);
                 subtitleText.setOffsets(leftMargin, 0, -leftMargin, 0);
                 subtitleText.setGravity(0);
-                subtitleText.setYOffset(alpha);
+                subtitleText.setAlpha(alpha);
                 leftMargin += subtitleText.draw(c);
             }
         }

@@ -36,14 +36,14 @@ public class PercentBar extends ProgressBase {
         if (titleText != null) {
             titleText.setFractions(x, y, 0.1f, maxValue);
             float extraPadding = c.getHeight() * 0.0075f;
-            titleText.setYOffset(alpha);
+            titleText.setAlpha(alpha);
             // The measured title width plus a small gap pushes the bar start to the right.
             leftMargin = extraPadding + titleText.draw(c);
         }
         if (subtitleText != null) {
             subtitleText.setFractions(x + width - 0.1f, y, 0.1f, maxValue);
             float extraPadding = c.getHeight() * 0.0075f;
-            subtitleText.setYOffset(alpha);
+            subtitleText.setAlpha(alpha);
             rightMargin = extraPadding + subtitleText.draw(c);
         }
         float rowHeight = c.getHeight() * maxValue * 0.375f;

@@ -30,7 +30,7 @@ public class ValueBar extends ProgressBase {
             // height of value. They are pushed in from the sides by 1% of the height, converted
             // into a width fraction through whRatio.
             titleText.setFractions(x + whRatio * 0.01f, y + (maxValue - value), 0.1f, value);
-            titleText.setYOffset(alpha);
+            titleText.setAlpha(alpha);
             topTextHeight = titleText.draw(c);
             // A spacing gap is added only when a label was actually drawn. A heading that is null
             // keeps its previous height.
@@ -40,7 +40,7 @@ public class ValueBar extends ProgressBase {
         }
         if (subtitleText != null) {
             subtitleText.setFractions(x + width - 0.1f - whRatio * 0.01f, y + (maxValue - value), 0.1f, value);
-            subtitleText.setYOffset(alpha);
+            subtitleText.setAlpha(alpha);
             bottomTextHeight = subtitleText.draw(c);
             if (bottomTextHeight > 0) {
                 bottomTextHeight += c.getHeight() * 0.01f;

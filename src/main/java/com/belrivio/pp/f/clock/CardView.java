@@ -65,7 +65,7 @@ public class CardView extends BaseItem
 	    if (headerLabel != null) {
 	    	headerLabel.setFractions(xFrac, yFrac - this.yOffset, wFrac, scale);
 	    	headerLabel.setOffsets(yMargin + yPadding1, yMargin + yPadding0, -yMargin * 2 - (yPadding1 + yPadding3), -yMargin * 2 - (yPadding0 + yPadding2));
-			headerLabel.setYOffset(strokeWidth);
+			headerLabel.setAlpha(strokeWidth);
 			
 			totalHeight = headerLabel.draw(canvas, clip);
 			
@@ -103,7 +103,7 @@ public class CardView extends BaseItem
 			} else {
 				footerLabel.setOffsets(yMargin + yPadding1 + yOffset, yMargin + yPadding0, -yMargin * 2 - (yPadding1 + yPadding3) - yOffset, -yMargin * 2 - (yPadding0 + yPadding2));
 			}
-			footerLabel.setYOffset(strokeWidth);
+			footerLabel.setAlpha(strokeWidth);
 			// The default footer scrolls only while the card is pressed, with 2000 on both ends; a
 			// custom setScroll disables this.
 			if (scrollDefault) {

@@ -127,7 +127,7 @@ public class ImageTextItem extends BaseItem {
                 subtitleLayer.setOffsets(m + (iconSprite != null && iconInline ? 0 : pl) + textOffset, m + pt + (subtitleHeight - subtitleOffset), -2 * m - (iconSprite != null && iconInline && textScale < 1 ? 0 : iconSprite != null && iconInline || textScale < 1 ? pr : pl + pr) - textOffset
                         , -2 * m - (pt + pb) - (subtitleHeight + subtitleOffset));
             }
-            subtitleLayer.setYOffset(strokeWidth);
+            subtitleLayer.setAlpha(strokeWidth);
             // The subtitle is drawn before the title. Its returned advance plus half a margin
             // pushes the title along, so the two do not overlap.
             subtitleAdvance = subtitleLayer.draw(canvas, clip);
@@ -149,7 +149,7 @@ public class ImageTextItem extends BaseItem {
                 titleLayer.setOffsets(subtitleStart, subtitleEnd, (compactText ? 0 : -2 * m) - (iconSprite != null && iconInline && textScale < 1 ? 0 : iconSprite != null && iconInline || textScale < 1 ? pr : pl + pr) - (textOffset + subtitleAdvance)
                         , -2 * m - (pt + pb));
             }
-            titleLayer.setYOffset(strokeWidth);
+            titleLayer.setAlpha(strokeWidth);
             // With default scrolling, the title scrolls only while pressed. setScroll turns this
             // off, and the user's values are then applied in onShow.
             if (defaultScroll) {

@@ -113,7 +113,7 @@ public class LabeledSprite extends ImageTextItem {
                 primaryLabel.setOffsets(ps + (iconSprite != null ? 0 : pl) + iconGap,
                         -(ps + pt), -ps * 2 - (iconSprite != null ? pr : pl + pr) - iconGap, -c.getHeight() * 0.005f);
             }
-            primaryLabel.setYOffset(strokeWidth);
+            primaryLabel.setAlpha(strokeWidth);
             if (scrolling) {
                 // Pressed scrolling labels scroll with 2000/2000; otherwise scrolling is stopped.
                 if (pressed) primaryLabel.setScroll(true, 2000, 2000);
@@ -132,7 +132,7 @@ public class LabeledSprite extends ImageTextItem {
                 secondaryLabel.setOffsets(ps + (iconSprite != null ? 0 : pl) + iconGap,
                         -(ps + pt), -ps * 2 - (iconSprite != null ? pr : pl + pr) - iconGap, 0);
             }
-            secondaryLabel.setYOffset(strokeWidth);
+            secondaryLabel.setAlpha(strokeWidth);
             // The secondary label's drawn width plus half a spacing pushes the tertiary label
             // along the same row.
             secondaryRight = secondaryLabel.draw(c, clip) + ps / 2;
@@ -145,7 +145,7 @@ public class LabeledSprite extends ImageTextItem {
                 tertiaryLabel.setOffsets(ps + (iconSprite != null ? 0 : pl) + iconGap + secondaryRight,
                         -(ps + pt), -ps * 2 - (iconSprite != null ? pr : pl + pr) - iconGap - secondaryRight, 0);
             }
-            tertiaryLabel.setYOffset(strokeWidth);
+            tertiaryLabel.setAlpha(strokeWidth);
             if (scrolling) {
                 if (pressed) tertiaryLabel.setScroll(true, 2000, 2000);
                 else tertiaryLabel.setScroll(false, 0, 0);

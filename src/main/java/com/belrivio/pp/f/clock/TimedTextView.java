@@ -36,7 +36,7 @@ public class TimedTextView extends BaseItem {
             layer.setFractions(xFrac, yFrac - yOffset
                     , wFrac, hFrac);
             layer.setOffsets(m + pl, m + pt, -2 * m - (pl + pr), -2 * m - (pt + pb));
-            layer.setYOffset(strokeWidth);
+            layer.setAlpha(strokeWidth);
             layer.draw(canvas, clip);
         }
         return drawn;

@@ -125,7 +125,7 @@ public class ValuePicker extends ImageTextItem {
                         secondaryText != null ? -pTop : showPager ? -extraPadding - pTop : -extraPadding * 2 - (pTop + pBottom)
                 );
             }
-            primaryText.setYOffset(offset);
+            primaryText.setAlpha(offset);
             // Once setFixedPosition has been called, defaultLayout stays false and the scroll
             // settings from rebuildLabels are kept. Otherwise the text scrolls only while pressed.
             if (defaultLayout) {
@@ -164,7 +164,7 @@ public class ValuePicker extends ImageTextItem {
                             -pBottom
                     );
                 }
-                secondaryText.setYOffset(offset);
+                secondaryText.setAlpha(offset);
                 if (defaultLayout) {
                     if (pressed) {
                         secondaryText.setScroll(true, 2000, 2000);
