@@ -1013,7 +1013,7 @@ public class PlayerView extends OsdView implements PlayerEventListener {
 			animating = true;
 		}
 		if (offsetAdjuster != null) {
-			if (offsetAdjuster.getPadding()) infoBar.setTimeout(OsdInfoBar.getTimeoutMs());
+			if (offsetAdjuster.consumeChange()) infoBar.setTimeout(OsdInfoBar.getTimeoutMs());
 			offsetAdjuster.draw(canvas);
 			if (System.currentTimeMillis() - offsetAdjuster.lastChange > 1500) {
 				offsetAdjuster.applyOffset(player);

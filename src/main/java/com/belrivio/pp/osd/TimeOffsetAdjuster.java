@@ -127,7 +127,7 @@ public class TimeOffsetAdjuster extends TextRenderer {
 	/**
 	 * Returns true once per adjust call, then clears the flag.
 	 */
-	public boolean getPadding() {
+	public boolean consumeChange() {
 		if(changed) {
 			changed = false;
 			return true;
