@@ -860,12 +860,12 @@ public abstract class OsdInfoBar {
         timeLabel.setBounds(left, top, width, height);
         timeLabel.setValue(timeLabelOffset);
 
-        // Playback time is used unless this is an EPG event whose start text is known and which
-        // the player reports at end of stream. refreshEvent() is only called when phone is false,
-        // or as part of that check.
+        // Playback time is used when the stream has a duration, unless this is an EPG event (no
+        // current URL) whose start text is known. refreshEvent() is only called when phone is
+        // false, or as part of that check.
         boolean hasDuration = !(currentUrl == null
                 && (!phone || refreshEvent() != 0) && startTimeText != null
-                || !player.isEndOfStream());
+                || !player.hasDuration());
         float playbackSpeed = player.getPlaybackSpeed();
 
         if (playbackSpeed >= 0) {
@@ -916,7 +916,7 @@ public abstract class OsdInfoBar {
         // starting at that percentage of its window.
         if (offset > 0) {
             if (hasDuration) {
-                player.setVolumeLevel(offset, true);
+                player.seekToPercent(offset, true);
             } else if (currentEvent != null && currentEvent.startOffset != 0
                     && currentEvent.windowStart != 0
                     && currentEvent.windowEnd > currentEvent.windowStart

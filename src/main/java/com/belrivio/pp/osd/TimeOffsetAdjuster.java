@@ -115,7 +115,7 @@ public class TimeOffsetAdjuster extends TextRenderer {
 				long setPosition = position + (offset * 1000);
 				// Target position as a percentage of duration, e.g. 30 s into 120 s plus a 30 s
 				// offset gives 50.
-				player.setVolumeLevel((float)((setPosition * 100.0) / duration), true);
+				player.seekToPercent((float)((setPosition * 100.0) / duration), true);
 				offset = 0;
 				return true;
 			}

@@ -104,7 +104,7 @@ class ExoPlayerWrapper extends PlayerBase {
 	// 플레이어가 선택한 오디오 트랙 그룹 인덱스
 	private int selectedTrackIndex = -1;
 	
-	// 재생 시작 시점의 위치 오프셋 (getReceivedSize()에서 차감)
+	// 재생 시작 시점의 위치 오프셋 (getPosition()에서 차감)
 	private long timeOffset = 0;
 	
 	// HLS 소스 여부
@@ -331,7 +331,7 @@ class ExoPlayerWrapper extends PlayerBase {
         setBufferType(aspectRatioIndex);
 		
         // 오디오 트랙 적용(자동 설정)
-        if (audio >= 0) seek(audio);
+        if (audio >= 0) selectAudioTrack(audio);
 		
         // 오디오 싱크 적용(자동 설정)
         if (0 != delay) setAudioDelay(delay);
@@ -364,10 +364,10 @@ class ExoPlayerWrapper extends PlayerBase {
                 
                 if(channel != null && channel.tag != null){
                     timeOffset = 0;
-                    // timeOffset is zeroed before calling getReceivedSize() so the reading is the
+                    // timeOffset is zeroed before calling getPosition() so the reading is the
                     // raw position; that value then becomes the baseline later positions are
                     // measured from.
-                    timeOffset = getReceivedSize();
+                    timeOffset = getPosition();
                 }
             }
         }catch(Exception e){
@@ -628,7 +628,7 @@ class ExoPlayerWrapper extends PlayerBase {
 
     // 재생 위치를 이동합니다. isPercent가 true면 전체 길이 대비 위치, 아니면 현재 위치 기준 상대 이동
     @Override
-    public void setVolume( float volume, boolean isPercent ) {
+    public void seekToPercent( float percent, boolean isPercent ) {
         if( !running || switching ) return;
 		
         long duration;
@@ -648,7 +648,7 @@ class ExoPlayerWrapper extends PlayerBase {
             // In relative mode the offset is a percentage of the duration added to the current
             // position; in percent mode it is an absolute position, e.g. 25 with a 600000 ms
             // duration gives 150000 ms.
-            current = (isPercent == false) ? (long)(player.e() + (volume * duration / 100)) : (int)(volume * duration / 100);
+            current = (isPercent == false) ? (long)(player.e() + (percent * duration / 100)) : (int)(percent * duration / 100);
     		
             // Clamped to [0, duration - 1] so the seek never lands at or beyond the end, which
             // would end playback.
@@ -918,7 +918,7 @@ class ExoPlayerWrapper extends PlayerBase {
 
     // 오디오 트랙을 선택합니다.
     @Override
-    public void seek(int index) {
+    public void selectAudioTrack(int index) {
         // Nothing happens without an audio renderer, on re-selecting the current track, or when
         // the index is outside the list.
         if (audioTrackIndex >= 0 && index != selectedAudio && audioIds.size() > index) {
@@ -1062,7 +1062,7 @@ class ExoPlayerWrapper extends PlayerBase {
     }
 
     @Override
-    public long getTotalSize() {
+    public long getDuration() {
         if(running != true || switching != false) return -1;
         
         try{
@@ -1074,7 +1074,7 @@ class ExoPlayerWrapper extends PlayerBase {
     }
     
     @Override
-    public long getReceivedSize() {
+    public long getPosition() {
         try{
             if(running != true || switching != false) return 0;
             
@@ -1092,11 +1092,11 @@ class ExoPlayerWrapper extends PlayerBase {
     }
 
     @Override
-    public boolean isBuffering() {
+    public boolean hasDuration() {
 		// HLS channels played from a Track are never reported as buffering, even when their
 		// duration is known.
 		if(isHlsSource && sourceType == 1) return false;
-        return getTotalSize() > 0;
+        return getDuration() > 0;
     }
 	
 	
@@ -1110,7 +1110,7 @@ class ExoPlayerWrapper extends PlayerBase {
 
         try{
             // 길이를 알 수 없는 스트림은 할당자 사용량 기준 버퍼 비율을 반환
-            if(allocator != null && isBuffering() != true && bufferSize > 0 ){
+            if(allocator != null && hasDuration() != true && bufferSize > 0 ){
                 // Fill ratio of the allocator against the configured total buffer bytes, e.g.
                 // 7864320 allocated of a 15728640-byte budget gives 50; the result is clamped to
                 // 0..100.
@@ -1146,7 +1146,7 @@ class ExoPlayerWrapper extends PlayerBase {
     
     // 현재 선택된 오디오 트랙 위치를 반환합니다.
 	@Override
-    public int getPosition(){
+    public int getSelectedAudioTrack(){
         
         if(player == null) return -1;
 

@@ -178,7 +178,7 @@ class IjkPlayer extends PlayerBase implements IMediaPlayer.OnBufferingUpdateList
     }
 
     @Override
-    public void setVolume(float percent, boolean absolute) {
+    public void seekToPercent(float percent, boolean absolute) {
         long position;
         if (this.running && !this.switching) {
             if (this.released) {
@@ -514,10 +514,10 @@ class IjkPlayer extends PlayerBase implements IMediaPlayer.OnBufferingUpdateList
     }
 
     @Override
-	public void seek(int index) {
+	public void selectAudioTrack(int index) {
         if (index != this.selectedAudio && this.audioIds.size() > index) {
             try {
-                int position = getPosition();
+                int position = getSelectedAudioTrack();
                 if (position >= 0 && index != position) {
                     if (!this.trackSwitching && this.primaryUrl != null && new File(this.primaryUrl).isFile() && this.mediaPlayer.getDuration() > 0) {
                         this.released = true;
@@ -694,7 +694,7 @@ class IjkPlayer extends PlayerBase implements IMediaPlayer.OnBufferingUpdateList
     }
 
     @Override
-    public long getTotalSize() {
+    public long getDuration() {
         if (this.running && !this.switching) {
             try {
                 return this.mediaPlayer.getDuration();
@@ -706,7 +706,7 @@ class IjkPlayer extends PlayerBase implements IMediaPlayer.OnBufferingUpdateList
     }
 
     @Override
-    public long getReceivedSize() {
+    public long getPosition() {
         if (this.running && !this.switching) {
             try {
                 return this.mediaPlayer.getCurrentPosition();
@@ -718,9 +718,9 @@ class IjkPlayer extends PlayerBase implements IMediaPlayer.OnBufferingUpdateList
     }
 
     @Override
-    public boolean isBuffering() {
+    public boolean hasDuration() {
         // True whenever there is a known duration, so getSpeed only reports fill for live streams.
-        if (getTotalSize() > 0) {
+        if (getDuration() > 0) {
             return true;
         }
         return false;
@@ -728,7 +728,7 @@ class IjkPlayer extends PlayerBase implements IMediaPlayer.OnBufferingUpdateList
 
     @Override
     public float getSpeed() {
-        if (!isBuffering() && this.bufferSize > 0) {
+        if (!hasDuration() && this.bufferSize > 0) {
             double cachedBytes;
             int capacity;
             try {
@@ -875,7 +875,7 @@ class IjkPlayer extends PlayerBase implements IMediaPlayer.OnBufferingUpdateList
         }
         if (audioTrack >= 0) {
             this.trackSwitching = true;
-            seek(audioTrack);
+            selectAudioTrack(audioTrack);
             this.trackSwitching = false;
         }
         if (audioShift != 0) {
@@ -940,7 +940,7 @@ class IjkPlayer extends PlayerBase implements IMediaPlayer.OnBufferingUpdateList
     }
 
     @Override
-	public int getPosition() {
+	public int getSelectedAudioTrack() {
         if (this.mediaPlayer == null) {
             return -1;
         }

@@ -267,7 +267,7 @@ public class NativePlayer extends PlayerBase implements MediaPlayer.OnBufferingU
     }
 
     @Override
-    public void setVolume(float x, boolean absolute) {
+    public void seekToPercent(float x, boolean absolute) {
         // The released flag doubles as "seek in flight". A second seek is refused until
         // onSeekComplete clears it.
         if (!running || switching || released)
@@ -659,7 +659,7 @@ public class NativePlayer extends PlayerBase implements MediaPlayer.OnBufferingU
     }
 
     @Override
-    public void seek(int index) {
+    public void selectAudioTrack(int index) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             return;
 
@@ -821,7 +821,7 @@ public class NativePlayer extends PlayerBase implements MediaPlayer.OnBufferingU
     }
 
     @Override
-    public long getTotalSize() {
+    public long getDuration() {
         // Returns -1 while idle or switching. A failing query also triggers switchChannel.
         if (!running || switching)
             return -1;
@@ -835,7 +835,7 @@ public class NativePlayer extends PlayerBase implements MediaPlayer.OnBufferingU
     }
 
     @Override
-    public long getReceivedSize() {
+    public long getPosition() {
         if (!running || switching)
             return 0;
 
@@ -848,8 +848,8 @@ public class NativePlayer extends PlayerBase implements MediaPlayer.OnBufferingU
     }
 
     @Override
-    public boolean isBuffering() {
-        return getTotalSize() > 0;
+    public boolean hasDuration() {
+        return getDuration() > 0;
     }
 
     @Override
@@ -1043,10 +1043,10 @@ public class NativePlayer extends PlayerBase implements MediaPlayer.OnBufferingU
             switchChannel(10, true, true); return;
         }
 
-        // seek(preferredAudioTrack) runs after start, because it selects an audio track on a
+        // selectAudioTrack(preferredAudioTrack) runs after start, because it selects an audio track on a
         // prepared player.
         if (preferredAudioTrack >= 0)
-            seek(preferredAudioTrack);
+            selectAudioTrack(preferredAudioTrack);
         if (overriddenAudioDelay != 0)
             setAudioDelay(overriddenAudioDelay);
         if (preferredSubtitleTrack >= 0)
@@ -1107,7 +1107,7 @@ public class NativePlayer extends PlayerBase implements MediaPlayer.OnBufferingU
 
     @Override
     @SuppressLint("ApplySharedPref")
-    public int getPosition() {
+    public int getSelectedAudioTrack() {
         if (mediaPlayer == null)
             return -1;
 

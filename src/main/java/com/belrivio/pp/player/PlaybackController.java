@@ -434,12 +434,12 @@ public class PlaybackController {
 
 
 
-    public void setVolumeLevel(float amount, boolean updateSystem) {
-        if (backend != null) backend.setVolume(amount, updateSystem);
+    public void seekToPercent(float percent, boolean absolute) {
+        if (backend != null) backend.seekToPercent(percent, absolute);
     }
 
     public void selectTrack(int trackIndex) {
-        if (backend != null) backend.seek(trackIndex);
+        if (backend != null) backend.selectAudioTrack(trackIndex);
     }
 
     public void setSurfaceSize(int width, int height) {
@@ -609,15 +609,15 @@ public class PlaybackController {
     }
 
     public long getDuration() {
-        return (backend != null) ? backend.getTotalSize() : -1;
+        return (backend != null) ? backend.getDuration() : -1;
     }
 
     public long getPosition() {
-        return (backend != null) ? backend.getReceivedSize() : 0;
+        return (backend != null) ? backend.getPosition() : 0;
     }
 
-    public boolean isEndOfStream() {
-        return backend != null && backend.isBuffering();
+    public boolean hasDuration() {
+        return backend != null && backend.hasDuration();
     }
 
     public float getPlaybackSpeed() {
@@ -665,7 +665,7 @@ public class PlaybackController {
     }
 
     public int getCurrentTrackIndex() {
-        return (backend != null) ? backend.getPosition() : -1;
+        return (backend != null) ? backend.getSelectedAudioTrack() : -1;
     }
 
     public java.util.ArrayList<String> getChapterNames() {

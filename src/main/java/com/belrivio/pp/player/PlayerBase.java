@@ -130,8 +130,8 @@ abstract class PlayerBase {
             String url = sourceType == 1 ? PlaybackController.resolveUrl(channel) : secondaryUrl;
             if (TextUtils.isEmpty(url)) return;
 
-            long total = getTotalSize();
-            long progress = getReceivedSize();
+            long total = getDuration();
+            long progress = getPosition();
             float percent;
             if (total == 0) {
                 percent = 0f;
@@ -155,7 +155,7 @@ abstract class PlayerBase {
             // For archive playback, the resume point is the archive start plus the bytes received
             // so far.
             if (sourceType == 1 && channel.startOffset != 0) {
-                info.archiveStart = channel.startOffset + getReceivedSize();
+                info.archiveStart = channel.startOffset + getPosition();
                 info.archiveStop = channel.endOffset;
             } else {
                 info.archiveStart = 0;
@@ -169,7 +169,7 @@ abstract class PlayerBase {
         }
     }
 
-    public abstract void setVolume(float value, boolean fast);
+    public abstract void seekToPercent(float percent, boolean absolute);
 
     public void resize(int scaleIndex, int rateIndex) {
         int sw, sh, cw, ch;
@@ -288,7 +288,7 @@ abstract class PlayerBase {
 
     protected abstract void setPlaybackRate(float value, boolean fast);
 
-    public abstract void seek(int time);
+    public abstract void selectAudioTrack(int index);
 
     public abstract void playChannel(Track channel);
 
@@ -402,11 +402,11 @@ abstract class PlayerBase {
         return prepared;
     }
 
-    public abstract long getTotalSize();
+    public abstract long getDuration();
 
-    public abstract long getReceivedSize();
+    public abstract long getPosition();
 
-    public abstract boolean isBuffering();
+    public abstract boolean hasDuration();
 
     public abstract float getSpeed();
 
@@ -422,7 +422,7 @@ abstract class PlayerBase {
 
     protected abstract String getTitle();
 
-    public abstract int getPosition();
+    public abstract int getSelectedAudioTrack();
 
     public int getAudioDelay() {
         return audioDelay;
