@@ -25,11 +25,11 @@ import java.util.ArrayList;
  */
 public class ImageDialog extends Carousel {
 	private ImageTextItem titleLabel = null;
-	private TimedTextView imageItem = null;
+	private TimedTextView textItem = null;
 	private BitmapItem imageView = null;
 	private boolean visible = true;
 	private String lastUrl = null;
-	private InfoFormatter imageLoader = null;
+	private InfoFormatter infoFormatter = null;
 	/**
 	 * In split style the image's left edge is 1 - 0.25 less half an OsdView.unit, worked out at
 	 * draw time against the canvas.
@@ -114,39 +114,39 @@ public class ImageDialog extends Carousel {
 			setHeader(titleLabel);
 		}
 		
-		if (imageItem == null) {
-			imageItem = new TimedTextView();
-			imageItem.textColor = ThemeManager.windowItem;
-			imageItem.spacing =  OsdView.sizeTable[OsdView.sizeIndex]*0.035375f;
+		if (textItem == null) {
+			textItem = new TimedTextView();
+			textItem.textColor = ThemeManager.windowItem;
+			textItem.spacing =  OsdView.sizeTable[OsdView.sizeIndex]*0.035375f;
 		}
 
-		// With metaFlag the text goes to fontPath and is formatted through a shared InfoFormatter,
+		// With metaFlag the text goes to textUrl and is formatted through a shared InfoFormatter,
 		// with text cleared. Without it the text is shown as-is. Switching modes always counts as
 		// a change.
 		if (metaFlag) {
-			if (imageLoader == null) {
-				imageLoader = new InfoFormatter();
+			if (infoFormatter == null) {
+				infoFormatter = new InfoFormatter();
 			}
 
 			if (firstRun
-					|| imageItem.text != null
-					|| imageItem.fontStyle != imageLoader
-					|| (text == null && imageItem.fontPath != null)
-					|| (text != null && !text.equals(imageItem.fontPath))) {
-				imageItem.text = null;
-				imageItem.fontPath = text;
-				imageItem.fontStyle = imageLoader;
+					|| textItem.text != null
+					|| textItem.textTransformer != infoFormatter
+					|| (text == null && textItem.textUrl != null)
+					|| (text != null && !text.equals(textItem.textUrl))) {
+				textItem.text = null;
+				textItem.textUrl = text;
+				textItem.textTransformer = infoFormatter;
 				changed = true;
 			}
 		} else {
 			if (firstRun
-					|| imageItem.fontPath != null
-					|| imageItem.fontStyle != null
-					|| (text == null && imageItem.text != null)
-					|| (text != null && !text.equals(imageItem.text))) {
-				imageItem.text = text;
-				imageItem.fontPath = null;
-				imageItem.fontStyle = null;
+					|| textItem.textUrl != null
+					|| textItem.textTransformer != null
+					|| (text == null && textItem.text != null)
+					|| (text != null && !text.equals(textItem.text))) {
+				textItem.text = text;
+				textItem.textUrl = null;
+				textItem.textTransformer = null;
 				changed = true;
 			}
 		}
@@ -154,7 +154,7 @@ public class ImageDialog extends Carousel {
 		// Items are replaced only on change so the carousel does not rebuild every update.
 		if (changed) {
 			ArrayList<BaseItem> items = new ArrayList<BaseItem>(1);
-			items.add(imageItem);
+			items.add(textItem);
 			setItems(items);
 		}
 		

@@ -19,8 +19,8 @@ public class TimedTextView extends BaseItem {
     public int displayMillis = 4000;
     public int fadeMillis = 3000;
     public boolean loop = false;
-    public String fontPath = null;
-    public TextLoader.TextTransformer fontStyle = null;
+    public String textUrl = null;
+    public TextLoader.TextTransformer textTransformer = null;
     public float spacing = 0.04f;
 
     @Override
@@ -44,9 +44,9 @@ public class TimedTextView extends BaseItem {
 
     @Override
     public void onShow() {
-        // Without a nonzero textColor, or with neither text nor a font path, the renderer is
+        // Without a nonzero textColor, or with neither text nor a text URL, the renderer is
         // dropped.
-        if ((text == null && fontPath == null) || textColor == 0) {
+        if ((text == null && textUrl == null) || textColor == 0) {
             layer = null;
         } else {
             if (layer == null) {
@@ -60,10 +60,10 @@ public class TimedTextView extends BaseItem {
             layer.setStrokeWidth(spacing);
             layer.setTextWithColor(text, textColor);
             layer.setActiveColor(activeColor);
-            // Text is loaded from a font only when both the path and the style are set. Otherwise
-            // any pending load for this layer is cancelled, so a stale one cannot land.
-            if (fontPath != null && fontStyle != null) {
-                TextLoader.loadText(fontPath, layer, fontStyle);
+            // Text is loaded from the URL only when both the URL and the transformer are set.
+            // Otherwise any pending load for this layer is cancelled, so a stale one cannot land.
+            if (textUrl != null && textTransformer != null) {
+                TextLoader.loadText(textUrl, layer, textTransformer);
             } else {
                 TextLoader.cancelLoad(layer);
             }
