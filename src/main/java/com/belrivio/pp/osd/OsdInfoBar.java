@@ -117,7 +117,7 @@ public abstract class OsdInfoBar {
 
 
     private BitmapItem recordBlock = null;
-    private BitmapItem audioBlock = null;
+    private BitmapItem resolutionBlock = null;
     private BitmapItem subtitleBlock = null;
     private BitmapItem captionBlock = null;
 
@@ -456,29 +456,29 @@ public abstract class OsdInfoBar {
         return drawTextElement(canvas, recordBlock, rowOffset);
     }
 
-    private float drawAudioTrackIcon(Canvas canvas) {
+    private float drawResolutionIcon(Canvas canvas) {
         Bitmap icon = null;
-        int rate = player.getBitrate();
+        int height = player.getVideoHeight();
 
-        if (rate == 0) {
+        if (height == 0) {
             return 0;
         }
 
-        // The bitrate picks the icon: 1200 and above wide, 900 and above medium, 650 and above
-        // small, else tiny. A missing size falls back to defaultIcon, except tiny.
-        if (rate >= 1200) {
+        // The video height picks the icon: 1200 and above wide, 900 and above medium, 650 and
+        // above small, else tiny. A missing size falls back to defaultIcon, except tiny.
+        if (height >= 1200) {
             icon = wideIcon != null ? wideIcon : defaultIcon;
-        } else if (rate >= 900) {
+        } else if (height >= 900) {
             icon = mediumIcon != null ? mediumIcon : defaultIcon;
-        } else if (rate >= 650) {
+        } else if (height >= 650) {
             icon = smallIcon != null ? smallIcon : defaultIcon;
         } else {
             icon = tinyIcon;
         }
 
-        audioBlock = drawIconElement(canvas, audioBlock, icon, true);
+        resolutionBlock = drawIconElement(canvas, resolutionBlock, icon, true);
 
-        return drawTextElement(canvas, audioBlock, rowOffset);
+        return drawTextElement(canvas, resolutionBlock, rowOffset);
     }
 
     private float drawAudioTracksIcon(Canvas canvas) {
@@ -828,7 +828,7 @@ public abstract class OsdInfoBar {
         // that each following icon and the EPG line are placed after the earlier ones.
         rowOffset = 0;
         rowOffset += drawRecordingIcon(canvas);
-        rowOffset += drawAudioTrackIcon(canvas);
+        rowOffset += drawResolutionIcon(canvas);
         rowOffset += drawAudioTracksIcon(canvas);
         rowOffset += drawSubtitleIcon(canvas);
         drawStatus(canvas);

@@ -624,7 +624,7 @@ public class PlaybackController {
         return (backend != null) ? backend.getSpeed() : -1;
     }
 
-    public int getBitrate() {
+    public int getVideoHeight() {
         return (backend != null) ? backend.getVideoHeight() : 0;
     }
 
