@@ -67,7 +67,10 @@ public class MainScreenTest {
 
 	@After
 	public void quit() {
+		PlaylistUpdater updater = controller.get().getUpdater();
+		Session.await(() -> updater.hasPendingWork() ? null : updater);
 		controller.pause().stop().destroy();
+		Session.await(() -> updater.isAlive() ? null : updater);
 	}
 
 	private static void sleep(long ms) {

@@ -21,6 +21,7 @@ import com.belrivio.pp.custom.Track;
 import com.belrivio.pp.f.clock.ValuePicker;
 import com.belrivio.pp.player.PlaybackController;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,23 @@ public class PlaybackTest {
 	private final List<String> events = new ArrayList<>();
 	private PlayerView view;
 	private PlaybackController player;
+	private final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
+	/**
+	 * Every main screen the test started ends, and its updater too: the updaters share one stop
+	 * request and the databases. One still at its start would take the stop as another's and wait.
+	 */
+	@After
+	public void quit() {
+		for (ActivityController<MainActivity> controller : started) {
+			PlaylistUpdater updater = controller.get().getUpdater();
+			if (!controller.get().isDestroyed()) {
+				Session.await(() -> updater.hasPendingWork() ? null : updater);
+				controller.pause().stop().destroy();
+			}
+			Session.await(() -> updater.isAlive() ? null : updater);
+		}
+	}
 
 	@Test
 	public void channelPlaysWithTheDecoderChosenForIt() throws Exception {
@@ -196,7 +214,6 @@ public class PlaybackTest {
 		assertTrue(Integer.toHexString(muted), Color.red(muted) > Color.green(muted));
 		int sound = overlayIconAfterMuteKey(controller);
 		assertTrue(Integer.toHexString(sound), Color.green(sound) > Color.red(sound));
-		controller.pause().stop().destroy();
 	}
 
 	private static int overlayIconAfterMuteKey(ActivityController<MainActivity> controller) {
@@ -215,6 +232,7 @@ public class PlaybackTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE)
 				.edit().putBoolean("is_logged_in", true).commit();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		started.add(controller);
 		view = ReflectionHelpers.getField(controller.get(), "playerView");
 		player = ReflectionHelpers.getField(controller.get(), "playbackController");
 		player.setRenderTarget((type, extra) -> {
