@@ -152,8 +152,8 @@ abstract class PlayerBase {
             info.audioShift = audioDelay;
             info.subtitles = subtitleIndex;
             info.watchedCount++;
-            // For archive playback, the resume point is the archive start plus the bytes received
-            // so far.
+            // For archive playback, the resume point is the archive start plus the position
+            // played so far.
             if (sourceType == 1 && channel.startOffset != 0) {
                 info.archiveStart = channel.startOffset + getPosition();
                 info.archiveStop = channel.endOffset;
