@@ -116,6 +116,9 @@ public class EpgScreensTest {
 		String archive = "http://localhost/streaming/timeshift.php?username=demo&password=demo123&stream=101&start="
 				+ utc.format(previous.start) + "&duration=" + (previous.stop - previous.start) / 60000;
 		assertEquals(DataSource.toDataSource(archive), played.get(played.size() - 1));
+		// Cine Clássico keeps 30 days of archive, more milliseconds than an int holds, and the
+		// stored channel that a restart shows keeps them too
+		assertEquals(30 * 24 * 3600 * 1000L, PlaylistUpdater.playlistDb.getChannels(false, false, null).get(4).schedule.bufferMs);
 	}
 
 	@Test

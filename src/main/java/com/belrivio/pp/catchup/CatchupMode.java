@@ -5,7 +5,7 @@ import android.text.TextUtils;
 public class CatchupMode {
   public int modeId = 0;
   public String urlTemplate;
-  public int bufferMs = 0;
+  public long bufferMs = 0;
 
   public CatchupMode(String modeName) {
     this.urlTemplate = null;
@@ -61,7 +61,7 @@ public class CatchupMode {
       if(TextUtils.isEmpty(urlTemplate))
         return null;
       try {
-        bufferMs = Integer.parseInt(urlTemplate) * 60 * 1000;
+        bufferMs = Integer.parseInt(urlTemplate) * 60 * 1000L;
       } catch(Exception e) {
         return null;
       }

@@ -412,7 +412,7 @@ public class PlaylistParser
         try
         {
             catchup.bufferMs = Integer.parseInt(IoUtils.extractValue(headerLine, catchupDaysPattern)) *
-                        24 * 60 * 60 * 1000; //days to milliseconds
+                        24 * 60 * 60 * 1000L; //days to milliseconds
         }
         catch (Exception e) {}
         return catchup.validate();

@@ -96,7 +96,7 @@ public class XtreamLiveLoader
 						try {
 							// archive duration is given in days
 							schedule.bufferMs = Integer.parseInt(item.getString("tv_archive_duration"))
-									* 24 * 60 * 60 * 1000;
+									* 24 * 60 * 60 * 1000L;
 						} catch (Exception ex) {
 							Log.w(TAG, ex.getMessage(), ex);
 						}

@@ -284,7 +284,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
             if(cursor.getString(15) != null) {
                 CatchupMode catchup = new CatchupMode(cursor.getString(15));
                 catchup.urlTemplate = cursor.getString(16);
-                catchup.bufferMs = cursor.getInt(17);
+                catchup.bufferMs = cursor.getLong(17);
                 track.schedule = catchup.validate();
             }
             channels.add(track);

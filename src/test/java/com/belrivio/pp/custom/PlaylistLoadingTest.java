@@ -40,7 +40,7 @@ public class PlaylistLoadingTest {
 	@Test
 	public void m3uFromALocalFileKeepsItsAttributesAndGroups() throws Exception {
 		File file = new File(context.getCacheDir(), "list.m3u");
-		Files.write(file.toPath(), ("#EXTM3U url-tvg=\"http://epg.example/a.xml.gz, http://epg.example/b.zip\" tvg-shift=2 catchup=\"append\" catchup-source=\"?utc=${start}\" catchup-days=3\n"
+		Files.write(file.toPath(), ("#EXTM3U url-tvg=\"http://epg.example/a.xml.gz, http://epg.example/b.zip\" tvg-shift=2 catchup=\"append\" catchup-source=\"?utc=${start}\" catchup-days=30\n"
 				+ "#EXTINF:-1 tvg-id=\"um.br\" tvg-name=\"Canal Um HD\" tvg-logo=\"http://logos.example/um\" group-title=\"Notícias\",[COLOR red]Canal Um[/COLOR]\n"
 				+ "http://stream.example/um.ts|user-agent=\"Box 1.0\" x-forwarded-for=10.0.0.1\n"
 				+ "#EXTGRP:Rádios\n"
@@ -72,7 +72,7 @@ public class PlaylistLoadingTest {
 		assertEquals("Box 1.0", um.subtitle);
 		assertEquals("10.0.0.1", um.description);
 		assertEquals(2, um.schedule.modeId);
-		assertEquals(3 * 24 * 3600 * 1000, um.schedule.bufferMs);
+		assertEquals(30 * 24 * 3600 * 1000L, um.schedule.bufferMs);
 		assertEquals(source, um.sourceInfo);
 
 		assertEquals("Rádios", dois.path);
