@@ -78,6 +78,8 @@ public class PlaylistUpdater extends Thread
 	 * until the old loop has exited and reset it to false.
 	 */
 	private static boolean stopRequested = false;
+	// This instance's own dispose request: only it ends this instance's loop
+	private boolean disposeRequested = false;
 	private boolean deleteDbOnDispose = false;
 
 	/**
@@ -347,6 +349,7 @@ public class PlaylistUpdater extends Thread
 	public synchronized void requestDispose(boolean deleteDbOnDispose)
 	{
 		stopRequested = true;
+		disposeRequested = true;
 		this.deleteDbOnDispose = deleteDbOnDispose;
 	}
 
@@ -478,7 +481,7 @@ public class PlaylistUpdater extends Thread
 
 	public synchronized boolean isRunning()
 	{
-		return !stopRequested && !finished;
+		return !disposeRequested && !finished;
 	}
 
 	/**
@@ -591,7 +594,7 @@ public class PlaylistUpdater extends Thread
 			synchronized (this)
 			{
 				// Disposal requested
-				if (stopRequested)
+				if (disposeRequested)
 				{
 					break;
 				}
